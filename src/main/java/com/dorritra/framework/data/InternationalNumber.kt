@@ -1,0 +1,6 @@
+package com.dorritra.framework.data
+
+import androidx.annotation.Keep
+
+@Keep
+data class InternationalNumber(val countries: Countries)

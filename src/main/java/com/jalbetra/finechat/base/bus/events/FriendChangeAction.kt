@@ -1,0 +1,8 @@
+package com.jalbetra.finechat.base.bus.events
+
+/**
+ * Kind of change carried by FriendChangeEvent.
+ */
+enum class FriendChangeAction {
+    DELETE, UPDATE, ADD
+}

@@ -1,0 +1,5 @@
+package com.jalbetra.finechat.base.network
+
+interface SwitchSurrounding {
+    fun setBaseUri(uri: String)
+}

@@ -1,0 +1,8 @@
+package com.jalbetra.finechat.base.videoupload.signature
+
+import androidx.annotation.Keep
+
+@Keep
+data class SignatureResp(
+    val signature: String
+)

@@ -1,0 +1,8 @@
+package com.jalbetra.finechat.main.ui.main
+
+import android.arch.lifecycle.ViewModel
+
+/**
+ * An empty ViewModel with no state or behaviour of its own.
+ */
+class MainViewModel : ViewModel()

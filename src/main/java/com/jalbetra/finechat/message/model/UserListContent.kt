@@ -1,0 +1,8 @@
+package com.jalbetra.finechat.message.model
+
+import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
+import com.jalbetra.finechat.mine.model.User
+
+@Keep
+data class UserListContent(@SerializedName("users") val users: List<User>)

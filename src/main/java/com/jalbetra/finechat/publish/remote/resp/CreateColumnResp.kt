@@ -1,0 +1,10 @@
+package com.jalbetra.finechat.publish.remote.resp
+
+import androidx.annotation.Keep
+
+import com.jalbetra.finechat.find.model.Column
+
+@Keep
+data class CreateColumnResp(
+    val column: Column
+)
