@@ -118,7 +118,7 @@ open class BaseActivity : AppCompatActivity(), CusOnClickListener, OnRefreshList
         if (isRefresh) {
             // A null or empty eventTag falls back to REFRESH. Any non-null value posted on that
             // key starts an automatic refresh in every observer of it.
-            LiveEventBus.get(if (TextUtils.isEmpty(eventTag)) REFRESH else eventTag!!)
+            LiveEventBus.get<Any>(if (TextUtils.isEmpty(eventTag)) REFRESH else eventTag!!)
                     .observe(this, Observer<Any?> {
                         if (it != null && mRefreshView != null) {
                             mRefreshView!!.autoRefresh()
@@ -249,7 +249,7 @@ open class BaseActivity : AppCompatActivity(), CusOnClickListener, OnRefreshList
         // paired.
         BaseApplication.mApplication.pushActivity(this)
 
-        LiveEventBus.get("EVENT_MESSAGE_TIP").observe(this, Observer<Any?> {
+        LiveEventBus.get<Any>("EVENT_MESSAGE_TIP").observe(this, Observer<Any?> {
             showFloatAudioView(true)
         })
     }
@@ -387,7 +387,7 @@ open class BaseActivity : AppCompatActivity(), CusOnClickListener, OnRefreshList
         // Posting the event reaches the observers registered in onCreate. Once the shared tip is
         // cleared, later calls stop after removing their view.
         if (shouldRemoveMessageTip()) {
-            LiveEventBus.get("EVENT_MESSAGE_TIP").post("EVENT_MESSAGE_TIP")
+            LiveEventBus.get<Any>("EVENT_MESSAGE_TIP").post("EVENT_MESSAGE_TIP")
             currentMessageTip = null
             return
         }
@@ -411,7 +411,7 @@ open class BaseActivity : AppCompatActivity(), CusOnClickListener, OnRefreshList
 
         messageTipView.setOnClickListener {
             if (Utils.isFastClick()) {
-                LiveEventBus.get("EVENT_MESSAGE_TIP_CLICK").post("EVENT_MESSAGE_TIP_CLICK")
+                LiveEventBus.get<Any>("EVENT_MESSAGE_TIP_CLICK").post("EVENT_MESSAGE_TIP_CLICK")
             }
         }
 

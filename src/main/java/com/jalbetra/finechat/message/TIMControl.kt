@@ -147,7 +147,7 @@ object TIMControl: TIMMessageListener {
             override fun onRefreshConversation(p0: MutableList<TIMConversation>?) {
                 Log.i("TIMControl", "refresh conversation")
                 // Bus subscribers are told before the registered listeners; the list may be null.
-                LiveEventBus.get("EVENT_MESSAGE_REFRESH").post(p0)
+                LiveEventBus.get<Any>("EVENT_MESSAGE_REFRESH").post(p0)
                 synchronized(this@TIMControl) {
                     for (listener in refreshListeners) {
                         listener.onRefreshConversation(p0)
@@ -164,7 +164,7 @@ object TIMControl: TIMMessageListener {
                 }
             }
 
-            LiveEventBus.get(
+            LiveEventBus.get<Any>(
                 "EVENT_MESSAGE_REVOKED"
             ).post(locator)
         }
@@ -329,7 +329,7 @@ object TIMControl: TIMMessageListener {
         } else if (IMFunc.isBrandHuawei()) {
             HMSAgent.init(App.mInstance)
             // The Huawei registration is continued by whoever subscribes to this event.
-            LiveEventBus.get("EVENT_HUAWEI_PUSH_REGISTER").post("EVENT_HUAWEI_PUSH_REGISTER")
+            LiveEventBus.get<Any>("EVENT_HUAWEI_PUSH_REGISTER").post("EVENT_HUAWEI_PUSH_REGISTER")
         } else if (MzSystemUtils.isBrandMeizu(App.mInstance)) {
             PushManager.register(App.mInstance, "", "")
         } else if (IMFunc.isBrandVivo()) {

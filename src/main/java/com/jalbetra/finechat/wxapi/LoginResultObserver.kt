@@ -33,7 +33,7 @@ internal class LoginResultObserver(private val activity: WXEntryActivity) : Obse
                     }
                     else -> {
                         LogUtils.i("微信登录成功", data)
-                        LiveEventBus.get("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
+                        LiveEventBus.get<Any>("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
                     }
                 }
             } else {
@@ -63,7 +63,7 @@ internal class LoginResultObserver(private val activity: WXEntryActivity) : Obse
                 activity.loginVM.isConfirmQuitOrLogout()
                 dialog.doDismiss()
                 activity.finish()
-                LiveEventBus.get("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
+                LiveEventBus.get<Any>("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
             }
         }
     }

@@ -65,7 +65,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
                 when {
                     it.data != null -> {
                         LogUtils.i("微信登录成功", it.data)
-                        LiveEventBus.get("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
+                        LiveEventBus.get<Any>("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
                     }
                     it.error != null -> {
                         createToast(it.error.message)

@@ -52,7 +52,7 @@ class BlogMusicFragment : BaseBlogListFragment<MusicVM>() {
         val musicBlog = getTopMusicBlog(it.blogs)
         //通知首页置顶音乐动态
         musicBlog?.apply {
-            LiveEventBus.get("EVENT_HOME_TOP_MUSIC_BLOG").post(this)
+            LiveEventBus.get<Any>("EVENT_HOME_TOP_MUSIC_BLOG").post(this)
         }
 
     }

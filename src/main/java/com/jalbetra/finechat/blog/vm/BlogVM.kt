@@ -209,7 +209,7 @@ class BlogVM : BaseVM() {
                     override fun onNext(t: Any) {
                         // Listeners on this bus key get the blog only after the server accepts the
                         // action.
-                        LiveEventBus.get("EVENT_IS_STICK_STATUS_CHANGE").post(blog)
+                        LiveEventBus.get<Any>("EVENT_IS_STICK_STATUS_CHANGE").post(blog)
                     }
 
                     // Reverses exactly the step taken before the request and posts again, so count
@@ -373,7 +373,7 @@ class BlogVM : BaseVM() {
                         // The result and the bus refresh are sent only on success. On failure only
                         // deleteResp hears of it.
                         deleteResp.postValue(LiveResult.success(blog))
-                        LiveEventBus.get("EVENT_DELETE_BLOG_REFRESH").post(blog)
+                        LiveEventBus.get<Any>("EVENT_DELETE_BLOG_REFRESH").post(blog)
                     }
 
                     override fun onError(e: Throwable) {
@@ -431,7 +431,7 @@ class BlogVM : BaseVM() {
                         flowUser.postValue(LiveResult.success(uid))
                         // Other screens listening on this key get the followed uid only after the
                         // server accepts.
-                        LiveEventBus.get("EVENT_FOLLOW_REFRESH").post(uid)
+                        LiveEventBus.get<Any>("EVENT_FOLLOW_REFRESH").post(uid)
                     }
 
                     override fun onError(e: Throwable) {

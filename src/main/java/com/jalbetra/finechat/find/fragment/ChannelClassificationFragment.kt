@@ -54,7 +54,7 @@ class ChannelClassificationFragment : BaseFragment() {
         channelData.topicDetail(topicId.toString())
         // Only a payload equal to the Int 1 hides the follow button. Every other non-null payload
         // shows it, including the string this fragment posts after a follow change.
-        LiveEventBus.get("EVENT_REFRESH_CHANNEL_FOLLOW").observe(this, Observer<Any> {
+        LiveEventBus.get<Any>("EVENT_REFRESH_CHANNEL_FOLLOW").observe(this, Observer<Any> {
             it?.let {
                 if (it == 1) {
                     requireView().findViewById<TextView>(R.id.topViewFollow).visibility = View.GONE
@@ -157,7 +157,7 @@ class ChannelClassificationFragment : BaseFragment() {
                 if (action == channelData.FOLLOW) {
                     if (r.error == null) {
                         CusToast.view(context, R.layout.toast_style, R.id.toast_tv, "关注成功")
-                        LiveEventBus.get("EVENT_REFRESH_CHANNEL_FOLLOW").post("EVENT_REFRESH_CHANNEL_FOLLOW")
+                        LiveEventBus.get<Any>("EVENT_REFRESH_CHANNEL_FOLLOW").post("EVENT_REFRESH_CHANNEL_FOLLOW")
                         requireView().findViewById<TextView>(R.id.topViewFollow).visibility = View.GONE
                         var isAdd = true
                         for (v in follow) {
@@ -174,7 +174,7 @@ class ChannelClassificationFragment : BaseFragment() {
                 } else if (action == channelData.UNFOLLOW) {
                     if (r.error == null) {
                         CusToast.view(context, R.layout.toast_style, R.id.toast_tv, "取消关注成功")
-                        LiveEventBus.get("EVENT_REFRESH_CHANNEL_FOLLOW").post("EVENT_REFRESH_CHANNEL_FOLLOW")
+                        LiveEventBus.get<Any>("EVENT_REFRESH_CHANNEL_FOLLOW").post("EVENT_REFRESH_CHANNEL_FOLLOW")
                         requireView().findViewById<TextView>(R.id.topViewFollow).visibility = View.VISIBLE
                         follow.remove("取消关注")
                     } else {

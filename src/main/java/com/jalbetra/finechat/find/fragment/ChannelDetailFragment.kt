@@ -115,7 +115,7 @@ class ChannelDetailFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
         // PublishActivity is started with the "findDetailBlog" key for audio channels. The task it
         // returns is shown and sent straight away through publish(), which reuses publishTask for
         // category 2.
-        LiveEventBus.get("findDetailBlog").observe(this, Observer {
+        LiveEventBus.get<Any>("findDetailBlog").observe(this, Observer {
             publishTask = it as PublishTask
             findChannelDetailAudioEdit.setText(publishTask?.musicName)
             findChannelDetailPicL.visibility = View.VISIBLE
@@ -124,24 +124,24 @@ class ChannelDetailFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
             publish()
         })
 
-        LiveEventBus.get("EVENT_DELETE_BLOG_REFRESH").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_DELETE_BLOG_REFRESH").observe(this, Observer {
             if (it is Blog && channelAdapter.data.contains(it)) {
                 channelAdapter.remove(it)
             }
         })
 
-        LiveEventBus.get("EVENT_PUBLISH_ERROR").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_PUBLISH_ERROR").observe(this, Observer {
             channelPublishView?.setError(it as String)
         })
 
-        LiveEventBus.get("EVENT_PUBLISH_UNFINISHED").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_PUBLISH_UNFINISHED").observe(this, Observer {
             channelPublishView?.setUnfinishedTask(it as PublishTask)
             channelPublishView?.visibility = View.VISIBLE
         })
 
         // Removing "PUBLISH_CUR_TASK" after success keeps onCreate from restoring the finished
         // task next time.
-        LiveEventBus.get("EVENT_PUBLISH_SUCCESS").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_PUBLISH_SUCCESS").observe(this, Observer {
             if (it != null) {
                 if (it is Blog) {
                     channelAdapter.addDataTop(it)
@@ -154,18 +154,18 @@ class ChannelDetailFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
             }
         })
 
-        LiveEventBus.get("EVENT_PUBLISH_PROGRESS").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_PUBLISH_PROGRESS").observe(this, Observer {
             if (it != null && it is PublishTask) {
                 channelPublishView?.setProgress(it)
                 channelPublishView?.visibility = View.VISIBLE
             }
         })
 
-        LiveEventBus.get("EVENT_PUBLISH_START").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_PUBLISH_START").observe(this, Observer {
             channelPublishView?.setStart(it as PublishTask)
         })
 
-        LiveEventBus.get("EVENT_PUBLISH_CANCEL").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_PUBLISH_CANCEL").observe(this, Observer {
             channelPublishView?.visibility = View.GONE
             clearData(false)
         })

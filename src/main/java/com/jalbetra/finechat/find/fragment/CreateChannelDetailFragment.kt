@@ -44,7 +44,7 @@ class CreateChannelDetailFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This event is posted every time the fragment is created, including when it is recreated.
-        LiveEventBus.get("STORAGE_CREATE_CHANNEL").post("STORAGE_CREATE_CHANNEL")
+        LiveEventBus.get<Any>("STORAGE_CREATE_CHANNEL").post("STORAGE_CREATE_CHANNEL")
 
         arguments?.let {
             // Bundle.getInt returns 0 when "id" is absent, so the -1 default only survives when

@@ -56,7 +56,7 @@ class TopicIntroductionEdit : BaseFragment() {
                     it.data != null -> {
                         // Other screens receive the saved intro through this event. The host is
                         // closed only when it is a StartFragmentActivity.
-                        LiveEventBus.get("EVENT_CHANGE_PERSONAL_INTORODUCTION").post(it.data.topic.intro.toString())
+                        LiveEventBus.get<Any>("EVENT_CHANGE_PERSONAL_INTORODUCTION").post(it.data.topic.intro.toString())
                         if (mActivity is StartFragmentActivity) {
                             mActivity?.finish()
                         }

@@ -61,14 +61,14 @@ class WorldPhotoAdapter(val worldFragment: WorldFragment, val homeVM: HomeVM) : 
         mData = ArrayList()
         // Observers are bound to worldFragment's lifecycle, so they stop delivering once the
         // fragment is destroyed.
-        LiveEventBus.get("EVENT_FOLLOW_FRIEND").observe(worldFragment, Observer {
+        LiveEventBus.get<Any>("EVENT_FOLLOW_FRIEND").observe(worldFragment, Observer {
             if (it != null && lastUser != null && it == lastUser?.uid) {
                 lastUser!!.isContact = true
                 tvFollowUser?.visibility = View.GONE
                 notifyDataSetChanged()
             }
         })
-        LiveEventBus.get("EVENT_FOLLOW_REFRESH").observe(worldFragment, Observer {
+        LiveEventBus.get<Any>("EVENT_FOLLOW_REFRESH").observe(worldFragment, Observer {
             if (it != null && lastUser != null && it == lastUser?.uid) {
                 lastUser?.isContact = true
                 tvFollowUser?.visibility = View.GONE
@@ -78,7 +78,7 @@ class WorldPhotoAdapter(val worldFragment: WorldFragment, val homeVM: HomeVM) : 
 
         // Unlike the follow events, this copies isContact from the event, so it can also mark the
         // user as not a contact. The rebind that follows sets the final visibility.
-        LiveEventBus.get("EVENT_FRIEND_CHANGE").observe(worldFragment, Observer {
+        LiveEventBus.get<Any>("EVENT_FRIEND_CHANGE").observe(worldFragment, Observer {
             if (it != null && lastUser != null && it is FriendChangeEvent && it.friendUid == lastUser!!.uid) {
                 lastUser?.isContact = it.isContact
                 tvFollowUser?.visibility = View.VISIBLE

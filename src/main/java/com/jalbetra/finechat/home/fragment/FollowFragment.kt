@@ -96,7 +96,7 @@ class FollowFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
             }
         })
 
-        LiveEventBus.get("EVENT_CHAT_READ").post("EVENT_CHAT_READ")
+        LiveEventBus.get<Any>("EVENT_CHAT_READ").post("EVENT_CHAT_READ")
         trv_follow_list?.setOnItemClickListener(object : ItemClickSupport.OnItemClickListener {
             override fun onItemClick(recyclerView: RecyclerView, view: View, position: Int, id: Long) {
                 if (Utils.isFastClick()) {

@@ -97,7 +97,7 @@ class PersionDynamicFragment : BaseFragment(), ITitleBar {
         super.onCreate(savedInstanceState)
         // Non-null delete events close the page only when it is hosted by StartFragmentActivity.
         // Null payloads are ignored.
-        LiveEventBus.get("EVENT_DELETE_BLOG_REFRESH").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_DELETE_BLOG_REFRESH").observe(this, Observer {
             if (it != null) {
                 if (mActivity is StartFragmentActivity) {
                     mActivity?.onBackPressed()

@@ -67,7 +67,7 @@ class PasswordLoginFragment : PhoneLoginBaseFragment(), View.OnClickListener {
         loginVM.loginResult.observe(this, object : Observer<LiveResult<Account>> {
             override fun onChanged(result: LiveResult<Account>?) {
                 if (result?.error == null && result?.data != null) {
-                    LiveEventBus.get("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
+                    LiveEventBus.get<Any>("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
                     if (mActivity is PhoneLoginActivity)
                         (mActivity as PhoneLoginActivity).goNext()
                 }
@@ -129,7 +129,7 @@ class PasswordLoginFragment : PhoneLoginBaseFragment(), View.OnClickListener {
                         } else {
                             // The success event is posted before goNext, so listeners on the bus
                             // see the login before navigation.
-                            LiveEventBus.get("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
+                            LiveEventBus.get<Any>("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
                             goNext()
                         }
                     } else if (result.error != null) {

@@ -66,7 +66,7 @@ class PhoneCodeLoginFragment : PhoneLoginBaseFragment(), View.OnClickListener {
                 data?.apply {
                     LogUtils.i("手机号登录成功", this)
                     // The event is posted before goNext, which may finish the host activity.
-                    LiveEventBus.get("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
+                    LiveEventBus.get<Any>("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
                     goNext()
                 } ?: kotlin.run {
                     error?.apply { createToast(this.message) }
@@ -91,7 +91,7 @@ class PhoneCodeLoginFragment : PhoneLoginBaseFragment(), View.OnClickListener {
                             }
                         }
                     } else {
-                        LiveEventBus.get("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
+                        LiveEventBus.get<Any>("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
                         goNext()
                     }
                 } ?: kotlin.run {

@@ -48,7 +48,7 @@ class PhoneLoginActivity : BaseActivity() {
             finish()
         } else {
             finish()
-            LiveEventBus.get("EVENT_USER_COMPLETE").post("EVENT_USER_COMPLETE")
+            LiveEventBus.get<Any>("EVENT_USER_COMPLETE").post("EVENT_USER_COMPLETE")
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jalbetra.finechat.main.vm
 
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.ViewModel
 import android.content.Context
 import com.jalbetra.finechat.base.network.ServiceFactory
 import com.jalbetra.finechat.base.network.observer.ApiObserver

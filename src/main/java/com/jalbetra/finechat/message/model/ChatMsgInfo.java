@@ -1,6 +1,6 @@
 package com.jalbetra.finechat.message.model;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.text.TextUtils;
 
 import com.c.b.o;

@@ -24,7 +24,7 @@ abstract class BaseFriendFragment : BaseFragment() {
      */
     protected fun notifyTotalChange(total: Int) {
         this.total = total
-        LiveEventBus.get("EVENT_FIREND_CHANGE_TITLE")
+        LiveEventBus.get<Any>("EVENT_FIREND_CHANGE_TITLE")
             .post("EVENT_FIREND_CHANGE_TITLE")
     }
 }

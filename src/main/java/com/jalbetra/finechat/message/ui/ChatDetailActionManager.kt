@@ -94,7 +94,7 @@ class ChatDetailActionManager (val activity:ChatDetailActivity){
                 imAuthor?.remark = resp?.data
                 CusToast.txt(R.string.chat_set_remark_success)
                 activity?.findViewById<TextView>(R.id.tvName)?.text =  imAuthor?.getRemarkOrName()
-                LiveEventBus.get("EVENT_MESSAGE_AUTHOR").post(imAuthor)
+                LiveEventBus.get<Any>("EVENT_MESSAGE_AUTHOR").post(imAuthor)
             }
             activity.hideProgressBar()
         })
@@ -135,7 +135,7 @@ class ChatDetailActionManager (val activity:ChatDetailActivity){
             })
 
 
-        LiveEventBus.get("EVENT_BLACKLIST_NOTIFY")
+        LiveEventBus.get<Any>("EVENT_BLACKLIST_NOTIFY")
             .observe(activity, Observer <Any>{ o ->
                 (o as?UserBlack)?.let{
                     // Only a blacklist change made by the current chat partner triggers a refresh

@@ -193,9 +193,9 @@ class ChatDetailActivity : BaseActivity(),
             chatBottomBar.setNoSpeaking(FCAccount.mInstance.curAccount!!.noSpeaking!!)
         }
 
-        LiveEventBus.get("EVENT_MESSAGE_REFRESH").post("EVENT_MESSAGE_REFRESH")
+        LiveEventBus.get<Any>("EVENT_MESSAGE_REFRESH").post("EVENT_MESSAGE_REFRESH")
 
-        LiveEventBus.get("EVENT_SEND_MSG_EVENT").observe(this, { chatMsgVM.onRefreshMsgs() })
+        LiveEventBus.get<Any>("EVENT_SEND_MSG_EVENT").observe(this, { chatMsgVM.onRefreshMsgs() })
         if (backLayout != null) {
             backLayout.setOnClickListener { hideMsgIputKeyboard();finish() }
         }
@@ -551,7 +551,7 @@ class ChatDetailActivity : BaseActivity(),
     fun onMessages(msgs: List<IMMessage>, loadMore: Boolean) {
         chatDetailLv!!.refreshComplete()
         val count = chatDetailLv!!.count
-        LiveEventBus.get("EVENT_CHAT_READ").post("EVENT_CHAT_READ")
+        LiveEventBus.get<Any>("EVENT_CHAT_READ").post("EVENT_CHAT_READ")
         if (loadMore) {
             // When only one message is held, any copy of it in the loaded batch is removed first
             // so it is not listed twice after the prepend.

@@ -38,7 +38,7 @@ class ImFriendListFragment : BaseFragment() {
 
         // The observer is bound to this fragment's lifecycle. A null event payload does not
         // refresh the title.
-        LiveEventBus.get("EVENT_FIREND_CHANGE_TITLE").observe(this, object : Observer<Any> {
+        LiveEventBus.get<Any>("EVENT_FIREND_CHANGE_TITLE").observe(this, object : Observer<Any> {
             override fun onChanged(t: Any?) {
                 t?.let {
                     updateTitle()

@@ -122,7 +122,7 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
             }
         })
 
-        LiveEventBus.get("refresh")
+        LiveEventBus.get<Any>("refresh")
             .observe(this, Observer {
                     // Only the payload 3 triggers a refresh.
                     if (it == 3) {
@@ -130,7 +130,7 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
                 }
             })
 
-        LiveEventBus.get("EVENT_MESSAGE_AUTHOR")
+        LiveEventBus.get<Any>("EVENT_MESSAGE_AUTHOR")
             .observe(this, Observer {
                 if (it != null && (it is User)) {
                     val author = it
@@ -145,12 +145,12 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
                 }
             })
 
-        LiveEventBus.get("EVENT_MESSAGE_NEW_BLOG")
+        LiveEventBus.get<Any>("EVENT_MESSAGE_NEW_BLOG")
             .observe(this, Observer {
                 friendUnreadListVM.getNotify(FCAccount.mInstance.uid!!)
             })
 
-        LiveEventBus.get("IM_MESSAGE_LIST")
+        LiveEventBus.get<Any>("IM_MESSAGE_LIST")
             .observe(this, Observer {
                 if (it != null) {
                     if (isNotNullAndEmpty(imConversationManager.mConversationList)) {
@@ -174,11 +174,11 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
                 }
             })
 
-        LiveEventBus.get("EVENT_MESSAGE_NEW_NOTIFY")
+        LiveEventBus.get<Any>("EVENT_MESSAGE_NEW_NOTIFY")
             .observe(this, Observer {
                 friendListVM.getNotifyCenter(FCAccount.mInstance.uid!!, 0L, true, 1)
             })
-        LiveEventBus.get("EVENT_MESSAGE_BLOG_NOTIFY_REMOVE")
+        LiveEventBus.get<Any>("EVENT_MESSAGE_BLOG_NOTIFY_REMOVE")
             .observe(this, Observer {
                 // The event payload must be a UserFriendNotify. The cast throws ClassCastException
                 // otherwise.

@@ -70,7 +70,7 @@ class NotifyListFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener 
                     // The id of the last loaded item becomes the cursor that onLoadMore sends, so
                     // the next page continues after it.
                     prev = result.data.notifies!!.last().id
-                    LiveEventBus.get("EVENT_CHAT_READ").post("EVENT_CHAT_READ")
+                    LiveEventBus.get<Any>("EVENT_CHAT_READ").post("EVENT_CHAT_READ")
                     // The blacklist is fetched again after every non-empty page, so newly added
                     // items also get marked by the observer below.
                     blacklistVM.getBlacklist()

@@ -191,7 +191,7 @@ class FriendListVM : BaseVM() {
                     )
                     // Broadcast only after the server accepted the request; on error nothing goes
                     // to the bus. The key string must match the subscribers' key exactly.
-                    LiveEventBus.get("EVENT_FRIEND_CHANGE")
+                    LiveEventBus.get<Any>("EVENT_FRIEND_CHANGE")
                         .post(
                             FriendChangeEvent(
                                 friendUid,
@@ -266,7 +266,7 @@ class FriendListVM : BaseVM() {
                     )
                     // Same bus key as addFriend. Subscribers tell add from delete by the action
                     // field.
-                    LiveEventBus.get("EVENT_FRIEND_CHANGE")
+                    LiveEventBus.get<Any>("EVENT_FRIEND_CHANGE")
                         .post(
                             FriendChangeEvent(
                                 targetUid,

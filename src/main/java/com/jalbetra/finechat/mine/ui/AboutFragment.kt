@@ -62,11 +62,11 @@ class AboutFragment : BaseFragment(), AboutComeAdapter.onUpdateApkRequest, About
             if (!TextUtils.isEmpty(apkUrl)) {
                 name = getString(R.string.updateVersion)
             }
-            LiveEventBus.get(Constant.UPDATE_APK).post(Constant.UPDATE_APK)
+            LiveEventBus.get<Any>(Constant.UPDATE_APK).post(Constant.UPDATE_APK)
         }
 
         version = Version(name, versionNum!!, url, false)
-        val observable: Observable<Any> = LiveEventBus.get("UPDATE_API")
+        val observable: Observable<Any> = LiveEventBus.get<Any>("UPDATE_API")
         observable.observe(this, Observer {
                     LogUtils.e("--> dialogProgressBarL:${dialogProgressBarL} | it: $it")
                     if (null != dialogProgressBar) {
@@ -92,7 +92,7 @@ class AboutFragment : BaseFragment(), AboutComeAdapter.onUpdateApkRequest, About
                                 "STORAGE_UPDATE",
                                 JsonUtil.with().toJson(data.app)
                         )
-                        LiveEventBus.get(Constant.UPDATE_APK).post(Constant.UPDATE_APK)
+                        LiveEventBus.get<Any>(Constant.UPDATE_APK).post(Constant.UPDATE_APK)
                         version.name = getString(R.string.downVersion)
                         version.version = versionNum as String
                         version.url = data.app?.url!!
@@ -186,7 +186,7 @@ class AboutFragment : BaseFragment(), AboutComeAdapter.onUpdateApkRequest, About
                             aboutAdapter.notifyDataSetChanged()
                             dialogProgressBarL.visibility = View.GONE
                         }
-                        LiveEventBus.get(Constant.UPDATE_APK).post(Constant.UPDATE_APK)
+                        LiveEventBus.get<Any>(Constant.UPDATE_APK).post(Constant.UPDATE_APK)
                     }
 
                     override fun onDownloading(progress: Int) {
@@ -198,7 +198,7 @@ class AboutFragment : BaseFragment(), AboutComeAdapter.onUpdateApkRequest, About
                             dialogProgressBar.progress = progress
                             isDowning()
                         }
-                        LiveEventBus.get("UPDATE_API").post(progress)
+                        LiveEventBus.get<Any>("UPDATE_API").post(progress)
                         //此处进行进度条的改变
                     }
 

@@ -178,7 +178,7 @@ class CustomTagActivity : BaseActivity() {
                     }
                     // Tells other observers that user info changed, so they can refresh before
                     // this screen closes.
-                    LiveEventBus.get("EVENT_CHANGE_USER_INFO").post("EVENT_CHANGE_USER_INFO")
+                    LiveEventBus.get<Any>("EVENT_CHANGE_USER_INFO").post("EVENT_CHANGE_USER_INFO")
                 finish()
                 } else if (it.error != null) {
                     createToast("${it.error.message}")

@@ -88,17 +88,17 @@ class MeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
         }
 
         // 监听页面刷新事件，通知当前页刷新
-        LiveEventBus.get("EVENT_MINE_REFRESH").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_MINE_REFRESH").observe(this, Observer {
             if (it == 0) {
                 // Only the value 0 triggers this. The current tab index is forwarded on
                 // EVENT_ME_REFRESH so that page refreshes. requireView throws if the view does not
                 // exist when the event arrives.
-                LiveEventBus.get("EVENT_ME_REFRESH").post(requireView().findViewById<CusViewPager>(R.id.viewpager)?.currentItem)
+                LiveEventBus.get<Any>("EVENT_ME_REFRESH").post(requireView().findViewById<CusViewPager>(R.id.viewpager)?.currentItem)
             }
         })
 
         // 监听删除博文事件
-        LiveEventBus.get("EVENT_DELETE_BLOG_REFRESH").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_DELETE_BLOG_REFRESH").observe(this, Observer {
             //删除后刷新个人资料 主要是更新 博文数
             if (it is Blog) {
                 friendListVM.detailHomePage(FCAccount.mInstance.curAccount!!.uid, CacheStrategy.firstRemote())
@@ -106,17 +106,17 @@ class MeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
         })
 
         // 监听博文刷新事件
-        LiveEventBus.get("EVENT_ME_REFRESH_BLOG").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_ME_REFRESH_BLOG").observe(this, Observer {
             if (it != null) {
                 friendListVM.detailHomePage(FCAccount.mInstance.curAccount!!.uid, CacheStrategy.firstRemote())
             }
         })
-        LiveEventBus.get("EVENT_PUBLISH_SUCCESS").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_PUBLISH_SUCCESS").observe(this, Observer {
             friendListVM.detailHomePage(FCAccount.mInstance.curAccount!!.uid, CacheStrategy.firstRemote())
         })
 
         // 修改用户信息后刷新用户资料
-        LiveEventBus.get("EVENT_CHANGE_USER_INFO").observe(this, Observer { friendListVM.detailHomePage(FCAccount.mInstance.curAccount!!.uid, CacheStrategy.firstRemote()) })
+        LiveEventBus.get<Any>("EVENT_CHANGE_USER_INFO").observe(this, Observer { friendListVM.detailHomePage(FCAccount.mInstance.curAccount!!.uid, CacheStrategy.firstRemote()) })
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

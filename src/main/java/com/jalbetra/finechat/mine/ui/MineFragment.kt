@@ -49,7 +49,7 @@ class MineFragment : BaseFragment(), NetworkUtils.OnNetworkStatusChangedListener
 
         // Other screens post this event after editing the profile. Observing with this fragment as
         // owner stops delivery once it is destroyed.
-        LiveEventBus.get("EVENT_CHANGE_USER_INFO").observe(this, object : Observer<Any> {
+        LiveEventBus.get<Any>("EVENT_CHANGE_USER_INFO").observe(this, object : Observer<Any> {
             override fun onChanged(t: Any?) {
                 friendListVM.detailHomePage(FCAccount.getInstance().uid!!, CacheStrategy.firstRemote())
             }
@@ -74,18 +74,18 @@ class MineFragment : BaseFragment(), NetworkUtils.OnNetworkStatusChangedListener
                 }
             }
         })
-        LiveEventBus.get(Constant.UPDATE_APK).observe(this, object : Observer<Any> {
+        LiveEventBus.get<Any>(Constant.UPDATE_APK).observe(this, object : Observer<Any> {
             override fun onChanged(t: Any?) {
                 showDot()
             }
 
         })
 
-        LiveEventBus.get("refresh").observe(this, object : Observer<Any> {
+        LiveEventBus.get<Any>("refresh").observe(this, object : Observer<Any> {
             override fun onChanged(t: Any?) {
                 // Only payload 4 is forwarded, as EVENT_MINE_REFRESH carrying the current pager
                 // index. Other payloads are ignored.
-                if (t == 4) LiveEventBus.get("EVENT_MINE_REFRESH").post(requireView().findViewById<CusViewPager>(R.id.mineViewpager)?.currentItem)
+                if (t == 4) LiveEventBus.get<Any>("EVENT_MINE_REFRESH").post(requireView().findViewById<CusViewPager>(R.id.mineViewpager)?.currentItem)
             }
 
         })

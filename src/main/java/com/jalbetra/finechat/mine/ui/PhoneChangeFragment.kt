@@ -111,7 +111,7 @@ class PhoneChangeFragment : BaseFragment() {
                 FCAccount.mInstance.saveAccount(account)
 
                 mActivity?.finish()
-                LiveEventBus.get("EVENT_CHANGE_PERSONAL_PHONE").post("EVENT_CHANGE_PERSONAL_PHONE")
+                LiveEventBus.get<Any>("EVENT_CHANGE_PERSONAL_PHONE").post("EVENT_CHANGE_PERSONAL_PHONE")
             }
 
             // Only bindings opened with ORIGIN_CHAT report their outcome here.
@@ -125,7 +125,7 @@ class PhoneChangeFragment : BaseFragment() {
         })
 
         //国际区号选择监听
-        LiveEventBus.get("EVENT_SELECTOR_INTERNATIONAL").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_SELECTOR_INTERNATIONAL").observe(this, Observer {
             if (it is Countries) {
                 val areaCodeToChoose = requireView().findViewById<TextView>(R.id.tvAreaCodeToChoose)
                 areaCodeToChoose?.text = it.phone_code

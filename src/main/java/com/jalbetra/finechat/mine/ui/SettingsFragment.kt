@@ -52,7 +52,7 @@ class SettingsFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // The fragment is the lifecycle owner, so events arrive only while it is active. A refresh
         // rebinds every row, so the red dot on the about row re-reads STORAGE_UPDATE.
-        LiveEventBus.get(Constant.UPDATE_APK).observe(this, Observer<Any> {
+        LiveEventBus.get<Any>(Constant.UPDATE_APK).observe(this, Observer<Any> {
             mAdapter?.notifyDataSetChanged()
         })
     }

@@ -87,9 +87,9 @@ object Publisher : AliUploader.UploadMultiCallback {
             }).subscribeOn(Schedulers.io())
                 .subscribe {
                     if (!TextUtils.isEmpty(from) && from == "findDetailBlog") {
-                        LiveEventBus.get("EVENT_PUBLISH_UNFINISHED").post(it)
+                        LiveEventBus.get<Any>("EVENT_PUBLISH_UNFINISHED").post(it)
                     } else {
-                        LiveEventBus.get("EVENT_PUBLISH_UNFINISHED").post(it)
+                        LiveEventBus.get<Any>("EVENT_PUBLISH_UNFINISHED").post(it)
                     }
                 }
         }
@@ -120,9 +120,9 @@ object Publisher : AliUploader.UploadMultiCallback {
         currentTask = null
         saveCache()
         if (!TextUtils.isEmpty(from) && from == "findDetailBlog") {
-            LiveEventBus.get("EVENT_PUBLISH_CANCEL").post("EVENT_PUBLISH_CANCEL")
+            LiveEventBus.get<Any>("EVENT_PUBLISH_CANCEL").post("EVENT_PUBLISH_CANCEL")
         } else {
-            LiveEventBus.get("EVENT_PUBLISH_CANCEL").post("EVENT_PUBLISH_CANCEL")
+            LiveEventBus.get<Any>("EVENT_PUBLISH_CANCEL").post("EVENT_PUBLISH_CANCEL")
         }
     }
 
@@ -157,11 +157,11 @@ object Publisher : AliUploader.UploadMultiCallback {
         }
         currentTask?.let {
             if (!TextUtils.isEmpty(from) && from == "findDetailBlog") {
-                LiveEventBus.get("EVENT_PUBLISH_START").post(it)
+                LiveEventBus.get<Any>("EVENT_PUBLISH_START").post(it)
             } else if (from == "TAB_HOME_OPTIMAL") {
-                LiveEventBus.get("EVENT_PUBLISH_START_OPTIMAL").post("TAB_FIND_OPTIMAL")
+                LiveEventBus.get<Any>("EVENT_PUBLISH_START_OPTIMAL").post("TAB_FIND_OPTIMAL")
             } else {
-                LiveEventBus.get("EVENT_PUBLISH_START").post(it)
+                LiveEventBus.get<Any>("EVENT_PUBLISH_START").post(it)
             }
             // Only one media kind is uploaded, in this order of preference: images, then audio,
             // then video; with none of them the post is sent directly.
@@ -253,7 +253,7 @@ object Publisher : AliUploader.UploadMultiCallback {
                         ShareParamUtils.clear("STORAGE_PUBLISH_AUDIO_NAME")
                     }
                     //通知发布成功
-                    LiveEventBus.get("EVENT_PUBLISH_SUCCESS").postDelay(t.blog, 100)
+                    LiveEventBus.get<Any>("EVENT_PUBLISH_SUCCESS").postDelay(t.blog, 100)
                     isPublish = false
 
                     reportLog(0, "动态发布成功", currentTask.taskId)
@@ -423,9 +423,9 @@ object Publisher : AliUploader.UploadMultiCallback {
             } else {
                 if (!TextUtils.isEmpty(from) && from == "findDetailBlog") {
                     //当前通道动态
-                    LiveEventBus.get("EVENT_PUBLISH_ERROR").post(ERROR_AUDIO_NOT_FOUND)
+                    LiveEventBus.get<Any>("EVENT_PUBLISH_ERROR").post(ERROR_AUDIO_NOT_FOUND)
                 } else {
-                    LiveEventBus.get("EVENT_PUBLISH_ERROR").post(ERROR_AUDIO_NOT_FOUND)
+                    LiveEventBus.get<Any>("EVENT_PUBLISH_ERROR").post(ERROR_AUDIO_NOT_FOUND)
                 }
             }
         }
@@ -454,9 +454,9 @@ object Publisher : AliUploader.UploadMultiCallback {
         if (!toFile.exists()) {
             if (!TextUtils.isEmpty(from) && from == "findDetailBlog") {
                 //当前通道动态
-                LiveEventBus.get("EVENT_PUBLISH_ERROR").post(ERROR_VIDEO_NOT_FOUND)
+                LiveEventBus.get<Any>("EVENT_PUBLISH_ERROR").post(ERROR_VIDEO_NOT_FOUND)
             } else {
-                LiveEventBus.get("EVENT_PUBLISH_ERROR").post(ERROR_VIDEO_NOT_FOUND)
+                LiveEventBus.get<Any>("EVENT_PUBLISH_ERROR").post(ERROR_VIDEO_NOT_FOUND)
             }
             return
         }
@@ -484,18 +484,18 @@ object Publisher : AliUploader.UploadMultiCallback {
 
     private fun notifyProgress(currentTask: PublishTask) {
         if (!TextUtils.isEmpty(from) && from == "findDetailBlog") {
-            LiveEventBus.get("EVENT_PUBLISH_PROGRESS").post(currentTask)
+            LiveEventBus.get<Any>("EVENT_PUBLISH_PROGRESS").post(currentTask)
         } else {
-            LiveEventBus.get("EVENT_PUBLISH_PROGRESS").post(currentTask)
+            LiveEventBus.get<Any>("EVENT_PUBLISH_PROGRESS").post(currentTask)
         }
 
     }
 
     fun notifyError(error: String) {
         if (!TextUtils.isEmpty(from) && from == "findDetailBlog") {
-            LiveEventBus.get("EVENT_PUBLISH_ERROR").post(error)
+            LiveEventBus.get<Any>("EVENT_PUBLISH_ERROR").post(error)
         } else {
-            LiveEventBus.get("EVENT_PUBLISH_ERROR").post(error)
+            LiveEventBus.get<Any>("EVENT_PUBLISH_ERROR").post(error)
         }
     }
 
@@ -515,9 +515,9 @@ object Publisher : AliUploader.UploadMultiCallback {
     override fun onComplete() {
         saveCache()
         if (!TextUtils.isEmpty(from) && from == "findDetailBlog") {
-            LiveEventBus.get("EVENT_PUBLISH_PROGRESS").post(currentTask)
+            LiveEventBus.get<Any>("EVENT_PUBLISH_PROGRESS").post(currentTask)
         } else {
-            LiveEventBus.get("EVENT_PUBLISH_PROGRESS").post(currentTask)
+            LiveEventBus.get<Any>("EVENT_PUBLISH_PROGRESS").post(currentTask)
         }
         // With all files uploaded, the post itself is sent for the pending task.
         currentTask?.let { remotePublish(it) }

@@ -121,7 +121,7 @@ class ChannelClassificationFragment : BaseFragment() {
                                     // Selections go out on the "publish" LiveEventBus channel
                                     // rather than a direct callback. The opt-out entry is posted
                                     // the same way.
-                                    LiveEventBus.get("publish").post(topic)
+                                    LiveEventBus.get<Any>("publish").post(topic)
                                 }
                             })
                             // Each response sets a new adapter, replacing any earlier one.

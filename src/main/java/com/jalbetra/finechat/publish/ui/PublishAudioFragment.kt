@@ -492,7 +492,7 @@ class PublishAudioFragment : PublishBaseFragment(), IMediaPlayer.OnCompletionLis
         // When opened from "findDetailBlog", the task is handed back over the event bus instead of
         // being published here.
         if (!TextUtils.isEmpty(from) && from == "findDetailBlog") {
-            LiveEventBus.get("findDetailBlog").post(task)
+            LiveEventBus.get<Any>("findDetailBlog").post(task)
         } else {
             Publisher.publish(task, "audio")
         }

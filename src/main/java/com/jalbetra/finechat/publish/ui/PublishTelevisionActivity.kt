@@ -57,7 +57,7 @@ class PublishTelevisionActivity : BaseTitleBarActivity() {
         // initTitleBar() to have returned a non-null bar.
         initSearch(titleBar!!)
         // Bound to this activity's lifecycle, so events stop once it is destroyed.
-        LiveEventBus.get("publish").observe(this, Observer {
+        LiveEventBus.get<Any>("publish").observe(this, Observer {
             // A Topics with id 0 ends the page with an empty result Intent, so the caller gets
             // RESULT_OK but no EXTRA_SELECT_TELE. Any other value posted on "publish" is cast to
             // Topics and returned as the selection.

@@ -1,7 +1,7 @@
 package com.jalbetra.finechat.publish.vm
 
-import android.arch.lifecycle.MutableLiveData
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 
 import com.jalbetra.finechat.base.account.AccountStore
 import com.jalbetra.finechat.base.resource.Resource

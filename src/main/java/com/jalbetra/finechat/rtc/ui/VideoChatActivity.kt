@@ -137,11 +137,11 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
                 val msg = it.next()
                 msg.imConversation?.sendMessage(msg.msg, object : SendMessageCallBack {
                     override fun onSuccess(yesOrNo: Boolean, code: Int?) {
-                        LiveEventBus.get("EVENT_SEND_MSG_EVENT").post("EVENT_SEND_MSG_EVENT")
+                        LiveEventBus.get<Any>("EVENT_SEND_MSG_EVENT").post("EVENT_SEND_MSG_EVENT")
                     }
                     override fun onError(yesOrNo: Boolean, code: Int?) {
                         LogUtils.e("视频聊天 TIM 消息发送失败", code)
-                        LiveEventBus.get("EVENT_SEND_MSG_EVENT").post("EVENT_SEND_MSG_EVENT")
+                        LiveEventBus.get<Any>("EVENT_SEND_MSG_EVENT").post("EVENT_SEND_MSG_EVENT")
                     }
                 })
                 // Removing through the iterator avoids a ConcurrentModificationException during
@@ -535,12 +535,12 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
         if (TIMControl.isConnect()) {
             conversation?.sendMessage(msg, object : SendMessageCallBack {
                 override fun onSuccess(yesOrNo: Boolean, code: Int?) {
-                    LiveEventBus.get("EVENT_SEND_MSG_EVENT").post("EVENT_SEND_MSG_EVENT")
+                    LiveEventBus.get<Any>("EVENT_SEND_MSG_EVENT").post("EVENT_SEND_MSG_EVENT")
 
                 }
                 override fun onError(yesOrNo: Boolean, code: Int?) {
                     LogUtils.e("视频聊天 TIM 消息发送失败", code)
-                    LiveEventBus.get("EVENT_SEND_MSG_EVENT").post("EVENT_SEND_MSG_EVENT")
+                    LiveEventBus.get<Any>("EVENT_SEND_MSG_EVENT").post("EVENT_SEND_MSG_EVENT")
 
                 }
             })
@@ -561,13 +561,13 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
     override fun onStart() {
         super.onStart()
         MusicFloatView.hide()
-        LiveEventBus.get("EVENT_MUSIC_FLOAT_SHOW").post(false)
+        LiveEventBus.get<Any>("EVENT_MUSIC_FLOAT_SHOW").post(false)
     }
 
     override fun onStop() {
         super.onStop()
         MusicFloatView.show()
-        LiveEventBus.get("EVENT_MUSIC_FLOAT_SHOW").post(true)
+        LiveEventBus.get<Any>("EVENT_MUSIC_FLOAT_SHOW").post(true)
     }
 
     private var showDialog = false

@@ -1,6 +1,6 @@
 package com.jalbetra.finechat.search.model
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 import com.c.b.a.c_2
 import com.jalbetra.finechat.base.model.Account

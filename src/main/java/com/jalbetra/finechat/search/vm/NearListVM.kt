@@ -1,7 +1,7 @@
 package com.jalbetra.finechat.search.vm
 
-import android.arch.lifecycle.MutableLiveData
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import android.content.Context
 
 import com.amap.api.services.core.PoiItem

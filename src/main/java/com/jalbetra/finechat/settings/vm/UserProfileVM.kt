@@ -1,10 +1,10 @@
 package com.jalbetra.finechat.settings.vm
 
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.ViewModel
 import android.arch.lifecycle.m
 import android.content.Context
 import android.net.Uri
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 import b.a.f_2
 import b.a.h_2

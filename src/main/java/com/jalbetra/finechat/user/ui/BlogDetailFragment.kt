@@ -58,7 +58,7 @@ class BlogDetailFragment : BaseFragment(), ITitleBar {
         }
         // Any non-null delete event closes this page, but only when it is hosted in
         // CommonFragmentActivity.
-        LiveEventBus.get("EVENT_DELETE_BLOG_REFRESH")
+        LiveEventBus.get<Any>("EVENT_DELETE_BLOG_REFRESH")
                 .observe(this@BlogDetailFragment, Observer<Any> { o ->
                     o?.let {
                         if (mActivity is CommonFragmentActivity)

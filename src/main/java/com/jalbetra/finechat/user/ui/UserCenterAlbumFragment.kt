@@ -59,7 +59,7 @@ class UserCenterAlbumFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreList
         // refreshes skip the cache.
         onRefreshData(true)
         // 接收刷新事件
-        LiveEventBus.get("EVENT_ME_REFRESH").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_ME_REFRESH").observe(this, Observer {
             // Only a payload of 1 triggers a refresh; other values are ignored.
             when (it) {
                 1 -> {
@@ -68,22 +68,22 @@ class UserCenterAlbumFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreList
             }
         })
         // 接收用户信息更新
-        LiveEventBus.get("EVENT_CHANGE_USER_INFO").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_CHANGE_USER_INFO").observe(this, Observer {
             onRefreshData()
         })
         // 发布成功后刷新
-        LiveEventBus.get("EVENT_PUBLISH_SUCCESS").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_PUBLISH_SUCCESS").observe(this, Observer {
             onRefreshData()
         })
         // 删除博客后刷新
-        LiveEventBus.get("EVENT_DELETE_BLOG_REFRESH").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_DELETE_BLOG_REFRESH").observe(this, Observer {
             // A deleted blog is removed locally without reloading the list.
             if (it != null && it is Blog) {
                 adapter.remove(it)
             }
         })
         // 刷新博文列表
-        LiveEventBus.get("EVENT_ME_REFRESH_BLOG").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_ME_REFRESH_BLOG").observe(this, Observer {
             onRefreshData()
         })
         // 相册列表数据返回

@@ -88,7 +88,7 @@ class UserCenterBlogFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListe
             }
         })
 
-        LiveEventBus.get("EVENT_ME_REFRESH").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_ME_REFRESH").observe(this, Observer {
             it?.let {
                 // Only the value 0 triggers a refresh; other values are ignored.
                 if (it == 0) {
@@ -97,7 +97,7 @@ class UserCenterBlogFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListe
             }
         })
 
-        LiveEventBus.get("EVENT_CHANGE_USER_INFO")
+        LiveEventBus.get<Any>("EVENT_CHANGE_USER_INFO")
                 .observe(
                         this@UserCenterBlogFragment,
                         Observer<Any> {
@@ -105,7 +105,7 @@ class UserCenterBlogFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListe
                         },
                 )
 
-        LiveEventBus.get("EVENT_DELETE_BLOG_REFRESH")
+        LiveEventBus.get<Any>("EVENT_DELETE_BLOG_REFRESH")
                 .observe(
                         this@UserCenterBlogFragment,
                         Observer<Any> {
@@ -123,7 +123,7 @@ class UserCenterBlogFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListe
                         },
                 )
 
-        LiveEventBus.get("EVENT_PUBLISH_SUCCESS")
+        LiveEventBus.get<Any>("EVENT_PUBLISH_SUCCESS")
             .observe(
                 this@UserCenterBlogFragment,
                 Observer<Any> {
@@ -132,7 +132,7 @@ class UserCenterBlogFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListe
                 },
             )
 
-        LiveEventBus.get("EVENT_ME_REFRESH_BLOG")
+        LiveEventBus.get<Any>("EVENT_ME_REFRESH_BLOG")
             .observe(
                 this@UserCenterBlogFragment,
                 Observer<Any>{

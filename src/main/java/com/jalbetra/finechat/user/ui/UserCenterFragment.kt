@@ -128,7 +128,7 @@ class UserCenterFragment : BaseFragment(), NetworkUtils.OnNetworkStatusChangedLi
             hideProgressBar()
         })
 
-        LiveEventBus.get("EVENT_FRIEND_CHANGE").observe(this, Observer<Any?> { event ->
+        LiveEventBus.get<Any>("EVENT_FRIEND_CHANGE").observe(this, Observer<Any?> { event ->
             hideProgressBar()
             if (event != null && event is FriendChangeEvent) {
                 if (event.friendUid == user?.uid) {
@@ -153,7 +153,7 @@ class UserCenterFragment : BaseFragment(), NetworkUtils.OnNetworkStatusChangedLi
             }
         })
 
-        LiveEventBus.get("EVENT_USER_CENTER_REFRESH").observe(
+        LiveEventBus.get<Any>("EVENT_USER_CENTER_REFRESH").observe(
             this, Observer<Any?> {
                 // The refresh runs only when the event carries this page's uid. It bypasses the
                 // cache with onlyRemote.
@@ -165,7 +165,7 @@ class UserCenterFragment : BaseFragment(), NetworkUtils.OnNetworkStatusChangedLi
                 }
             })
 
-        LiveEventBus.get("EVENT_DELETE_BLOG_REFRESH").observe(
+        LiveEventBus.get<Any>("EVENT_DELETE_BLOG_REFRESH").observe(
             this, Observer<Any?> {
                 // Refreshes only when viewing one's own page, since only that page shows one's own
                 // blogs.

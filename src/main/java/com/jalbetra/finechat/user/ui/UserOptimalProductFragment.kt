@@ -87,7 +87,7 @@ class UserOptimalProductFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreL
             }
         })
 
-        LiveEventBus.get("EVENT_ME_REFRESH").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_ME_REFRESH").observe(this, Observer {
             // Only the value 2 triggers a reload. The scroll to the top is delayed 500 ms so the
             // refreshed data can arrive first.
             if (it == 2) {
@@ -98,27 +98,27 @@ class UserOptimalProductFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreL
             }
         })
 
-        LiveEventBus.get("EVENT_CHANGE_USER_INFO").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_CHANGE_USER_INFO").observe(this, Observer {
             cancelRefresh()
 
             onRefreshData()
         })
 
-        LiveEventBus.get("EVENT_PUBLISH_SUCCESS").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_PUBLISH_SUCCESS").observe(this, Observer {
             onRefreshData()
         })
 
-        LiveEventBus.get("EVENT_ME_REFRESH_BLOG").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_ME_REFRESH_BLOG").observe(this, Observer {
             onRefreshData()
         })
 
-        LiveEventBus.get("EVENT_DELETE_BLOG_REFRESH").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_DELETE_BLOG_REFRESH").observe(this, Observer {
             onRefreshData()
         })
 
         // This observer uses the same key as the one above, so both run for each post. This one
         // only acts when the payload is a Blog.
-        LiveEventBus.get("EVENT_DELETE_BLOG_REFRESH").observe(this, Observer {
+        LiveEventBus.get<Any>("EVENT_DELETE_BLOG_REFRESH").observe(this, Observer {
             when (it) {
                 is Blog -> {
                     if (wishListAdapter.data.contains(it.goods)) {

@@ -164,12 +164,12 @@ class UserProfileEditActivity : BaseTitleBarActivity(), EasyPermissions.Permissi
                 bindData(result.data)
                 // Other screens are told about the change each time fresh user data is bound,
                 // including the first load.
-                LiveEventBus.get("EVENT_USER_PROFILE_CHANGE").post(TAG(this))
+                LiveEventBus.get<Any>("EVENT_USER_PROFILE_CHANGE").post(TAG(this))
             }
         })
         // The phone is changed in another screen, and this event is how this page learns it must
         // refetch.
-        LiveEventBus.get("EVENT_CHANGE_PERSONAL_PHONE")
+        LiveEventBus.get<Any>("EVENT_CHANGE_PERSONAL_PHONE")
                 .observe(this, Observer {
                         profileVM.getUserData()
                     }

@@ -87,7 +87,7 @@ class VideoHoler(itemView: View,
                 bindLike(lastBlog!!)
             }
         }
-        LiveEventBus.get("EVENT_FRIEND_CHANGE")
+        LiveEventBus.get<Any>("EVENT_FRIEND_CHANGE")
             .observe(
                 lifecycle
             ) { o ->
@@ -102,7 +102,7 @@ class VideoHoler(itemView: View,
                 }
             }
         // This hides the restart button on every holder, whichever blog it shows.
-        LiveEventBus.get("EVENT_FEED_VIDEO_LIST_HIDE_PLAY_BTN")
+        LiveEventBus.get<Any>("EVENT_FEED_VIDEO_LIST_HIDE_PLAY_BTN")
             .observe(lifecycle) { o ->
                 controller.getRestartButton().visibility = View.GONE
             }
@@ -139,7 +139,7 @@ class VideoHoler(itemView: View,
                 blogVM.follow(blog.uid!!, "")
             }
         }
-        itemView.findViewById<ImageView>(R.id.ivAvatar).setOnClickListener { LiveEventBus.get("EVENT_FEED_VIDEO_LIST_AVATAR_CLICK").post(
+        itemView.findViewById<ImageView>(R.id.ivAvatar).setOnClickListener { LiveEventBus.get<Any>("EVENT_FEED_VIDEO_LIST_AVATAR_CLICK").post(
             "EVENT_FEED_VIDEO_LIST_AVATAR_CLICK"
         ) }
         if (author.isSelf) {
@@ -201,7 +201,7 @@ class VideoHoler(itemView: View,
             remark += dis
         }
         itemView.findViewById<TextView>(R.id.tvUserName).text = remark
-        itemView.findViewById<TextView>(R.id.tvUserName).setOnClickListener { LiveEventBus.get("EVENT_FEED_VIDEO_LIST_AVATAR_CLICK").post(
+        itemView.findViewById<TextView>(R.id.tvUserName).setOnClickListener { LiveEventBus.get<Any>("EVENT_FEED_VIDEO_LIST_AVATAR_CLICK").post(
             "EVENT_FEED_VIDEO_LIST_AVATAR_CLICK"
         ) }
         var title = blog.title

@@ -62,7 +62,7 @@ class VideoListAdapter(val blogVM: BlogVM, val lifecycle: LifecycleOwner) : Vide
         if (autoPlayable) {
             itemView.findViewById<NiceVideoPlayer>(R.id.blogVideoView).start()
         }
-        LiveEventBus.get("EVENT_FEED_VIDEO_LIST_PAGE_SELECT").post(blogs[itemPosition].author)
+        LiveEventBus.get<Any>("EVENT_FEED_VIDEO_LIST_PAGE_SELECT").post(blogs[itemPosition].author)
     }
 
     override fun getItemCount(): Int {
@@ -117,7 +117,7 @@ class VideoListAdapter(val blogVM: BlogVM, val lifecycle: LifecycleOwner) : Vide
                         holder.controller.restartButton.visibility = View.VISIBLE
                     } else {
                         if (!autoPlayable) {
-                            LiveEventBus.get("EVENT_FEED_VIDEO_LIST_HIDE_PLAY_BTN")
+                            LiveEventBus.get<Any>("EVENT_FEED_VIDEO_LIST_HIDE_PLAY_BTN")
                                 .post("EVENT_FEED_VIDEO_LIST_HIDE_PLAY_BTN")
                         }
                         autoPlayable = true

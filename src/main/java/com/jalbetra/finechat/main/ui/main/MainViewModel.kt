@@ -1,6 +1,6 @@
 package com.jalbetra.finechat.main.ui.main
 
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.ViewModel
 
 /**
  * An empty ViewModel with no state or behaviour of its own.

@@ -1,6 +1,6 @@
 package com.jalbetra.finechat.publish.remote.resp
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 /**
  * Nullable: PublishVM posts nothing when the server omits recommendTopics.

@@ -45,7 +45,7 @@ class BlogAudioVH(itemView: View,lifecycleOwner: LifecycleOwner,val groupAdapter
         }
         // The service may start after this holder does. onMusicPlay sets currentMusicBlog before
         // starting it, so that blog is played here once the service exists.
-        LiveEventBus.get("EVENT_AUDIO_SERVICE_STAR").observe(lifecycleOwner,object :
+        LiveEventBus.get<Any>("EVENT_AUDIO_SERVICE_STAR").observe(lifecycleOwner,object :
             Observer<Any> {
             override fun onChanged(t: Any?) {
                 audioService = AudioServiceHelper.getMusicService()
@@ -68,7 +68,7 @@ class BlogAudioVH(itemView: View,lifecycleOwner: LifecycleOwner,val groupAdapter
         itemView.findViewById<MusicPlayerView>(R.id.blogMusicVh)?.let {
             // playMusic posts this event, and every holder refreshes its play or pause state when
             // it arrives.
-            LiveEventBus.get("EVENT_AUDIO_PLAYING").observe(lifecycleOwner, object :
+            LiveEventBus.get<Any>("EVENT_AUDIO_PLAYING").observe(lifecycleOwner, object :
                 Observer<Any> {
                 override fun onChanged(p0: Any?) {
                     if (currentMusicBlog != null && getPayingMusic()?.id == currentMusicBlog?.id) {
@@ -147,7 +147,7 @@ class BlogAudioVH(itemView: View,lifecycleOwner: LifecycleOwner,val groupAdapter
 
     private fun playMusic(blog: Blog) {
         if (currentMusicBlog != null && blog.id == currentMusicBlog?.id) {
-            LiveEventBus.get("EVENT_AUDIO_PLAYING").post("EVENT_AUDIO_PLAYING")
+            LiveEventBus.get<Any>("EVENT_AUDIO_PLAYING").post("EVENT_AUDIO_PLAYING")
             val musicBlogId = currentMusicBlog?.id
             val payingBlogId = audioService?.playingSong
             // If this song is already loaded, play resumes it. Otherwise a new list is built and

@@ -70,7 +70,7 @@ class BlogFooterVH(
         })
         // Takes the like fields from the broadcast Blog, then redraws the chat, like and time
         // parts from lastBlog.
-        LiveEventBus.get("EVENT_IS_STICK_STATUS_CHANGE").observe(lifecycleOwner, Observer {
+        LiveEventBus.get<Any>("EVENT_IS_STICK_STATUS_CHANGE").observe(lifecycleOwner, Observer {
             it?.let {
                 if (lastBlog != null && this.lastBlog!!.id == (it as Blog).id) {
                     this.lastBlog!!.likeCount = it.likeCount
@@ -81,7 +81,7 @@ class BlogFooterVH(
                 }
             }
         })
-        LiveEventBus.get("EVENT_STICK_STATUS_BLOG_").observe(lifecycleOwner, Observer {
+        LiveEventBus.get<Any>("EVENT_STICK_STATUS_BLOG_").observe(lifecycleOwner, Observer {
             it?.let {
                 // Only fills an unbound row. A later bind always replaces this value.
                 if (this.lastBlog == null) {

@@ -78,7 +78,7 @@ class BlogImageFourVH(itemView: View, val groupAdapter: GroupAdapter) : ChildVH(
             // is not 13. Otherwise the tap does nothing.
             if (Utils.isFastClick() &&  blog.blogType != 13) {
 
-                LiveEventBus.get("EVENT_STICK_STATUS_BLOG_").post(blog)
+                LiveEventBus.get<Any>("EVENT_STICK_STATUS_BLOG_").post(blog)
                 // personalPage chooses both the fragment class and the title passed in the bundle.
                 val cls: Class<*> = if (groupAdapter.personalPage) PersionDynamicFragment::class.java
                 else DynamicListFragment::class.java

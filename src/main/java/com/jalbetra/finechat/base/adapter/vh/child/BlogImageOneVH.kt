@@ -74,7 +74,7 @@ class BlogImageOneVH(itemView: View, val groupAdapter: GroupAdapter) :
 
         itemView.findViewById<ImageView>(R.id.blogImageOne)?.setOnClickListener {
             if (Utils.isFastClick()&&  blog.blogType != 13) {
-                LiveEventBus.get("EVENT_STICK_STATUS_BLOG_").post(blog)
+                LiveEventBus.get<Any>("EVENT_STICK_STATUS_BLOG_").post(blog)
                 val cls: Class<*> = if (groupAdapter.personalPage) PersionDynamicFragment::class.java
                 else DynamicListFragment::class.java
 

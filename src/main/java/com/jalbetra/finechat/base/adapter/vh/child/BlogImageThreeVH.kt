@@ -56,7 +56,7 @@ class BlogImageThreeVH(itemView: View, val groupAdapter: GroupAdapter)
                 return@setOnClickListener
             }
             // The blog is posted on this bus channel before the next screen starts.
-            LiveEventBus.get("EVENT_STICK_STATUS_BLOG_").post(blog)
+            LiveEventBus.get<Any>("EVENT_STICK_STATUS_BLOG_").post(blog)
             val fragmentCls: Class<*> = if (groupAdapter.personalPage) PersionDynamicFragment::class.java
             else DynamicListFragment::class.java
             val blogEntity = BlogEntity(blog, null, null, groupAdapter.personalPage)

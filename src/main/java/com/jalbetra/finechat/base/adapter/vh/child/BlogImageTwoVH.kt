@@ -68,7 +68,7 @@ class BlogImageTwoVH(itemView: View, val groupAdapter: GroupAdapter)
             if (!Utils.isFastClick() || blog.blogType == 13) {
                 return@setOnClickListener
             }
-            LiveEventBus.get("EVENT_STICK_STATUS_BLOG_").post(blog)
+            LiveEventBus.get<Any>("EVENT_STICK_STATUS_BLOG_").post(blog)
             val fragmentCls: Class<*> = if (groupAdapter.personalPage) PersionDynamicFragment::class.java
             else DynamicListFragment::class.java
             val blogEntity = BlogEntity(blog, null, null, groupAdapter.personalPage)
