@@ -49,7 +49,7 @@ open class BaseApplication : Application() {
             .setDebug(false).build())
 
         LiveEventBus.config()
-            .supportBroadcast(mApplication)
+            .setContext(mApplication)
             .lifecycleObserverAlwaysActive(true)
             .autoClear(false)
 

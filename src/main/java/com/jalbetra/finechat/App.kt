@@ -76,7 +76,7 @@ class App : BaseApplication(), Utils.OnAppStatusChangedListener , ViewModelStore
         //crash
         initBugly()
         //日志
-        LogUploadHelper.getInstance()
+        LogUploadHelper.instance
         //最大处理次数
         if(crashNum > 3){
             reportLog("crash_always", "发生连续闪退", 1);
@@ -89,7 +89,7 @@ class App : BaseApplication(), Utils.OnAppStatusChangedListener , ViewModelStore
             delay(5 * 1000L)
             ShareParamUtils.clear(CRASH);
         }
-        AmapLocationHelper.getInstance().startLocation()
+        AmapLocationHelper.instance.startLocation()
         AppConfigManager.init()
         WXApiManager.regToWX(this)
         // Everything above runs in every process; these SDKs are set up only in the main one.
@@ -125,7 +125,7 @@ class App : BaseApplication(), Utils.OnAppStatusChangedListener , ViewModelStore
         //IM登出
         TIMControl.imLogout()
         //清空账号
-        FCAccount.getMInstance().logout()
+        FCAccount.mInstance.logout()
         //MQTT登出
         MQTTControl.getInstance().logout()
         //取消通知
@@ -156,7 +156,7 @@ class App : BaseApplication(), Utils.OnAppStatusChangedListener , ViewModelStore
             )
             TIMControl.initIMSDK(mApplication)
             // IM login happens only when an account is already cached.
-            FCAccount.getMInstance().curAccount?.let { TIMControl.imLogin(it.uid, it.sig) }
+            FCAccount.mInstance.curAccount?.let { TIMControl.imLogin(it.uid, it.sig) }
             ChatMQTT.init()
         }
     }
@@ -183,7 +183,7 @@ class App : BaseApplication(), Utils.OnAppStatusChangedListener , ViewModelStore
         strategy.setCrashHandleCallback(DefaultCrashHandleCallback())
         CrashReport.initCrashReport(this,strategy)
         // The user ID is the uid read at startup; it does not follow a later login.
-        CrashReport.setUserId(FCAccount.getMInstance().uid)
+        CrashReport.setUserId(FCAccount.mInstance.uid)
     }
 
     private fun initTaoBao() {
@@ -205,8 +205,8 @@ class App : BaseApplication(), Utils.OnAppStatusChangedListener , ViewModelStore
        // The id is busil, then the uid, then the epoch millis, so repeated reports from one user
        // get different ids.
        var time = Date().time
-       LogUploadHelper.getInstance()
-            .report(busil, busil + FCAccount.getMInstance().uid + time, errCode, desc)
+       LogUploadHelper.instance
+            .report(busil, busil + FCAccount.mInstance.uid + time, errCode, desc)
     }
 
     override fun onForeground() {

@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorritra.framework.R;
-import com.dorritra.framework.base.BaseFragment;
 import com.dorritra.framework.utils.ScreenUtil;
 import com.dorritra.framework.view.CusTabLayout;
 import com.dorritra.framework.view.CusViewPager;
@@ -67,7 +66,7 @@ public class CusFragmentPagerAdapter extends FragmentPagerAdapter implements Vie
     /**
      * Copies the list into a new array, so later changes to the list do not reach the adapter.
      */
-    public CusFragmentPagerAdapter setFragment(List<BaseFragment> mFragments) {
+    public CusFragmentPagerAdapter setFragment(List<? extends Fragment> mFragments) {
         int size = mFragments.size();
         this.mFragments = new Fragment[size];
         for (int i = 0; i < size; i++)
@@ -173,7 +172,7 @@ public class CusFragmentPagerAdapter extends FragmentPagerAdapter implements Vie
                 ColorTransitionPagerTitleView colorTransitionPagerTitleView = new ColorTransitionPagerTitleView(context);
                 colorTransitionPagerTitleView.setNormalColor(ContextCompat.getColor(context, R.color.text_9));
                 colorTransitionPagerTitleView.setSelectedColor(Color.BLACK);
-                colorTransitionPagerTitleView.setTextSize(textSize);
+                if (textSize > 0) colorTransitionPagerTitleView.setTextSize(textSize);
                 if (mTitlesList != null && mTitlesList.size() >= i) {
                     colorTransitionPagerTitleView.setText(mTitlesList.get(i).toString());
                     colorTransitionPagerTitleView.getPaint().setFakeBoldText(true);
@@ -197,6 +196,8 @@ public class CusFragmentPagerAdapter extends FragmentPagerAdapter implements Vie
         tabLayout.setNavigator(commonNavigator);
         // Ties pager scrolling to the tab strip.
         ViewPagerHelper.bind(tabLayout, vp);
+        // The pager shows this adapter; one it already shows learns of the new fragments.
+        if (vp.getAdapter() == this) notifyDataSetChanged(); else vp.setAdapter(this);
         return this;
     }
 

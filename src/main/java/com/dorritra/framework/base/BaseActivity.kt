@@ -396,7 +396,7 @@ open class BaseActivity : AppCompatActivity(), CusOnClickListener, OnRefreshList
 
         val messageTipView = layoutInflater.inflate(R.layout.message_tip, null)
         messageTipView.findViewById<ImageView>(R.id.ivAvatar).loadImageCircle(messageTip.avatar)
-        if (messageTip.isVip() == 1) {
+        if (messageTip.isVip == 1) {
             messageTipView.findViewById<ImageView>(R.id.ivVipOrShop).setImageResource(R.drawable.vip_identification)
         } else {
             messageTipView.findViewById<ImageView>(R.id.ivVipOrShop).setImageDrawable(null)

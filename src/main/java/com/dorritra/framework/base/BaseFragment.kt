@@ -51,7 +51,7 @@ abstract class BaseFragment : Fragment(), View.OnClickListener, AdapterView.OnIt
         fun OnCall(t: T?)
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host activity must be a BaseActivity, otherwise this cast throws.
         mActivity = activity as BaseActivity
@@ -167,7 +167,7 @@ abstract class BaseFragment : Fragment(), View.OnClickListener, AdapterView.OnIt
         setVisibleCommTips(false)
         if (isRefresh) {
             // 收到刷新事件后标记需要刷新
-            LiveEventBus.get<Any>(if (TextUtils.isEmpty(tag)) "refresh" else tag).observe(this, object : Observer<Any> {
+            LiveEventBus.get<Any>(if (TextUtils.isEmpty(tag)) "refresh" else tag!!).observe(this, object : Observer<Any> {
                 override fun onChanged(t: Any?) {
                     mIsRefresh = true
                 }
@@ -207,25 +207,25 @@ abstract class BaseFragment : Fragment(), View.OnClickListener, AdapterView.OnIt
      * 显隐底部TabBar
      */
     protected fun setVisibleTabBar(isVisible: Boolean) {
-        mActivity?.getMTabView()?.setVisibleTabBar(isVisible)
+        mActivity?.mTabView?.setVisibleTabBar(isVisible)
     }
 
     /**
      * 标题名称
      */
     fun setTitle(title: String?) {
-        mActivity?.getMTabView()?.setTitle(title)
+        mActivity?.mTabView?.setTitle(title)
     }
 
     fun setTitle(title: Int){
-        mActivity?.getMTabView()?.setTitle(title)
+        mActivity?.mTabView?.setTitle(title)
     }
 
     /**
      * 显隐顶部
      */
     protected fun setVisibleTop(isVisible: Boolean) {
-        mActivity?.getMTabView()?.setVisibleTop(isVisible)
+        mActivity?.mTabView?.setVisibleTop(isVisible)
     }
 
     /**
@@ -261,7 +261,7 @@ abstract class BaseFragment : Fragment(), View.OnClickListener, AdapterView.OnIt
      * CommTip图片
      */
     protected fun setVisibleCommTips(isVisible: Boolean) {
-        mActivity?.getMTabView()?.setVisibleCommTips(isVisible)
+        mActivity?.mTabView?.setVisibleCommTips(isVisible)
     }
 
     /**
@@ -286,73 +286,73 @@ abstract class BaseFragment : Fragment(), View.OnClickListener, AdapterView.OnIt
      * 项目异常提示
      */
     protected fun setCommTips(commTip: Int) {
-        mActivity?.getMTabView()?.setCommTips(commTip)
+        mActivity?.mTabView?.setCommTips(commTip)
     }
 
     protected fun setCommTips(view: View?) {
-        mActivity?.getMTabView()?.setCommTips(view)
+        mActivity?.mTabView?.setCommTips(view)
     }
 
     /*CommTip图片*/
     protected fun setCommTipsImg(resImg: Int) {
-        mActivity?.getMTabView()?.setCommTipsImg(resImg)
+        mActivity?.mTabView?.setCommTipsImg(resImg)
     }
 
     /*CommTip图片*/
     protected fun getCommTipsImg(): ImageView? {
-        return mActivity?.getMTabView()?.getCommTipsImg()
+        return mActivity?.mTabView?.getCommTipsImg()
     }
 
     /*CommTip文字*/
     protected fun setCommTipsTxt(resTxt: Int) {
-        mActivity?.getMTabView()?.setCommTipsTxt(resTxt)
+        mActivity?.mTabView?.setCommTipsTxt(resTxt)
     }
 
     /*CommTip文字*/
     protected fun setCommTipsTxt(txt: String?) {
-        mActivity?.getMTabView()?.setCommTipsTxt(txt)
+        mActivity?.mTabView?.setCommTipsTxt(txt)
     }
 
     /*CommTip文字颜色*/
     protected fun setCommTipsTxtColor(@ColorRes resTxt: Int) {
-        mActivity?.getMTabView()?.setCommTipsTxtColor(resTxt)
+        mActivity?.mTabView?.setCommTipsTxtColor(resTxt)
     }
 
     /*CommTip文字大小*/
     protected fun setCommTipsTxtSize(size: Int) {
-        mActivity?.getMTabView()?.setCommTipsTxtSize(size)
+        mActivity?.mTabView?.setCommTipsTxtSize(size)
     }
 
     /*CommTip文字对象*/
     protected fun getCommTipsTxt(): TextView? {
-        return mActivity?.getMTabView()?.getCommTipsTxt()
+        return mActivity?.mTabView?.getCommTipsTxt()
     }
 
     /*CommTop*/
     protected fun getTopView(): NavigationTopView?{
-        return mActivity?.getMTabView()?.getTopView()
+        return mActivity?.mTabView?.getTopView()
     }
 
     /**
      * 左，右名称
      */
     protected fun setLeftName(name: String?) {
-        mActivity?.getMTabView()?.setLeftName(name)
+        mActivity?.mTabView?.setLeftName(name)
     }
 
     protected fun setRightName(name: String?) {
-        mActivity?.getMTabView()?.setRightName(name)
+        mActivity?.mTabView?.setRightName(name)
     }
 
     /**
      * 左，右点击事件
      */
     protected fun setOnLeftClick(listener: CusOnClickListener?) {
-        mActivity?.getMTabView()?.setOnLeftClick(listener)
+        mActivity?.mTabView?.setOnLeftClick(listener)
     }
 
     protected fun setOnRightClick(listener: CusOnClickListener?) {
-        mActivity?.getMTabView()?.setOnRightClick(listener)
+        mActivity?.mTabView?.setOnRightClick(listener)
     }
 
     /**----------------------------------------------------*/

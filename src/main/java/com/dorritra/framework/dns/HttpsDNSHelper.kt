@@ -46,7 +46,7 @@ class HttpsDNSHelper {
 
     private fun initHttpDns() {
         // 获取全局 HTTPDNS 实例
-        httpdns = HttpDns.getService(AppUtils.getApplicationContext(), accountID)
+        httpdns = HttpDns.getService(AppUtils.getApp(), accountID)
 
         // 允许返回过期 IP，避免 getIpByHostAsync 返回空值
         httpdns?.setExpiredIPEnabled(true)

@@ -8,6 +8,9 @@ fun <E> Collection<E>?.isNotNullAndEmpty(): Boolean {
     return !isNullOrEmpty()
 }
 
+@JvmName("isNotNullAndEmptyOf")
+fun <E> isNotNullAndEmpty(collection: Collection<E>?): Boolean = collection.isNotNullAndEmpty()
+
 /**
  * Returns a new ArrayList, so later changes to the source list do not show in it.
  */

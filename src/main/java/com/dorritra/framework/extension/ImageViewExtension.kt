@@ -18,6 +18,8 @@ fun ImageView.loadImage(url: String?, width: Int = 0) {
     ImageLoadUtil.loadImage(mUrl, this)
 }
 
+fun loadImage(imageView: ImageView, url: String?) = imageView.loadImage(url)
+
 fun ImageView.loadImageCircle(url: String?, width: Int = 0) {
     val mUrl = if (width != 0) {
         ImageLoadUtil.thumbAliOssUrl(url, width)

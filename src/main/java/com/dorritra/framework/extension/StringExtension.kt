@@ -14,3 +14,6 @@ fun <E> String.join(collection: Collection<E>): String {
 fun String?.notEmpty(): Boolean {
     return this != null && this.isNotEmpty()
 }
+
+@JvmName("notEmptyOf")
+fun notEmpty(text: String?): Boolean = text.notEmpty()

@@ -51,11 +51,9 @@ object ADConfigManager {
     }
 
     /**获取推荐页-广告*/
-    fun getRecommendAd(): DataFlowPage? {
-        // Takes the first entry whose page matches. Null when config, dataFlow or pages is
-        // missing.
-        return adConfig?.dataFlow?.pages?.firstOrNull { it.page == "recommend" }
-    }
+    // Takes the first entry whose page matches. Null when config, dataFlow or pages is missing.
+    val recommendAd: DataFlowPage?
+        get() = adConfig?.dataFlow?.pages?.firstOrNull { it.page == "recommend" }
 
     /**获取博客详情页-广告*/
     fun getBlogDetailAd(): DataFlowPage? {
@@ -70,7 +68,6 @@ object ADConfigManager {
     }
 
     /**获取私聊-广告*/
-    fun getChatAd(): DataFlowPage? {
-        return adConfig?.dataFlow?.pages?.firstOrNull { it.page == "chat_video" }
-    }
+    val chatAd: DataFlowPage?
+        get() = adConfig?.dataFlow?.pages?.firstOrNull { it.page == "chat_video" }
 }

@@ -139,12 +139,12 @@ class ADManager constructor(
                         // Finishing is left to onResume, after the click target returns.
                         clicked = true
                         //更新广告统计
-                        LogUploadHelper.getInstance().report("ad_click", "", 0, null, "splash")
+                        LogUploadHelper.instance.report("ad_click", "", 0, "", "splash")
                     }
 
                     override fun onAdShow(view: View, type: Int) {
                         LogUtils.i("onAdShow")
-                        LogUploadHelper.getInstance().report("ad_show", "", 0, null, "splash")
+                        LogUploadHelper.instance.report("ad_show", "", 0, "", "splash")
                     }
 
                     override fun onAdSkip() {
@@ -184,7 +184,7 @@ class ADManager constructor(
                     adCallback.onAdShow(mSplash!!.brand == 1)
                 }
                 LogUtils.i("广点通:SplashADPresent")
-                LogUploadHelper.getInstance().report("ad_show", "", 0, null, "splash")
+                LogUploadHelper.instance.report("ad_show", "", 0, "", "splash")
             }
 
             override fun onNoAD(p0: AdError?) {
@@ -202,7 +202,7 @@ class ADManager constructor(
                 LogUtils.i("广点通:SplashADClicked clickUrl: " + if (splashAD?.ext != null) splashAD!!.ext["clickUrl"] else "")
                 clicked = true
                 //更新广告统计
-                LogUploadHelper.getInstance().report("ad_click", "", 0, null, "splash")
+                LogUploadHelper.instance.report("ad_click", "", 0, "", "splash")
             }
 
             override fun onADTick(millisUntilFinished: Long) {

@@ -36,8 +36,8 @@ class FeedAdHelper(adPage: DataFlowPage) {
     fun loadAds() {
         if (adPage.adId == null) return
 
-        // adList is only appended to, so once it holds count_2 ads no further request is made.
-        if (adList.size >= adPage.count_2) return
+        // adList is only appended to, so once it holds getCount() ads no further request is made.
+        if (adList.size >= adPage.getCount()) return
 
         // Blocks overlapping requests; both listener callbacks clear this flag.
         if (isLoadAd) return
@@ -54,7 +54,7 @@ class FeedAdHelper(adPage: DataFlowPage) {
         val adSlot = AdSlot.Builder().setCodeId(adPage.adId) //广告位id
             .setSupportDeepLink(true)
             .setImageAcceptedSize(width, height)
-            .setAdCount(adPage.count_2)
+            .setAdCount(adPage.getCount())
             .build()
 
         // Set before the request so a call made while it is pending returns early.

@@ -90,7 +90,7 @@ class IMNotifyUtil private constructor() {
                 msg.msgId.hashCode(),
                 title,
                 content,
-                NotificationHelper.emptyPendingIntent
+                NotificationHelper.getEmptyPendingIntent()
             )
         }
     }

@@ -319,7 +319,7 @@ object TIMControl: TIMMessageListener {
      * nothing.
      */
     fun registerPush() {
-        IMNotifyUtil.getInstance()
+        IMNotifyUtil.instance
         if (IMFunc.isBrandXiaoMi()) {
             MiPushClient.registerPush(
                 App.mInstance,
@@ -400,7 +400,7 @@ object TIMControl: TIMMessageListener {
      */
     internal fun reportLog(error: String?, code: Int, busil: String) {
         val time = Date().time
-        LogUploadHelper.getInstance().report(busil,
+        LogUploadHelper.instance.report(busil,
             busil + FCAccount.mInstance.uid + time, code, error ?: ""
         )
     }

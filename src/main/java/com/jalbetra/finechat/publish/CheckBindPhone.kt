@@ -113,7 +113,7 @@ class CheckBindPhone(activity: Activity) {
                         mShowBindPhone = false
                         // Report codes: 0 after a successful bind, 1 when the close button is
                         // pressed, and the server error code when binding fails.
-                        LogUploadHelper.getInstance().report("chat_binding", "chat_binding_" + FCAccount.getInstance().uid, 0)
+                        LogUploadHelper.instance.report("chat_binding", "chat_binding_" + FCAccount.getInstance().uid, 0)
                     }
 
                     // The page stays open and loading is hidden. Only server error responses carry
@@ -122,7 +122,7 @@ class CheckBindPhone(activity: Activity) {
                         super.onError(t)
                         mAlicomAuthHelper?.hideLoginLoading()
                         if (t is ErrorResponseException) {
-                            LogUploadHelper.getInstance().report("chat_binding", "chat_binding_" + FCAccount.getInstance().uid, t.code)
+                            LogUploadHelper.instance.report("chat_binding", "chat_binding_" + FCAccount.getInstance().uid, t.code)
                         }
                     }
                 })
@@ -160,7 +160,7 @@ class CheckBindPhone(activity: Activity) {
                         override fun onViewCreated(view: View) {
                             findViewById(R.id.btn_close).setOnClickListener {
                                 mAlicomAuthHelper!!.quitLoginPage()
-                                LogUploadHelper.getInstance().report("chat_binding", "chat_binding_" + FCAccount.getInstance().uid, 1)
+                                LogUploadHelper.instance.report("chat_binding", "chat_binding_" + FCAccount.getInstance().uid, 1)
                             }
                             // Opens manual binding before closing the one-click page, and reports
                             // nothing.

@@ -65,14 +65,14 @@ class FeedVideoFragment: BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
             mPrev = result.data!!.prev
             requireView().findViewById<TitanRecyclerView>(R.id.worldListView).setHasMore(result.data!!.more)
 
-            if (videoListVM.isRefresh()) {
+            if (videoListVM.isRefresh) {
                 requireView().findViewById<TitanRecyclerView>(R.id.worldListView)?.scrollToPosition(0)
             }
 
             result.data!!.blogs?.let {
                 // The flag tells the adapter whether this result came from a refresh. The VM is
                 // then given the adapter's list so both hold the same items.
-                feedVideoAdapter.removeRepeatList(it, videoListVM.isRefresh())
+                feedVideoAdapter.removeRepeatList(it, videoListVM.isRefresh)
                 videoListVM.updateList(feedVideoAdapter.data)
             }
         })
@@ -129,11 +129,11 @@ class FeedVideoFragment: BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
         // Clearing mPrev requests the first page. A refresh shows cached data and then remote
         // data.
         mPrev = null
-        videoListVM.getVideoList(mPrev, true, CacheStrategy.cacheAndRemote<BlogListResp>())
+        videoListVM.getVideoList(mPrev, true, CacheStrategy.cacheAndRemote())
     }
 
     override fun onLoadMore() {
         // Later pages skip the cache and always come from remote.
-        videoListVM.getVideoList(mPrev, false, CacheStrategy.none<BlogListResp>())
+        videoListVM.getVideoList(mPrev, false, CacheStrategy.none())
     }
 }

@@ -49,7 +49,7 @@ class VideoListFragment : BaseFragment(), VideoPlayRecyclerView.Listener {
             videoList.cancelRefresh()
             it?.data?.let { data->
                 prev = data.prev
-                if(videoListVM.isRefresh()){
+                if(videoListVM.isRefresh){
                     // A refresh result replaces the list only if the refresh was user-started and
                     // returned items. An empty or automatic refresh keeps the current items.
                     if(manualRefresh && data.blogs.isNotNullAndEmpty()){
@@ -135,7 +135,7 @@ class VideoListFragment : BaseFragment(), VideoPlayRecyclerView.Listener {
             }
 
             //显示底部编辑框
-            adapter.setShowBottomCommentView(pagerContainer.isShowBottomCommentView())
+            adapter.isShowBottomCommentView = pagerContainer.isShowBottomCommentView()
 
             //显示标题，点击悬浮球搜索频道
             if(pagerContainer.showTitle()){

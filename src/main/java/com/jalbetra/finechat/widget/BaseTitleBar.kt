@@ -29,8 +29,8 @@ class BaseTitleBar : RelativeLayout, View.OnClickListener {
      var tvRightText: TextView? = null
 
     private var mTitleContentTv: TextView? = null
-    var titleBackgroundColor: Int = 0
-        private set
+    private var titleBackgroundColor: Int = 0
+    fun getTitleBackgroundColor() = titleBackgroundColor
     var mImageLogo: ImageButton? = null
          set
     var mTextView: TextView? = null

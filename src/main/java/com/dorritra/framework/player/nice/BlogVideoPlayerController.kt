@@ -12,10 +12,9 @@ import com.dorritra.framework.player.nice.view.DouyinVideoProgressView
  * 普通视频播放控制器
  */
 open class BlogVideoPlayerController(context: Context) : NiceVideoPlayerController(context) {
-    private val mContext: Context
+    private val mContext: Context = context
 
     init {
-        mContext = context
         LayoutInflater.from(mContext).inflate(R.layout.video_palyer_controller_blog, this, true)
 
         val seekBar = findViewById<DouyinVideoProgressView>(R.id.progress)

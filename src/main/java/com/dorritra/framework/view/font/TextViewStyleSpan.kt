@@ -12,7 +12,7 @@ object TextViewStyleSpan {
         // Both arguments are hex digits without the leading "#". Color.parseColor throws
         // IllegalArgumentException on any value it cannot parse.
         drawable.setStroke(1, Color.parseColor("#$colorStroke"))
-        drawable.color = Color.parseColor("#$backgroundColor")
+        drawable.setColor(Color.parseColor("#$backgroundColor"))
         return drawable
     }
 }

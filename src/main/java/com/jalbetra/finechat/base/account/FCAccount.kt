@@ -21,13 +21,17 @@ import com.jalbetra.finechat.mine.model.ForbidPosting
 import com.jalbetra.finechat.mine.model.NoSpeaking
 import com.jalbetra.finechat.mine.model.User
 import io.reactivex.Observable
-import kotlin.LazyThreadSafetyMode
 
 /**
  * 登陆账号相关信息管理
  *
  */
 class FCAccount {
+
+    // the callers read these both as properties and through the get/is functions below
+    val uid @JvmName("uid") get() = getUid()
+    val curAccount @JvmName("curAccount") get() = getCurAccount()
+    val isLogin @JvmName("isLoginValue") get() = isLogin()
 
     fun initAccount() {
         // The account JSON is stored in a preference file named by uid. The default file only
@@ -56,13 +60,11 @@ class FCAccount {
         return true
     }
 
-    fun getToken(): String? {
-        return mAccount?.token
-    }
+    val token: String?
+        get() = mAccount?.token
 
-    fun getJToken(): String? {
-        return mAccount?.jToken
-    }
+    val jToken: String?
+        get() = mAccount?.jToken
 
     fun getUid(): String? {
         // Returns an empty string, not null, when no account is loaded.
@@ -195,7 +197,11 @@ class FCAccount {
          */
         private var mAccount: Account? = null
 
-        val mInstance by lazy(LazyThreadSafetyMode.SYNCHRONIZED)  { FCAccount() }
+        @JvmField
+        val mInstance = FCAccount()
+        @JvmField
+        val instance = mInstance
+        fun getMInstance() = mInstance
 
         /**
          * These type adapters are used both to write and to read the stored account JSON.
@@ -207,12 +213,7 @@ class FCAccount {
                 .create()
         }
 
-        @Volatile
-        private var cachedInstance: FCAccount? = null
-
-        fun getInstance(): FCAccount = cachedInstance ?: synchronized(this) {
-            cachedInstance ?: FCAccount().also { cachedInstance = it }
-        }
+        fun getInstance(): FCAccount = mInstance
 
         const val KEY_ACCOUNT_DETAIL = "ACCOUNT_DETAIL"
         const val KEY_CURRENT_LOGIN_UID = "CURRENT_LOGIN_UID"

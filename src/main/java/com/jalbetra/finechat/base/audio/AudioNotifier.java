@@ -195,13 +195,13 @@ public class AudioNotifier {
         // The command intents differ only in the CMD_NAME extra, and extras do not make
         // PendingIntents distinct. A random request code keeps each button from overwriting the
         // others.
-        Intent intent = new Intent("com.jalbetra.finechat.AUDIO_ACTION_CMD");
+        Intent intent = new Intent(mAudioService, AudioService.class).setAction("com.jalbetra.finechat.AUDIO_ACTION_CMD");
         intent.putExtra("CMD_NAME", action);
         return PendingIntent.getService(mAudioService, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getPendingIntent() {
-        Intent intent = new Intent("com.jalbetra.finechat.AUDIO_ACTION_CMD");
+        Intent intent = new Intent(mAudioService, AudioService.class).setAction("com.jalbetra.finechat.AUDIO_ACTION_CMD");
         if (AudioIjkPlayer.getInstance().isPlaying()) {
             intent.putExtra("CMD_NAME", "CMD_TOGGLE");
         } else {

@@ -6,16 +6,16 @@ import com.dorritra.framework.image.ImageLoadUtil
 import com.jalbetra.finechat.base.util.CollectionUtils
 import com.jalbetra.finechat.find.model.Blog
 import com.jalbetra.finechat.find.model.Image
-import com.jalbetra.finechat.message.model.ImMessageConversation
+import com.jalbetra.finechat.message.model.IMConversation
 
 /**
  * 根据UID获取指定用户的会话
  * @param uid
  * @return
  */
-fun List<ImMessageConversation>.getByUid(uid: String): ImMessageConversation? {
+fun List<IMConversation>.getByUid(uid: String): IMConversation? {
     for (conversation in this) {
-        if (conversation.uid == uid) {
+        if (conversation.isChatWith(uid)) {
             return conversation
         }
     }

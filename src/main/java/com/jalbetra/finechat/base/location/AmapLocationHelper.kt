@@ -355,7 +355,7 @@ class AmapLocationHelper private constructor() {
 
         // With double checking
         val instance: AmapLocationHelper
-            get() {
+            @JvmName("instance") get() {
                 if (INSTANCE == null) {
                     synchronized(this) {
                         if (INSTANCE == null) {
@@ -366,6 +366,8 @@ class AmapLocationHelper private constructor() {
                 }
                return INSTANCE!!
             }
+
+        fun getInstance() = instance
 
         private fun buildFragment(): AmapLocationHelper {
             return AmapLocationHelper()

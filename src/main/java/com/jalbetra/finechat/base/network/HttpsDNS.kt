@@ -8,7 +8,7 @@ import okhttp3.Dns
 
 class HttpsDNS : Dns {
     override fun lookup(hostname: String): MutableList<InetAddress> {
-        val addressByHost = HttpsDNSHelper.getInstance().aSynchronousRequest()
+        val addressByHost = HttpsDNSHelper.instance.aSynchronousRequest()
         return when {
             addressByHost == null || addressByHost.isEmpty() -> Dns.SYSTEM.lookup(hostname)
                 .toMutableList()

@@ -6,7 +6,6 @@ import com.google.gson.GsonBuilder
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import com.dorritra.framework.extension.TAG
 import com.dorritra.framework.utils.LogUtils
-import com.jalbetra.finechat.App
 import com.jalbetra.finechat.base.network.gson.BooleanTypeAdapter
 import com.jalbetra.finechat.base.network.gson.IntegerTypeAdapter
 import okhttp3.Interceptor
@@ -41,14 +40,14 @@ object RetrofitService : SwitchSurrounding {
 
             requestBuffer.append("Request").append("\n")
 
-            requestBuffer.append("URL: " + request.url()).append("\n")
+            requestBuffer.append("URL: " + request.url).append("\n")
 
-            requestBuffer.append("Method: " + request.method()).append("\n")
+            requestBuffer.append("Method: " + request.method).append("\n")
 
-            requestBuffer.append("Headers: " + request.headers().toString()).append("\n")
+            requestBuffer.append("Headers: " + request.headers.toString()).append("\n")
 
             // 从原始请求中拿出请求体,并写入缓冲区
-            val originalRequestBody = request.body()
+            val originalRequestBody = request.body
 
             if (originalRequestBody != null) {
                 // 创建buffer缓冲区
@@ -73,25 +72,25 @@ object RetrofitService : SwitchSurrounding {
                 throw e
             }
 
-            val responseBody = response.body()?.string() ?: ""
+            val responseBody = response.body?.string() ?: ""
 
             responseBuffer.append("--")
                     .append("\n")
                     .append("Response:")
                     .append("\n")
-                    .append(" URL: " + response.request().url()).append('\n')
-                    .append(" Status Code: " + response.code()).append('\n')
-                    .append(" Server: " + response.request().url().host()).append('\n')
-                    .append(" Content-Type: " + response.body()?.contentType()).append('\n')
-                    .append(" Content-Length: " + response.body()?.contentLength()).append('\n')
-                    .append(" Connection: " + response.request().tag()).append('\n')
-                    .append(" Etag: " + response.body()?.TAG()).append('\n')
+                    .append(" URL: " + response.request.url).append('\n')
+                    .append(" Status Code: " + response.code).append('\n')
+                    .append(" Server: " + response.request.url.host).append('\n')
+                    .append(" Content-Type: " + response.body?.contentType()).append('\n')
+                    .append(" Content-Length: " + response.body?.contentLength()).append('\n')
+                    .append(" Connection: " + response.request.tag()).append('\n')
+                    .append(" Etag: " + response.body?.TAG()).append('\n')
                     .append(" Content:" + responseBody)
 
             LogUtils.iTag("OkHttp", responseBuffer.toString())
             return response
                     .newBuilder()
-                    .body(ResponseBody.create(response.body()?.contentType(), responseBody))
+                    .body(ResponseBody.create(response.body?.contentType(), responseBody))
                     .build()
         }
 
@@ -132,33 +131,40 @@ object RetrofitService : SwitchSurrounding {
                 .create()
     }
 
+    var baseUrl = "http://www.service.example"
+        private set
+
+    /** Built on first use, and again after setBaseUri. */
     private var retrofit: Retrofit? = null
 
-    init {
-        App.instance()?.cacheDir?.let {
-            val okHttpClient = OkHttpClient
-                    .Builder()
-                    .addInterceptor(AuthInterceptor())
-                    .addInterceptor(this.loggingInterceptor)
-                    .dns(HttpsDNS())
-                    .connectTimeout(15, TimeUnit.SECONDS)
-                    .readTimeout(20, TimeUnit.SECONDS)
-                    .writeTimeout(20, TimeUnit.SECONDS)
-                    .build()
-
-            retrofit = Retrofit.Builder()
-                    .baseUrl("http://www.service.example")
-                    .client(okHttpClient)
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                    .addConverterFactory(GsonConverterFactory.create(gson))
-                    .build()
-        }
+    private val okHttpClient by lazy {
+        OkHttpClient
+                .Builder()
+                .addInterceptor(AuthInterceptor())
+                .addInterceptor(this.loggingInterceptor)
+                .dns(HttpsDNS())
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .build()
     }
 
+    @Synchronized
     fun <T> createService(clazz: Class<T>): T {
-        return retrofit!!.create(clazz)
+        val r = retrofit ?: Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(okHttpClient)
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build()
+                .also { retrofit = it }
+        return r.create(clazz)
     }
-    override fun setBaseUri(uri: String) {
 
+    /** Points the services created from now on at [uri] (e.g. "http://127.0.0.1:8080/"). */
+    @Synchronized
+    override fun setBaseUri(uri: String) {
+        baseUrl = uri
+        retrofit = null
     }
 }

@@ -208,7 +208,7 @@ object AliUploader {
         multipartBody.setType("multipart/form-data".toMediaTypeOrNull()!!)
         multipartBody.addFormDataPart("key", uploadConfig.key)
         multipartBody.addFormDataPart("OSSAccessKeyId", uploadConfig.OSSAccessKeyId)
-        multipartBody.addFormDataPart("Signature", uploadConfig.signature)
+        multipartBody.addFormDataPart("Signature", uploadConfig.Signature)
         multipartBody.addFormDataPart("policy", uploadConfig.policy)
         multipartBody.addFormDataPart("callback", uploadConfig.callback)
         multipartBody.addFormDataPart(

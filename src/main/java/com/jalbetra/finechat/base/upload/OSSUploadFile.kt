@@ -172,7 +172,7 @@ object OSSUploadFile {
             recordDirectory
         )
         // 设置断点文件，若再次上传同名文件不成功则将该参数设置为true
-        resumableUpload.isDeleteUploadOnCancelling = false
+        resumableUpload.setDeleteUploadOnCancelling(false)
 
         // 设置上传过程回调
         resumableUpload.progressCallback = object : OSSProgressCallback<ResumableUploadRequest?> {

@@ -39,7 +39,9 @@ class LogUploadHelper : LogUtils.LogCallback {
 
     companion object {
         val instance: LogUploadHelper
-            get() = sInstance
+            @JvmName("instance") get() = sInstance
+
+        fun getInstance() = sInstance
 
         private val sInstance = LogUploadHelper()
 
@@ -163,7 +165,7 @@ class LogUploadHelper : LogUtils.LogCallback {
                             // Keeps fetching until a token exists and has not expired. After a
                             // failed fetch it pauses 3 s so a dead endpoint is not polled in a
                             // tight loop.
-                            while (logToken == null || logToken!!.isExpire) {
+                            while (logToken == null || logToken!!.isExpire()) {
                                 getToken()
                                 if (lastFail) {
                                     lastFail = false
@@ -226,22 +228,22 @@ class LogUploadHelper : LogUtils.LogCallback {
     }
 
     private fun getToken() {
-        logApiService.logToken.compose<LogTokenResp>(CommonTransformer(null))
+        logApiService.getLogToken().compose<LogTokenResp>(CommonTransformer(null))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<LogTokenResp>(null) {
                     override fun onNext(t: LogTokenResp) {
-                        accessKeyId = t.getLogToken().getAccessKeyId()
+                        accessKeyId = t.logToken.AccessKeyId
                         securityToke =
-                                t.getLogToken().getSecurityToken()
-                        logToken = t.getLogToken()
-                        endpoint = t.getEndpoint()
+                                t.logToken.SecurityToken
+                        logToken = t.logToken
+                        endpoint = t.endpoint
                         val dateString = DateUtils.long2String(
-                                t.getLogToken().getExpirationTimeStamp()
+                                t.logToken.ExpirationTimeStamp
                         )
                         val credentialProvide = StsTokenCredentialProvider(
                                 accessKeyId,
-                                t.getLogToken().getAccessKeySecret(),
+                                t.logToken.AccessKeySecret,
                                 securityToke
                         )
                         val conf = ClientConfiguration()
@@ -258,8 +260,8 @@ class LogUploadHelper : LogUtils.LogCallback {
                         Log.i(this.TAG(), "时间:$dateString")
                         Log.i(
                                 this.TAG(),
-                                "AccessKeyId" + t.getLogToken()
-                                        .getAccessKeyId()
+                                "AccessKeyId" + t.logToken
+                                        .AccessKeyId
                         )
                         synchronized(lock) {
                             try {
@@ -467,7 +469,7 @@ class LogUploadHelper : LogUtils.LogCallback {
      * With async = false the row is written to the database before this returns. Otherwise the
      * write is queued on the executor.
      */
-    fun report(busi: String, busiId: String, code: Int, error: String = "", page: String = "", duration: Float? = null, async: Boolean = true) {
+    fun report(busi: String, busiId: String, code: Int, error: String? = "", page: String? = "", duration: Float? = null, async: Boolean = true) {
         val entity = TrackEntity()
         val time = Date().time
         entity.busil = busi

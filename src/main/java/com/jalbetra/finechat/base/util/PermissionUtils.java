@@ -14,12 +14,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.core.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import com.blankj.utilcode.constant.PermissionConstants;
+import com.dorritra.framework.utils.Utils;
 import com.jalbetra.finechat.R;
-import com.jalbetra.finechat.base.text.StringUtils;
-import com.jalbetra.finechat.base.util.permission.PermissionGroups;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +43,7 @@ public final class PermissionUtils {
      * MAnifest 申明的权限
      */
     public static List<String> getManifestPermissions() {
-        return getPackagePermissions(AppContextHolder.getContext().getPackageName());
+        return getPackagePermissions(Utils.getApp().getPackageName());
     }
 
     /**
@@ -62,7 +63,7 @@ public final class PermissionUtils {
 
 
     /**
-     * Arguments are group names, each expanded through PermissionGroups.
+     * Arguments are group names, each expanded through PermissionConstants.
      */
     public static PermissionUtils of(String... permissions) {
         return new PermissionUtils(permissions);
@@ -74,7 +75,7 @@ public final class PermissionUtils {
      */
     private PermissionUtils(String... permissions) {
         for (String group : permissions) {
-            for (String permission : PermissionGroups.getPermissions(group)) {
+            for (String permission : PermissionConstants.getPermissions(group.substring(group.lastIndexOf('.') + 1))) {
                 if (manifestPermissions.contains(permission)) {
                     this.allPermissions.add(permission);
                 }
@@ -128,7 +129,7 @@ public final class PermissionUtils {
         // them.
         this.deniedPermissions = new ArrayList<>();
         this.permanentlyDeniedPermissions = new ArrayList<>();
-        PermissionActivity.start(AppContextHolder.getContext());
+        PermissionActivity.start(Utils.getApp());
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -206,7 +207,7 @@ public final class PermissionUtils {
      * 获取指定包名的全部权限
      */
     public static List<String> getPackagePermissions(String packageName) {
-        PackageManager packageManager = AppContextHolder.getContext().getPackageManager();
+        PackageManager packageManager = Utils.getApp().getPackageManager();
         PackageInfo packageInfo;
         List<String> permissions;
         try {
@@ -241,7 +242,7 @@ public final class PermissionUtils {
      */
     private static boolean isGranted(String permission) {
         return Build.VERSION.SDK_INT < 23 //Build.VERSION_CODES.M
-                || ContextCompat.checkSelfPermission(AppContextHolder.getContext(), permission) == 0;
+                || ContextCompat.checkSelfPermission(Utils.getApp(), permission) == 0;
     }
 
     /**
@@ -250,8 +251,8 @@ public final class PermissionUtils {
     public static void openAppSettings() {
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         // The "package:" URI opens the details page of this app.
-        intent.setData(Uri.parse("package:" + AppContextHolder.getContext().getPackageName()));
-        AppContextHolder.getContext().startActivity(intent.addFlags(268435456));
+        intent.setData(Uri.parse("package:" + Utils.getApp().getPackageName()));
+        Utils.getApp().startActivity(intent.addFlags(268435456));
     }
 
 
@@ -396,7 +397,7 @@ public final class PermissionUtils {
                 }
             }
 
-            PermissionUtils.showPermissionTip(StringUtils.join("、", labels), this.context);
+            PermissionUtils.showPermissionTip(TextUtils.join("、", labels), this.context);
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.jalbetra.finechat.base.widget.entity.PersonalEntity
 
 class PersonalTextView @JvmOverloads constructor(
-    context: Context?,
+    context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {

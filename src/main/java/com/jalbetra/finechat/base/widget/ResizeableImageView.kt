@@ -7,7 +7,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import com.dorritra.framework.image.ImageLoadUtil
 
-class ResizeableImageView(context: Context?, attrs: AttributeSet?) :
+class ResizeableImageView(context: Context, attrs: AttributeSet?) :
     AppCompatImageView(context, attrs) {
     private var imageUrl: String? = null
 

@@ -11,7 +11,7 @@ import com.jalbetra.finechat.R
 import com.jalbetra.finechat.mine.model.Tag
 
 class TagTextView @JvmOverloads constructor(
-    context: Context?,
+    context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {

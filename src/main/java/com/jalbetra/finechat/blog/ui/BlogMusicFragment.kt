@@ -49,7 +49,7 @@ class BlogMusicFragment : BaseBlogListFragment<MusicVM>() {
         if (dailyHot) return
 
         // If no top music blog is found, nothing is posted and home keeps its current pinned item.
-        val musicBlog = getTopMusicBlog(it.blogs)
+        val musicBlog = it.blogs.getTopMusicBlog()
         //通知首页置顶音乐动态
         musicBlog?.apply {
             LiveEventBus.get<Any>("EVENT_HOME_TOP_MUSIC_BLOG").post(this)

@@ -128,7 +128,7 @@ class BlogStateActivity : BaseTitleBarActivity(){
                 val view = holder?.get<UserAvatarView>(R.id.user_avatar_view)
 
                 if(model != null && view != null){
-                    view.bindUser(model)
+                    view.bindUser(User(uid = model.uid, name = model.name, img = model.img))
                 }
             }
 
@@ -148,8 +148,8 @@ class BlogStateActivity : BaseTitleBarActivity(){
                     gotoProfile(User(
                             uid = item.uid,
                             name = item.name,
-                            imgUrl = item.img,
-                            regTime = item.createTime))
+                            img = item.img,
+                            createTime = item.createTime))
                 }
     }
 
@@ -165,7 +165,7 @@ class BlogStateActivity : BaseTitleBarActivity(){
                 val view = holder?.get<UserAvatarView>(R.id.user_avatar_view)
 
                 if(model != null && view != null){
-                    view.bindUser(model)
+                    view.bindUser(User(uid = model.uid, name = model.name, img = model.img))
                 }
             }
 
@@ -185,8 +185,8 @@ class BlogStateActivity : BaseTitleBarActivity(){
                     gotoProfile(User(
                             uid = item.uid,
                             name = item.name,
-                            imgUrl = item.img,
-                            regTime = item.createTime))
+                            img = item.img,
+                            createTime = item.createTime))
 
                 }
     }

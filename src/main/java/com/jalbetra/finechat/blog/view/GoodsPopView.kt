@@ -228,7 +228,7 @@ class GoodsPopView(context: Context) : FrameLayout(context) {
         animate.setDuration(200).start()
     }
 
-    fun setData(user: User, list: MutableList<Goods>) {
+    fun setData(user: User, list: List<Goods>) {
         this.goodsGridAdapter.setUser(user)
         this.goodsGridAdapter.setData(list)
     }

@@ -405,7 +405,7 @@ class BlogVM : BaseVM() {
                         // Every successful page overwrites the "FIND_CACHE" entry, not only
                         // refreshes. The key matches FIND_CACHE. The save runs on io and its
                         // result is ignored.
-                        CacheManager.getRxDiskCache().saveModel("FIND_CACHE", t).subscribeOn(Schedulers.io()).subscribe()
+                        CacheManager.rxDiskCache.saveModel("FIND_CACHE", t).subscribeOn(Schedulers.io()).subscribe()
                         recommendList.postValue(LiveResult.success(t))
                     }
 
@@ -449,6 +449,7 @@ class BlogVM : BaseVM() {
         // the new state.
         val type = if (blog.isStick) 0 else 1
         blogService.stick(blog.id, blog.uid, type)
+                .compose(CommonTransformer<Any>())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<Any>() {

@@ -61,7 +61,7 @@ data class Blog(
     var isCarefullyPrepared = false//是否是精心准备的
     var playRecorded = false      //视频是否已经记录过播放量（防止反复记录）
     @Expose(deserialize = false,serialize = false)
-    var childTypes:List<Int>? = null
+    var childTypes:MutableList<Int>? = null
 
 
     constructor(parcel: Parcel) : this(

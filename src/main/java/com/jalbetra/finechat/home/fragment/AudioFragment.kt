@@ -85,7 +85,7 @@ class AudioFragment : BaseFragment(), DialogView.DialogViewListener, IPlayback.C
      * Repeated true values are ignored so the progress bar is shown only once per loading spell.
      */
     override fun onLoading(isLoading: Boolean) {
-        LogUtils.i(TAG(this), "isLoading~Audio:$isLoading")
+        LogUtils.i(TAG(), "isLoading~Audio:$isLoading")
         if (isLoading) {
             if (mIsLoading) return
             mIsLoading = true
@@ -145,7 +145,7 @@ class AudioFragment : BaseFragment(), DialogView.DialogViewListener, IPlayback.C
                         // A non-empty recommendation list becomes both the local list and the
                         // player's song list, and its first item is what the play buttons start
                         // with.
-                        dataList = it
+                        dataList = it.toMutableList()
                         currentMusicBlog = it[0]
                         AudioIjkPlayer.getInstance().mPlayList.songs = dataList
                         initInfo()
@@ -344,8 +344,8 @@ class AudioFragment : BaseFragment(), DialogView.DialogViewListener, IPlayback.C
         blog?.let { blog ->
             if(blog.link?.music != null){
                 blog.link?.music?.let{
-                    musicName = it.name
-                    musicAuthor = it.artist
+                    musicName = it.name ?: ""
+                    musicAuthor = it.artist ?: ""
                 }
                 ImageLoadUtil.loadImage(blog.link?.img, requireView().findViewById<ImageView>(R.id.homeAudioImg))
             }else if(blog.music != null){
@@ -545,8 +545,8 @@ class AudioFragment : BaseFragment(), DialogView.DialogViewListener, IPlayback.C
 
                 if(blog.link?.music != null){
                     blog.link?.music?.let{
-                        musicName = it.name
-                        musicAuthor = it.artist
+                        musicName = it.name ?: ""
+                        musicAuthor = it.artist ?: ""
                     }
                 }else if(blog.music != null){
                     blog.music?.let {
@@ -586,7 +586,7 @@ class AudioFragment : BaseFragment(), DialogView.DialogViewListener, IPlayback.C
                         if (isNotNullAndEmpty(AudioIjkPlayer.getInstance().mPlayList.songs)) {
                             if (AudioIjkPlayer.getInstance().mPlayList.currentSong == blog) {
                                 AudioIjkPlayer.getInstance().mPlayList.remove(blog)
-                                if (AudioIjkPlayer.getInstance().mPlayList.isEmpty) {
+                                if (AudioIjkPlayer.getInstance().mPlayList.isEmpty()) {
                                     audioService?.handlerCmdClose()
                                 } else {
                                     AudioIjkPlayer.getInstance()?.play()
@@ -767,7 +767,7 @@ class AudioFragment : BaseFragment(), DialogView.DialogViewListener, IPlayback.C
      * Playback controls are refused during a video call, with a toast explaining why.
      */
     fun checkPlayable(): Boolean {
-        if (VideoChatActivity.isCalling()) {
+        if (VideoChatActivity.isCalling) {
             CusToast.centerToast(context, R.string.tip_calling)
             return false
         }else {

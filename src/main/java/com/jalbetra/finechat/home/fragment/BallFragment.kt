@@ -72,9 +72,9 @@ class BallFragment : BaseFragment(), ITitleBar{
                 // later.
                 val user = users[position]
                 val color = if (user.isMale) {
-                    0xd1fcfc
+                    0xffd1fcfc.toInt()
                 } else {
-                    0xf0d3cd
+                    0xfff0d3cd.toInt()
                 }
                 planetView.setStarColor(color)
                 planetView.setHasShadow(false)

@@ -33,7 +33,7 @@ class MatchFragment : BaseFragment(), ITitleBar {
                 matchVM.confirmUser(it!!.uid!!)
                 // Finishing first means back from the chat does not return here.
                 activity?.finish()
-                ChatDetailActivity.startActivity(context, matchedUser!!, askQuestion = true)
+                ChatDetailActivity.startActivity(context, matchedUser!!, isMatch = true)
             }
         } else {
             createToast("匹配失败")

@@ -189,14 +189,14 @@ class RecommendFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,F
         //错误关闭
         LiveEventBus.get<Any>("EVENT_PUBLISH_ERROR")
             .observe(this, Observer {
-                Publisher.setPublish(false)
+                Publisher.isPublish = false
                 requireView().commPublishView.visibility = View.VISIBLE
                 requireView().commPublishView?.setError(it as String)
             })
         //继续发布
         LiveEventBus.get<Any>("EVENT_PUBLISH_UNFINISHED")
             .observe(this, Observer {
-                Publisher.setPublish(false)
+                Publisher.isPublish = false
                 // The banner appears only while a task is still cached.
                 if (TextUtils.isEmpty(CacheDiskUtils.getInstance().getString("PUBLISH_CUR_TASK"))) return@Observer
                 requireView().commPublishView.visibility = View.VISIBLE
@@ -208,7 +208,7 @@ class RecommendFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,F
         LiveEventBus.get<Any>("EVENT_PUBLISH_SUCCESS")
             .observe(this, Observer {
                 if (it == null) return@Observer
-                Publisher.setPublish(false)
+                Publisher.isPublish = false
                 requireView().commPublishView.visibility = View.GONE
                 requireView().recyclerView.scrollToPosition(0)
                 if (it is Blog) {
@@ -223,7 +223,7 @@ class RecommendFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,F
             .observe(this, Observer {
                 if (it == null || it !is PublishTask) return@Observer
                 // Marks publishing as running so onResume won't reload the cached task.
-                Publisher.setPublish(true)
+                Publisher.isPublish = true
                 requireView().commPublishView?.visibility = View.VISIBLE
                 requireView().commPublishView?.setProgress(it)
             })
@@ -231,7 +231,7 @@ class RecommendFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,F
         LiveEventBus.get<Any>("EVENT_PUBLISH_START")
             .observe(this, Observer {
                 if (it == null) return@Observer
-                Publisher.setPublish(true)
+                Publisher.isPublish = true
                 requireView().commPublishView?.visibility = View.VISIBLE
                 requireView().commPublishView?.setStart(it as PublishTask)
             })
@@ -239,7 +239,7 @@ class RecommendFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,F
         //取消发布
         LiveEventBus.get<Any>("EVENT_PUBLISH_CANCEL")
             .observe(this, Observer {
-                Publisher.setPublish(false)
+                Publisher.isPublish = false
                 requireView().commPublishView.visibility = View.GONE
             })
 
@@ -257,7 +257,7 @@ class RecommendFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,F
         }
     }
     private fun autoLoadMore(recyclerView: RecyclerView) {
-        if (isLastVisiable(recyclerView, 12)) {
+        if (recyclerView.isLastVisiable(12)) {
             onLoadMore()
         }
         if (recommendAdapter.data == null) {
@@ -271,9 +271,9 @@ class RecommendFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,F
         // nothing is already publishing, so a running upload isn't started twice.
         if (!TextUtils.isEmpty(CacheDiskUtils.getInstance().getString("PUBLISH_CUR_TASK"))) {
             if (!NetworkUtils.isConnected()) {
-                Publisher.setPublish(false)
+                Publisher.isPublish = false
                 Publisher.loadCache()
-            } else if (!Publisher.isPublish()) {
+            } else if (!Publisher.isPublish) {
                 Publisher.loadCache()
             }
         } else {
@@ -400,7 +400,7 @@ class RecommendFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,F
             .builder()
     }
 
-    override fun onFeedAdLoad(adList: List<TTFeedAd>) {
+    override fun onFeedAdLoad(adList: MutableList<TTFeedAd>) {
         recommendAdapter.updateAdList(adList)
     }
 

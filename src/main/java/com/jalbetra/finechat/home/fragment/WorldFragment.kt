@@ -103,7 +103,7 @@ class WorldFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
         permissionView = getView(activity, R.layout.location_permission_prompt)
         openTextView = permissionView?.findViewById(R.id.tv_open_permission)
 
-        return setView(R.layout.home_world_list, swipe = true, photo = false, rootLayout = container)
+        return setView(R.layout.home_world_list, isRefresh = true, isMore = false, parent = container)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -192,7 +192,7 @@ class WorldFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
         // Asking again on every view creation means a grant fetches a fresh location, which
         // triggers a second refresh.
         PermissionUtils.permission(Manifest.permission_group.LOCATION)
-            .callback(object : PermissionUtils.SimpleCallback() {
+            .callback(object : PermissionUtils.SimpleCallback {
                 override fun onGranted() {
                     hasLocationPermission = true
                     requestLocation()

@@ -59,7 +59,7 @@ class WorldFragmentV2: BaseFragment(),TitanRecyclerView.OnLoadMoreListener{
                 onRefresh()
             }
         })
-        homeVM.getWorldV2().observe(this, Observer<LiveResult<WorldRespV2>>{
+        homeVM.worldV2.observe(this, Observer<LiveResult<WorldRespV2>>{
             cancelRefresh()
             hideProgressBar()
             it?.data?.let {it1 ->
@@ -74,7 +74,7 @@ class WorldFragmentV2: BaseFragment(),TitanRecyclerView.OnLoadMoreListener{
                 it1.list?.let { it2 -> worldAdapter.removeRepeatList(it2, homeVM.isRefresh) }
             }
         })
-        homeVM.getFloowFriend().observe(this, Observer {
+        homeVM.floowFriend.observe(this, Observer {
             hideProgressBar()
             cancelRefresh()
             it?.error?.let { it1 -> createToast(it1.message) }

@@ -27,13 +27,14 @@ data class Normal(
      * Collects the images of all blogs into one new list. Null blogs or null image lists add
      * nothing, so the result may be empty.
      */
-    fun getImageSize(): List<Image> {
-        val imgs: MutableList<Image> = mutableListOf()
-        this.blogs?.forEach {
-            it.imgs?.let { img -> imgs.addAll(img) }
+    val imageSize: List<Image>
+        get() {
+            val imgs: MutableList<Image> = mutableListOf()
+            this.blogs?.forEach {
+                it.imgs?.let { img -> imgs.addAll(img) }
+            }
+            return imgs
         }
-        return imgs
-    }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeTypedList(blogs)

@@ -22,7 +22,7 @@ class AudioActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.common_activity_no_title)
         // Every onCreate, including recreation after a configuration change, replaces whatever
-        // sits in R.id.content with a new AudioFragment.
-        supportFragmentManager.beginTransaction().replace(R.id.content,AudioFragment.newInstance()).commit()
+        // sits in R.id.fragment_content with a new AudioFragment.
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_content,AudioFragment.newInstance()).commit()
     }
 }

@@ -37,7 +37,7 @@ class LoveBellWindowView(context: Context, val user: User) : ConstraintLayout(co
         // Age and constellation are added only when birthday is non-empty, which also guards the
         // !! below.
         if (user.birthday.notEmpty()) {
-            info += "${user.age}$dot${UserUtils.getConstellation(user.birthday!!)}$dot"
+            info += "${user.getAge()}$dot${UserUtils.getConstellation(user.birthday!!)}$dot"
         }
         val dis = user.disStr
         if (dis.notEmpty()) {

@@ -84,7 +84,7 @@ class PersionDynamicFragment : BaseFragment(), ITitleBar {
      * 默认状态栏为透明
      */
     private fun fullScreenWithTextNavigationTrans() {
-        BarUtils.transparentStatusBar(activity)
+        BarUtils.transparentStatusBar(requireActivity())
         val view = activity!!.findViewById<View>(android.R.id.content)
         (view.parent as ViewGroup).setBackgroundColor(getColor(R.color.white))
         BarUtils.addMarginTopEqualStatusBarHeight(view)
@@ -106,7 +106,7 @@ class PersionDynamicFragment : BaseFragment(), ITitleBar {
         })
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // Runs in onAttach, so the status bar is already transparent and the content is offset
         // before the view is inflated. activity is non-null at this point.

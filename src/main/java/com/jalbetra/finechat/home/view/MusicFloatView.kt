@@ -10,7 +10,7 @@ import com.jalbetra.finechat.rtc.widget.FloatViewHelper
 
 class MusicFloatView @JvmOverloads constructor(context: Context?, attrs: AttributeSet? = null) :
     AppCompatImageView(
-        context,
+        context!!,
         attrs
     ), FloatViewHelper.OnLocationListener {
 

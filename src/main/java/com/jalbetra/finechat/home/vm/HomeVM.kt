@@ -206,7 +206,7 @@ class HomeVM : BaseVM() {
         // Subscribes without subscribeOn or observeOn, so onNext may run on whatever thread the
         // cache emits on; postValue is used so the LiveData update is safe from any thread.
         RxCache.getDefault()
-            .load("EVENT_LOAD_CACHE_RECOMMEND_BLOG", object : TypeToken<RecommendResp>() {}.type)
+            .load<RecommendResp>("EVENT_LOAD_CACHE_RECOMMEND_BLOG", object : TypeToken<RecommendResp>() {}.type)
             .subscribe(object : BaseObserver<CacheResult<RecommendResp>>() {
                 override fun onNext(t: CacheResult<RecommendResp>) {
                     // Posts to the same LiveData as the network result, so observers cannot tell
@@ -320,7 +320,7 @@ class HomeVM : BaseVM() {
         // The key is suffixed with uid so each user has a separate cache; a null uid gives the
         // suffix "null".
         RxCache.getDefault()
-            .load("EVENT_LOAD_CACHE_CITY_WIDE_BLOG" + uid, object : TypeToken<WorldResp>() {}.type)
+            .load<WorldResp>("EVENT_LOAD_CACHE_CITY_WIDE_BLOG" + uid, object : TypeToken<WorldResp>() {}.type)
             .subscribe(object : BaseObserver<CacheResult<WorldResp>>() {
                 override fun onNext(t: CacheResult<WorldResp>) {
                     world.postValue(LiveResult.success(t.data))

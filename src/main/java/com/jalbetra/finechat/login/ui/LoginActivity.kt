@@ -178,6 +178,10 @@ class LoginActivity : BaseActivity() {
             phoneLogin()
         }
 
+        loginQQ.setOnClickListener {
+            qqLogin()
+        }
+
         tvProtocal.setOnClickListener {
             if (Utils.isFastClick()) {
                 val bundle = Bundle()

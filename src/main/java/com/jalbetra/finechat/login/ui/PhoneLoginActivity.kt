@@ -43,6 +43,8 @@ class PhoneLoginActivity : BaseActivity() {
         if (!FCAccount.mInstance.isLogin || (account != null && account.isLogout)) {
             fragmentStack.clear()
             goto_(VerifyPhoneFragment())
+        } else if (account != null && account.shouldSetPwd) {
+            goto_(SetPasswordFragment.newInstance())
         } else if (account != null && account.shouldSetProfile) {
             startActivity(Intent(this, UserProfileInitActivity::class.java))
             finish()

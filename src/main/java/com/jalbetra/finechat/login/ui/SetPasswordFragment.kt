@@ -39,6 +39,7 @@ class SetPasswordFragment : PhoneLoginBaseFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.login_confirm).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.login_view_password).setOnClickListener(this)
         loginVM.setPasswordResult.observe(this, object : Observer<LiveResult<Any>> {
             override fun onChanged(t: LiveResult<Any>?) {
                 // A null result counts as success here too, because t?.error is then null. The
@@ -50,6 +51,7 @@ class SetPasswordFragment : PhoneLoginBaseFragment(), View.OnClickListener {
                     // The account is saved only if one is current, but navigation to the next step
                     // happens either way.
                     if(curAccount != null){
+                        curAccount.shouldSetPwd = false
                         FCAccount.mInstance.saveAccount(curAccount)
                     }
                     goNext()

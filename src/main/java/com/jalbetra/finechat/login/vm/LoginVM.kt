@@ -270,7 +270,7 @@ class LoginVM:ViewModel(){
      */
     private fun reportLog(error: ErrorResponseException?, busil: String, message: String?) {
         val time = Date().time
-        LogUploadHelper.getInstance().report(
+        LogUploadHelper.instance.report(
             busil,
             busil + FCAccount.mInstance.uid + time,
             error?.code ?: 0,

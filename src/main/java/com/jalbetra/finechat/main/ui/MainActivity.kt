@@ -82,7 +82,7 @@ class MainActivity : BaseActivity(), IVideoListPager {
         userCenterFragment.arguments = args
 
         // The adapter pages only over this list.
-        val fragments = mutableListOf<Fragment>(mainFragment)
+        val fragments = mutableListOf<Fragment>(mainFragment, userCenterFragment)
         findViewById<CusViewPager>(R.id.pager).apply {
             adapter = object : FragmentPagerAdapter(supportFragmentManager) {
                 override fun getItem(position: Int) = fragments[position]

@@ -134,6 +134,6 @@ class MainData : ViewModel() {
      * from AmapLocationHelper at call time.
      */
     private fun getCoordinate(): String {
-        return "${AmapLocationHelper.getInstance().longitude},${AmapLocationHelper.getInstance().latitude}"
+        return "${AmapLocationHelper.instance.longitude},${AmapLocationHelper.instance.latitude}"
     }
 }

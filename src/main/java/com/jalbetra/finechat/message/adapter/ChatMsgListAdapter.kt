@@ -18,6 +18,7 @@ import com.jalbetra.finechat.message.IMMessageType
 import com.jalbetra.finechat.message.model.IMMessage
 import com.jalbetra.finechat.message.presenter.OnFailMsgClickListener
 import com.jalbetra.finechat.message.presenter.OnItemDeleteListener
+import com.jalbetra.finechat.message.ui.view.AbsChatMsgView
 import com.jalbetra.finechat.message.ui.view.CommonMsgItemView
 import com.jalbetra.finechat.message.ui.view.ImReceiveImageView
 import com.jalbetra.finechat.message.ui.view.ImReceiveTextView
@@ -71,7 +72,7 @@ class ChatMsgListAdapter(val context: Context, val chatMsgVM: ChatMsgVM) : AbsCa
     override fun getItemCardType(pos: Int): Int {
         val message = list[pos] as IMMessage
         // Checked before msgType, so a revoked message of any type uses the revoke card.
-        if (message.isRevoked) {
+        if (message.isRevoked()) {
             return TYPE_REVOKE
         }
         var type = -1
@@ -86,6 +87,7 @@ class ChatMsgListAdapter(val context: Context, val chatMsgVM: ChatMsgVM) : AbsCa
             IMMessageType.IMMessageTypeComment,
             IMMessageType.IMMessageTypeCall,
             IMMessageType.IMMessageTypeChannel-> type = if (message.isSelf) TYPE_TEXT_SEND else TYPE_TEXT_RECV
+            else -> {}
         }
 
         // An unlisted msgType returns -1, which onCreateItemCard sends to CommonMsgItemView.
@@ -98,7 +100,7 @@ class ChatMsgListAdapter(val context: Context, val chatMsgVM: ChatMsgVM) : AbsCa
 
     @RequiresApi(Build.VERSION_CODES.M)
     override fun onCreateItemCard(viewGroup: ViewGroup, pos: Int, type: Int): AbstractCard<IMMessage> {
-        val card: AbstractCard<IMMessage>
+        val card: AbsChatMsgView
         card = when (type) {
             TYPE_TEXT_SEND -> ImSendTextView(mContext,this)
             TYPE_TEXT_RECV -> ImReceiveTextView(mContext,this)

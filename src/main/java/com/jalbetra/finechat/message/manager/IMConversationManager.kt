@@ -68,16 +68,16 @@ class IMConversationManager : TIMRefreshListener {
         var vibratorEnable = ShareParamUtils.getBoolean("EVENT_BUTTON_SHOCK_STATE")
     }
 
-    val conversionDic : ConcurrentHashMap<String, IMConversation> by lazy(type=LazyThreadSafetyMode.SYNCHRONIZED, initializer={ConcurrentHashMap<String,IMConversation>()})
-    val conversationGroup : CopyOnWriteArrayList<CopyOnWriteArrayList<IMConversation>> by lazy(type=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<CopyOnWriteArrayList<IMConversation>>()})
+    val conversionDic : ConcurrentHashMap<String, IMConversation> by lazy(mode=LazyThreadSafetyMode.SYNCHRONIZED, initializer={ConcurrentHashMap<String,IMConversation>()})
+    val conversationGroup : CopyOnWriteArrayList<CopyOnWriteArrayList<IMConversation>> by lazy(mode=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<CopyOnWriteArrayList<IMConversation>>()})
 
-    val stickConversationList : CopyOnWriteArrayList<IMConversation> by lazy(type=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<IMConversation>()})
-    val notiConversationList : CopyOnWriteArrayList<IMConversation> by lazy(type=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<IMConversation>()})
-    val sysConversationList : CopyOnWriteArrayList<IMConversation> by lazy(type=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<IMConversation>()})
-    val mConversationList : CopyOnWriteArrayList<IMConversation> by lazy(type=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<IMConversation>()})
-    private val notiList : CopyOnWriteArrayList<String> by lazy(type=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<String>()})
-    private val sysList : CopyOnWriteArrayList<String> by lazy(type=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<String>()})
-    private val stickList : CopyOnWriteArrayList<String> by lazy(type=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<String>()})
+    val stickConversationList : CopyOnWriteArrayList<IMConversation> by lazy(mode=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<IMConversation>()})
+    val notiConversationList : CopyOnWriteArrayList<IMConversation> by lazy(mode=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<IMConversation>()})
+    val sysConversationList : CopyOnWriteArrayList<IMConversation> by lazy(mode=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<IMConversation>()})
+    val mConversationList : CopyOnWriteArrayList<IMConversation> by lazy(mode=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<IMConversation>()})
+    private val notiList : CopyOnWriteArrayList<String> by lazy(mode=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<String>()})
+    private val sysList : CopyOnWriteArrayList<String> by lazy(mode=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<String>()})
+    private val stickList : CopyOnWriteArrayList<String> by lazy(mode=LazyThreadSafetyMode.SYNCHRONIZED, initializer={CopyOnWriteArrayList<String>()})
 
     private val listService : FriendListService by lazy{RetrofitService.createService(FriendListService::class.java)}
     private var chattingConversation: IMConversation? = null
@@ -203,7 +203,7 @@ class IMConversationManager : TIMRefreshListener {
 
             val targetList = conversationAssortConversationList(conv)
             // Stick state is reapplied from stickList on every full sync.
-            conv.setStick(if (stickList.contains(conv.receiver)) 1 else 0)
+            conv.isStick = if (stickList.contains(conv.receiver)) 1 else 0
             conversationListAdd(targetList, conv)
 
             profileUids.add(conv.receiver)
@@ -509,7 +509,7 @@ class IMConversationManager : TIMRefreshListener {
             // posted while chatting with the sender, but the ring and vibration are skipped.
             if (!it.isEnabled) return
 
-            IMNotifyUtil.getInstance().pushNotify(timm)
+            IMNotifyUtil.instance.pushNotify(timm)
 
             if (chattingConversation?.isChatWith(timm.sender) == true) return
 
@@ -617,7 +617,7 @@ class IMConversationManager : TIMRefreshListener {
                         // Incoming calls raise a system notification only while the app is in the
                         // background.
                         if (!AppUtils.isAppForeground()) {
-                            IMNotifyUtil.getInstance().pushNotify(pushMsg)
+                            IMNotifyUtil.instance.pushNotify(pushMsg)
                         }
                     }
                 }
@@ -802,7 +802,7 @@ class IMConversationManager : TIMRefreshListener {
         mConversationList.reversed().forEach {
             val receiver = it.receiver
             if (stickList.contains(receiver)) {
-                it.setStick(1)
+                it.isStick = 1
 
                 mConversationList.remove(it)
                 conversationListAdd(stickConversationList, it)
@@ -814,7 +814,7 @@ class IMConversationManager : TIMRefreshListener {
             if (!stickList.contains(receiver)) {
 
                 stickConversationList.remove(it)
-                it.setStick(0)
+                it.isStick = 0
                 conversationListAdd(mConversationList, it)
             }
         }
@@ -897,9 +897,9 @@ class IMConversationManager : TIMRefreshListener {
                     val badge = conversionDic[waitingMessageTip!!.uid]!!.unReadCount
                     val isVip = it.isVip
 
-                    waitingMessageTip!!.setAvatar(avatar)
-                    waitingMessageTip!!.setBadge(badge)
-                    waitingMessageTip!!.setVip(isVip)
+                    waitingMessageTip!!.avatar = avatar
+                    waitingMessageTip!!.badge = badge
+                    waitingMessageTip!!.isVip = isVip
 
                     notifyMessageTip(waitingMessageTip)
                     waitingMessageTip = null
@@ -909,7 +909,7 @@ class IMConversationManager : TIMRefreshListener {
     }
 
     fun notifyMessageTip(messageTip : MessageTip?) {
-        BaseActivity.setCurrentMessageTip(messageTip)
+        BaseActivity.currentMessageTip = messageTip
         LiveEventBus.get<String>("EVENT_MESSAGE_TIP").post("EVENT_MESSAGE_TIP")
     }
 

@@ -3,15 +3,15 @@ package com.jalbetra.finechat.message.model;
 import androidx.annotation.Keep;
 import android.text.TextUtils;
 
-import com.c.b.o;
-import com.jalbetra.finechat.base.model.Blog;
-import com.jalbetra.finechat.base.util.JsonUtils;
-import com.jalbetra.finechat.message.ExtUserInfoFactory;
-import com.tencent.TIMConversationType;
-import com.tencent.TIMCustomElem;
-import com.tencent.TIMElem;
-import com.tencent.TIMMessage;
-import com.tencent.TIMMessageStatus;
+import com.dorritra.framework.utils.JsonUtil;
+import com.google.gson.JsonObject;
+import com.jalbetra.finechat.find.model.Blog;
+import com.jalbetra.finechat.message.ImUserInfoManager;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMElem;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMMessageStatus;
 
 import java.io.UnsupportedEncodingException;
 
@@ -107,13 +107,13 @@ public class ChatMsgInfo {
     public void setExtElem(TIMElem extElem) {
         try {
             String jsonStr = new String(((TIMCustomElem) extElem).getData(), "utf-8");
-            o jsonObj = JsonUtils.toJsonObject(jsonStr);
+            JsonObject jsonObj = JsonUtil.fromJson(jsonStr);
             if (jsonObj != null) {
-                if (jsonObj.a("id")) {
-                    commentBlog = JsonUtils.fromJson(jsonStr, ImBlog.class);
-                } else if (jsonObj.a("srcUser")) {
+                if (jsonObj.has("id")) {
+                    commentBlog = JsonUtil.fromJson(jsonStr, ImBlog.class);
+                } else if (jsonObj.has("srcUser")) {
                     // The factory gets the original element, not the decoded string.
-                    mExtUserInfo = ExtUserInfoFactory.getInstance().create(extElem);
+                    mExtUserInfo = ImUserInfoManager.Companion.getINSTANCE().getImExtUserInfo(extElem);
                 }
             }
 

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
+import com.jalbetra.finechat.find.model.SubTopic;
 
 /************************************************
  * 功能说明: 推送带圈子的Bean
@@ -13,11 +14,11 @@ public class ExtraChannel implements Parcelable {
      * This is the only field, so the parcel holds exactly one nested parcelable.
      */
     @Expose
-    public ChannelPush channel;
+    public SubTopic channel;
 
     protected ExtraChannel(Parcel in) {
         // Must read the same single nested parcelable that writeToParcel writes.
-        channel = in.readParcelable(ChannelPush.class.getClassLoader());
+        channel = in.readParcelable(SubTopic.class.getClassLoader());
     }
 
     public static final Creator<ExtraChannel> CREATOR = new Creator<ExtraChannel>() {

@@ -1,14 +1,14 @@
 package com.jalbetra.finechat.message.model
 
 import androidx.annotation.Keep
-import com.c.b.a.c_2
-import com.jalbetra.finechat.base.model.Account
+import com.google.gson.annotations.SerializedName
+import com.jalbetra.finechat.mine.model.User
 
 @Keep
 data class FriendListContent(
-    @c_2(a = "queryTime")
+    @SerializedName("queryTime")
     val queryTime: Long,
 
-    @c_2(a = "contacts")
-    val contacts: List<Account>
+    @SerializedName("contacts")
+    val contacts: List<User>
 )

@@ -128,7 +128,7 @@ class IMConversation(val receiver: String,val conType: IMConversationType) {
             if (lastMessage.msgType == IMMessageType.IMMessageTypeLike) {
                 val likeExtra = lastMessage.likeExtra
                 val lastValidMsgTime = likeExtra?.lastValidMsgTime
-                if (lastValidMsgTime != null && lastMessage.isSelf()) {
+                if (lastValidMsgTime != null && lastMessage.isSelf) {
                     return lastValidMsgTime.toLong()
                 }
             }
@@ -288,8 +288,8 @@ class IMConversation(val receiver: String,val conType: IMConversationType) {
                     }
                 }
                 if (shouldLoadFromNetwork) {
-                    tIMConversation?.getMessage(count, msg?.msg, this)
                     shouldLoadFromNetwork = false
+                    tIMConversation?.getMessage(count, msg?.msg, this)
                 }
                 callBack.block(messages, messages.size != 0)
             }
@@ -393,7 +393,7 @@ class IMConversation(val receiver: String,val conType: IMConversationType) {
 
     private fun reportLog(error: String?, code: Int, busil: String) {
         val dateTime = java.util.Date().time
-        LogUploadHelper.getInstance().report(busil, busil + FCAccount.mInstance.getUid() + dateTime, code, error
+        LogUploadHelper.instance.report(busil, busil + FCAccount.mInstance.getUid() + dateTime, code, error
                 ?: "")
     }
 }

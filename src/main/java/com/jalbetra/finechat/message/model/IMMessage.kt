@@ -151,7 +151,7 @@ class IMMessage {
             val imageElem = TIMImageElem()
             imageElem.path = filePath
             val msg = TIMMessage()
-            msg.timestamp = System.currentTimeMillis()
+            msg.timestamp = System.currentTimeMillis() / 1000
 
             if(!compressed) {
                 //发送原图
@@ -191,7 +191,7 @@ class IMMessage {
 
             val msg = TIMMessage()
 
-            msg.timestamp = System.currentTimeMillis()
+            msg.timestamp = System.currentTimeMillis() / 1000
 
             val elem = TIMSoundElem()
             elem.duration =duration.toLong() // 语音时长
@@ -317,16 +317,12 @@ class IMMessage {
     }
 
 
-    fun getTimestamp():Long {
-        return msg!!.timestamp()
-    }
+    val timestamp: Long
+        get() = msg!!.timestamp()
 
     //判断自己发的消息
-    fun isSelf(): Boolean {
-        return msg?.run {
-            return isSelf
-        } ?: false
-    }
+    val isSelf: Boolean
+        get() = msg?.isSelf ?: false
 
     fun canRevoke() : Boolean {
         return msg?.run {
@@ -352,7 +348,7 @@ class IMMessage {
     }
 
     fun timeText(): String {
-        return DateUtils.getChatTimeStr(getTimestamp())
+        return DateUtils.getChatTimeStr(timestamp)
     }
 
     /**
@@ -362,20 +358,17 @@ class IMMessage {
     fun conversationIgnore(): Boolean {
         return msgType == IMMessageType.IMMessageTypeInput
                 ||
-                (!isSelf() && msgType == IMMessageType.IMMessageTypeLike && likeExtra?.receiveIgnore == true)
+                (!isSelf && msgType == IMMessageType.IMMessageTypeLike && likeExtra?.receiveIgnore == true)
                 ||
-                (isSelf() && msgType == IMMessageType.IMMessageTypeLike && likeExtra?.ignore == true)
+                (isSelf && msgType == IMMessageType.IMMessageTypeLike && likeExtra?.ignore == true)
     }
 
     fun isSelfLike(): Boolean {
-        return isSelf() && msgType == IMMessageType.IMMessageTypeLike
+        return isSelf && msgType == IMMessageType.IMMessageTypeLike
     }
 
-    fun getStatus(): TIMMessageStatus {
-        return msg?.run {
-            status()
-        } ?: TIMMessageStatus.Invalid
-    }
+    val status: TIMMessageStatus
+        get() = msg?.status() ?: TIMMessageStatus.Invalid
 
     fun getMsgId(): String {
         return msg?.run {

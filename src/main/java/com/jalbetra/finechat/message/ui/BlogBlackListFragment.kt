@@ -45,6 +45,7 @@ class BlogBlackListFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
                 if (blacklistVM.isRefresh) quickAdapter.setData(result.data!!.users)
                 else quickAdapter.addDataEnd(result.data!!.users)
                 quickAdapter.setHasMore(result.data!!.more)
+                prev = result.data!!.prev
                 // Keep loading while the last item is still visible
                 if (result.data!!.more && requireView().recyclerView.isLastVisiable()) onLoadMore()
             }

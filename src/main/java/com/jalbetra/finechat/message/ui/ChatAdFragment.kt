@@ -75,11 +75,11 @@ class ChatAdFragment : BaseFragment() {
                             // when it loads.
                             chatVM.watchAd()
                             // A missing page is reported as an empty string.
-                            LogUploadHelper.getInstance().report("ad_show", "", 0, page = it.page ?: "")
+                            LogUploadHelper.instance.report("ad_show", "", 0, page = it.page ?: "")
                         }
 
                         override fun onAdVideoBarClick() {
-                            LogUploadHelper.getInstance().report("ad_click", "", 0, page = it.page ?: "")
+                            LogUploadHelper.instance.report("ad_click", "", 0, page = it.page ?: "")
                         }
 
                         override fun onAdClose() {

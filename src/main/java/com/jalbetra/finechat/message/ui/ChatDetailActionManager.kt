@@ -66,7 +66,7 @@ class ChatDetailActionManager (val activity:ChatDetailActivity){
 
               // The ad is shown only when the response asks for it and an ad config is loaded.
               // Otherwise any ad frame left over from an earlier response is hidden.
-              if(showAd==true&& ADConfigManager.getChatAd()!=null){
+              if(showAd==true&& ADConfigManager.chatAd!=null){
                   showChatAdFragment(it)
                   return@Observer
               }else{
@@ -93,7 +93,7 @@ class ChatDetailActionManager (val activity:ChatDetailActivity){
             resp?.error?: run {
                 imAuthor?.remark = resp?.data
                 CusToast.txt(R.string.chat_set_remark_success)
-                activity?.findViewById<TextView>(R.id.tvName)?.text =  imAuthor?.getRemarkOrName()
+                activity?.findViewById<TextView>(R.id.tvName)?.text =  imAuthor?.remarkOrName
                 LiveEventBus.get<Any>("EVENT_MESSAGE_AUTHOR").post(imAuthor)
             }
             activity.hideProgressBar()
@@ -118,7 +118,7 @@ class ChatDetailActionManager (val activity:ChatDetailActivity){
         })
 
         LiveEventBus
-            .get("EVENT_FRIEND_CHANGE")
+            .get<Any>("EVENT_FRIEND_CHANGE")
             .observe(activity, Observer <Any>{
                 (it as? FriendChangeEvent)?.let{e->
                     if(e.friendUid==currentImUid){
@@ -169,7 +169,7 @@ class ChatDetailActionManager (val activity:ChatDetailActivity){
         // Nothing is requested until a non-empty uid has been set, so setCurrentImUid must be
         // called before this.
         if(currentImUid.isNullOrEmpty()){return}
-        chatVM.setCurrentImUid(currentImUid)
+        chatVM.currentImUid = currentImUid
         chatVM.getUserReverseReq()
     }
 
@@ -195,7 +195,7 @@ class ChatDetailActionManager (val activity:ChatDetailActivity){
         if(blackFragment==null){
             blackFragment = ChatBlackFragment()
         }
-        blackFragment?.chatVM = chatVM
+        blackFragment?.setChatVM(chatVM)
         // commitNow attaches the fragment synchronously, so it is in place before changeState is
         // called. An instance already in the container is reused rather than replaced by a new
         // one.
@@ -209,7 +209,7 @@ class ChatDetailActionManager (val activity:ChatDetailActivity){
         if(adFragment==null){
             adFragment = ChatAdFragment()
         }
-        adFragment?.chatVM = chatVM
+        adFragment?.setChatVM(chatVM)
 
         activity.supportFragmentManager.beginTransaction()?.replace(R.id.chatAdFrame,adFragment!!)?.commitNow()
         activity.findViewById<View>(R.id.chatAdFrame).visibility = View.VISIBLE

@@ -167,7 +167,7 @@ class ChatDetailActivity : BaseActivity(),
                 remark = it.data!!.remarkForMe
                 forbidMessage = it.data!!.forbidMsg
                 forbidCheck = it.data!!.forbid
-                this.imAuthor?.contact = it.data!!.isContact
+                this.imAuthor?.isContact = it.data!!.isContact
                 actionManager.updateAuthor(it.data!!.isContact)
                 imAuthor?.platform = it.data!!.platform
                 imAuthor?.appVersion = it.data!!.appVersion
@@ -200,7 +200,7 @@ class ChatDetailActivity : BaseActivity(),
             backLayout.setOnClickListener { hideMsgIputKeyboard();finish() }
         }
 
-        if (AppConfigManager.isRtcEnable) {
+        if (AppConfigManager.isRtcEnable()) {
             ivChatVideo.visibility = View.VISIBLE
             ivChatAudio.visibility = View.VISIBLE
             if (ivChatVideo != null)
@@ -390,7 +390,7 @@ class ChatDetailActivity : BaseActivity(),
 
     override fun shouldRemoveMessageTip(): Boolean {
         // While this screen is resumed, incoming message tips are always removed.
-        return if (isResume()) true else super.shouldRemoveMessageTip()
+        return if (isResume) true else super.shouldRemoveMessageTip()
     }
 
     override fun onResume() {
@@ -545,7 +545,7 @@ class ChatDetailActivity : BaseActivity(),
 
     override fun listScrollBottom() {
 
-        chatDetailLv!!.setSelection(130)
+        chatDetailLv!!.setSelection(chatDetailLv!!.count - 1)
     }
 
     fun onMessages(msgs: List<IMMessage>, loadMore: Boolean) {

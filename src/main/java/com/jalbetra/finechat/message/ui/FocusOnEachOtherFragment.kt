@@ -160,10 +160,10 @@ class FocusOnEachOtherFragment : BaseFriendFragment(), TitanRecyclerView.OnLoadM
         object : QuickAdapter<User>(R.layout.im_friend_list_address_item) {
             override fun bindView(holder: AutoViewHolder?, position: Int, model: User?) {
                 super.bindView(holder, position, model)
-                val tv_remark = holder?.get<TextView>(R.id.tv_remark)
+                val tv_remark = holder?.get<TextView>(R.id.tv_user_name)
                 val tv_user_follow = holder?.get<TextView>(R.id.tv_user_follow)
                 val ttUserTag = holder?.get<TagTextView>(R.id.ttUserTag)
-                val ivUserHead = holder?.get<UserAvatarView>(R.id.ivUserHead)
+                val ivUserHead = holder?.get<UserAvatarView>(R.id.userAvatar_view)
                 if (model == null) return
                 ivUserHead?.bindUser(model)
                 ivUserHead?.setOnClickListener {

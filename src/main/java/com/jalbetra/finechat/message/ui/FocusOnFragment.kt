@@ -206,8 +206,8 @@ class FocusOnFragment: BaseFriendFragment(), TitanRecyclerView.OnLoadMoreListene
             override fun bindView(holder: AutoViewHolder?, position: Int, model: User?) {
                 super.bindView(holder, position, model)
 
-                var instruTextView = holder?.get<TextView>(R.id.tvInstru)
-                var followTextView = holder?.get<TextView>(R.id.tvFollow)
+                var instruTextView = holder?.get<TextView>(R.id.tv_user_name)
+                var followTextView = holder?.get<TextView>(R.id.tv_user_follow)
                 var ttUserTag = holder?.get<TagTextView>(R.id.ttUserTag)
 
                 var userAvatarView = holder?.get<UserAvatarView>(R.id.userAvatar_view)

@@ -8,25 +8,24 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.TextView
 import com.jalbetra.finechat.R
-import com.jalbetra.finechat.base.BaseActivity
-import com.jalbetra.finechat.base.account.AccountStore
-import com.jalbetra.finechat.base.data.Resource
-import com.jalbetra.finechat.base.model.Account
+import com.jalbetra.finechat.base.BaseTitleBarActivity
+import com.jalbetra.finechat.base.account.FCAccount
+import com.jalbetra.finechat.base.vm.LiveResult
 import com.jalbetra.finechat.message.adapter.ImFriendSortAdapter
-import com.jalbetra.finechat.message.model.FriendListContent
-import com.jalbetra.finechat.message.model.ImAuthor
+import com.jalbetra.finechat.message.remote.resp.FriendListResp
 import com.jalbetra.finechat.message.vm.FriendListVM
+import com.jalbetra.finechat.mine.model.User
 import com.jalbetra.finechat.widget.ScrollOverListView
 import com.jalbetra.finechat.widget.SideBar
 import java.util.Comparator
 
-class ImFriendListActivity : BaseActivity(), AdapterView.OnItemClickListener, ScrollOverListView.OnPullDownListener, SideBar.OnLetterChangedListener {
+class ImFriendListActivity : BaseTitleBarActivity(), AdapterView.OnItemClickListener, ScrollOverListView.OnPullDownListener, SideBar.OnLetterChangedListener {
 
   /**
    * Lazy, so the adapter is built only once activity() is available.
    */
   private val mAdapter: ImFriendSortAdapter by lazy {
-    ImFriendSortAdapter(activity())
+    ImFriendSortAdapter(this)
   }
 
   private lateinit var friendListVM: FriendListVM
@@ -34,22 +33,22 @@ class ImFriendListActivity : BaseActivity(), AdapterView.OnItemClickListener, Sc
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_im_friend_list)
-    titleBar().setTitle(R.string.app_contacts)
+    initTitleBar().setTitle(R.string.app_contacts)
 
     findViewById<SideBar>(R.id.sideBar).setOnLetterChangedListener(this)
     findViewById<SideBar>(R.id.sideBar).setLetterTip(findViewById<TextView>(R.id.letterTip))
     findViewById<ScrollOverListView>(R.id.friendLv).setOnPullDownListener(this)
     findViewById<ScrollOverListView>(R.id.friendLv).setOnItemClickListener(this)
     findViewById<ScrollOverListView>(R.id.friendLv).setAdapter(mAdapter)
-    findViewById<ScrollOverListView>(R.id.friendLv).initRefresh()
+    findViewById<ScrollOverListView>(R.id.friendLv).setShowHeader()
     // The refresh indicator shown here is cleared only when non-null data arrives.
-    findViewById<ScrollOverListView>(R.id.friendLv).startRefresh()
+    findViewById<ScrollOverListView>(R.id.friendLv).update2RefreshStatus()
 
     friendListVM = ViewModelProviders.of(this).get(FriendListVM::class.java)
-    friendListVM.friendListData.observe(this, Observer<Resource<FriendListContent>> { res ->
+    friendListVM.focusEach.observe(this, Observer<LiveResult<FriendListResp>> { res ->
       val content = res?.data
       if (content != null) {
-        mAdapter.setList(content.contacts)
+        mAdapter.setList(content.list)
         // Sorted in place after setList, so letter lookups and click positions both use the sorted
         // order.
         mAdapter.list.sortWith(comparator = LetterComparator)
@@ -63,9 +62,9 @@ class ImFriendListActivity : BaseActivity(), AdapterView.OnItemClickListener, Sc
   }
 
   private fun loadFriendList() {
-    val accountInfo = AccountStore.instance.account
+    val accountInfo = FCAccount.mInstance.curAccount
     // Needs a logged-in account; a null account throws here.
-    friendListVM.loadFriendList(this, accountInfo!!.uid, 0)
+    friendListVM.focusEach(accountInfo!!.uid, null, null, true)
   }
 
   override fun onLetterChanged(letter: String?) {
@@ -94,7 +93,7 @@ class ImFriendListActivity : BaseActivity(), AdapterView.OnItemClickListener, Sc
     loadFriendList()
   }
 
-  override fun onLoadMore() {}
+  override fun onMore() {}
 
   override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
     try {
@@ -102,8 +101,8 @@ class ImFriendListActivity : BaseActivity(), AdapterView.OnItemClickListener, Sc
       val pos = position - headerCount
       // Positions past the last row, such as a footer, are ignored.
       if (pos < mAdapter.count) {
-        val intent = Intent(activity(), ChatDetailActivity::class.java)
-        intent.putExtra(ChatDetailActivity.KEY_IM_AUTHOR, ImAuthor(mAdapter.list[pos]))
+        val intent = Intent(this, ChatDetailActivity::class.java)
+        intent.putExtra(ChatDetailActivity.EXTRA_AUTHOR, mAdapter.list[pos])
         startActivity(intent)
       }
     } catch (e: Exception) {
@@ -111,8 +110,8 @@ class ImFriendListActivity : BaseActivity(), AdapterView.OnItemClickListener, Sc
     }
   }
 
-  private object LetterComparator: Comparator<Account> {
-    override fun compare(a1: Account, a2: Account): Int {
+  private object LetterComparator: Comparator<User> {
+    override fun compare(a1: User, a2: User): Int {
       // String.compareTo orders by character code, so the ordering is case-sensitive.
       return a1.letter.compareTo(a2.letter)
     }

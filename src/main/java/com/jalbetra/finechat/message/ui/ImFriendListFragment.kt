@@ -136,6 +136,6 @@ class ImFriendListFragment : BaseFragment() {
      */
     private fun updateTitle() {
         requireView().findViewById<TextView>(R.id.tvTitle).text =
-            fragments?.get(requireView().findViewById<CusViewPager>(R.id.homeViewPager).currentItem)?.title
+            fragments?.get(requireView().findViewById<CusViewPager>(R.id.homeViewPager).currentItem)?.getTitle()
     }
 }

@@ -114,9 +114,9 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
             }
         })
 
-        friendListVM.getNotifyCenter().observe(this, Observer {
+        friendListVM.notifyCenter.observe(this, Observer {
             // Only the first notify of the response is shown in the header.
-            if (it?.data != null && isNotNullAndEmpty(it.data!!.notifies)) {
+            if (it?.data != null && it.data!!.notifies.isNotNullAndEmpty()) {
                 mNotify = it.data!!.notifies?.get(0)
                 updatNotifyView()
             }
@@ -153,7 +153,7 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
         LiveEventBus.get<Any>("IM_MESSAGE_LIST")
             .observe(this, Observer {
                 if (it != null) {
-                    if (isNotNullAndEmpty(imConversationManager.mConversationList)) {
+                    if (imConversationManager.mConversationList.isNotNullAndEmpty()) {
                         // The conversation list replaces the adapter data, with duplicates dropped
                         // by the set. If the manager list is empty, the adapter keeps its previous
                         // rows.
@@ -465,9 +465,9 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
         val tvMsgOfficial = holder.get<CusButton>(R.id.tv_msg_official)
         val tvMsgTime = holder.get<TextView>(R.id.tv_msg_time)
         val msgUnreadNum = holder.get<TextView>(R.id.tv_msg_unread_num)
-        val msgContent = holder.get<TextView>(R.id.msg_content)
+        val msgContent = holder.get<TextView>(R.id.tv_msg_content)
         val userItem = holder.get<RelativeLayout>(R.id.friendItemLayout)
-        val userAvatarView = holder.get<UserAvatarView>(R.id.iv_msg_avatar)
+        val userAvatarView = holder.get<UserAvatarView>(R.id.rlAvatarLayout)
 
 
         model.user?.also {
@@ -538,7 +538,7 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
         }
     }
 
-    override fun onReset() {
+    fun onReset() {
     }
 
     override fun onDestroyView() {

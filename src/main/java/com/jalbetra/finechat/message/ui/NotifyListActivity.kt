@@ -4,24 +4,24 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
-import com.e.a.b.a_2
-import com.e.a.b.b_2
+import com.dorritra.framework.utils.LogUtils
+import com.jeremyliao.liveeventbus.LiveEventBus
 import com.jalbetra.finechat.R
-import com.jalbetra.finechat.base.BaseActivity
-import com.jalbetra.finechat.base.event.LiveDataBus
+import com.jalbetra.finechat.base.BaseTitleBarActivity
+import com.jalbetra.finechat.base.util.CollectionUtils
 import com.jalbetra.finechat.base.ui.CommonFragmentActivity
-import com.jalbetra.finechat.blog.ui.BlogDetailFragment
+import com.jalbetra.finechat.user.ui.BlogDetailFragment
 import com.jalbetra.finechat.message.adapter.NotifyAdapter
 import com.jalbetra.finechat.message.model.ImExtNotify
 import com.jalbetra.finechat.widget.ScrollOverListView
-import com.tencent.TIMConversationType
-import com.tencent.TIMElemType
-import com.tencent.TIMManager
-import com.tencent.TIMMessage
-import com.tencent.TIMTextElem
-import com.tencent.TIMValueCallBack
+import com.tencent.imsdk.TIMConversationType
+import com.tencent.imsdk.TIMElemType
+import com.tencent.imsdk.TIMManager
+import com.tencent.imsdk.TIMMessage
+import com.tencent.imsdk.TIMTextElem
+import com.tencent.imsdk.TIMValueCallBack
 
-class NotifyListActivity : BaseActivity() {
+class NotifyListActivity : BaseTitleBarActivity() {
 
     private lateinit var adapter: NotifyAdapter
     private val notifyList = ArrayList<ImExtNotify>()
@@ -29,9 +29,9 @@ class NotifyListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notify_list)
-        titleBar().setTitle(R.string.app_notify)
+        initTitleBar().setTitle(R.string.app_notify)
 
-        adapter = NotifyAdapter(activity())
+        adapter = NotifyAdapter(this)
         findViewById<ScrollOverListView>(R.id.notifyLv).setFooterDividersEnabled(false)
         findViewById<ScrollOverListView>(R.id.notifyLv).setHeaderDividersEnabled(false)
         findViewById<ScrollOverListView>(R.id.notifyLv).setAdapter(adapter)
@@ -53,7 +53,7 @@ class NotifyListActivity : BaseActivity() {
         message.getMessage(50, null, object : TIMValueCallBack<List<TIMMessage>> {
             override fun onSuccess(timMessages: List<TIMMessage>?) {
                 // When this check holds, the list is not refreshed and nothing is marked read.
-                if (a_2.a(timMessages)) {
+                if (CollectionUtils.isEmpty(timMessages)) {
                     return
                 }
 
@@ -86,12 +86,12 @@ class NotifyListActivity : BaseActivity() {
                 adapter.notifyDataSetChanged()
                 // Marks the conversation read and posts EVENT_CHAT_READ so its observers can
                 // refresh.
-                message.setReadMessage()
-                LiveDataBus.instance.channel("EVENT_CHAT_READ").postValue("EVENT_CHAT_READ")
+                message.setReadMessage(null, null)
+                LiveEventBus.get<Any>("EVENT_CHAT_READ").post("EVENT_CHAT_READ")
             }
 
             override fun onError(i: Int, s: String?) {
-                b_2.a("----------get msg failed")
+                LogUtils.e("----------get msg failed")
             }
         })
     }
@@ -111,12 +111,12 @@ class NotifyListActivity : BaseActivity() {
                     val bundle= Bundle()
                     val blog_id = blog.blogId
                     bundle.putLong("EXTRA_BLOG_ID", blog_id)
-                    CommonFragmentActivity.start(activity(),  "详情", BlogDetailFragment::class.java, bundle)
+                    CommonFragmentActivity.startActivity(this@NotifyListActivity,  "详情", BlogDetailFragment::class.java, bundle)
                 } else {
                     val user = (adapter.list[pos] as ImExtNotify).srcUser
                     if (user != null) {
-                        val intent = Intent(activity(), ChatDetailActivity::class.java)
-                        intent.putExtra(ChatDetailActivity.KEY_IM_AUTHOR, user)
+                        val intent = Intent(this, ChatDetailActivity::class.java)
+                        intent.putExtra(ChatDetailActivity.EXTRA_AUTHOR, user.toUser())
                         startActivity(intent)
                     }
                 }

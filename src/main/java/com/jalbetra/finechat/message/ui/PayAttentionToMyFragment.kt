@@ -236,7 +236,7 @@ class PayAttentionToMyFragment : BaseFriendFragment(), TitanRecyclerView.OnLoadM
                 var userNameTv = holder?.get<TextView>(R.id.tv_user_name)
                 var userFollow = holder?.get<TextView>(R.id.tv_user_follow)
                 var userTager = holder?.get<TagTextView>(R.id.ttUserTag)
-                val avatarView: UserAvatarView? = holder?.get(R.id.iv_avatar)
+                val avatarView: UserAvatarView? = holder?.get(R.id.userAvatar_view)
 
                 model?.let { model ->
                     avatarView?.bindUser(model)
@@ -282,7 +282,7 @@ class PayAttentionToMyFragment : BaseFriendFragment(), TitanRecyclerView.OnLoadM
                     }
 
 
-                    userNameTv?.text = model.getRemarkOrName()
+                    userNameTv?.text = model.remarkOrName
                     userFollow?.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             // Recorded before the request so onData can match the result to this

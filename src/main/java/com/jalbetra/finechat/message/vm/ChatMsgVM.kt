@@ -59,10 +59,10 @@ class ChatMsgVM : ViewModel(), TIMRefreshListener, TIMMessageRevokedListener,
     fun resetUser(user: User) {
         this.user = user
         // Detach from the previous conversation so its new messages stop reaching this view model.
-        conversation?.onNewMsgListener = null
+        conversation?.setOnNewMsgListener(null)
         // Requires a non-null uid; a null uid throws here.
         conversation = TIMControl.mConversationMgr.chatWith(user.uid!!)
-        conversation!!.onNewMsgListener = this
+        conversation!!.setOnNewMsgListener(this)
         // Cleared so a load still pending for the previous conversation does not block the first
         // refresh of this one.
         isLoading = false
@@ -74,7 +74,7 @@ class ChatMsgVM : ViewModel(), TIMRefreshListener, TIMMessageRevokedListener,
             if (!msgList.isNullOrEmpty()) {
                 if (it.conversationId == conversation?.receiver) {
                     val imMessage = msgList.firstOrNull { msg ->
-                        msg == it
+                        msg.equals(it)
                     } ?: return
                     msgChangeData.postValue(imMessage)
                 }
@@ -86,6 +86,7 @@ class ChatMsgVM : ViewModel(), TIMRefreshListener, TIMMessageRevokedListener,
         if(timConversations.isNullOrEmpty()) return
         for (conversation in timConversations) {
             if (conversation.peer == user?.uid) {
+                refreshIfNeed()
                 break
             }
         }
@@ -337,7 +338,7 @@ class ChatMsgVM : ViewModel(), TIMRefreshListener, TIMMessageRevokedListener,
         TIMControl.removeRefreshListener(this)
         TIMControl.removeRevokeListener(this)
         TIMControl.mConversationMgr.releaseChattingConversation()
-        conversation?.onNewMsgListener = null
+        conversation?.setOnNewMsgListener(null)
         sendMsgCallback = null
     }
 
@@ -347,7 +348,7 @@ class ChatMsgVM : ViewModel(), TIMRefreshListener, TIMMessageRevokedListener,
     }
 
     fun revokeDirtyText(text: String) {
-        chatService.revokeDirty(textOfRevokeDirty = text)
+        chatService.revokeDirty(keywords = text)
             .compose(CommonTransformer(null))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

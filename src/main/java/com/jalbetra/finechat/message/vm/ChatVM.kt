@@ -53,7 +53,7 @@ class ChatVM : ViewModel() {
     val removeBlackResult by lazy { MutableLiveData<LiveResult<Any>>() }
     val setRemarkResult by lazy { MutableLiveData<LiveResult<String>>() }
     val delFriendResult by lazy { MutableLiveData<LiveResult<Any>>() }
-    val addFriendResult by lazy { MutableLiveData<LiveResult<String>>() }
+    val addFriendResult by lazy { MutableLiveData<LiveResult<String?>>() }
     val getFriendResult by lazy { MutableLiveData<LiveResult<User>>() }
 
 
@@ -106,11 +106,11 @@ class ChatVM : ViewModel() {
                         // delete set, both in blogDict and on disk under the same key. Later
                         // lookups of this id then skip the request. Any other error posts nothing
                         // to msgBlogDetail.
-                        val blog = Blog(bid = id).apply {
-                            delete = true
+                        val blog = Blog(id = id).apply {
+                            isDelete = true
                         }
                         blogDict[id] = blog
-                        chatMsgInfo.blogDelete = true
+                        chatMsgInfo.isBlogDelete = true
                         msgBlogDetail.value = LiveResult.success(chatMsgInfo)
                         //缓存已删除的动态
                         RxCache.getDefault().save("CK_BLOG_DETAIL:%s".format(id), blog)
@@ -326,7 +326,7 @@ class ChatVM : ViewModel() {
     internal fun getUserReverseCache(){
         // This key must match the one used in getUserReverse(uid, strategy) and watchAd, or cached
         // reads will miss. A cache read failure is only logged and posts no result.
-        RxCache.getDefault().load(
+        RxCache.getDefault().load<UserReverseResp>(
                 "EVENT_LOAD_CACHE_USER_INFO:%s".format(currentImUid),
                 object : TypeToken<UserReverseResp>() {}.type
         ).subscribe(object : BaseObserver<CacheResult<UserReverseResp>>() {

@@ -111,7 +111,7 @@ class FriendListVM : BaseVM() {
         isLoad = true
         // Set only after the guard passes, so a dropped call leaves the previous value of refresh
         // in place.
-        refresh = isRefresh
+        this.isRefresh = isRefresh
         listService.getNotifyCenter(uid, prev, size)
             .compose(CommonTransformer())
             .subscribeOn(Schedulers.io())
@@ -463,7 +463,7 @@ class FriendListVM : BaseVM() {
      */
     private fun stickListCache(uid: String) {
         val cache = RxCache.getDefault()
-        val observable = cache.load(
+        val observable = cache.load<List<String>>(
             "EVENT_LOAD_CACHE_USER_STICK" + uid,
             object : TypeToken<List<String>>() {}.type
         )
@@ -544,7 +544,7 @@ class FriendListVM : BaseVM() {
         otherSideUid: String
     ) {
         val cache = RxCache.getDefault()
-        val observable = cache.load(
+        val observable = cache.load<UserInfoResp>(
             "EVENT_LOAD_CACHE_DETAIL_PERSONAL" + otherSideUid,
             object : TypeToken<UserInfoResp>() {}.type
         )
@@ -571,7 +571,7 @@ class FriendListVM : BaseVM() {
             return
         }
         // Both refresh and isLoad are set only after the guard, so a dropped call changes neither.
-        refresh = isRefresh
+        this.isRefresh = isRefresh
         isLoad = true
         // The cache key depends only on otherSideUid. Every page, every mediaType and every uid
         // share one entry, and the latest response overwrites it. Example: prev 0 and prev 20 for
@@ -631,7 +631,7 @@ class FriendListVM : BaseVM() {
             return
         }
         isLoad = true
-        refresh = isRefresh
+        this.isRefresh = isRefresh
         // The page size is fixed at 20, while the other list requests pass size. As with the blog
         // list, the key ignores prev, so all pages share one entry.
         val source = listService.onUserAlbumList(uid, prev, 20)
@@ -670,7 +670,7 @@ class FriendListVM : BaseVM() {
      */
     private fun getUserAlbumListCache(uid: String) {
         val cache = RxCache.getDefault()
-        val observable = cache.load(
+        val observable = cache.load<PrevBlogList>(
             "EVENT_LOAD_CACHE_ALBUM_LIST" + uid,
             object : TypeToken<PrevBlogList>() {}.type
         )
@@ -700,7 +700,7 @@ class FriendListVM : BaseVM() {
         if (isLoad) {
             return
         }
-        refresh = isRefresh
+        this.isRefresh = isRefresh
         isLoad = true
         // Taken before subscribing, so the logged response time covers the whole request.
         val startTime = System.currentTimeMillis()
@@ -751,7 +751,7 @@ class FriendListVM : BaseVM() {
     private fun requestUserShoppingCache(uid: String) {
         val cache = RxCache.getDefault()
         //CACHE_KEY保持唯一性
-        val observable = cache.load(
+        val observable = cache.load<GoodsResp>(
             "EVENT_LOAD_CACHE_GOODS" + uid,
             object : TypeToken<GoodsResp>() {}.type
         )
@@ -787,7 +787,7 @@ class FriendListVM : BaseVM() {
             return
         }
         isLoad = true
-        refresh = isRefresh
+        this.isRefresh = isRefresh
         // prev, size and keywords are forwarded as given. A null keywords is passed through
         // unchanged.
         listService.focusOnFriend(uid, prev, size, keywords)
@@ -822,7 +822,7 @@ class FriendListVM : BaseVM() {
             return
         }
         isLoad = true
-        refresh = isRefresh
+        this.isRefresh = isRefresh
         // Same shared guard as focusOnFriend, so switching tabs while one list is loading drops
         // the new request.
         listService.focusToMy(uid, prev, size, keywords)
@@ -857,7 +857,7 @@ class FriendListVM : BaseVM() {
             return
         }
         isLoad = true
-        refresh = isRefresh
+        this.isRefresh = isRefresh
         listService.focusEach(uid, prev, size, keywords)
             .compose(CommonTransformer())
             .subscribeOn(Schedulers.io())

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.Utils as UtilCodeUtils
+import com.blankj.utilcode.util.ThreadUtils as UtilCodeUtils
 import com.kongzue.dialog.v3.CustomDialog
 import com.dorritra.framework.utils.Constant
 import com.dorritra.framework.utils.JsonUtil

@@ -16,7 +16,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 @Keep
-class User(
+open class User(
     var tag: Tag? = null,
     var blogs: List<Blog>? = null,
     var albumBlogCount: Int = 0,
@@ -146,22 +146,19 @@ class User(
         return img!!.endsWith("default.jpg")
     }
 
-    fun getBigAvatar(): String {
-        return ImageLoadUtil.aliAvatarBig(img)
-    }
+    val bigAvatar: String
+        get() = ImageLoadUtil.aliAvatarBig(img)
 
-    fun getSmallAvatar(): String {
-        return ImageLoadUtil.aliAvatarSm(img)
-    }
+    val smallAvatar: String
+        get() = ImageLoadUtil.aliAvatarSm(img)
 
-    fun getRemarkOrName(): String {
-        return when {
+    val remarkOrName: String
+        get() = when {
             // A non-empty remark wins. Otherwise name is returned, and this throws if name is
             // null.
             !TextUtils.isEmpty(remark) -> remark!!
             else -> name!!
         }
-    }
 
     fun getSexText(): String {
         return when (sex) {
@@ -207,12 +204,11 @@ class User(
         return isAndroid() && VersionUtils.versionGT(appVersion!!, gtVersion)
     }
 
-    fun isMale(): Boolean {
-        return sex == 1
-    }
+    val isMale: Boolean
+        get() = sex == 1
 
-    fun getDisStr(): String {
-        return when {
+    val disStr: String
+        get() = when {
             -1 <= dis && dis <= 0 -> {
                 ""
             }
@@ -233,7 +229,6 @@ class User(
                 "${disKM}km"
             }
         }
-    }
 
     fun isSelf(): Boolean {
         // Compares this user's uid with the signed-in account's uid.

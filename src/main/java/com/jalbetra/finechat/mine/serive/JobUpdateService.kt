@@ -40,7 +40,7 @@ class JobUpdateService : JobService(), OkHttp.OnDownloadListener {
         if (params != null && extras!=null) {
             val url: String? = extras.getString("url")
             if(!url.isNullOrBlank() && url.isNotEmpty()){
-                okHttp.download(url,FileUtils.getPath("apk"),AppUtils.getAppName() + ".apk")
+                okHttp.download(url,FileUtils.getPath("apk"),AppUtils.getAppName() + ".apk", this)
             }
         }
         return false

@@ -30,7 +30,8 @@ class UpdateService : Service(), OkHttp.OnDownloadListener {
             val url = getStringExtra("url")
             notificationManager = SystemUtils.notificationManager(this@UpdateService)
             build = SystemUtils.notificationBuild(this@UpdateService,R.drawable.ic_empty_zhihu,SystemUtils.getAppName(this@UpdateService) + "下载更新","正在下载")
-            okHttp.download(url,FileUtils.getPath("apk"),AppUtils.getAppName() + ".apk")
+            startForeground(1193046, build!!.build())
+            okHttp.download(url,FileUtils.getPath("apk"),AppUtils.getAppName() + ".apk", this@UpdateService)
         }
         return super.onStartCommand(intent, flags, startId)
     }

@@ -211,7 +211,7 @@ class AboutFragment : BaseFragment(), AboutComeAdapter.onUpdateApkRequest, About
 
     fun isDowning() {
         LogUtils.i("是否下载中:${okHttp.isDownling}")
-        if (isNotNullAndEmpty(aboutAdapter.data)) {
+        if (aboutAdapter.data.isNotNullAndEmpty()) {
             val version = aboutAdapter.data[0]
             if (version is Version) {
                 if (okHttp.isDownling) {

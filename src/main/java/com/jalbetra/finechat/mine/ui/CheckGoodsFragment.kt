@@ -62,7 +62,7 @@ class CheckGoodsFragment : BaseFragment(), ITitleBar {
         super.onActivityCreated(savedInstanceState)
         clipboardManager.addPrimaryClipChangedListener(clipboardListener)
 
-        requireView().findViewById<CusEditText>(R.id.cdtInputOrder)?.setListener(object : CusEditText.CusEditListener(){
+        requireView().findViewById<CusEditText>(R.id.cdtInputOrder)?.setListener(object : CusEditText.CusEditListener{
             override fun afterTextChanged(editable: Editable?, s: String?) {
                 requireView().findViewById<CusEditText>(R.id.cdtInputOrder).searchPoint()
             }
@@ -111,7 +111,7 @@ class CheckGoodsFragment : BaseFragment(), ITitleBar {
             mTitleBar?.mTextAction?.setTextColor(ContextCompat.getColor(it, R.color.primary_dark))
         }
 
-        requireView().findViewById<CusEditText>(R.id.cdtInputOrder).setListener(object : CusEditText.CusEditListener() {
+        requireView().findViewById<CusEditText>(R.id.cdtInputOrder).setListener(object : CusEditText.CusEditListener {
 
             override fun afterTextChanged(editable: Editable?, s: String?) {
                 if (s.isNullOrEmpty()) {

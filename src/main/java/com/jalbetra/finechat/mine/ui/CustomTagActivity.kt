@@ -84,7 +84,7 @@ class CustomTagActivity : BaseActivity() {
         mineVM?.requestCustomTag?.observe(this, Observer { liveResultData ->
             liveResultData?.let {
                 if (it.data != null) {
-                    if (isNotNullAndEmpty(it.data.bgOptions)) {
+                    if (it.data.bgOptions.isNotNullAndEmpty()) {
                         // Appends to the list without clearing it first, so the button indices
                         // line up with the first options ever received.
                         colorList.addAll(it.data.bgOptions!!)

@@ -199,14 +199,9 @@ class EndorsementActivity : BaseActivity(), BGASortableNinePhotoLayout.Delegate 
                     }
                     Publisher.publish(
                         PublishTask(
-                            coverH = 0,
-                            addTime = System.currentTimeMillis(),
-                            endorsement = cdtOrderDesc.text.toString(),
-                            friendId = 8025L,
-                            localVideo = videoPath,
-                            picUris = selectedPicUris,
-                            title = cdtInputTitle.text.toString(),
-                            goodsIds = goodsIds
+                            null, System.currentTimeMillis(), cdtOrderDesc.text.toString(), null,
+                            8025, videoPath, null, null, null, null, 0, null, selectedPicUris,
+                            cdtInputTitle.text.toString(), null, goodsIds
                         ), "TAB_HOME_OPTIMAL"
                     )
                     finish()
@@ -399,7 +394,7 @@ class EndorsementActivity : BaseActivity(), BGASortableNinePhotoLayout.Delegate 
         // Slots left out of the 9 the layout allows. For example, 3 items already shown lets the
         // picker select 6 more.
         val maxCount: Int =
-            if (isNullOrEmpty(ninePhoto.data)) {
+            if (ninePhoto.data.isNullOrEmpty()) {
                 9
             } else {
                 9 - ninePhoto.data.size
@@ -512,7 +507,6 @@ class EndorsementActivity : BaseActivity(), BGASortableNinePhotoLayout.Delegate 
         toPosition: Int,
         models: ArrayList<String>?
     ) {
-        TODO("not implemented")
     }
 
     override fun onClickAddNinePhotoItem(

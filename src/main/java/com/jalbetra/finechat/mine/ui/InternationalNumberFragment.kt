@@ -133,7 +133,7 @@ class InternationalNumberFragment : BaseFragment() {
                                 // Hands the chosen country to subscribers of this key. The screen
                                 // closes only when hosted by StartFragmentActivity.
                                 LiveEventBus
-                                    .get("EVENT_SELECTOR_INTERNATIONAL")
+                                    .get<Any>("EVENT_SELECTOR_INTERNATIONAL")
                                     .post(model)
                                 if (mActivity is StartFragmentActivity) {
                                     mActivity?.onBackPressed()

@@ -40,7 +40,7 @@ class MeCreateChannelFragment : BaseFragment() {
         // Requests the first page as soon as the fragment is created. Results go to the observers
         // below, which are tied to the fragment's lifecycle rather than its view.
         mineData.channelCheck(FCAccount.mInstance.uid, true)
-        mineData.getMineData().observe(this, Observer {
+        mineData.mineData.observe(this, Observer {
             cancelRefresh()
             hideProgressBar()
             if (it?.data != null) {
@@ -52,7 +52,7 @@ class MeCreateChannelFragment : BaseFragment() {
                 }
             }
         })
-        channel.getDeleteChannel().observe(this, Observer {
+        channel.deleteChannel.observe(this, Observer {
             cancelRefresh()
             hideProgressBar()
             if (it?.data != null) {

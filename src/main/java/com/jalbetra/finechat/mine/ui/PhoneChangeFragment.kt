@@ -116,7 +116,7 @@ class PhoneChangeFragment : BaseFragment() {
 
             // Only bindings opened with ORIGIN_CHAT report their outcome here.
             if (shouldReport()) {
-                LogUploadHelper.getInstance().report(
+                LogUploadHelper.instance.report(
                     "chat_binding",
                     "chat_binding_" + FCAccount.instance.uid,
                     errCode
@@ -257,7 +257,7 @@ class PhoneChangeFragment : BaseFragment() {
 
         // Leaving without any bind result is reported with code 1, whatever the origin.
         if (!hasTriggerBind) {
-            LogUploadHelper.getInstance().report(
+            LogUploadHelper.instance.report(
                 "chat_binding",
                 "chat_binding_" + FCAccount.instance.uid,
                 1

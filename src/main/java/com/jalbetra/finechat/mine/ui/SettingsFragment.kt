@@ -146,7 +146,7 @@ class SettingsFragment : BaseFragment() {
                         StartFragmentActivity.startActivity(mActivity, bundle)
                     }
                     getString(R.string.settings_help) -> {
-                        ChatDetailActivity.startActivity(context, User(id = "10000000000"))
+                        ChatDetailActivity.startActivity(context, User(uid = "10000000000"))
                     }
                     getString(R.string.about) -> {
                         val bundle = Bundle()

@@ -29,7 +29,7 @@ class VisitorFragment : BaseFragment() {
                 .setFragment(WhoSawMeFragment(), WhoHaveSeen())
                 .setShowIndicator(true)
                 .setLinePagerIndicator(getColor(R.color.colorAccent))
-                .initTabs(getMActivity(), requireView().findViewById(R.id.tlVisitor),
+                .initTabs(mActivity, requireView().findViewById(R.id.tlVisitor),
                         requireView().findViewById(R.id.visitorViewpager), true)
         // With only two pages, a limit of 1 keeps both fragments alive while swiping between them.
         requireView().findViewById<CusViewPager>(R.id.visitorViewpager).offscreenPageLimit = 1

@@ -369,7 +369,7 @@ class MineVM : BaseVM() {
      */
     internal fun reportLog(error: ErrorResponseException?, busil: String, message: String?) {
         val time = Date().time
-        LogUploadHelper.getInstance().report(
+        LogUploadHelper.instance.report(
             busil,
             busil + FCAccount.mInstance.uid + time,
             error?.code ?: 0,

@@ -58,7 +58,7 @@ data class PublishTask(
             0.9f * uploadVideoProgress
         } else {
             if (uploadRequest != null) {
-                0.8f * (uploadRequest?.progress ?: 0f) + 0.1f
+                0.8f * (uploadRequest?.getProgress() ?: 0f) + 0.1f
             } else if (imgs.isNotNullAndEmpty()) {
                 imgsCommper.size.toFloat() / imgs!!.size * 0.1f
             } else {

@@ -182,7 +182,7 @@ object Publisher : AliUploader.UploadMultiCallback {
         // An empty string is passed when there is no wave data, because RxJava 2 does not allow
         // null to be emitted.
         Observable.create(ObservableOnSubscribe<String> {
-            val musicWaveString: String? = currentTask.musicWaveString
+            val musicWaveString: String? = currentTask.getMusicWaveString()
             if (!musicWaveString.isNullOrEmpty()) {
                 it.onNext(musicWaveString)
             } else {
@@ -194,14 +194,14 @@ object Publisher : AliUploader.UploadMultiCallback {
                     currentTask.timestamp,
 
                     1,
-                    currentTask.uploadImgsString,
-                    currentTask.locationString,
+                    currentTask.getUploadImgsString(),
+                    currentTask.getLocationString(),
                     currentTask.videoId,
                     currentTask.topicId,
                     currentTask.topicName,
                     currentTask.desc,
-                    currentTask.coordinateString,
-                    currentTask.audioKey,
+                    currentTask.getCoordinateString(),
+                    currentTask.getAudioKey(),
                     it,
                     currentTask.musicName,
                     currentTask.title,
@@ -372,7 +372,7 @@ object Publisher : AliUploader.UploadMultiCallback {
                         fileList.add(
                             MultiUploadInfo(
                                 file.name, simpleFileSize.toString(),
-                                "blog", width.toFloat(), height.toFloat(), 0
+                                "blog", width.toFloat(), height.toFloat(), 0f
                             )
                         )
                     } else {
@@ -410,7 +410,7 @@ object Publisher : AliUploader.UploadMultiCallback {
             if (file.exists()) {
                 val uploadInfo = MultiUploadInfo(
                     file.name, FileUtils.getFileLength(file).toString(),
-                    "audio", 0f, 0f, currentTask.duration
+                    "audio", 0f, 0f, currentTask.duration.toFloat()
                 )
                 currentTask.uploadRequest =
                     AliUploader.UploadRequest(
@@ -500,7 +500,7 @@ object Publisher : AliUploader.UploadMultiCallback {
     }
 
     private fun reportLog(error: Int, message: String?, taskId: String?) {
-        LogUploadHelper.getInstance().report("publish_submit", taskId, error, message ?: "")
+        LogUploadHelper.instance.report("publish_submit", taskId ?: "", error, message ?: "")
     }
 
     /**

@@ -90,7 +90,7 @@ class ChannelClassificationFragment : BaseFragment() {
         })
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // The request runs only when a uid exists and mGroupId was set through getInstance.
         // Otherwise no adapter is attached and the list stays empty.

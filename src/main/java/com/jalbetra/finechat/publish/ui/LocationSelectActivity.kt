@@ -47,8 +47,8 @@ class LocationSelectActivity : BaseTitleBarActivity() {
         super.onCreate(savedInstanceState)
         titleBar = initTitleBar()
         titleBar?.run {
-            searchText = "搜索地点"
-            cancelText = "取消"
+            setSearchText("搜索地点")
+            setCancelText("取消")
         }
         setContentView(R.layout.activity_location_select)
         intent?.run {
@@ -205,7 +205,7 @@ class LocationSelectActivity : BaseTitleBarActivity() {
                 .instance
                 .getCity(applicationContext, object : OnPoiSearchCallback {
                     override fun onPoiResult(poiResult: PoiResult) {
-                        if (isNotNullAndEmpty(poiResult.pois)) {
+                        if (poiResult.pois.isNotNullAndEmpty()) {
                             // Inserted at index 0 because the nearby search runs at the same time
                             // and may already have filled the list; the city row stays on top
                             // either way.

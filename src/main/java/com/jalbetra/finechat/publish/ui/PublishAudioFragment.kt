@@ -222,7 +222,7 @@ class PublishAudioFragment : PublishBaseFragment(), IMediaPlayer.OnCompletionLis
         view.findViewById<ImageView>(R.id.publish_record)?.setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View) {
-                if (VideoChatActivity.isCalling()) {
+                if (VideoChatActivity.isCalling) {
                     CusToast.centerToast(context, R.string.tip_calling)
                 } else {
                     if (PermissionUtils.isGranted(
@@ -485,8 +485,8 @@ class PublishAudioFragment : PublishBaseFragment(), IMediaPlayer.OnCompletionLis
         val des = view?.findViewById<CusEditText>(R.id.publish_music_desc)!!.getText().toString()
         val task = PublishTask(
             null, System.currentTimeMillis(), des, null, null, null,
-            AmapLocationHelper.getInstance().getLatitude(),
-            AmapLocationHelper.getInstance().getLongitude(),
+            AmapLocationHelper.instance.latitude,
+            AmapLocationHelper.instance.longitude,
             audioPath, waveArray, duration, title, null, null, null, null
         )
         // When opened from "findDetailBlog", the task is handed back over the event bus instead of

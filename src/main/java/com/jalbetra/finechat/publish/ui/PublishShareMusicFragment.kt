@@ -187,8 +187,8 @@ class PublishShareMusicFragment : PublishBaseFragment() {
             null,
             mTopic?.id,
             null,
-            AmapLocationHelper.getInstance().latitude,
-            AmapLocationHelper.getInstance().longitude,
+            AmapLocationHelper.instance.latitude,
+            AmapLocationHelper.instance.longitude,
             null,
             null,
             0,
@@ -203,7 +203,7 @@ class PublishShareMusicFragment : PublishBaseFragment() {
         // The field is emptied because onDestroyView writes its text back as the
         // STORAGE_CHANNEL_DES draft; otherwise the published text would return as a draft.
         requireView().findViewById<CusEditText>(R.id.publish_text)?.setText("")
-        (getMActivity() as? PublishActivity)?.finishAndClear()
+        (mActivity as? PublishActivity)?.finishAndClear()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

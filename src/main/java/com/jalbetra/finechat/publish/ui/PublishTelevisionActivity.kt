@@ -124,7 +124,7 @@ class PublishTelevisionActivity : BaseTitleBarActivity() {
             .subscribe(object : BaseObserver<PublishTelevisionGroup>() {
                 override fun onNext(t: PublishTelevisionGroup) {
                     super.onNext(t)
-                    val title = mutableListOf<String>()
+                    val title = arrayListOf<String>()
                     t.groups.forEach {
                         title.add(it.name)
                     }

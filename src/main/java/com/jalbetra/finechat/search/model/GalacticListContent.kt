@@ -2,12 +2,12 @@ package com.jalbetra.finechat.search.model
 
 import androidx.annotation.Keep
 
-import com.c.b.a.c_2
-import com.jalbetra.finechat.base.model.Account
+import com.google.gson.annotations.SerializedName
+import com.jalbetra.finechat.mine.model.User
 
 @Keep
 data class GalacticListContent(
-        @c_2(a = "more")
+        @SerializedName("more")
         val more: Boolean,
-        @c_2(a = "users")
-        val users: List<Account>)
+        @SerializedName("users")
+        val users: List<User>)

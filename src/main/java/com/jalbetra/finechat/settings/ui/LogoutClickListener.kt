@@ -10,6 +10,6 @@ import com.jalbetra.finechat.App
 internal object LogoutClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
         // Logout is app-wide, not limited to this screen.
-        App.get().logout()
+        App.instance()?.logout()
     }
 }

@@ -2,32 +2,28 @@ package com.jalbetra.finechat.settings.ui
 
 import android.Manifest
 import android.app.Activity
-import android.app.Dialog
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import androidx.core.content.ContextCompat
-import android.text.InputFilter
 import android.text.TextUtils
 import android.view.View
-import android.widget.EditText
+import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.TextView
 
 import com.imageloader.core.glide.GlideLoader
+import com.dorritra.framework.extension.getDimensionPixelSize
+import com.dorritra.framework.utils.FileUtils
+import com.dorritra.framework.view.DialogView
 import com.jalbetra.finechat.R
-import com.jalbetra.finechat.base.BaseActivity
-import com.jalbetra.finechat.base.account.AccountStore
-import com.jalbetra.finechat.base.display.ViewUtils
-import com.jalbetra.finechat.base.resource.Resource
-import com.jalbetra.finechat.base.model.Account
-import com.jalbetra.finechat.base.util.DialogUtils
-import com.jalbetra.finechat.base.util.FileUtils
-import com.jalbetra.finechat.base.util.ListDialogUtils
+import com.jalbetra.finechat.base.BaseTitleBarActivity
+import com.jalbetra.finechat.base.account.FCAccount
+import com.jalbetra.finechat.base.vm.LiveResult
+import com.jalbetra.finechat.mine.model.User
 import com.jalbetra.finechat.base.util.PermissionUtils
 import com.jalbetra.finechat.settings.vm.UserProfileVM
 import com.jalbetra.finechat.settings.widget.SettingItemTextView
@@ -35,7 +31,11 @@ import com.yalantis.ucrop.UCrop
 
 import java.io.File
 
-class SettingsActivity : BaseActivity(), View.OnClickListener {
+class SettingsActivity : BaseTitleBarActivity(), View.OnClickListener {
+
+    companion object {
+        private const val REQUEST_PICK_IMAGE = 1
+    }
 
     /**
      * The order is significant because the picked index plus one is sent as the sex value: index 0
@@ -44,29 +44,28 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
     private val sexs: List<String> by lazy { listOf("男", "女") }
     private var imageUri: Uri? = null
     private lateinit var profileVM: UserProfileVM
-    private lateinit var account: Account
-    private var dialog: Dialog? = null
+    private lateinit var account: User
 
     private fun createImageUri(): Uri {
         // Each call builds a new path named by the current time in milliseconds, e.g.
         // 1500000000000.jpg. The directory string is joined directly, so it must end with a
         // separator.
-        return Uri.fromFile(File(FileUtils.imageDir() + System.currentTimeMillis() + ".jpg"));
+        return Uri.fromFile(File(FileUtils.getPath("image") + System.currentTimeMillis() + ".jpg"));
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        titleBar.setTitle(R.string.app_settings)
+        initTitleBar().setTitle(R.string.app_settings)
         // This screen needs a logged-in account and throws if the store holds none.
-        account = AccountStore.get().account!!
-        GlideLoader.display(GlideLoader.toHandleHttpUrl(account.img, ViewUtils.getDimensionPx(this,
+        account = FCAccount.mInstance.getUser()!!
+        GlideLoader.display(GlideLoader.toHandleHttpUrl(account.img, getDimensionPixelSize(
                 R.dimen.setting_avatar_height)), findViewById<ImageView>(R.id.user_profile_avatar))
 
         val vName = findViewById<SettingItemTextView>(R.id.settings_name)
         vName.value = account.name
         val vSex = findViewById<SettingItemTextView>(R.id.settings_sex)
-        vSex.value = account.sexText
+        vSex.value = account.getSexText()
         val vBirthday = findViewById<SettingItemTextView>(R.id.settings_birthday)
         vBirthday.value = account.birthday
         val vPhone = findViewById<SettingItemTextView>(R.id.settings_phone)
@@ -77,19 +76,17 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         bindClickListeners()
 
         profileVM = ViewModelProviders.of(this).get(UserProfileVM::class.java)
-        // hideLoading runs on every emission, including ones without data, so the spinner started
+        // hideProgressBar runs on every emission, including ones without data, so the spinner started
         // by any update dialog is always dismissed.
-        profileVM.profileResult.observe(this, Observer { resource: Resource<UserProfileVM.SetProfileResult?>? ->
-            if (resource != null && resource.data != null) {
-                updateProfile(resource.data)
-            }
-            hideLoading()
+        profileVM.profileResult.observe(this, Observer { resource: LiveResult<UserProfileVM.SetProfileResult>? ->
+            resource?.data?.let { updateProfile(it) }
+            hideProgressBar()
         })
-        profileVM.accountResult.observe(this, Observer { resource: Resource<Account?>? ->
+        profileVM.accountResult.observe(this, Observer { resource: LiveResult<User?>? ->
             if (resource?.data != null) {
-                // The account is re-read from AccountStore, not taken from the emitted value, so
+                // The account is re-read from FCAccount, not taken from the emitted value, so
                 // onClick checks such as sexEditable see the stored copy.
-                account = AccountStore.get().account!!
+                account = FCAccount.mInstance.getUser()!!
             }
         })
         profileVM.refreshAccount()
@@ -102,13 +99,13 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
             account.name = profileResult.name!!
             val vName = findViewById<SettingItemTextView>(R.id.settings_name)
             vName.value = profileResult.name
-            AccountStore.get().save(account)
+            saveAccount()
         }
         profileResult.sex?.let {
-            account.sex = profileResult.sex
+            account.sex = it
             val vSex = findViewById<SettingItemTextView>(R.id.settings_sex)
-            vSex.value = account.sexText
-            AccountStore.get().save(account)
+            vSex.value = account.getSexText()
+            saveAccount()
             // After a sex change the account is refreshed so the editability flag read in onClick
             // is updated.
             profileVM.refreshAccount()
@@ -117,14 +114,19 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
             account.fcid = profileResult.fcid
             val vFCID = findViewById<SettingItemTextView>(R.id.settings_id)
             vFCID.value = account.fcid
-            AccountStore.get().save(account)
+            saveAccount()
         }
         if (!profileResult.img.isNullOrEmpty()) {
             account.img = profileResult.img!!
             val vFCID = findViewById<SettingItemTextView>(R.id.settings_id)
             vFCID.value = account.fcid
-            AccountStore.get().save(account)
+            saveAccount()
         }
+    }
+
+    /** account is the current Account's user, so saving the current Account stores it. */
+    private fun saveAccount() {
+        FCAccount.mInstance.saveAccount(FCAccount.mInstance.getCurAccount()!!)
     }
 
     private fun bindClickListeners() {
@@ -150,60 +152,54 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                 showAccountDialog()
             }
         } else if (v === findViewById<View>(R.id.settings_sex)) {
-            if (account.sexEditable) {
+            if (account.sexEditable == 1) {
                 showSexDialog()
             }
         } else if (v === findViewById<View>(R.id.settings_logout)) {
-            DialogUtils.showConfirm(this, getString(R.string.settings_logout_tip),
-                    LogoutClickListener)
+            DialogView.create(this).setContent(R.string.settings_logout_tip)
+                    .setListener { isCancel, _ -> if (!isCancel) LogoutClickListener.onClick(v) }.show()
         }
     }
 
     private fun showAccountDialog() {
         // Input is capped at 12 characters and empty input sends nothing. The text goes in the
         // last argument and the others stay null so only that field changes.
-        dialog = DialogUtils.showEditDialog(this, "请输入Finechat账号",
-                "仅支持数字、字母和下划线", InputFilter.LengthFilter(12), getString(R.string.app_cancel),
-                getString(R.string.action_update),
-                object : DialogUtils.OnInputListener {
-                    override fun onInput(editText: EditText) {
-                        if (!TextUtils.isEmpty(editText.text)) {
-                            profileVM.updateProfile(this@SettingsActivity, null, null, null, null, editText.text.toString())
-                            showLoading()
+        DialogView.create(this).setTitles("请输入Finechat账号").setContent("仅支持数字、字母和下划线")
+                .setEdit(true).setEditMaxLength(12).setLeftTxt(R.string.app_cancel).setRightTxt(R.string.action_update)
+                .setListener { isCancel, text ->
+                        if (!isCancel && !TextUtils.isEmpty(text)) {
+                            profileVM.updateProfile(this@SettingsActivity, null, null, null, null, text)
+                            showProgressBar()
                         }
-                    }
-                }, true)
+                }.show()
     }
 
     private fun showNameDialog() {
-        dialog = DialogUtils.showEditDialog(this, "请输入新的用户名",
-                "", InputFilter.LengthFilter(12), getString(R.string.app_cancel),
-                getString(R.string.action_update),
-                object : DialogUtils.OnInputListener {
-                    override fun onInput(editText: EditText) {
-                        if (!TextUtils.isEmpty(editText.text)) {
+        DialogView.create(this).setTitles("请输入新的用户名")
+                .setEdit(true).setEditMaxLength(12).setLeftTxt(R.string.app_cancel).setRightTxt(R.string.action_update)
+                .setListener { isCancel, text ->
+                        if (!isCancel && !TextUtils.isEmpty(text)) {
                             // The name goes in the first argument; the rest stay null so nothing
                             // else is updated.
-                            profileVM.updateProfile(this@SettingsActivity, editText.text.toString(), null, null, null, null)
-                            showLoading()
+                            profileVM.updateProfile(this@SettingsActivity, text, null, null, null, null)
+                            showProgressBar()
                         }
-                    }
-                }, true)
+                }.show()
     }
 
     private fun showSexDialog() {
-        ListDialogUtils.showList(this, getString(R.string.user_select_sex),
-                sexs, DialogInterface.OnClickListener { _, pos: Int ->
+        DialogView.createList(this, sexs).setTitles(R.string.user_select_sex)
+                .setOnItemListener(AdapterView.OnItemClickListener { _, _, pos: Int, _ ->
             // sex values start at 1
             profileVM.updateProfile(this, null, null, pos + 1, null, null)
-            showLoading()
+            showProgressBar()
         }).show()
     }
 
     private fun uploadAvatar() {
         // This reads imageUri, so it must run only after the crop result has set it.
         profileVM.updateProfile(this, null, imageUri, null, null, null)
-        showLoading()
+        showProgressBar()
     }
 
     /**
@@ -211,7 +207,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
      * previewed and uploaded.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode == Activity.RESULT_OK && requestCode == DialogUtils.REQUEST_PICK_IMAGE) {
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_PICK_IMAGE) {
             val uri: Uri
             if (data != null && data.action != null && data.action == MediaStore.ACTION_IMAGE_CAPTURE) {
                 uri = createImageUri()
@@ -221,23 +217,23 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                 uri = createImageUri()
             }
             val options: UCrop.Options = UCrop.Options()
-            options.b(ContextCompat.getColor(activity, R.color.black))
-            options.c(ContextCompat.getColor(activity, R.color.black))
-            options.a(100)
-            options.a(true)
+            options.setToolbarColor(ContextCompat.getColor(this, R.color.black))
+            options.setStatusBarColor(ContextCompat.getColor(this, R.color.black))
+            options.setCompressionQuality(100)
+            options.setHideBottomControls(true)
             // The crop is written to a fresh file, square, at most 512 by 512 pixels.
             UCrop.of(uri, createImageUri())
                     .withOptions(options)
                     .withAspectRatio(1f, 1f)
                     .withMaxResultSize(512, 512)
-                    .start(activity)
+                    .start(this)
         }
         // This is a separate check rather than else-if because the crop result arrives with its
         // own request code.
         if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             data?.let {
                 // If the crop returns no uri, nothing is previewed or uploaded.
-                UCrop.a(it)?.let { croppedUri ->
+                UCrop.getOutput(it)?.let { croppedUri ->
                     imageUri = croppedUri
                     // The local crop is shown at once, before the upload finishes.
                     GlideLoader.displayPath(croppedUri.path, findViewById<ImageView>(R.id.user_profile_avatar), 0)
@@ -247,10 +243,10 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         } else if (resultCode == UCrop.RESULT_ERROR) {
             if (data != null) {
                 // This throws if the result carries no error or the error has no message.
-                val throwable: Throwable = UCrop.b(data)!!
-                DialogUtils.showMessage(activity, throwable.message!!)
+                val throwable: Throwable = UCrop.getError(data)!!
+                createToast(throwable.message!!)
             } else {
-                DialogUtils.showMessage(activity, R.string.status_error)
+                createToast(getString(R.string.status_error))
             }
         }
     }
@@ -260,7 +256,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         PermissionUtils.of(Manifest.permission_group.STORAGE, Manifest.permission_group.CAMERA)
                 .setCallback(object : PermissionUtils.PermissionDeniedDialogCallback(this) {
                     override fun onGranted(permissionList: List<String>?) {
-                        DialogUtils.openImageChooser(this@SettingsActivity, createImageUri())
+                        startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK_IMAGE)
                     }
                 })
                 .request()

@@ -1,25 +1,25 @@
 package com.jalbetra.finechat.settings.vm
 
 import androidx.lifecycle.ViewModel
-import android.arch.lifecycle.m
+import androidx.lifecycle.MutableLiveData
 import android.content.Context
 import android.net.Uri
 import androidx.annotation.Keep
 
-import b.a.f_2
-import b.a.h_2
-import b.a.h.a_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
-import com.jalbetra.finechat.base.a.AccountStore
-import com.jalbetra.finechat.base.f.Resource
-import com.jalbetra.finechat.base.model.Account
-import com.jalbetra.finechat.base.network.ServiceFactory
-import com.jalbetra.finechat.base.network.c.BaseObserver
-import com.jalbetra.finechat.base.network.d.ContextSubscriber
+import com.dorritra.framework.utils.ImageUtils
+import com.jalbetra.finechat.base.account.FCAccount
+import com.jalbetra.finechat.base.network.RetrofitService
+import com.jalbetra.finechat.base.network.subscriber.BaseObserver
+import com.jalbetra.finechat.base.network.transform.CommonTransformer
 import com.jalbetra.finechat.base.upload.AliUploader
-import com.jalbetra.finechat.base.util.ImageUtils
-import com.jalbetra.finechat.user.remote.UserApi
-import com.jalbetra.finechat.user.remote.resp.UserDataResp
+import com.jalbetra.finechat.base.vm.LiveResult
+import com.jalbetra.finechat.mine.model.User
+import com.jalbetra.finechat.user.entity.RefreshUserInfo
+import com.jalbetra.finechat.user.remote.UserService
 
 import java.io.File
 
@@ -29,36 +29,36 @@ import java.io.File
  */
 class UserProfileVM: ViewModel() {
 
-    val profileResult = m<Resource<SetProfileResult>>()
-    val accountResult = m<Resource<Account>>()
+    val profileResult = MutableLiveData<LiveResult<SetProfileResult>>()
+    val accountResult = MutableLiveData<LiveResult<User?>>()
 
-    private val userApi = ServiceFactory.create(UserApi::class.java)
+    private val userApi = RetrofitService.createService(UserService::class.java)
 
     fun refreshAccount() {
-        userApi.userData.a(ContextSubscriber(null))
-                .b(a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .b(object :BaseObserver<Any>(null) {
-                    override fun a_(t: Any) {
-                        onUserData(t as UserDataResp)
+        userApi.getUserData().compose(CommonTransformer(null))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object :BaseObserver<RefreshUserInfo>(null) {
+                    override fun onNext(t: RefreshUserInfo) {
+                        onUserData(t)
                     }
 
-                    override fun a(e: Throwable) {
-                        super.a(e)
+                    override fun onError(e: Throwable) {
+                        super.onError(e)
                     }
 
-                    private fun onUserData(t: UserDataResp) {
+                    private fun onUserData(t: RefreshUserInfo) {
                         // update account
-                        val account = AccountStore.AccountStoreHolder.instance().currentAccount()
+                        val account = FCAccount.mInstance.getUser()
                         // With no current account nothing is saved or posted, so accountResult
                         // observers receive nothing.
                         account?.run {
                             // Only sexEditable is copied from the server data, and the account is
                             // saved before observers are told.
-                            sexEditable = t.user.sexEditable
-                            AccountStore.AccountStoreHolder.instance().saveAccount(this)
+                            sexEditable = t.sexEditable
+                            FCAccount.mInstance.saveAccount(FCAccount.mInstance.getCurAccount()!!)
                             // Observers get the server's user object, not the stored account.
-                            accountResult.postValue(Resource.success(t.user))
+                            accountResult.postValue(LiveResult.success(t.user))
                         }
                     }
                 })
@@ -78,45 +78,44 @@ class UserProfileVM: ViewModel() {
     }
 
     private fun saveProfile(context: Context, name: String?, birthday: String?, sex: Int?, key: String?, url: String?, fcid: String?) {
-        // Requires a stored token; if it is null, the non-null assertion throws before any request
+        // Requires a logged-in uid; if it is null, the non-null assertion throws before any request
         // is made.
-        val token = AccountStore.AccountStoreHolder.instance().token()!!
-        userApi.updateProfile(token, name, key, birthday, sex, fcid)
-                .a(ContextSubscriber(context))
-                .b(a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .b(object : BaseObserver<Any>(context) {
-                    override fun a_(t: Any) {
+        userApi.setUser(FCAccount.mInstance.getUid()!!, name, key, birthday, null, sex, fcid, null)
+                .compose(CommonTransformer<Any>(context))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : BaseObserver<Any>(context) {
+                    override fun onNext(t: Any) {
                         // Echoes the sent values, not the response; url is null when no new avatar
                         // was given.
-                        profileResult.postValue(Resource.success(SetProfileResult(name, url, birthday, sex, fcid)))
+                        profileResult.postValue(LiveResult.success(SetProfileResult(name, url, birthday, sex, fcid)))
                     }
 
-                    override fun a(e: Throwable) {
-                        super.a(e)
-                        profileResult.postValue(Resource.error(e))
+                    override fun onError(e: Throwable) {
+                        super.onError(e)
+                        profileResult.postValue(LiveResult.error(e))
                     }
                 })
     }
 
     // Uploads the image and hands the stored key and url to the callback
     private fun uploadAvatar(uri: Uri, callback: (key: String, url: String) -> Unit) {
-        f_2.a(h_2 {
-            val size = ImageUtils.imageSize(File(uri.path))
-            AliUploader.upload(File(uri.path), size[0], size[1], object :AliUploader.UploadListener{
-                override fun a(throwable: Throwable) {
+        Observable.create<Any> {
+            val size = ImageUtils.getBitmapBounds(File(uri.path))
+            AliUploader.uploadAvatar(File(uri.path), size[0], size[1], object :AliUploader.UploadCallback{
+                override fun onError(throwable: Throwable) {
                     // Upload failures surface through profileResult, so observers see them like
                     // save failures.
-                    profileResult.postValue(Resource.error(throwable))
+                    profileResult.postValue(LiveResult.error(throwable))
                 }
 
-                override fun a(result: AliUploader.UploadResult) {
+                override fun onComplete(result: AliUploader.UploadResult) {
                     callback(result.key, result.url)
                 }
             })
-        })
-            .b(a_2.b())
-            .f()
+        }
+            .subscribeOn(Schedulers.io())
+            .subscribe()
     }
 
     /**

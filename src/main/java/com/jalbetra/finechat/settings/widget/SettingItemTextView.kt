@@ -6,20 +6,19 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.jalbetra.finechat.AppIds
+import com.dorritra.framework.extension.getDimensionPixelSize
 import com.jalbetra.finechat.R
-import com.jalbetra.finechat.base.d.ViewUtils
 
 class SettingItemTextView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
 
     init {
         // The layout must be inflated first, since the setters look up views from it.
         View.inflate(context, R.layout.settings_item_text_layout, this)
-        setPadding(ViewUtils.dimenPx(this, R.dimen.padding10), 0, 0, 0)
-        minimumHeight = ViewUtils.dimenPx(this, R.dimen.setting_item_height)
+        setPadding(getDimensionPixelSize(R.dimen.padding10), 0, 0, 0)
+        minimumHeight = getDimensionPixelSize(R.dimen.setting_item_height)
 
         // Index 0 is the title attribute; it is null when the attribute is not set.
-        val array = context.obtainStyledAttributes(attrs, AppIds.StyleableIds.SettingItemTextView)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.SettingItemTextView)
         val title = array.getString(0)
         array.recycle()
 
@@ -28,12 +27,14 @@ class SettingItemTextView(context: Context, attrs: AttributeSet) : RelativeLayou
     }
 
     fun setTitle(title: String?) {
-        val titleView = findViewById<TextView>(AppIds.Ids.setting_item_title)
+        val titleView = findViewById<TextView>(R.id.setting_item_title)
         titleView.text = title
     }
 
-    fun setValue(value: String?) {
-        val valueView = findViewById<TextView>(AppIds.Ids.setting_item_value)
-        valueView.text = value
-    }
+    var value: String?
+        get() = findViewById<TextView>(R.id.setting_item_value).text.toString()
+        set(value) {
+            val valueView = findViewById<TextView>(R.id.setting_item_value)
+            valueView.text = value
+        }
 }

@@ -78,7 +78,7 @@ class VisitorAdapter<T> : TitanAdapter<T>() {
             is VisitorUserViewHolder -> {
                 val user = mData[position] as User
                 holder.itemView.findViewById<UserAvatarView>(R.id.blogAvatarLayout).bindUser(user)
-                holder.itemView.findViewById<TextView>(R.id.tvName).text = user.getRemarkOrName()
+                holder.itemView.findViewById<TextView>(R.id.tvName).text = user.remarkOrName
                 if (user.sex == 2) {
                     holder.itemView.findViewById<ImageView>(R.id.ivSex).setImageResource(R.mipmap.sex_women)
                 } else if (user.sex == 1) {

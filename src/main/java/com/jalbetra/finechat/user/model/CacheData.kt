@@ -6,4 +6,4 @@ import androidx.annotation.Keep
  * Both fields default to null, so Kotlin also generates a no-argument constructor.
  */
 @Keep
-data class CacheData(var name: String? = null, var Size: String? = null)
+data class CacheData(var name: String? = null, var size: String? = null)

@@ -48,7 +48,7 @@ class CreatorDataFragment: BaseFragment() {
                     var listAD = recyclerView.adapter as QuickAdapter<UserAd>
                     // A refresh replaces the whole list. A load-more appends to the rows already
                     // shown.
-                    if (userAdDataVM.isRefresh()) {
+                    if (userAdDataVM.isRefresh) {
                         listAD.setData(result.data.list)
                     } else {
                         // append only days that are not listed yet

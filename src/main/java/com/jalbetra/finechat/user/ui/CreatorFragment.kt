@@ -16,7 +16,7 @@ import com.jalbetra.finechat.user.vm.UserProfileVM
 import com.jalbetra.finechat.widget.BaseTitleBar
 
 /**
- * Host screen that shows either the apply form or the data list in activityContainerView,
+ * Host screen that shows either the apply form or the data list in fragment_content,
  * depending on the account's apply status.
  */
 class CreatorFragment: BaseFragment(), ITitleBar {
@@ -39,7 +39,7 @@ class CreatorFragment: BaseFragment(), ITitleBar {
                         // replace swaps in a new child instance on every emission, even when the
                         // same screen is already showing.
                         childFragmentManager.beginTransaction().replace(
-                            R.id.activityContainerView,
+                            R.id.fragment_content,
                             CreatorApplyFragment()
                         ).commit()
                         // If onTitleBarInited has not run yet, titleBar is null and the title is
@@ -47,7 +47,7 @@ class CreatorFragment: BaseFragment(), ITitleBar {
                         titleBar?.setTitle(getString(R.string.creator_apply_title))
                     } else {
                         childFragmentManager.beginTransaction().replace(
-                            R.id.activityContainerView,
+                            R.id.fragment_content,
                             CreatorDataFragment()
                         ).commit()
                         titleBar?.setTitle(getString(R.string.creator_data_title))

@@ -37,7 +37,7 @@ class MsgNotificationFragment : BaseFragment() {
                 // Each toggle does three things: saves the choice, applies it to IM conversations,
                 // and rebuilds the notification helper from both switches.
                 ShareParamUtils.putBoolean("EVENT_BUTTON_VOICE_STATE", isChecked)
-                IMConversationManager.setSoundEnable(isChecked)
+                IMConversationManager.soundEnable = isChecked
                 setNotifyStatus()
             }
         })
@@ -45,7 +45,7 @@ class MsgNotificationFragment : BaseFragment() {
             SwitchButton.OnCheckedChangeListener {
             override fun onCheckedChanged(view: SwitchButton?, isChecked: Boolean) {
                 ShareParamUtils.putBoolean("EVENT_BUTTON_SHOCK_STATE", isChecked)
-                IMConversationManager.setVibratorEnable(isChecked)
+                IMConversationManager.vibratorEnable = isChecked
                 setNotifyStatus()
             }
         })

@@ -22,12 +22,12 @@ import com.jalbetra.finechat.widget.BaseTitleBar
 class PersonalIntroductionFragment : BaseFragment(), ITitleBar {
     override fun onTitleBarInited(titleBar: BaseTitleBar) {
         titleBar.setTitle("修改简介")
-        titleBar.getTvRightText()?.setText("完成")
-        titleBar.getTvRightText()?.visibility = View.VISIBLE
-        titleBar.getTvRightText()?.setTextColor(titleBar.getColor(R.color.black))
+        titleBar.tvRightText?.setText("完成")
+        titleBar.tvRightText?.visibility = View.VISIBLE
+        titleBar.tvRightText?.setTextColor(titleBar.getColor(R.color.black))
         // "Done" sends the field's current text back under EXTRA_CONTENT with RESULT_OK, then
         // closes the hosting activity.
-        titleBar.getTvRightText()?.setOnClickListener(object : View.OnClickListener {
+        titleBar.tvRightText?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val returnIntent = Intent()
                 val content = requireView().findViewById<CusEditText>(R.id.etInputContent)

@@ -118,7 +118,7 @@ class PersonalPhotoAlbum : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,
         return setView(R.layout.activity_dynamic_list, true, false, container)
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // This runs in onAttach because it needs the host activity, which is already set at this
         // point.
@@ -202,14 +202,14 @@ class PersonalPhotoAlbum : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,
             friendListVM.getUserAlbumList(
                 uid = account!!.uid!!,
                 prev = 0,
-                onRefresh = true,
+                isRefresh = true,
                 strategy = CacheStrategy.firstRemoteSync()
             )
         } else {
             friendListVM.getUserAlbumList(
                 uid = FCAccount.mInstance.uid!!,
                 prev = 0,
-                onRefresh = true,
+                isRefresh = true,
                 strategy = CacheStrategy.firstRemoteSync()
             )
         }
@@ -220,14 +220,14 @@ class PersonalPhotoAlbum : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,
             friendListVM.getUserAlbumList(
                 uid = account!!.uid!!,
                 prev = mPrev,
-                onRefresh = false,
+                isRefresh = false,
                 strategy = CacheStrategy.firstRemote()
             )
         } else {
             friendListVM.getUserAlbumList(
                 uid = FCAccount.mInstance.uid!!,
                 prev = mPrev,
-                onRefresh = false,
+                isRefresh = false,
                 strategy = CacheStrategy.firstRemote()
             )
         }
@@ -264,7 +264,7 @@ class PersonalPhotoAlbum : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,
      * 沉浸式的状态栏
      */
     private fun fullScreenWithTextNavigationTrans() {
-        BarUtils.transparentStatusBar(activity)
+        BarUtils.transparentStatusBar(activity!!)
         val contentView = activity!!.findViewById<View>(android.R.id.content)
         val viewGroup = contentView.parent as ViewGroup
         viewGroup.setBackgroundColor(getColor(R.color.white))

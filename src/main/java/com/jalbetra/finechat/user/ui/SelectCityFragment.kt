@@ -34,7 +34,7 @@ class SelectCityFragment : BaseFragment(), ITitleBar {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val topView = topView
+        val topView = getTopView()
         // Back closes without a result, so the region screen sees a non-OK code and stays open.
         topView?.setOnLeftClick { _: View? -> activity?.finish() }
 

@@ -34,7 +34,7 @@ class SelectRegionFragment : BaseFragment(), ITitleBar {
         super.onViewCreated(view, savedInstanceState)
         setVisibleTabBar(true)
 
-        val topView = topView
+        val topView = getTopView()
         topView?.setOnLeftClick { _: View? -> activity?.finish() }
 
         val listView = requireView().findViewById<ListView>(R.id.dialogCityListView)

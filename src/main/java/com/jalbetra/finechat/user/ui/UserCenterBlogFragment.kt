@@ -55,7 +55,7 @@ class UserCenterBlogFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         account = arguments?.getParcelable("account")
-        friendListVM.getAllBLogList().observe(this, Observer {
+        friendListVM.allBLogList.observe(this, Observer {
             cancelRefresh()
             hideProgressBar()
             if (it != null && it.data != null) {
@@ -156,7 +156,7 @@ class UserCenterBlogFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListe
         onRefreshData(useCache)
 
         // The list is emptied right after the request is sent; the new user's blogs arrive later
-        // through the getAllBLogList observer.
+        // through the allBLogList observer.
         blogAdapter?.clearData()
     }
 

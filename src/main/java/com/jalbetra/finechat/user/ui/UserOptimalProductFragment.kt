@@ -139,10 +139,7 @@ class UserOptimalProductFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreL
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return setView(R.layout.fragment_user_optimal_blog,
-                titleBarVisibile = true,
-                immersionBarVisbile = false,
-                container = container)
+        return setView(R.layout.fragment_user_optimal_blog, true, false, container)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -169,7 +166,7 @@ class UserOptimalProductFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreL
      * This is lazy because it needs the activity and trvOptimal. It must not be touched before
      * both exist.
      */
-    private val wishListAdapter: QuickAdapter<Goods> by lazy { GoodsGridAdapter(blogVM, activity!!, trvOptimal, isWish = true) }
+    private val wishListAdapter: QuickAdapter<Goods> by lazy { GoodsGridAdapter(blogVM, activity!!, trvOptimal, showCollect = true) }
 
     override fun onLoadMore() {
         onLoadMoreData()

@@ -164,7 +164,7 @@ class UserProfileEditActivity : BaseTitleBarActivity(), EasyPermissions.Permissi
                 bindData(result.data)
                 // Other screens are told about the change each time fresh user data is bound,
                 // including the first load.
-                LiveEventBus.get<Any>("EVENT_USER_PROFILE_CHANGE").post(TAG(this))
+                LiveEventBus.get<Any>("EVENT_USER_PROFILE_CHANGE").post(this.TAG())
             }
         })
         // The phone is changed in another screen, and this event is how this page learns it must
@@ -250,7 +250,7 @@ class UserProfileEditActivity : BaseTitleBarActivity(), EasyPermissions.Permissi
                         }
                         val changeInfo = ChangeInfo(
                             context = this,
-                            nickname = value
+                            name = value
                         )
                         profileVM.setUserProfile(changeInfo)
                         showProgressBar()
@@ -324,7 +324,7 @@ class UserProfileEditActivity : BaseTitleBarActivity(), EasyPermissions.Permissi
      */
     private fun upload() {
         showProgressBar()
-        val changeInfo = ChangeInfo(context = this, picUri = picUriToUpload)
+        val changeInfo = ChangeInfo(context = this, picToUpload = picUriToUpload)
         profileVM.setUserProfile(changeInfo)
     }
 
@@ -355,7 +355,7 @@ class UserProfileEditActivity : BaseTitleBarActivity(), EasyPermissions.Permissi
             }
         } else if ((resultCode == Activity.RESULT_OK) && (requestCode == RC_INTRO)){
             // The intro sent is null if the result carries no EXTRA_CONTENT.
-            val changeInfo = ChangeInfo(context = this, introduce = data?.getStringExtra("EXTRA_CONTENT"))
+            val changeInfo = ChangeInfo(context = this, intro = data?.getStringExtra("EXTRA_CONTENT"))
             profileVM.setUserProfile(changeInfo)
             showProgressBar()
         }

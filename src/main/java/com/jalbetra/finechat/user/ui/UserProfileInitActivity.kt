@@ -152,7 +152,7 @@ class UserProfileInitActivity : BaseActivity(), View.OnClickListener, EasyPermis
         for (index in datas) {
             val userProfileData = CommListData()
             userProfileData.name = index
-            userProfileData.setBak(index)
+            userProfileData.bak = index
             dataList.add(userProfileData)
         }
         account = FCAccount.mInstance.curAccount!!
@@ -239,7 +239,7 @@ class UserProfileInitActivity : BaseActivity(), View.OnClickListener, EasyPermis
                         }
                     }
                     if(account.user != null){
-                        account.user?.setBirthday(t?.data?.birthday.toString())
+                        account.user?.birthday = t?.data?.birthday.toString()
                     }
                     if(account.user != null){
                         account.user?.name = t?.data?.name!!
@@ -257,7 +257,7 @@ class UserProfileInitActivity : BaseActivity(), View.OnClickListener, EasyPermis
                         // finishes this screen, and failure falls back to gotoBindPhone.
                         if(checkBindPhone!!.hasGetPhone()){
                             checkBindPhone!!.configLoginTokenPortDialog()
-                            checkBindPhone!!.loginToken
+                            checkBindPhone!!.getLoginToken()
                         }else{
                             gotoBindPhone()
                         }
@@ -287,7 +287,7 @@ class UserProfileInitActivity : BaseActivity(), View.OnClickListener, EasyPermis
                         // Clicks are dispatched by the fixed label in datas, not by the item's
                         // name. The name is overwritten with the chosen city or sex, but onClick
                         // compares against the original string resources.
-                        onClick(datas[position])
+                        this@UserProfileInitActivity.onClick(this@UserProfileInitActivity.datas[position])
                     }
 
                 })

@@ -44,7 +44,7 @@ class WhoHaveSeen : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
         // latest result to the observer added in onActivityCreated, so an early response is not
         // lost.
         mineVM.whoHaveSeen(0L, true)
-        return setView(R.layout.fragment_who_have_seen, true, stateRes = false, container = container)
+        return setView(R.layout.fragment_who_have_seen, true, false, container)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -47,7 +47,7 @@ class WhoSawMeFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
         // its own.
         mineVM.whoSawMe(0L, true)
         mineVM.visitorsToday()
-        return setView(vId = R.layout.fragment_saw_me_layout, refresh = true, stateRes = false, container = container)
+        return setView(R.layout.fragment_saw_me_layout, true, false, container)
     }
 
 
@@ -66,8 +66,8 @@ class WhoSawMeFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                 cancelRefresh()
                 if (result?.error==null) result?.data?.let {
                     tvVisitorsNum.text= CountUtils.getShortCount(it.totalView)
-                    tvVisitorsTodayNum.text=CountUtils.getShortCount(it.pageView)
-                    tvPageViewsTodayNum.text=CountUtils.getShortCount(it.uniqueVisitor)
+                    tvVisitorsTodayNum.text=CountUtils.getShortCount(it.uniqueVisitor)
+                    tvPageViewsTodayNum.text=CountUtils.getShortCount(it.pageView)
                 }
             }
         })

@@ -191,7 +191,7 @@ class UserProfileVM : ViewModel() {
         val time = Date().time
         // The second argument is busil + uid + current millis. For example, uid 42 at 1000 gives
         // "setting_name421000".
-        LogUploadHelper.getInstance().report(busil, busil + FCAccount.mInstance.uid + time, code, error?:"")
+        LogUploadHelper.instance.report(busil, busil + FCAccount.mInstance.uid + time, code, error?:"")
     }
 
 }

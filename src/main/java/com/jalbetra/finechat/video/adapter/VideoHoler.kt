@@ -142,15 +142,15 @@ class VideoHoler(itemView: View,
         itemView.findViewById<ImageView>(R.id.ivAvatar).setOnClickListener { LiveEventBus.get<Any>("EVENT_FEED_VIDEO_LIST_AVATAR_CLICK").post(
             "EVENT_FEED_VIDEO_LIST_AVATAR_CLICK"
         ) }
-        if (author.isSelf) {
+        if (author.isSelf()) {
             itemView.findViewById<ImageView>(R.id.ivChat).visibility = View.GONE
             itemView.findViewById<TextView>(R.id.ivChat2).visibility = View.GONE
         } else {
             itemView.findViewById<ImageView>(R.id.ivChat).visibility = View.VISIBLE
             itemView.findViewById<TextView>(R.id.ivChat2).visibility = View.VISIBLE
         }
-        itemView.findViewById<ImageView>(R.id.ivChat).setOnClickListener { ChatDetailActivity.startActivity(itemView.context, blog.author!!, blog, input = true) }
-        itemView.findViewById<TextView>(R.id.ivChat2).setOnClickListener { ChatDetailActivity.startActivity(itemView.context, blog.author!!, blog, input = true) }
+        itemView.findViewById<ImageView>(R.id.ivChat).setOnClickListener { ChatDetailActivity.startActivity(itemView.context, blog.author!!, blog, autoKeyBoard = true) }
+        itemView.findViewById<TextView>(R.id.ivChat2).setOnClickListener { ChatDetailActivity.startActivity(itemView.context, blog.author!!, blog, autoKeyBoard = true) }
         bindLike(blog)
         itemView.findViewById<ImageView>(R.id.ivLike).setOnClickListener {
             blogVM.like(blog)
@@ -222,9 +222,9 @@ class VideoHoler(itemView: View,
     }
 
     private fun bindAdd(author: User) {
-        if (!author.isContact && !author.isSelf) {
+        if (!author.isContact && !author.isSelf()) {
             itemView.findViewById<ImageButton>(R.id.ivAdd).visibility = View.VISIBLE
-            val resId = if (author.isMale()) R.mipmap.ic_video_list_add_male else R.mipmap.ic_video_list_add_female
+            val resId = if (author.isMale) R.mipmap.ic_video_list_add_male else R.mipmap.ic_video_list_add_female
             itemView.findViewById<ImageButton>(R.id.ivAdd).setImageResource(resId)
         } else {
             itemView.findViewById<ImageButton>(R.id.ivAdd).visibility = View.GONE

@@ -62,7 +62,7 @@ class VideoListAdapter(val blogVM: BlogVM, val lifecycle: LifecycleOwner) : Vide
         if (autoPlayable) {
             itemView.findViewById<NiceVideoPlayer>(R.id.blogVideoView).start()
         }
-        LiveEventBus.get<Any>("EVENT_FEED_VIDEO_LIST_PAGE_SELECT").post(blogs[itemPosition].author)
+        blogs[itemPosition].author?.let { LiveEventBus.get<Any>("EVENT_FEED_VIDEO_LIST_PAGE_SELECT").post(it) }
     }
 
     override fun getItemCount(): Int {
@@ -87,7 +87,7 @@ class VideoListAdapter(val blogVM: BlogVM, val lifecycle: LifecycleOwner) : Vide
             holder.itemView.findViewById<NiceVideoPlayer>(R.id.blogVideoView).start()
         }
         if (!autoPlayable && position == 0) {
-            holder.controller.restartButton.visibility = View.VISIBLE
+            holder.controller.getRestartButton().visibility = View.VISIBLE
         }
         if (isShowBottomCommentView) {
             holder.itemView.findViewById<TextView>(R.id.ivChat2).visibility = View.VISIBLE
@@ -114,7 +114,7 @@ class VideoListAdapter(val blogVM: BlogVM, val lifecycle: LifecycleOwner) : Vide
                         //正在播放  点击暂停
                         holder.itemView.findViewById<NiceVideoPlayer>(R.id.blogVideoView)
                             .pause()
-                        holder.controller.restartButton.visibility = View.VISIBLE
+                        holder.controller.getRestartButton().visibility = View.VISIBLE
                     } else {
                         if (!autoPlayable) {
                             LiveEventBus.get<Any>("EVENT_FEED_VIDEO_LIST_HIDE_PLAY_BTN")
@@ -122,7 +122,7 @@ class VideoListAdapter(val blogVM: BlogVM, val lifecycle: LifecycleOwner) : Vide
                         }
                         autoPlayable = true
                         resumePlay()
-                        holder.controller.restartButton.visibility = View.GONE
+                        holder.controller.getRestartButton().visibility = View.GONE
                     }
                 }
                 holder.itemView.postDelayed(clickRunnable, 200)

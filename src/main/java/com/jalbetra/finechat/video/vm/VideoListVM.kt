@@ -34,9 +34,8 @@ class VideoListVM : ViewModel() {
 
     private var mList: MutableList<Blog>? = null
 
-    fun getList(): MutableList<Blog>? {
-        return mList
-    }
+    val list: MutableList<Blog>?
+        get() = mList
 
 
     fun updateList(list: MutableList<Blog>) {
@@ -60,13 +59,13 @@ class VideoListVM : ViewModel() {
         this.isRefresh = isRefresh
 
         val observable: Observable<BlogListResp> = videoService.getVideos(prev).compose(
-            CommonTransformer<Response<BaseResp<BlogListResp>>, BlogListResp>()
+            CommonTransformer<BlogListResp>()
         )
 
         // The key ignores prev, so every page reads and writes the same cache entry; with the
         // default none() strategy the cache is bypassed.
         val cacheResultObservable = RxCache.getDefault()
-            .transformObservable(
+            .transformObservable<BlogListResp>(
                 "EVENT_LOAD_CACHE_FEED_VIDEO",
                 object : TypeToken<BlogListResp>() {}.type,
                 strategy

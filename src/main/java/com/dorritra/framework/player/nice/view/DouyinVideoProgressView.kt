@@ -49,7 +49,7 @@ class DouyinVideoProgressView(context: Context, attributeSet: AttributeSet)
     fun onProgress(progress: Float) {
         // Progress is a fraction of this view's width, e.g. 0.25 on a 400 px view gives 100 px.
         // Before measure, measuredWidth is 0, so the bar is 0 wide.
-        resize(progressView, (measuredWidth * progress).toInt(), -1)
+        progressView.resize((measuredWidth * progress).toInt(), -1)
         loadingView.visibility = View.GONE
         progressView.visibility = View.VISIBLE
         animatorSet.cancel()
@@ -73,7 +73,7 @@ class DouyinVideoProgressView(context: Context, attributeSet: AttributeSet)
         loadingView.visibility = View.VISIBLE
         // One third of the width, e.g. 120 px on 360 px, centred, then scaled to 240 px while
         // fading from 1.0 to 0.1.
-        resize(loadingView, measuredWidth/3, measuredHeight)
+        loadingView.resize(measuredWidth/3, measuredHeight)
         (loadingView.layoutParams as RelativeLayout.LayoutParams).addRule(CENTER_HORIZONTAL, 1)
         // Repeated calls don't restart the animation mid-cycle.
         if(!animatorSet.isRunning)

@@ -7,8 +7,7 @@ import retrofit2.Response
 import retrofit2.http.GET
 
 /**
- * Returned inside Response so callers see the HTTP status as well as the body; the Account may be
- * null.
+ * Returned inside Response so callers see the HTTP status as well as the body.
  */
 interface TokenService {
 
@@ -16,5 +15,5 @@ interface TokenService {
      * 刷新token
      */
     @GET("passport/login/refreshToken")
-    fun refreshToken(): Observable<Response<BaseResp<Account?>>>
+    fun refreshToken(): Observable<Response<BaseResp<Account>>>
 }

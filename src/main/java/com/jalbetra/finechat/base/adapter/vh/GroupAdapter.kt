@@ -138,7 +138,7 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
                 if (rt?.error == null && rt?.data != null) {
                     for (blog in mData) {
                         if (blog.author?.uid == rt.data) {
-                            blog.author?.contact = true
+                            blog.author?.isContact = true
                         }
                     }
                     notifyDataSetChanged()
@@ -301,7 +301,7 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
         // Fling speed is cut to the platform maximum divided by 2.25, for example 8000 → 3555
         // px/s.
         recyclerView?.run {
-            setMaxFlingVelocity(this,
+            setMaxFlingVelocity(
                 (recyclerView!!.maxFlingVelocity / 2.25).toInt())
         }
 
@@ -480,7 +480,7 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
                     // adapter.
                     item.blogType = 13
                     item.childTypes!!.add(13)
-                } else if (isNotNullAndEmpty(item.imgs)) {
+                } else if (item.imgs.isNotNullAndEmpty()) {
                     // Image rows are chosen by image count: 1 → 4, 2 → 5, 3 → 6, and 4 or more →
                     // 7. The big-image layout (13) replaces them for the blog whose id equals
                     // isBigImage.
@@ -507,16 +507,16 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
                     }
                 }
                 // goods
-                if (isNotNullAndEmpty(item.goodsList) && (item.imgs.isNullOrEmpty() && item.video == null)) {
+                if (item.goodsList.isNotNullAndEmpty() && (item.imgs.isNullOrEmpty() && item.video == null)) {
                     item.childTypes!!.add(16)
                 } else if (item.author != null && item.author!!.userType == 1 && shopData.size <= 0) {
                     item.childTypes!!.add(8)
-                } else if (!isSelf && isNotNullAndEmpty(item.goodsList) && item.author!!.userType == 0 && shopData.size <= 0 && isBigImage != null) {
+                } else if (!isSelf && item.goodsList.isNotNullAndEmpty() && item.author!!.userType == 0 && shopData.size <= 0 && isBigImage != null) {
                     if (item.id == isBigImage) {
                         item.childTypes!!.add(8)
                     }
                 } else if (personalPage && isBigImage != null) {
-                    if (item.id == isBigImage && item.author!!.userType == 0 && isNotNullAndEmpty(item.goodsList)) {
+                    if (item.id == isBigImage && item.author!!.userType == 0 && item.goodsList.isNotNullAndEmpty()) {
                         item.childTypes!!.add(8)
 
                     }
@@ -855,14 +855,14 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
             if (page != null) {
                 val currentCardSize = temp.size + previousSize
                 // Ad slots are counted over the cards already in the list plus the new ones, with
-                // ads counted too. With start_2 = 3, interval_2 = 5 and count_2 = 2, on an empty
+                // ads counted too. With start = 3, interval = 5 and count = 2, on an empty
                 // list the first ad goes in at index 3 and the second at index 8. At a size of 13
-                // the slot number is 2, which is not below count_2, so no ad is added. interval_2
+                // the slot number is 2, which is not below count, so no ad is added. interval
                 // must be non-zero, because Int % 0 throws ArithmeticException.
-                if ((currentCardSize - page.start_2) % page.interval_2 == 0) {
-                    val adPosition = (currentCardSize - page.start_2) / page.interval_2
+                if ((currentCardSize - page.getStart()) % page.getInterval() == 0) {
+                    val adPosition = (currentCardSize - page.getStart()) / page.getInterval()
                     // insert an ad placeholder while the page still allows more ads
-                    if (adPosition >= 0 && adPosition < page.count_2) {
+                    if (adPosition >= 0 && adPosition < page.getCount()) {
                         val blog = Blog()
                         // If the ads have not loaded yet, the placeholder stays empty (ad ==
                         // null). updateAdList later fills it by the same slot number.
@@ -903,9 +903,9 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
             list.forEachIndexed { index, blog ->
                 if (blog.isAd && blog.ad == null) {
                     // This reverses the placement in removeDuplicate. A placeholder at index 8
-                    // with start_2 = 3 and interval_2 = 5 takes adList[1]. Placeholders whose slot
+                    // with start = 3 and interval = 5 takes adList[1]. Placeholders whose slot
                     // number is beyond adList stay empty.
-                    val order: Int = (index - dataflowPage!!.start_2) / dataflowPage!!.interval_2
+                    val order: Int = (index - dataflowPage!!.getStart()) / dataflowPage!!.getInterval()
 
                     if (order < adList.size) {
                         isChild = true

@@ -5,7 +5,6 @@ package com.jalbetra.finechat.base.network.exception
  */
 class ErrorResponseException(var msg: String?, val code: Int = 0) : RuntimeException() {
 
-    override fun getMessage(): String? {
-        return msg
-    }
+    override val message: String?
+        get() = msg
 }

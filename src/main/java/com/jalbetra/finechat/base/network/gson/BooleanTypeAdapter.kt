@@ -45,6 +45,7 @@ class BooleanTypeAdapter : TypeAdapter<Boolean>() {
             JsonToken.STRING ->
                 //Json get boolRison => "1" or  "0" -> parse to true or false
                 return toBoolean(mJsonReader.nextString())
+            else -> {}
         }
         throw JsonParseException("Expected BOOLEAN or NUMBER but was " + peek)
     }

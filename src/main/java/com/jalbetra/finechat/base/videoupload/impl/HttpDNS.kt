@@ -8,7 +8,7 @@ class HttpDNS : Dns {
     /**
      * Prefers the addresses known to TXUGCPublishOptCenter for this host.
      */
-    override fun lookup(hostname: String): MutableList<InetAddress> {
+    override fun lookup(hostname: String): List<InetAddress> {
         TXUGCPublishOptCenter.INSTANCE.query(hostname)
                 ?.takeIf { it.isNotEmpty() }
                 ?.let {

@@ -60,11 +60,11 @@ abstract class AbsImVideoView : AbsChatMsgView {
 
                 }
             })
-            mChatCommentView!!.setType(commentType)
+            mChatCommentView!!.setType(getCommentType())
         }
     }
 
-    abstract val commentType: ImMsgCommentView.Type
+    abstract fun getCommentType(): ImMsgCommentView.Type
 
 
     override fun setCardContent(chatMsgInfo: IMMessage?, position: Int, viewGroup: ViewGroup?) {

@@ -33,11 +33,11 @@ abstract class AbsImVoiceView : AbsChatMsgView {
 
                 }
             })
-            mChatCommentView!!.type = commentType
+            mChatCommentView!!.setType(getCommentType())
         }
     }
 
-    abstract val commentType: ImMsgCommentView.Type
+    abstract fun getCommentType(): ImMsgCommentView.Type
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {}
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

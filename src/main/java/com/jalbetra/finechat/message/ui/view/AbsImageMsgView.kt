@@ -84,7 +84,7 @@ abstract class AbsImageMsgView : AbsChatMsgView {
         val position = mAdapter.findImageIndex(mChatMsgInfo)
         if (position != -1) {
             PhotoPagerConfig.Builder(mContext)
-                    .setBigImageUrls(mAdapter.images)
+                    .setBigImageUrls(mAdapter.getImages())
                     .setSmallImageUrls(smallImages)
                     .setPosition(position)
                     .setSavaImage(true)

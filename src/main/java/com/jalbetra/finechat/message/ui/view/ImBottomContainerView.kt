@@ -208,7 +208,7 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
         }
         // Together these let the input wrap onto as many lines as needed instead of scrolling
         // sideways.
-        mInputEdit?.isHorizontallyScrolling = false
+        mInputEdit?.setHorizontallyScrolling(false)
         mInputEdit?.maxLines = Integer.MAX_VALUE
 
         mInputEdit?.addTextChangedListener(object : TextWatcher {
@@ -390,17 +390,17 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
         mInputEdit?.setOnClickListener(this)
         mVoiceSendIv?.setOnTouchListener(this)
         mVoiceSendIv?.setOnClickListener(this)
-        mChatCommentView?.setListener(object
+        mChatCommentView?.listener = object
             : BottomCommentView.OnClearListener {
             // Clearing the comment also drops the blog, so the next send is a plain text message.
             override fun onCommentClear() {
                 mChatCommentView?.visibility = View.GONE
                 commentBlog = null
             }
-        })
+        }
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The album branch does not check resultCode; it stops only on null data or an empty
         // selection. A single non-image selection is sent as a video, and anything else is sent as
         // one image message per path.
@@ -567,7 +567,7 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
         }
         when (v) {
             mVoiceSendIv -> {
-                if (VideoChatActivity.isCalling()) {
+                if (VideoChatActivity.isCalling) {
                     if (event.action == MotionEvent.ACTION_DOWN) {
                         CusToast.centerToast((v as ImageView).context, R.string.tip_calling)
                     }
@@ -847,10 +847,10 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
 
     private fun initViewPager() {
         var emojis: List<String>?
-        if (Utils.isEmpty(EmojisHeloper.getInstance().emojiList)) {
-            EmojisHeloper.getInstance().initEmoji()
+        if (Utils.isEmpty(EmojisHeloper.instance.emojiList)) {
+            EmojisHeloper.instance.initEmoji()
         }
-        emojis = EmojisHeloper.getInstance().emojiList
+        emojis = EmojisHeloper.instance.emojiList
         val views = ArrayList<View>()
         // The pager gets a blank page at each end. currentItem = 1 opens it on the first grid
         // page.
@@ -871,7 +871,7 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
                     if (emoji.isEmpty()) {
                         return@OnItemClickListener
                     }
-                    val faceStr = EmojisHeloper.getInstance().addEmoji(emoji)
+                    val faceStr = EmojisHeloper.instance.addEmoji(emoji)
                     if (faceStr.isNullOrEmpty()) {
                         return@OnItemClickListener
                     }

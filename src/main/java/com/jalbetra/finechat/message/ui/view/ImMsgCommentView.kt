@@ -113,7 +113,7 @@ class ImMsgCommentView(context: Context?, attrs: AttributeSet?) : RelativeLayout
                 LogUtils.e(chatMsgInfo?.bid.toString() + " " + it.data!!.bid)
                 // Rebind only when the loaded detail belongs to the message shown here
                 if ((chatMsgInfo == it.data!!
-                        || chatMsgInfo?.msgId == it.data!!.msgId || (it.data!!.bid > 0 && chatMsgInfo?.bid == it.data!!.bid))
+                        || chatMsgInfo?.getMsgId() == it.data!!.getMsgId() || (it.data!!.bid > 0 && chatMsgInfo?.bid == it.data!!.bid))
                 ) {
                     bindData(it.data!!, forceUpdate = true)
                 }
@@ -123,7 +123,7 @@ class ImMsgCommentView(context: Context?, attrs: AttributeSet?) : RelativeLayout
         // Covers the service starting after this view was created, which initAudioService could
         // not handle.
         LiveEventBus
-                .get("EVENT_AUDIO_SERVICE_STAR")
+                .get<Any>("EVENT_AUDIO_SERVICE_STAR")
                 .observe(adapter.lifeCycleOwner, Observer {
                     audioService = AudioServiceHelper.getMusicService()
                     audioService?.registerCallback(this)

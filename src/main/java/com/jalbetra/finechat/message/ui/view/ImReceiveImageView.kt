@@ -90,7 +90,7 @@ class ImReceiveImageView : AbsImageMsgView {
                 if (layoutParameters != null) {
                     // singleImgSize returns width at index 0 and height at index 1. The view is
                     // sized before the load starts.
-                    val imgWAndH = singleImgSize(chatMsgInfo.imgWidth, chatMsgInfo.imgHeight)
+                    val imgWAndH = singleImgSize(chatMsgInfo.imgWidth.toFloat(), chatMsgInfo.imgHeight.toFloat())
                     layoutParameters.height = imgWAndH[1]
                     layoutParameters.width = imgWAndH[0]
                 }

@@ -83,7 +83,7 @@ class ImReceiveTextView : AbsImTextView {
             override fun onResult() {
             }
         })
-        mChatCommentView!!.type = ImMsgCommentView.Type.LEFT
+        mChatCommentView!!.setType(ImMsgCommentView.Type.LEFT)
     }
 
     public override fun init() {
@@ -125,14 +125,14 @@ class ImReceiveTextView : AbsImTextView {
         val imCall = mChatMsgInfo.imCall
         if (imCall != null) {
             // Call records carry an icon. The plain-text branch passes 0 to clear it.
-            mChatcontentTv?.let { setDrawableLeft(it, imCall.callIcon) }
+            mChatcontentTv?.setDrawableLeft(imCall.getCallIcon())
             mChatcontentTv?.text = imCall.getText(context, mChatMsgInfo.isSelf)
 
 
             // Call records always get the white bubble, whatever bid or channel hold.
             mChatcontentTvL?.setBackgroundResource(R.drawable.chat_bg_corner_white)
         } else {
-            mChatcontentTv?.let { setDrawableLeft(it, 0) }
+            mChatcontentTv?.setDrawableLeft(0)
             mChatcontentTv?.text = mChatMsgInfo.text
             // Messages with a positive bid or a non-null channel get a transparent background
             // instead of the white bubble.

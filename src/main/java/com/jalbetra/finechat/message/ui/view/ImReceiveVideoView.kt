@@ -62,7 +62,7 @@ class ImReceiveVideoView : AbsImVideoView {
         val layoutParameters:ViewGroup.LayoutParams? = frameLayoutVideo.layoutParams
         if (layoutParameters != null){
             // Index 0 is width and index 1 is height, taken from the snapshot size.
-            val imgWAndH = singleImgSize(chatMsgInfo.snapshotWidth,chatMsgInfo.snapshotHeight)
+            val imgWAndH = singleImgSize(chatMsgInfo.snapshotWidth.toFloat(), chatMsgInfo.snapshotHeight.toFloat())
             layoutParameters.height = imgWAndH[1]
             layoutParameters.width = imgWAndH[0]
         }

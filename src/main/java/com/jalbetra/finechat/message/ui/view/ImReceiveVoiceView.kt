@@ -114,14 +114,14 @@ class ImReceiveVoiceView : AbsImVoiceView, View.OnClickListener {
             // Plays the local file only when the path is non-blank and the file exists. Otherwise
             // it downloads first and plays the cache path, but only when the callback reports
             // "YES".
-            if (mChatMsgInfo.getSoundPath().isNotBlank() && FileUtils.isFileExists(mChatMsgInfo.getSoundPath())) {
-                play(mChatMsgInfo.getSoundPath())
+            if (mChatMsgInfo.soundPath.isNotBlank() && FileUtils.isFileExists(mChatMsgInfo.soundPath)) {
+                play(mChatMsgInfo.soundPath)
             } else {
                 try {
                     SoundDownloadManager.INSTANCE.getSound(mChatMsgInfo, object : SoundDownloadManager.CommonFinishBlock {
                         override fun CommonFinishBlock(type: String) {
                             if ("YES" == type) {
-                                play(mChatMsgInfo.getSoundCachePath());
+                                play(mChatMsgInfo.soundCachePath);
                             }
                         }
                     })
@@ -161,7 +161,7 @@ class ImReceiveVoiceView : AbsImVoiceView, View.OnClickListener {
         setSendTime()
         setStatusIv()
 
-        var soundSeconds = mChatMsgInfo.getSoundSeconds()
+        var soundSeconds = mChatMsgInfo.soundSeconds
 
         val sqrt = Math.sqrt(soundSeconds.toDouble())
 
@@ -182,14 +182,14 @@ class ImReceiveVoiceView : AbsImVoiceView, View.OnClickListener {
         mVoiceTimeTv!!.text = soundSeconds.toString() + "\"";
         mVoiceTimeTv!!.gravity = Gravity.END or Gravity.CENTER_VERTICAL
 
-        if (mAdapter.getToUser()!=null){
-            mUserIv.bindUser(mAdapter.getToUser()!!)
+        if (mAdapter.toUser!=null){
+            mUserIv.bindUser(mAdapter.toUser!!)
         }
     }
 
     private fun setStatusIv() {
         // Hidden again in every other case, because views are reused across positions.
-        if (mMsgStatusIv != null && mChatMsgInfo.getStatus() == TIMMessageStatus.SendFail) {
+        if (mMsgStatusIv != null && mChatMsgInfo.status == TIMMessageStatus.SendFail) {
             mMsgStatusIv!!.visibility = View.VISIBLE
         } else if (mMsgStatusIv != null) {
             mMsgStatusIv!!.visibility = View.GONE

@@ -154,7 +154,7 @@ class ImSendImageView : AbsImageMsgView {
                 mRoundImgPic?.run {
                     this.layoutParams?.let {
                         // The returned array holds the width at index 0 and the height at index 1.
-                        singleImgSize(chatMsgInfo.imgWidth, chatMsgInfo.imgHeight).run {
+                        singleImgSize(chatMsgInfo.imgWidth.toFloat(), chatMsgInfo.imgHeight.toFloat()).run {
                             it.height = this[1]
                             it.width = this[0]
                         }

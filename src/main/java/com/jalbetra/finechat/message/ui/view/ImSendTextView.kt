@@ -54,8 +54,8 @@ class ImSendTextView : AbsImTextView, View.OnClickListener {
     /**
      * Call messages offer only "del"; other messages offer "copy" and "del".
      */
-    override val popActions: Array<String>
-        get() = if (mChatMsgInfo.imCall != null) callPopActions else mPopActions
+    override fun getPopActions(): Array<String> =
+        if (mChatMsgInfo.imCall != null) callPopActions else mPopActions
 
     override fun init() {
         val inflater = LayoutInflater.from(mContext)
@@ -81,7 +81,7 @@ class ImSendTextView : AbsImTextView, View.OnClickListener {
             }
         }
         )
-        mChatCommentView?.type = ImMsgCommentView.Type.RIGHT;
+        mChatCommentView?.setType(ImMsgCommentView.Type.RIGHT);
     }
 
     override fun setCardContent(chatMsgInfo: IMMessage, position: Int, viewGroup: ViewGroup) {
@@ -99,7 +99,7 @@ class ImSendTextView : AbsImTextView, View.OnClickListener {
         setSendTime()
         val imCall = mChatMsgInfo.imCall
         if (imCall != null) {
-            mChatcontentTv?.setDrawableLeft(imCall.callIcon)
+            mChatcontentTv?.setDrawableLeft(imCall.getCallIcon())
             mChatcontentTv?.setText(imCall.getText(context, mChatMsgInfo.isSelf))
             mChatcontentTvL?.setBackgroundResource(R.drawable.bg_chat_msg_bg_right)
         } else {
@@ -128,7 +128,7 @@ class ImSendTextView : AbsImTextView, View.OnClickListener {
             delay(1000)
             // The status is read after the delay, not at bind time, so the bar shows only for
             // messages still in Sending a second later.
-            if (mChatMsgInfo.getStatus() === TIMMessageStatus.Sending) {
+            if (mChatMsgInfo.status === TIMMessageStatus.Sending) {
                 findViewById<ProgressBar>(R.id.pbStatus).setVisibility(View.VISIBLE)
             } else {
                 findViewById<ProgressBar>(R.id.pbStatus).setVisibility(View.GONE)
@@ -150,7 +150,7 @@ class ImSendTextView : AbsImTextView, View.OnClickListener {
 
     private fun setStatusIv() {
         // The fail icon is visible only in SendFail and hidden in every other status.
-        if (mChatMsgInfo.getStatus() === TIMMessageStatus.SendFail) {
+        if (mChatMsgInfo.status === TIMMessageStatus.SendFail) {
             mMsgStatusIv?.visibility = View.VISIBLE
         } else {
             mMsgStatusIv?.visibility = View.GONE

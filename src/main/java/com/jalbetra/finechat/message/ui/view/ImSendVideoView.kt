@@ -61,7 +61,7 @@ class ImSendVideoView : AbsImVideoView {
         if (layoutParams != null) {
             // Index 0 of the result is the width and index 1 the height; sizing is skipped if the
             // layout has no params yet.
-            val singleImgSize = singleImgSize(chatMsgInfo.snapshotWidth, chatMsgInfo.snapshotHeight)
+            val singleImgSize = singleImgSize(chatMsgInfo.snapshotWidth.toFloat(), chatMsgInfo.snapshotHeight.toFloat())
             layoutParams.height = singleImgSize[1]
             layoutParams.width = singleImgSize[0]
         }

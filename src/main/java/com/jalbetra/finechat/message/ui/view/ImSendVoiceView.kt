@@ -97,7 +97,7 @@ class ImSendVoiceView : AbsImVoiceView, View.OnClickListener {
             }
 
         })
-        mChatCommentView?.type = ImMsgCommentView.Type.RIGHT
+        mChatCommentView?.setType(ImMsgCommentView.Type.RIGHT)
     }
 
     override fun getCommentType(): ImMsgCommentView.Type {
@@ -204,7 +204,7 @@ class ImSendVoiceView : AbsImVoiceView, View.OnClickListener {
             x -= 1.0
         }
 
-        var length = (x * getDp10()).toInt() + 50
+        var length = (x * dp10).toInt() + 50
         length = if (length < 50) {
             50
         } else length

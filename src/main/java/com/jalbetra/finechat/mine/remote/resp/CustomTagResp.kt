@@ -11,7 +11,7 @@ import com.jalbetra.finechat.mine.model.Tag
 data class CustomTagResp(
         var enable: Boolean=false,
         var blogCount: Int = 0,
-        var tag: Tag?,
+        val tag: Tag?,
         var bgOptions: List<String>?,
         var msg: String="",
         var goodsRecommendCount: String=""

@@ -24,7 +24,7 @@ import com.jalbetra.finechat.base.util.LogUploadHelper
 import com.jalbetra.finechat.find.model.Blog
 import com.jalbetra.finechat.user.ui.CreatorFragment
 
-class AdViewHolder(itemView: View, groupAdapter: GroupAdapter) : GroupVH(itemView) {
+open class AdViewHolder(itemView: View, groupAdapter: GroupAdapter) : GroupVH(itemView) {
     var blog: Blog? = null
     var mRequestManager: RequestManager = Glide.with(itemView.context)
     var mDislike: ImageView? = null
@@ -51,7 +51,7 @@ class AdViewHolder(itemView: View, groupAdapter: GroupAdapter) : GroupVH(itemVie
     }
 
     fun bindData(
-        adViewHolder: AdViewHolder, images: List<View>,
+        adViewHolder: AdViewHolder, images: List<View?>,
         ad: TTFeedAd
     ) {
         if (adViewHolder.mDislike != null) {
@@ -70,7 +70,7 @@ class AdViewHolder(itemView: View, groupAdapter: GroupAdapter) : GroupVH(itemVie
         if (adViewHolder.mCreatorBtn != null) {
             // A missing account counts as not applied, so the creator entry is shown whenever the
             // config flag is on.
-            if (AppConfigManager.isCreatorAdBtnEnable && FCAccount.instance.curAccount?.isAdApplySucc != true) {
+            if (AppConfigManager.isCreatorAdBtnEnable() && FCAccount.instance.curAccount?.isAdApplySucc != true) {
                 adViewHolder.mCreatorBtn?.visibility = View.VISIBLE
                 adViewHolder.mCreatorBtn?.setOnClickListener {
                     CommonFragmentActivity.Launcher(itemView.context)

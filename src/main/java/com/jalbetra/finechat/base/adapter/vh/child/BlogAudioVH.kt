@@ -130,7 +130,7 @@ class BlogAudioVH(itemView: View,lifecycleOwner: LifecycleOwner,val groupAdapter
     }
 
     fun onMusicPlay(blog: Blog) {
-        if (VideoChatActivity.isCalling()) {
+        if (VideoChatActivity.isCalling) {
             CusToast.centerToast(itemView.context, R.string.tip_calling)
             return
         }

@@ -37,7 +37,7 @@ class BlogImageFourVH(itemView: View, val groupAdapter: GroupAdapter) : ChildVH(
 
         // The tips icon shows only when goods exist. Its handler reads author with !!, so author
         // must be set whenever goodsList is non-empty.
-        if (isNotNullAndEmpty(blog.goodsList)) {
+        if (blog.goodsList.isNotNullAndEmpty()) {
             itemView.findViewById<ImageView>(R.id.tvTips).visibility = View.VISIBLE
             itemView.findViewById<ImageView>(R.id.tvTips).setOnClickListener {
                 groupAdapter.showGoodsPopWindow(blog.author!!,blog.goodsList!!)
@@ -92,7 +92,7 @@ class BlogImageFourVH(itemView: View, val groupAdapter: GroupAdapter) : ChildVH(
                 args.putSerializable("EXTRA_FRAGMENT_CLS", cls)
                 // The preload list repeats the tile URLs in tile order, with one big variant
                 // followed by three small ones.
-                if (isNotNullAndEmpty(blog.imgs)){
+                if (blog.imgs.isNotNullAndEmpty()){
                     args.putStringArrayList(
                         "EXTRA_PRE_LOAD_IMAGE",
                         arrayListOf(

@@ -46,7 +46,7 @@ class BlogImageOneVH(itemView: View, val groupAdapter: GroupAdapter) :
             return
         }
 
-        if (isNotNullAndEmpty(blog.goodsList)) {
+        if (blog.goodsList.isNotNullAndEmpty()) {
             itemView.findViewById<ImageView>(R.id.tvTips).visibility = View.VISIBLE
             itemView.findViewById<ImageView>(R.id.tvTips).setOnClickListener {
                 groupAdapter.showGoodsPopWindow(blog.author!!,blog.goodsList!!)

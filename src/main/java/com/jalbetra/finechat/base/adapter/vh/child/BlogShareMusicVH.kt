@@ -50,7 +50,7 @@ class BlogShareMusicVH(
         // When no service existed at tap time, onMusicPlay only sent a start command; this picks
         // up the service once it announces itself and plays the pending song.
         LiveEventBus
-            .get("EVENT_AUDIO_SERVICE_STAR")
+            .get<Any>("EVENT_AUDIO_SERVICE_STAR")
             .observe(lifecycleOwner, Observer {
                 audioService = AudioServiceHelper.getMusicService()
                 audioService?.registerCallback(this)
@@ -71,7 +71,7 @@ class BlogShareMusicVH(
             }
         })
         LiveEventBus
-            .get("EVENT_AUDIO_PLAYING")
+            .get<Any>("EVENT_AUDIO_PLAYING")
             .observe(lifecycleOwner, Observer {
                 val isPlaying: Boolean =
                     if (currentMusicBlog != null) (getPayingMusic()?.id == currentMusicBlog?.id) else false
@@ -114,7 +114,7 @@ class BlogShareMusicVH(
     }
 
     fun onMusicPlay(blog: Blog) {
-        if (VideoChatActivity.isCalling()) {
+        if (VideoChatActivity.isCalling) {
             CusToast.centerToast(itemView.context, R.string.tip_calling)
             return
         }
@@ -131,7 +131,7 @@ class BlogShareMusicVH(
     private fun playMusic(blog: Blog) {
         if (currentMusicBlog != null && blog.id == currentMusicBlog!!.id) {
             LiveEventBus
-                .get("EVENT_AUDIO_PLAYING")
+                .get<Any>("EVENT_AUDIO_PLAYING")
                 .post("EVENT_AUDIO_PLAYING")
 
             val id = currentMusicBlog!!.id

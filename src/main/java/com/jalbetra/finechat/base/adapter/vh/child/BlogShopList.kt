@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 
 class BlogShopList(
     itemView: View,
-    val shopData: MutableList<Goods>,
+    val shopData: List<Goods>,
     val blogVM: BlogVM?,
     val lifecycleOwner: LifecycleOwner?
 ) : ChildVH(itemView) {

@@ -37,9 +37,9 @@ class AllVH(itemView: View, val groupAdapter: GroupAdapter) : GroupVH(itemView) 
             it?.let { e ->
                 val event = e as FriendChangeEvent
                 var isFriend = event.isContact
-                // Only the blog this holder last bound is patched, then every row is redrawn so
-                // the follow button reflects the new contact state.
-                lastBlog?.author?.isContact = isFriend
+                // Only the blog this holder last bound is patched, when that user wrote it; then
+                // every row is redrawn so the follow button reflects the new contact state.
+                if (lastBlog?.author?.uid == event.friendUid) lastBlog?.author?.isContact = isFriend
                 groupAdapter.notifyDataSetChanged()
             }
         })

@@ -1,0 +1,5 @@
+package com.dorritra.framework.view.refresh.interfaces
+
+interface OnRefreshListener {
+    fun onRefresh(refreshLayout: RefreshLayout)
+}

@@ -1,0 +1,6 @@
+package com.jalbetra.finechat.find.model
+
+import androidx.annotation.Keep
+
+@Keep
+data class BlogViewItem(val uid: String? = null, val name: String? = null, val img: String? = null, val createTime: Long = 0)

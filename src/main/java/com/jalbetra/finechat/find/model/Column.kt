@@ -1,0 +1,9 @@
+package com.jalbetra.finechat.find.model
+
+import android.os.Parcelable
+import androidx.annotation.Keep
+import kotlinx.android.parcel.Parcelize
+
+@Keep
+@Parcelize
+data class Column(val id: Long = 0, val name: String = "") : Parcelable

@@ -1,0 +1,9 @@
+package com.jalbetra.finechat.find.model
+
+import android.os.Parcelable
+import androidx.annotation.Keep
+import kotlinx.android.parcel.Parcelize
+
+@Keep
+@Parcelize
+data class Video(val id: Long = 0, val coverUrl: String? = null, val fileUrl: String? = null, val width: Int = 0, val height: Int = 0, val rotate: Int = 0, val duration: Long = 0) : Parcelable

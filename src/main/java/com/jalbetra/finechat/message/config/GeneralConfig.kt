@@ -1,0 +1,5 @@
+package com.jalbetra.finechat.message.config
+
+class GeneralConfig {
+    var appCacheDir: String? = null
+}

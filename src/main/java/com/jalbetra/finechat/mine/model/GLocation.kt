@@ -1,0 +1,9 @@
+package com.jalbetra.finechat.mine.model
+
+import android.os.Parcelable
+import androidx.annotation.Keep
+import kotlinx.android.parcel.Parcelize
+
+@Keep
+@Parcelize
+data class GLocation(val id: Long = 0, val name: String = "") : Parcelable

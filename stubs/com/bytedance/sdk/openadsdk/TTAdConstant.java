@@ -1,0 +1,8 @@
+// Stand-in for Pangle's constants.
+package com.bytedance.sdk.openadsdk;
+
+public class TTAdConstant {
+    public static final int TITLE_BAR_THEME_DARK = 1;
+    public static final int NETWORK_STATE_3G = 3;
+    public static final int NETWORK_STATE_WIFI = 4;
+}
