@@ -33,12 +33,12 @@ public class JsonUtil {
     private static Gson gson;
     static {
 
-        // Fields without @Expose are never skipped; only the annotation's serialize flag decides.
+        // Fields without @Expose are never skipped; @Expose(serialize/deserialize = false) skips one.
         ExclusionStrategy serializationStrategy = new ExclusionStrategy() {
             @Override
             public boolean shouldSkipField(FieldAttributes f) {
                 Expose fieldAnnotation = f.getAnnotation(Expose.class);
-                return fieldAnnotation != null ? fieldAnnotation.serialize() : false;
+                return fieldAnnotation != null && !fieldAnnotation.serialize();
             }
 
             @Override
@@ -52,7 +52,7 @@ public class JsonUtil {
             @Override
             public boolean shouldSkipField(FieldAttributes f) {
                 Expose fieldAnnotation = f.getAnnotation(Expose.class);
-                return fieldAnnotation != null ? fieldAnnotation.deserialize() : false;
+                return fieldAnnotation != null && !fieldAnnotation.deserialize();
             }
 
             @Override

@@ -30,6 +30,7 @@ import java.io.IOException
 import java.util.HashSet
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -261,7 +262,7 @@ object AliUploader {
         //使用自己的服务器进行签名（STS）并保证上传身份。
         val credentialProvider: OSSCredentialProvider =
             OSSAuthCredentialsProvider(
-                "https://sts.example/v1/oss/sts/token"
+                RetrofitService.baseUrl.toHttpUrl().resolve("/v1/oss/sts/token").toString()
             )
 
         val conf = ClientConfiguration()

@@ -267,8 +267,7 @@ class BlogVM : BaseVM() {
                     override fun onError(t: Throwable) {
                         super.onError(t)
                         isLoad = false
-                        // Failures are posted to actionResult, not blogStatResp.
-                        actionResult.postValue(LiveResult.error(t))
+                        blogStatResp.postValue(LiveResult.error(t))
                     }
                 })
     }

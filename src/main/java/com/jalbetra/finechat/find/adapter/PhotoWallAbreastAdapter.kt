@@ -59,7 +59,7 @@ class PhotoWallAbreastAdapter : TitanAdapter<Blog>() {
      * Marks each blog from bigIds, then appends only blogs not seen since the last refresh. For
      * example, page one [a, b] then page two [b, c] appends only c.
      */
-    fun removeRepeatList(list: MutableList<Blog>, isRefresh: Boolean, bigIds: MutableList<BigId>?) {
+    fun removeRepeatList(list: List<Blog>, isRefresh: Boolean, bigIds: List<BigId>?) {
 
         val dd = ArrayList<Blog>()
 

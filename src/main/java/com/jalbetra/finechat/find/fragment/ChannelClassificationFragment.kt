@@ -104,7 +104,7 @@ class ChannelClassificationFragment : BaseFragment() {
                 // adds no daily-hot page.
                 if (r.data!!.hasDailyHot == 0 && r.data!!.local != true) {
                     requireView().findViewById<CusTabLayout>(R.id.tabsChannel).visibility = View.GONE
-                    requireView().findViewById<CusViewPager>(R.id.channelViewPager).adapter = requireView().findViewById<CusViewPager>(R.id.channelViewPager).create<CusFragmentPagerAdapter>(childFragmentManager)
+                    requireView().findViewById<CusViewPager>(R.id.channelViewPager).adapter = requireView().findViewById<CusViewPager>(R.id.channelViewPager).create(childFragmentManager)
                             .setFragment(arguments?.let { ChannelDetailFragment.newInstance(it, r.data!!) })
                             .initTabs(mActivity, requireView().findViewById<CusTabLayout>(R.id.tabsChannel), requireView().findViewById<CusViewPager>(R.id.channelViewPager))
                 } else {
@@ -122,7 +122,7 @@ class ChannelClassificationFragment : BaseFragment() {
                         titles.add(getString(R.string.same_city))
                         fragments.add(DayFragment.newInstance(arguments, "LOCAL"))
                     }
-                    requireView().findViewById<CusViewPager>(R.id.channelViewPager).adapter = requireView().findViewById<CusViewPager>(R.id.channelViewPager).create<CusFragmentPagerAdapter>(childFragmentManager)
+                    requireView().findViewById<CusViewPager>(R.id.channelViewPager).adapter = requireView().findViewById<CusViewPager>(R.id.channelViewPager).create(childFragmentManager)
                             .setTitles(titles)
                             .setTitleSize(13)
                             .setFragment(fragments)

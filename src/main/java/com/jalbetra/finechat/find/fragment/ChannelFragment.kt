@@ -324,7 +324,7 @@ class ChannelFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
 
                 model?.let { it1 ->
                     //依次判断是否，带图片图片更新，带视频，带音乐，带文字
-                    it1.lastBlog?.let {
+                    it1.lastBlog?.also {
                         val imgs = it.imgs
                         when {
                             //判断带图片更新

@@ -184,9 +184,9 @@ class DayFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
     override fun onRefresh(refreshLayout: RefreshLayout) {
         super.onRefresh(refreshLayout)
         if (type == TYPE_DAY_HOT) {
-            channelData.dayHot(topicId, FCAccount.mInstance.uid!!, prev, true)
+            channelData.dayHot(topicId, FCAccount.mInstance.uid!!, 0L, true)
         } else {
-            channelData.local(topicId, FCAccount.mInstance.uid!!, prev, true)
+            channelData.local(topicId, FCAccount.mInstance.uid!!, 0L, true)
         }
     }
 

@@ -91,7 +91,7 @@ class FindPhotoWallFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
             }
         })
 
-        trvPhotoWallList.onLongTouchListener = object : LongTouchTitanView.OnLongTouchListener {
+        trvPhotoWallList.setOnLongTouchListener(object : LongTouchTitanView.OnLongTouchListener {
             override fun onLongTouch(downX: Int, downY: Int) {
                 trvPhotoWallList.findChildViewUnder(downX.toFloat(), downY.toFloat())?.let {
                     val position = ((trvPhotoWallList.layoutManager) as GridLayoutManager).getPosition(it)
@@ -105,7 +105,7 @@ class FindPhotoWallFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
                 }
             }
 
-        }
+        })
 
 
         tagHeaderView = TitanRecyclerView(context)
@@ -377,6 +377,7 @@ class FindPhotoWallFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
                     onLoadMore()
                 }
             }
+            preItemCount = itemCount
             true
         }
     }

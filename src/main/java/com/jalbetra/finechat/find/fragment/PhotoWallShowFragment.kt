@@ -63,7 +63,7 @@ class PhotoWallShowFragment : BaseFragment() , TitanRecyclerView.OnLoadMoreListe
      */
     private val goodsAdapter: GroupAdapter by lazy {
         GroupAdapter.Builder()
-                .setContext(getMActivity())
+                .setContext(mActivity)
                 .setLifecycleOwner(this)
                 .setModeVM(blogVm)
                 .setTitanRecyclerView(view!!.findViewById<LongTouchTitanView>(R.id.trvPhotoWallList))
@@ -104,7 +104,7 @@ class PhotoWallShowFragment : BaseFragment() , TitanRecyclerView.OnLoadMoreListe
                     view!!.findViewById<LongTouchTitanView>(R.id.trvPhotoWallList)?.scrollToPosition(0)
                 }
                 LiveEventBus
-                        .get("EVENT_DOUBLE_CLICK_LIMIT")
+                        .get<Any>("EVENT_DOUBLE_CLICK_LIMIT")
                         .post("EVENT_DOUBLE_CLICK_LIMIT")
             }
         })
@@ -116,7 +116,7 @@ class PhotoWallShowFragment : BaseFragment() , TitanRecyclerView.OnLoadMoreListe
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.view!!.findViewById<LongTouchTitanView>(R.id.trvPhotoWallList)?.layoutManager = LinearLayoutManager(getMActivity(), LinearLayoutManager.VERTICAL, false)
+        this.view!!.findViewById<LongTouchTitanView>(R.id.trvPhotoWallList)?.layoutManager = LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false)
         this.view!!.findViewById<LongTouchTitanView>(R.id.trvPhotoWallList)?.setOnLoadMoreListener(this)
         this.view!!.findViewById<LongTouchTitanView>(R.id.trvPhotoWallList)?.adapter = goodsAdapter
         this.view!!.findViewById<LongTouchTitanView>(R.id.trvPhotoWallList)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -160,7 +160,7 @@ class PhotoWallShowFragment : BaseFragment() , TitanRecyclerView.OnLoadMoreListe
                         it.putParcelable("PERSION_BLOG_ENTITY", blogMode)
                         it.putSerializable("EXTRA_FRAGMENT_CLS", DynamicListFragment::class.java)
                     }
-                    bundle.let { StartFragmentActivity.startActivity(getMActivity(), bundle) }
+                    bundle.let { StartFragmentActivity.startActivity(mActivity, bundle) }
                 }
             }
         })

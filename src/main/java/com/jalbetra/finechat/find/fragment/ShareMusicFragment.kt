@@ -72,8 +72,8 @@ class ShareMusicFragment : BaseFragment(), ITitleBar {
                     val intent = Intent()
                     intent.putExtra(EXTRA_LINK, it.data)
                     // Callers read the parsed Link from EXTRA_LINK when the result is RESULT_OK.
-                    getMActivity()?.setResult(Activity.RESULT_OK, intent)
-                    getMActivity()?.finish()
+                    mActivity?.setResult(Activity.RESULT_OK, intent)
+                    mActivity?.finish()
                 }
             }
         })
@@ -91,7 +91,7 @@ class ShareMusicFragment : BaseFragment(), ITitleBar {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return setView(R.layout.fragment_share_music, backgroundEnable = false, isMainBg = false, container = container)
+        return setView(R.layout.fragment_share_music, container)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -2,5 +2,6 @@ package com.jalbetra.finechat.find.model
 
 import androidx.annotation.Keep
 
+/** a channel among the home page's recommended topics */
 @Keep
-data class ChannelItem(val id: Long = 0, val name: String = "")
+class ChannelItem

@@ -6,4 +6,4 @@ import kotlinx.android.parcel.Parcelize
 
 @Keep
 @Parcelize
-data class Column(val id: Long = 0, val name: String = "") : Parcelable
+data class Column(val name: String = "") : Parcelable

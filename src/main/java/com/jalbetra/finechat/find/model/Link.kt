@@ -3,6 +3,7 @@ package com.jalbetra.finechat.find.model
 import android.os.Parcelable
 import androidx.annotation.Keep
 import kotlinx.android.parcel.Parcelize
+
 /** a shared link (e.g. a song page) */
 @Keep
 @Parcelize

@@ -6,4 +6,4 @@ import kotlinx.android.parcel.Parcelize
 
 @Keep
 @Parcelize
-data class Location(val id: Long = 0, val name: String? = null) : Parcelable
+data class Location(val name: String? = null) : Parcelable

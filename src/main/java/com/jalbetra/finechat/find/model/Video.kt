@@ -6,4 +6,10 @@ import kotlinx.android.parcel.Parcelize
 
 @Keep
 @Parcelize
-data class Video(val id: Long = 0, val coverUrl: String? = null, val fileUrl: String? = null, val width: Int = 0, val height: Int = 0, val rotate: Int = 0, val duration: Long = 0) : Parcelable
+data class Video(
+    val coverUrl: String? = null,
+    val fileUrl: String? = null,
+    val width: Int = 0,
+    val height: Int = 0,
+    val rotate: Int = 0
+) : Parcelable

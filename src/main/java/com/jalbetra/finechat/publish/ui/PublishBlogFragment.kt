@@ -88,6 +88,7 @@ class PublishBlogFragment : PublishBaseFragment(), BGASortableNinePhotoLayout.De
 
         photos().run {
             setEditable(true)
+            setPlusEnable(true)
             setSortable(true)
             setMaxItemCount(MAX_PICS)
             setDelegate(this@PublishBlogFragment)
@@ -210,7 +211,7 @@ class PublishBlogFragment : PublishBaseFragment(), BGASortableNinePhotoLayout.De
                 if (picked.isNullOrEmpty()) {
                     if (closeOnCancel) mActivity?.finish()
                 } else {
-                    setPhotos((photos().data + picked.filterNotNull()).distinct())
+                    setPhotos((photos().data + picked).distinct())
                 }
                 closeOnCancel = false
             }

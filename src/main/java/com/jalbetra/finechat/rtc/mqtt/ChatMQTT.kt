@@ -15,6 +15,8 @@ import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.time.DateDiffer
 import com.jalbetra.finechat.main.ui.MainActivity
 import com.jalbetra.finechat.message.manager.SoundPoolManager
+import com.jalbetra.finechat.rtc.interfaces.CallEventCallBack
+import com.jalbetra.finechat.rtc.interfaces.MQTTMessageListener
 import com.jalbetra.finechat.rtc.model.CallReq
 import com.jalbetra.finechat.rtc.model.CallResp
 import com.jalbetra.finechat.rtc.model.DiffDate
@@ -232,7 +234,7 @@ object ChatMQTT : MQTTMessageListener {
                     return
                 }
                 //超过1分钟不再处理
-                if (System.currentTimeMillis() - resp.timestamp * 1000 > MAX_DELAY_TIME) {
+                if (System.currentTimeMillis() - resp.timestamp * 1000L > MAX_DELAY_TIME) {
                     return
                 }
                 //如果app在前台，延迟300毫秒启动视频聊，如果期间来电被取消了，则不再启动视频聊
@@ -362,7 +364,7 @@ object ChatMQTT : MQTTMessageListener {
         waitingCallResp?.let {
             waitingCallResp = null
             //超过1分钟不再处理
-            if (System.currentTimeMillis() - it.timestamp * 1000 > MAX_DELAY_TIME) {
+            if (System.currentTimeMillis() - it.timestamp * 1000L > MAX_DELAY_TIME) {
                 return
             }
             if (cancelChannelIds.contains(it.channelId)) {

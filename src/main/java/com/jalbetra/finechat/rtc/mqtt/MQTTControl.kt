@@ -8,6 +8,7 @@ import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.network.exception.ErrorResponseException
 import com.jalbetra.finechat.base.network.subscriber.BaseObserver
 import com.jalbetra.finechat.message.model.LMQToken
+import com.jalbetra.finechat.rtc.interfaces.MQTTMessageListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Executors
@@ -64,11 +65,11 @@ class MQTTControl {
             FCAccount.mInstance.lmqToken()!!
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : BaseObserver<LMQToken>() {
-                    override fun onNext(t: LMQToken) {
+                .subscribe(object : BaseObserver<LMQToken?>() {
+                    override fun onNext(t: LMQToken?) {
                         super.onNext(t)
                         lmqToken = t
-                        initMQTT(t)
+                        initMQTT(t!!)
                         if (refreshState == REFRESHING) {
                             refreshState = REFRESHED
                         }

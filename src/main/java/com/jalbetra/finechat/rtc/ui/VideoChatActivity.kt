@@ -53,7 +53,7 @@ import com.jalbetra.finechat.rtc.FloatWindowPermissionHelper
 import com.jalbetra.finechat.rtc.VideoChatPermissionHelper
 import com.jalbetra.finechat.rtc.model.VideoChatParams
 import com.jalbetra.finechat.rtc.model.WaitCallMsg
-import com.jalbetra.finechat.rtc.mqtt.CallEventCallBack
+import com.jalbetra.finechat.rtc.interfaces.CallEventCallBack
 import com.jalbetra.finechat.rtc.mqtt.ChatMQTT
 import com.jalbetra.finechat.rtc.widget.AudioFloatView
 import com.jalbetra.finechat.rtc.widget.VideoChatView
@@ -497,7 +497,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
         val params = WindowManager.LayoutParams()
         params.gravity = Gravity.TOP or Gravity.LEFT
         params.x = 0
-        params.y = window.decorView.top + getDimensionPixelSize(this, R.dimen.title_bar_height)
+        params.y = window.decorView.top + getDimensionPixelSize(R.dimen.title_bar_height)
         params.width = WindowManager.LayoutParams.WRAP_CONTENT
         params.height = WindowManager.LayoutParams.WRAP_CONTENT
         params.format = PixelFormat.RGBA_8888
@@ -532,7 +532,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
         val msg = IMMessage.createCallMsg(imCall)
         conversation?.msgSetOfflinePushInfo(msg, mToUser!!)
 
-        if (TIMControl.isConnect()) {
+        if (TIMControl.isConnect) {
             conversation?.sendMessage(msg, object : SendMessageCallBack {
                 override fun onSuccess(yesOrNo: Boolean, code: Int?) {
                     LiveEventBus.get<Any>("EVENT_SEND_MSG_EVENT").post("EVENT_SEND_MSG_EVENT")
@@ -578,7 +578,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
     override fun onResume() {
         super.onResume()
         showDialog = false
-        notificationManager(this).cancel(NOTIFICATION_ID)
+        notificationManager().cancel(NOTIFICATION_ID)
         if (mParams.callType == "audio") {
             if (floatAudioView.parent != null) {
                 windowManager.removeView(floatAudioView)
@@ -615,7 +615,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
                 showFloatVideoView()
             }
         }
-        notificationManager(this).notify(NOTIFICATION_ID,buildNotification())
+        notificationManager().notify(NOTIFICATION_ID,buildNotification())
     }
 
     /**
@@ -627,7 +627,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
         isCalling = false
         // 设置视频播放器可播放
         TxVideoPlayerController.setPlayable(true, "")
-        notificationManager(this).cancel(NOTIFICATION_ID)
+        notificationManager().cancel(NOTIFICATION_ID)
         if (mParams.callType == "audio") {
             if (floatAudioView.parent != null) {
                 windowManager.removeView(floatAudioView)
@@ -695,7 +695,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
             return
         }
         showDialog = false
-        notificationManager(this).cancel(NOTIFICATION_ID)
+        notificationManager().cancel(NOTIFICATION_ID)
         if (mParams.callType == "audio" ) {
             if (floatAudioView.parent != null) {
                 windowManager.removeView(floatAudioView)
@@ -772,6 +772,8 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
     override fun onExtra(friendTopic: String) {
         this.friendTopic = friendTopic
     }
+
+    override fun onHeartBeat(friendUid: String) {}
 
     /**
      * Back only minimizes; it never ends the call.

@@ -10,7 +10,7 @@ import com.dorritra.framework.extension.getDimensionPixelSize
 import com.dorritra.framework.extension.setPaddingBottom
 import com.jalbetra.finechat.R
 
-class AudioFloatView @JvmOverloads constructor(context: Context?, attrs: AttributeSet? = null) : AppCompatTextView(context, attrs) {
+class AudioFloatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatTextView(context, attrs) {
 
     init {
         setBackgroundResource(R.mipmap.ic_call_audio_float)

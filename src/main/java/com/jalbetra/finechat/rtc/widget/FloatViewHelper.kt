@@ -57,7 +57,7 @@ class FloatViewHelper : View.OnTouchListener {
                 if (absX > touchSlop || absY > touchSlop) {
                     layoutParams.x = mStartX + offsetX.toInt()
                     layoutParams.y = mStartY + offsetY.toInt()
-                    context.windowService.updateViewLayout(v, layoutParams)
+                    context.windowService().updateViewLayout(v, layoutParams)
                     // isMove is reset only on ACTION_DOWN, so onStartMove fires once per gesture.
                     if (!isMove) {
                         // 开始移动
@@ -103,7 +103,7 @@ class FloatViewHelper : View.OnTouchListener {
                 addUpdateListener { anim: ValueAnimator ->
                     if (v.isAttachedToWindow) {
                         layoutParams.x = anim.animatedValue as Int
-                        context.windowService.updateViewLayout(v, layoutParams)
+                        context.windowService().updateViewLayout(v, layoutParams)
                         // 移动到左边
                         onLocationListener?.onLocateLeft()
                     }
@@ -116,7 +116,7 @@ class FloatViewHelper : View.OnTouchListener {
                 addUpdateListener { anim: ValueAnimator ->
                     if (v.isAttachedToWindow) {
                         layoutParams.x = anim.animatedValue as Int
-                        context.windowService.updateViewLayout(v, layoutParams)
+                        context.windowService().updateViewLayout(v, layoutParams)
                         // 移动到右边
                         onLocationListener?.onLocateRight()
                     }

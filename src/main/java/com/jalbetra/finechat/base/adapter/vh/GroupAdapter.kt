@@ -462,7 +462,7 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
 
     }
 
-    override fun getChildCount(groupIndex: Int): Int {
+    public override fun getChildCount(groupIndex: Int): Int {
         val item = mData[groupIndex]
         if (item.isAd) {
             // Ad groups are drawn by the group holder alone and have no child rows.
@@ -796,7 +796,7 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
         return holder
     }
 
-    val shopData: List<Goods> by lazy {
+    val shopData: MutableList<Goods> by lazy {
         (mutableListOf<Goods>())
     }
 
