@@ -149,7 +149,7 @@ public class AudioService extends Service implements IPlayback, IPlayback.Callba
         //注册回调
         registerCallback(this);
 
-        LiveEventBus.get<Any>("EVENT_AUDIO_SERVICE_STAR").post("EVENT_AUDIO_SERVICE_STAR");
+        LiveEventBus.get("EVENT_AUDIO_SERVICE_STAR").post("EVENT_AUDIO_SERVICE_STAR");
     }
 
     //销毁服务
@@ -299,7 +299,7 @@ public class AudioService extends Service implements IPlayback, IPlayback.Callba
             pause();
         }
         stopForeground(true);
-        LiveEventBus.get<Any>("EVENT_AUDIO_SERVICE_STOP").post("EVENT_AUDIO_SERVICE_STOP");
+        LiveEventBus.get("EVENT_AUDIO_SERVICE_STOP").post("EVENT_AUDIO_SERVICE_STOP");
     }
 
     public void handlerCmdClose() {

@@ -30,7 +30,6 @@ import java.io.IOException
 import java.util.HashSet
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -258,11 +257,14 @@ object AliUploader {
 
     var mOss: OSS? = null
 
+    /** Where the OSS client fetches its STS credentials; the start and tests point it at their backend. */
+    var stsUrl = "https://sts.example/v1/oss/sts/token"
+
     fun initOSS(endpoint: String?, bucket: String): OssFileUpload {
         //使用自己的服务器进行签名（STS）并保证上传身份。
         val credentialProvider: OSSCredentialProvider =
             OSSAuthCredentialsProvider(
-                RetrofitService.baseUrl.toHttpUrl().resolve("/v1/oss/sts/token").toString()
+                stsUrl
             )
 
         val conf = ClientConfiguration()

@@ -170,13 +170,13 @@ class VideoFragment : BaseFragment(), ViewPagerLayoutManager.OnViewPagerListener
                 if (result!=null && result.blogs!=null && !result!!.blogs.isNullOrEmpty()) {
                     // beforeBid becomes the id of the last blog in this response. onLoadMore sends
                     // it as the cursor for the next page.
-                    beforeBid = result!!.blogs.last().id
+                    beforeBid = result.blogs.last().id
                     if (channelData.isRefresh) {
                         videoAdapter?.setData(result.blogs)
                     } else {
                        var list: ArrayList<Blog> = ArrayList<Blog>()
                        videoAdapter?.data?.forEach {
-                            var blogori = it
+                            val blogori = it
                            result.blogs.forEach{
                                if(blogori.video!=null && !TextUtils.isEmpty(blogori.video.fileUrl) &&  it.video!=null && !TextUtils.isEmpty(it.video.fileUrl) &&blogori.video.fileUrl != it.video.fileUrl){
                                    list.add(it)
@@ -209,7 +209,7 @@ class VideoFragment : BaseFragment(), ViewPagerLayoutManager.OnViewPagerListener
             videoAdapter?.getItem(position)?.let { it1 -> friendListVM.addFriend(it1.author?.uid!!, it1.author?.remark!!) }
         }
         LiveEventBus
-            .get("EVENT_FRIEND_CHANGE")
+            .get<Any>("EVENT_FRIEND_CHANGE")
             .observe(this, Observer {
                 // Every EVENT_FRIEND_CHANGE event shows the success toast and hides the add
                 // button, whichever blog it concerns.

@@ -214,7 +214,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
             window?.setFormat(PixelFormat.TRANSLUCENT)
         }
         setContentView(videoChatView)
-        videoChatView?.setVideoChatViewCallback(chatViewCallback)
+        videoChatView?.videoChatViewCallback = chatViewCallback
         chatVM = ViewModelProviders.of(this).get(ChatVM::class.java)
         handler = Handler()
 

@@ -138,7 +138,7 @@ class SettingsActivity : BaseTitleBarActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.settings_logout).setOnClickListener(this)
     }
 
-    override fun onClick(v: View?) {
+    override fun onClick(v: View) {
         // One listener serves every row, so the clicked view is matched by identity against each
         // view.
         if (v === findViewById<View>(R.id.settings_name)) {
