@@ -173,7 +173,7 @@ class FocusOnFragment: BaseFriendFragment(), TitanRecyclerView.OnLoadMoreListene
                 lastUser?.isContact = it?.data!!.isContact
                 lastUser?.remark = it?.data!!.remark
 
-                // This looks up tv_user_follow in the fragment's own view, not the row's tvFollow.
+                // This looks up tv_user_follow in the fragment's own view, not in the tapped row.
                 // The row picks up the new state from its model through notifyDataSetChanged.
                 val followTextView = view?.findViewById<TextView>(R.id.tv_user_follow)
                 if (it?.data?.action == FriendChangeAction.DELETE) {

@@ -1,0 +1,115 @@
+package com.jalbetra.finechat
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.jalbetra.finechat.base.account.FCAccount
+import com.jalbetra.finechat.base.network.RetrofitService
+import com.jalbetra.finechat.base.upload.AliUploader
+import com.jalbetra.finechat.login.remote.LoginService
+import com.jalbetra.finechat.mine.model.Account
+import com.jalbetra.finechat.user.remote.UserService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import server.BackendServer
+import java.time.Duration
+
+/**
+ * The test side of the backend stand-in (stubs/server): starts it once, points the app at it through its
+ * settings, and lets a run act as a user does. Tests using it run with @LazyApplication(LazyLoad.ON), so that
+ * App.onCreate's first calls already reach the stand-in.
+ */
+object Backend {
+    val url: String by lazy { BackendServer.start() }
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
+
+    /** Points the app at the stand-in, creates App (its onCreate runs) and grants what the manifest asks. */
+    fun startApp(): App {
+        RetrofitService.setBaseUri(url)
+        val app = RuntimeEnvironment.getApplication() as App
+        AliUploader.stsUrl = url + "v1/oss/sts/token"
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+        shadowOf(app).grantPermissions(*info.requestedPermissions)
+        // App's statics outlive one test in the shared sandbox; a run starts from what is stored.
+        if (FCAccount.mInstance.curAccount?.uid != null && !FCAccount.mInstance.isLogin()) FCAccount.mInstance.logout()
+        controllers.clear()
+        return app
+    }
+
+    /** The code the stand-in last "sent" to [phone], read from its log as a user reads an SMS. */
+    fun smsCode(phone: String): String =
+        Regex("验证码 (\\d{6})").find(BackendServer.LOG.last { it.startsWith("SMS to $phone") })!!.groupValues[1]
+
+    /** Signs [phone] in through the app's own services and stores the login as LoginVM does, with the profile set. */
+    fun signIn(phone: String, name: String = "用户$phone"): Account {
+        val login = RetrofitService.createService(LoginService::class.java)
+        login.phoneCode(phone, "login").blockingFirst()
+        var account = login.phoneLogin(phone, smsCode(phone)).blockingFirst().body()!!.data!!
+        FCAccount.mInstance.saveAccount(account)
+        if (account.shouldSetProfile) {
+            RetrofitService.createService(UserService::class.java)
+                .setUserProfile(account.uid!!, name, null, "19900101", null, 1).blockingFirst()
+            account = login.phoneLogin(phone, run { login.phoneCode(phone, "login").blockingFirst(); smsCode(phone) })
+                .blockingFirst().body()!!.data!!
+            FCAccount.mInstance.saveAccount(account)
+        }
+        return account
+    }
+
+    /** Idles the main looper, letting the clock run, until [done] holds (background calls come back meanwhile). */
+    fun waitFor(timeoutMs: Long = 15000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** Starts [intent] as the system does and follows the screens it starts; returns the one left in front. */
+    fun launch(intent: Intent, settleMs: Long = 3000): Activity {
+        var front: Activity = start(intent)
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - quietSince < settleMs) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+                ?: shadowOf(front).nextStartedActivity
+            if (next != null && next.component != null) {
+                front = start(next)
+                quietSince = System.currentTimeMillis()
+            } else Thread.sleep(20)
+        }
+        return controllers.map { it.get() }.lastOrNull { !it.isFinishing } ?: front
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun start(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).also { controllers += it }.setup().get()
+    }
+
+    /** What the screen shows: the activity, its fragments and the visible texts. */
+    fun screen(activity: Activity): String {
+        val texts = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView) (v.text?.takeIf { it.isNotBlank() } ?: (v as? EditText)?.hint)?.let { texts += it.toString().trim() }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        val fragments = (activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
+            .filter { it.isVisible }.map { it.javaClass.simpleName }
+        return "screen: ${activity.javaClass.simpleName}" +
+            (if (fragments.isEmpty()) "" else " $fragments") + "\n" + texts.joinToString("\n") { "  $it" }
+    }
+}
