@@ -13,7 +13,9 @@ import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.base.upload.AliUploader
 import com.jalbetra.finechat.login.remote.LoginService
+import com.jalbetra.finechat.message.TIMControl
 import com.jalbetra.finechat.mine.model.Account
+import com.jalbetra.finechat.publish.remote.PublishService
 import com.jalbetra.finechat.user.remote.UserService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,8 +41,8 @@ object Backend {
         AliUploader.stsUrl = url + "v1/oss/sts/token"
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions)
-        // App's statics outlive one test in the shared sandbox; a run starts from what is stored.
-        if (FCAccount.mInstance.curAccount?.uid != null && !FCAccount.mInstance.isLogin()) FCAccount.mInstance.logout()
+        // App's statics outlive one test in the shared sandbox, its storage does not: start from what is stored.
+        FCAccount.mInstance.logout()
         controllers.clear()
         return app
     }
@@ -49,7 +51,10 @@ object Backend {
     fun smsCode(phone: String): String =
         Regex("验证码 (\\d{6})").find(BackendServer.LOG.last { it.startsWith("SMS to $phone") })!!.groupValues[1]
 
-    /** Signs [phone] in through the app's own services and stores the login as LoginVM does, with the profile set. */
+    /**
+     * Signs [phone] in through the app's own services, with the profile set, and stores the login as LoginVM
+     * does; IM logs in as App.initTIM does for a stored login.
+     */
     fun signIn(phone: String, name: String = "用户$phone"): Account {
         val login = RetrofitService.createService(LoginService::class.java)
         login.phoneCode(phone, "login").blockingFirst()
@@ -62,8 +67,14 @@ object Backend {
                 .blockingFirst().body()!!.data!!
             FCAccount.mInstance.saveAccount(account)
         }
+        TIMControl.imLogin(account.uid, account.sig)
         return account
     }
+
+    /** The current user posts a text blog through the app's PublishService, as Publisher does; returns its id. */
+    fun publish(desc: String): Long = RetrofitService.createService(PublishService::class.java)
+        .publishBlog(System.currentTimeMillis(), 1, null, null, null, null, null, desc, null, null, null, null, null, null)
+        .blockingFirst().body()!!.data!!.blog.id
 
     /** Idles the main looper, letting the clock run, until [done] holds (background calls come back meanwhile). */
     fun waitFor(timeoutMs: Long = 15000, done: () -> Boolean): Boolean {
@@ -77,19 +88,22 @@ object Backend {
     }
 
     /** Starts [intent] as the system does and follows the screens it starts; returns the one left in front. */
-    fun launch(intent: Intent, settleMs: Long = 3000): Activity {
-        var front: Activity = start(intent)
+    fun launch(intent: Intent, settleMs: Long = 2000): Activity = follow(start(intent), settleMs)
+
+    /** Lets [from] run (clock and background calls) and follows each screen started meanwhile; returns the front one. */
+    fun follow(from: Activity, settleMs: Long = 2000): Activity {
+        var front = from
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() - quietSince < settleMs) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-                ?: shadowOf(front).nextStartedActivity
+                ?: controllers.firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity }
             if (next != null && next.component != null) {
                 front = start(next)
                 quietSince = System.currentTimeMillis()
             } else Thread.sleep(20)
         }
-        return controllers.map { it.get() }.lastOrNull { !it.isFinishing } ?: front
+        return controllers.map { it.get() }.lastOrNull { !it.isFinishing && !it.isDestroyed } ?: front
     }
 
     @Suppress("UNCHECKED_CAST")
