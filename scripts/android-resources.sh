@@ -34,6 +34,10 @@ for aar in $T/aars/*.aar; do
     find "$d/res" -path '*/layout*/*.xml' -exec sed -i -e 's/"@id\//"@+id\//g' {} +
     res="$res -S $d/res"
   fi
+  case "$aar" in *com.yalantis.ucrop-*)   # uCrop 2.2.0 is built on the support library: move it to AndroidX
+    find $T/classes/com/yalantis/ucrop -name '*.class' -exec python3 scripts/jetify.py {} +
+    find "$d/res" -name '*.xml' -exec sed -i 's/android\.support\.v7\.widget\.Toolbar/androidx.appcompat.widget.Toolbar/g' {} + ;;
+  esac
   if [ -s "$d/R.txt" ]; then   # the library's code reads its own R class
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)"
   fi

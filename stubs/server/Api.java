@@ -301,9 +301,9 @@ final class Api {
 
     // ---- the OSS bucket and STS
 
-    /** /oss/<key>: the form upload (POST, AliUploader), the SDK's PutObject (PUT) and the download (GET). */
+    /** /oss/<key>: the form upload (POST, AliUploader) and the download (GET); /<key>: the SDK's PutObject (PUT). */
     Object[] object(Req r) {
-        String key = java.net.URLDecoder.decode(r.path.substring(Math.min(r.path.length(), "/oss/".length())), StandardCharsets.UTF_8);
+        String key = java.net.URLDecoder.decode(r.path.substring(Math.min(r.path.length(), r.path.startsWith("/oss") ? "/oss/".length() : 1)), StandardCharsets.UTF_8);
         synchronized (s) {
             if (r.method.equals("GET")) {
                 Object[] f = s.files.get(key);
@@ -386,7 +386,8 @@ final class Api {
                 s.uploads.put(key, f);
                 keys.add(obj("callback", callback(), "key", key));
             }
-            return obj("bucketName", "oss", "endpoint", s.base.replaceAll("/$", ""), "files", keys, "host", s.base + "oss");
+            // a domain bound to the bucket (the OSS SDK needs a Host header of its own for an IP endpoint): PutObject comes as PUT /<key>
+            return obj("bucketName", "oss", "endpoint", s.base.replace("127.0.0.1", "localhost").replaceAll("/$", ""), "files", keys, "host", s.base + "oss");
         });
         on("POST /v1/log/upload/request", true, r -> uploadToken("log/" + r.me.uid + "/" + need(r, "taskId"), obj()));
         on("PUT /v1/log/upload/error", true, r -> OK);
@@ -411,7 +412,7 @@ final class Api {
             return OK;
         });
         on("POST /v1/code/decode", false, r -> {
-            String code = Objects.toString(r.str("code"), "").trim();
+            String code = Objects.toString(r.str("code"), "").replace("¥", "").trim(); // the app sends the code as copied: ¥...¥
             User u = s.users.values().stream().filter(o -> code.equals(o.uid) || code.equals(o.p.get("fcid"))).findFirst()
                     .orElseThrow(() -> new Fail(10004, "无效的口令"));
             return obj("action", "user.invite", "data", obj("uid", u.uid));
@@ -888,7 +889,7 @@ final class Api {
 
     private void channels() {
         Handler hotTopics = r -> {
-            List<Topic> list = s.topicList(r.me, t -> t.mode == 0);
+            List<Topic> list = s.topicList(r.me, t -> t.mode != 0);
             list.sort(Comparator.comparingInt((Topic t) -> -t.subs.size()));
             List<Map<String, Object>> topics = s.topics(list, r.me);
             return obj("topics", topics, "hot", topics, "recommend", topics, "success", true, "prev", 0, "groups", List.of(), "more", false, "user", List.of());
@@ -915,15 +916,15 @@ final class Api {
         on("GET /v1/publish/topic/search", true, r -> obj("topics", s.topics(s.topicList(r.me, t -> t.name.contains(Objects.toString(r.str("keywords"), ""))), r.me)));
         on("GET /v1/publish/condition", true, r -> obj("shouldBindPhone", r.me.phone == null));
         on("GET /v1/topic/create/condition", true, r -> {
-            long pub = s.topics.values().stream().filter(t -> t.owner.equals(r.me.uid) && t.mode == 0).count();
-            long pri = s.topics.values().stream().filter(t -> t.owner.equals(r.me.uid) && t.mode != 0).count();
+            long pub = s.topics.values().stream().filter(t -> t.owner.equals(r.me.uid) && t.mode != 0).count();
+            long pri = s.topics.values().stream().filter(t -> t.owner.equals(r.me.uid) && t.mode == 0).count();
             return obj("public", condition((int) pub, 3, "公开"), "private", condition((int) pri, 5, "私密"));
         });
         on("POST /v1/topic/create", true, r -> {
             String name = need(r, "name").trim();
             int mode = r.num("mode", 0);
             if (s.topics.values().stream().anyMatch(t -> t.name.equals(name))) throw new Fail(13003, "频道名称已存在");
-            if (s.topics.values().stream().filter(t -> t.owner.equals(r.me.uid) && (t.mode == 0) == (mode == 0)).count() >= (mode == 0 ? 3 : 5))
+            if (s.topics.values().stream().filter(t -> t.owner.equals(r.me.uid) && (t.mode == 0) == (mode == 0)).count() >= (mode == 0 ? 5 : 3))
                 throw new Fail(13004, "频道数量已达上限");
             Topic t = new Topic(s.next(), r.me.uid);
             t.name = name;
@@ -947,14 +948,14 @@ final class Api {
         });
         on("PUT /v1/topic/{topicId}/{action}", true, r -> {
             Topic t = topic(r.lng("topicId", 0));
-            if (t.mode != 0 && !t.owner.equals(r.me.uid) && !t.subs.containsKey(r.me.uid)) throw new Fail(13005, "私密频道不能关注");
+            if (t.mode == 0 && !t.owner.equals(r.me.uid) && !t.subs.containsKey(r.me.uid)) throw new Fail(13005, "私密频道不能关注");
             if ("book".equals(r.vars.get("action"))) t.subs.putIfAbsent(r.me.uid, System.currentTimeMillis());
             else if (!t.owner.equals(r.me.uid)) t.subs.remove(r.me.uid);
             return OK;
         });
         on("GET /v1/topic/subscribe", true, r -> {
             Map<String, Object> page = offset(r, s.topicList(r.me, t -> t.subs.containsKey(r.me.uid)), "topics", t -> s.topic(t, r.me, true));
-            page.put("recommendTopics", s.topics(s.topicList(r.me, t -> t.mode == 0 && !t.subs.containsKey(r.me.uid)), r.me));
+            page.put("recommendTopics", s.topics(s.topicList(r.me, t -> t.mode != 0 && !t.subs.containsKey(r.me.uid)), r.me));
             return page;
         });
         on("GET /v1/topic/subscribe/cover", true, r -> obj("topics", s.topics(s.topicList(r.me, t -> t.subs.containsKey(r.me.uid)), r.me)));

@@ -151,7 +151,7 @@ public final class BackendServer {
     private static void serve(HttpExchange ex) {
         try {
             Req r = new Req(ex);
-            if (r.path.equals("/oss") || r.path.startsWith("/oss/")) {
+            if (r.path.equals("/oss") || r.path.startsWith("/oss/") || r.method.equals("PUT") && !r.path.startsWith("/v1/")) {
                 try {
                     Object[] file = api.object(r);
                     send(ex, (String) file[0], (byte[]) file[1]);

@@ -7,6 +7,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -74,6 +75,9 @@ final class Broker extends AbstractInterceptHandler {
 
     @Override
     public void onSessionLoopError(Throwable error) { BackendServer.log("MQTT: " + error); }
+
+    @Override
+    public void onSubscribe(InterceptSubscribeMessage msg) { BackendServer.log("MQTT " + msg.getClientID() + " subscribed " + msg.getTopicFilter()); }
 
     @Override
     public void onPublish(InterceptPublishMessage msg) {

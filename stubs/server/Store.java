@@ -264,7 +264,7 @@ final class Store {
 
     /** Topics anyone may see: public ones, and private ones the viewer owns or follows. */
     List<Topic> topicList(User viewer, Predicate<Topic> filter) {
-        return topics.values().stream().filter(t -> (t.mode == 0 || viewer != null && (t.owner.equals(viewer.uid) || t.subs.containsKey(viewer.uid)))
+        return topics.values().stream().filter(t -> (t.mode != 0 || viewer != null && (t.owner.equals(viewer.uid) || t.subs.containsKey(viewer.uid)))
                 && filter.test(t)).collect(Collectors.toList());
     }
 

@@ -23,7 +23,7 @@ public class TIMManager {
     private final Map<String, Map<String, TIMConversation>> stores = new HashMap<>();
     private final List<TIMMessageListener> messageListeners = new CopyOnWriteArrayList<>();
     private TIMUserConfig userConfig = new TIMUserConfig();
-    private volatile String storageUser = "", loginUser;
+    volatile String storageUser = "", loginUser;
 
     public static TIMManager getInstance() {
         return INSTANCE;

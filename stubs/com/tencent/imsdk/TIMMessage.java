@@ -8,7 +8,7 @@ import java.util.List;
 
 public class TIMMessage {
     private final List<TIMElem> elems = new ArrayList<>();
-    String sender, msgId;
+    String sender = TIMManager.getInstance().storageUser, msgId;
     long timestamp;
     boolean self = true;
     TIMMessageStatus status = TIMMessageStatus.Sending;

@@ -60,11 +60,12 @@ public class RxCache {
         return upstream -> strategy.execute(this, key, upstream, type);
     }
 
-    /** Emits the cached value of key, or completes empty when there is none. */
+    /** Emits the cached value of key, or fails when there is none. */
     public <T> Observable<CacheResult<T>> load(String key, Type type) {
         return Observable.create(emitter -> {
             CacheResult<T> r = get(key, type);
-            if (r != null) emitter.onNext(r);
+            if (r == null) throw new NullPointerException("no cache for " + key);
+            emitter.onNext(r);
             emitter.onComplete();
         });
     }

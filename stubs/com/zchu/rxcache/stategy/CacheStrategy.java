@@ -47,7 +47,7 @@ public final class CacheStrategy {
             });
             if (cacheOnError) {
                 Function<Throwable, ObservableSource<CacheResult<T>>> fallback =
-                        e -> cache.<T>load(key, type).switchIfEmpty(Observable.error(e));
+                        e -> cache.<T>load(key, type).onErrorResumeNext(Observable.error(e));
                 remote = remote.onErrorResumeNext(fallback);
             }
             if (cacheFirst) {

@@ -42,6 +42,7 @@ object Backend {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions)
         // App's statics outlive one test in the shared sandbox, its storage does not: start from what is stored.
+        TIMControl.imLogout()
         FCAccount.mInstance.logout()
         controllers.clear()
         return app
@@ -67,7 +68,10 @@ object Backend {
                 .blockingFirst().body()!!.data!!
             FCAccount.mInstance.saveAccount(account)
         }
+        TIMControl.imLogout()   // one IM session per process: the previous account's ends, as App.logout does
+        shadowOf(Looper.getMainLooper()).idle()
         TIMControl.imLogin(account.uid, account.sig)
+        shadowOf(Looper.getMainLooper()).idle()
         return account
     }
 

@@ -1,12 +1,16 @@
 package com.jalbetra.finechat.main.ui
 
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.dorritra.framework.base.BaseFragment
+import com.dorritra.framework.player.nice.NiceVideoPlayerManager
 import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.ui.NoTabFragmentTabHost
 import com.jalbetra.finechat.home.ui.HomeFragment
@@ -42,15 +46,26 @@ class MainFragment : BaseFragment() {
         val host = view.findViewById<NoTabFragmentTabHost>(R.id.mainTabHost)
         tabHost = host
         host.setup(requireContext(), childFragmentManager, R.id.mainTabContent)
-        TABS.forEach { (tag, title, cls) -> host.addTab(host.newTabSpec(tag).setIndicator(title), cls, null) }
-        host.setNoTabChangedTag(TAG_PUBLISH)
-        host.setOnNoTabClickListener { PublishActivity.startActivity(mActivity, null, null, null) }
-        // The swipe to the author page (MainActivity's pager) works only on the video tab.
-        host.setOnTabChangedListener { LiveEventBus.get<Any>("EVENT_MAIN_PAGER_CAN_SCROLL").post(it == TAG_VIDEO) }
-        for (i in TABS.indices) {
-            host.tabWidget.getChildTabViewAt(i).setOnClickListener {
+        TABS.forEachIndexed { i, (tag, title, cls) ->
+            val tab = TextView(context).apply {
+                text = title
+                gravity = Gravity.CENTER
+                setTextColor(ContextCompat.getColorStateList(context, R.color.selector_main_tab))
+            }
+            host.addTab(host.newTabSpec(tag).setIndicator(tab), cls, null)
+            // Set after addTab, which gives the tab view a click listener of its own.
+            tab.setOnClickListener {
                 if (i == host.currentTab) LiveEventBus.get<Any>("refresh").post(i) else host.currentTab = i
             }
+        }
+        // addTab selects the first tab on a device, not under Robolectric's TabHost: select it here.
+        host.currentTab = 0
+        host.setNoTabChangedTag(TAG_PUBLISH)
+        host.setOnNoTabClickListener { PublishActivity.startActivity(mActivity, null, null, null) }
+        host.setOnTabChangedListener {
+            // The swipe to the author page (MainActivity's pager) works only on the video tab.
+            LiveEventBus.get<Any>("EVENT_MAIN_PAGER_CAN_SCROLL").post(it == TAG_VIDEO)
+            if (it == TAG_VIDEO) playVideo() else NiceVideoPlayerManager.instance().resumePause()
         }
     }
 

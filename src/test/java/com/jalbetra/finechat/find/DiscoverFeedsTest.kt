@@ -1,0 +1,152 @@
+package com.jalbetra.finechat.find
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.RecyclerView
+import com.jalbetra.finechat.Backend
+import com.jalbetra.finechat.R
+import com.jalbetra.finechat.base.account.FCAccount
+import com.jalbetra.finechat.base.network.RetrofitService
+import com.jalbetra.finechat.blog.remote.BlogService
+import com.jalbetra.finechat.find.fragment.CarefullyPreparedFragment
+import com.jalbetra.finechat.find.fragment.FeedTagFragment
+import com.jalbetra.finechat.find.fragment.FindPhotoWallFragment
+import com.jalbetra.finechat.find.fragment.ShareMusicFragment
+import com.jalbetra.finechat.find.fragment.ShopFragment
+import com.jalbetra.finechat.find.fragment.SpokesmanFragment
+import com.jalbetra.finechat.find.fragment.WishListFragment
+import com.jalbetra.finechat.find.model.Blog
+import com.jalbetra.finechat.find.model.Link
+import com.jalbetra.finechat.find.remote.ChannelInterface
+import com.jalbetra.finechat.find.remote.OptimalProductService
+import com.jalbetra.finechat.find.vm.PhotoWallVM
+import com.jalbetra.finechat.home.entity.BlogEntity
+import com.jalbetra.finechat.mine.remote.MineService
+import com.jalbetra.finechat.publish.remote.PublishService
+import com.youzan.titan.TitanAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+
+/** Discover's feeds (area-find-rtc §1.A J11-J17): photo wall, tag feed, spokesman, shop, wish list, wear, music link. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class DiscoverFeedsTest {
+    /** The current user posts a picture blog into [topicId], with a goods link when given; returns the blog. */
+    private fun post(topicId: Long, desc: String, goodsLink: String? = null): Blog {
+        val goods = goodsLink?.let {
+            RetrofitService.createService(MineService::class.java).checkGoods(FCAccount.mInstance.uid!!, it).blockingFirst().body()!!.data!!.goods!!
+        }
+        return RetrofitService.createService(PublishService::class.java).publishBlog(System.currentTimeMillis(), 1, "[\"photo/$desc.jpg\"]",
+            null, null, topicId, null, desc, null, null, null, null, null, goods?.id?.toString()).blockingFirst().body()!!.data!!.blog
+    }
+
+    /** A seller's channel [name] with a picture blog and a picture blog showing goods [goodsLink]. */
+    private fun seller(phone: String, name: String, goodsLink: String): Blog {
+        Backend.signIn(phone)
+        val id = RetrofitService.createService(ChannelInterface::class.java)
+            .createChannel(FCAccount.mInstance.uid, name, "", 1, 1).blockingFirst().body()!!.data!!.topic.id
+        post(id, "$name 日常")
+        return post(id, "$name 好物", goodsLink)
+    }
+
+    private fun items(list: View) = ((list as RecyclerView).adapter as TitanAdapter<*>).data.orEmpty()
+
+    @Before
+    fun setUp() = freshClicks()
+
+    @Test
+    fun photoWallShowsPicturesItsTagsOpenTheTagFeedAndSpokesmanItsTabs() {
+        val app = Backend.startApp()
+        seller("13800040201", "通勤穿搭", "小白鞋 https://shop.example/item/1")
+        Backend.signIn("13800040202")
+        val wall = Backend.launch(fca(app, FindPhotoWallFragment::class.java))   // HomeFragment's "发现" page
+        assertTrue(Backend.screen(wall), Backend.waitFor { listOf("通勤穿搭 日常", "代言", "通勤穿搭").all { wall.find(it) != null } })
+        // the last page came: the wall asks for no more while it stays on screen
+        var answers = 0
+        ViewModelProviders.of(wall.fragment<FindPhotoWallFragment>()!!)[PhotoWallVM::class.java].photoWall.observeForever { answers++ }
+        assertFalse("photo wall pages kept coming", Backend.waitFor(1000) { answers > 1 })
+        wall.find("通勤穿搭")!!.row().performClick()
+        val tag = Backend.follow(wall)
+        assertNotNull(tag.fragment<FeedTagFragment>())
+        val tagged = tag.findViewById<View>(R.id.trvShopList)
+        assertTrue(items(tagged).toString(), Backend.waitFor { items(tagged).map { (it as Blog).desc }.toSet() == setOf("通勤穿搭 日常", "通勤穿搭 好物") })
+        tag.finish()
+        wall.find("代言")!!.row().findViewById<View>(R.id.imageView).performClick()
+        val spokes = Backend.follow(wall)
+        assertNotNull(spokes.fragment<SpokesmanFragment>())
+        assertTrue(Backend.screen(spokes), Backend.waitFor { listOf("推荐", "通勤穿搭", "通勤穿搭 好物").all { spokes.find(it) != null } })
+    }
+
+    @Test
+    fun shopGridOpensTheWishListWhoseHeartTogglesTheFavorite() {
+        val app = Backend.startApp()
+        val blog = seller("13800040211", "好物分享", "帆布包 https://shop.example/item/2")
+        Backend.signIn("13800040212")
+        val goodsId = blog.goods!!.id.toString()
+        RetrofitService.createService(BlogService::class.java).favoriteShopWish(FCAccount.mInstance.uid!!, goodsId).blockingFirst()
+        val shop = Backend.launch(sfa(app, ShopFragment::class.java, Bundle().apply { putString("EXTRA_TITLE", "购物"); putParcelable("EXTRA_BLOG", blog) }))
+        assertTrue(Backend.waitFor { items(shop.findViewById(R.id.trvShopList)).any { (it as Blog).id == blog.id } })
+        shop.findViewById<View>(R.id.img_action).performClick()
+        val wish = Backend.follow(shop)
+        assertNotNull(wish.fragment<WishListFragment>())
+        assertTrue(Backend.screen(wish), Backend.waitFor { wish.find("帆布包") != null && wish.find("点击查看价格") != null })
+        val heart = wish.find("帆布包")!!.row().findViewById<TextView>(R.id.tvCollection)
+        assertTrue(heart.isSelected)
+        heart.performClick()
+        assertTrue(Backend.waitFor { !wish.find("帆布包")!!.row().findViewById<View>(R.id.tvCollection).isSelected })
+        assertFalse(favorites().contains(goodsId))
+        wish.find("帆布包")!!.row().findViewById<View>(R.id.tvCollection).performClick()
+        assertTrue(Backend.waitFor { wish.find("帆布包")!!.row().findViewById<View>(R.id.tvCollection).isSelected })
+        assertTrue(favorites().contains(goodsId))
+    }
+
+    private fun favorites() = RetrofitService.createService(OptimalProductService::class.java)
+        .requestCollectionList(FCAccount.mInstance.uid!!, null).blockingFirst().body()!!.data!!.goods.orEmpty().map { it.id.toString() }
+
+    @Test
+    fun wearFeedOpensOnTheTappedBlogFollowedByOtherOutfits() {
+        val app = Backend.startApp()
+        val blog = seller("13800040221", "夏日穿搭", "草帽 https://shop.example/item/3")
+        val wear = Backend.launch(sfa(app, CarefullyPreparedFragment::class.java, Bundle().apply {
+            putString("EXTRA_TITLE", "精选穿搭"); putParcelable("PERSION_BLOG_ENTITY", BlogEntity(blog, null, null, false))
+        }))
+        assertNotNull(wear.fragment<CarefullyPreparedFragment>())
+        assertEquals("精选穿搭", wear.findViewById<TextView>(R.id.tv_title_content).text)
+        val list = wear.findViewById<View>(R.id.trv_recommend_list)
+        assertTrue(Backend.waitFor { items(list).any { (it as Blog).desc == "夏日穿搭 日常" } })
+        assertEquals(blog.id, (items(list).first() as Blog).id)
+    }
+
+    @Test
+    fun aPastedMusicLinkIsAnalysedAndHandedBack() {
+        val app = Backend.startApp()
+        Backend.signIn("13800040231")
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "晴天 https://music.example/song/42"))
+        // as PublishShareMusicFragment starts it for a result
+        val screen = Backend.launch(fca(app, ShareMusicFragment::class.java, Bundle().apply { putBoolean("EXTRA_JUMP_PUBLISH", false) }))
+        assertEquals("晴天 https://music.example/song/42", screen.findViewById<EditText>(R.id.tvInput).text.toString())
+        assertEquals("", clipboard.primaryClip?.getItemAt(0)?.text?.toString().orEmpty())
+        screen.find("添加")!!.performClick()
+        assertTrue(Backend.waitFor { screen.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        val link = shadowOf(screen).resultIntent.getParcelableExtra<Link>("EXTRA_LINK")!!
+        assertEquals("晴天", link.music!!.name)
+        assertEquals("https://music.example/song/42", link.music!!.url)
+    }
+}

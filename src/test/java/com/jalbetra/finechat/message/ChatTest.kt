@@ -1,0 +1,150 @@
+package com.jalbetra.finechat.message
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.jalbetra.finechat.Backend
+import com.jalbetra.finechat.R
+import com.jalbetra.finechat.message.ui.ChatDetailActivity
+import com.jalbetra.finechat.message.vm.ChatMsgVM
+import com.ralrafen.Matisse
+import com.tencent.imsdk.TIMCallBack
+import com.tencent.imsdk.TIMConversation
+import com.tencent.imsdk.TIMConversationType
+import com.tencent.imsdk.TIMImageElem
+import com.tencent.imsdk.TIMManager
+import com.tencent.imsdk.TIMMessageStatus
+import com.tencent.imsdk.TIMSoundElem
+import com.tencent.imsdk.TIMTextElem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import java.io.File
+import java.util.Base64
+
+/** The chat screen (J9–J13): history, live messages, sending, the bubble actions. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class ChatTest {
+    private fun conv(peer: String): TIMConversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, peer)
+    private fun rows(chat: ChatDetailActivity) = chat.findViewById<ListView>(R.id.chatDetailLv).let { it.adapter.count - it.headerViewsCount - it.footerViewsCount }
+    private fun sendText(chat: ChatDetailActivity, s: String) {
+        chat.findViewById<EditText>(R.id.et_msg_input).setText(s)
+        chat.findViewById<View>(R.id.tvSend).performClick()
+    }
+
+    @Test
+    fun opensWithHistoryAndTakesLiveMessages() {
+        val app = Backend.startApp()
+        val peer = Im.signIn("13800010001", "小李")
+        val me = Im.signIn("13800010002", "小王")
+        for (i in 1..25) Im.send(peer, me, Im.text("旧消息$i"))
+        val chat = Im.chat(app, peer)
+        assertTrue(Backend.screen(chat), Backend.waitFor { Backend.screen(chat).contains("旧消息25") })
+        assertEquals(20, rows(chat))
+        assertEquals(0L, conv(peer.uid).unreadMessageNum)
+        chat.onRefresh()                       // pull down: the older page goes on top
+        assertTrue(Backend.waitFor { rows(chat) == 25 })
+        Im.send(peer, me, Im.text("你在吗"))
+        assertTrue(Backend.screen(chat), Backend.waitFor { Backend.screen(chat).contains("你在吗") })
+        val revoked = Im.send(peer, me, Im.text("说错了"))
+        Backend.waitFor { Backend.screen(chat).contains("说错了") }
+        revoked.conversation.revokeMessage(revoked, object : TIMCallBack {
+            override fun onError(code: Int, desc: String?) {}
+            override fun onSuccess() {}
+        })
+        assertTrue(Backend.screen(chat), Backend.waitFor { Backend.screen(chat).contains("对方撤回了一条消息") && !Backend.screen(chat).contains("说错了") })
+    }
+
+    @Test
+    fun sendsTextImageAndVoice() {
+        val app = Backend.startApp()
+        val peer = Im.signIn("13800010011", "小李")
+        val me = Im.signIn("13800010012", "小王")
+        val chat = Im.chat(app, peer)
+        sendText(chat, "在的")
+        assertTrue(Backend.waitFor { conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
+        val sent = conv(peer.uid).lastMsg!!
+        assertEquals("在的", (sent.getElement(0) as TIMTextElem).text)
+        assertTrue(sent.offlinePushSettings.isEnabled && String(sent.offlinePushSettings.ext).contains(me.uid))
+        assertTrue(Backend.screen(chat).contains("在的"))
+        assertEquals("", chat.findViewById<EditText>(R.id.et_msg_input).text.toString())
+
+        val png = File(app.filesDir, "pic.png").apply {
+            writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="))
+        }
+        chat.findViewById<View>(R.id.ivSelectImg).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = shadowOf(chat).nextStartedActivityForResult
+        shadowOf(chat).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, arrayListOf(png.path)))
+        assertTrue(Backend.waitFor { conv(peer.uid).lastMsg?.getElement(0) is TIMImageElem && conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
+        assertEquals(png.readBytes().size.toLong(), File((conv(peer.uid).lastMsg!!.getElement(0) as TIMImageElem).path).length())
+
+        // the bar hands a finished recording to the screen (recording itself needs a microphone)
+        val voice = File(app.filesDir, "voice.mp3").apply { writeBytes(ByteArray(64)) }
+        chat.sendVoice(voice.path, 3)
+        assertTrue(Backend.waitFor { conv(peer.uid).lastMsg?.getElement(0) is TIMSoundElem && conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
+        assertEquals(3L, (conv(peer.uid).lastMsg!!.getElement(0) as TIMSoundElem).duration)
+        assertEquals(3, rows(chat))
+    }
+
+    @Test
+    fun bubbleCopiesAndDeletes() {
+        val app = Backend.startApp()
+        val peer = Im.signIn("13800010021", "小李")
+        Im.signIn("13800010022", "小王")
+        val chat = Im.chat(app, peer)
+        sendText(chat, "第一句")
+        sendText(chat, "第二句")
+        assertTrue(Backend.waitFor { rows(chat) == 2 && conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
+        fun menu(bubble: String, action: String) {
+            Im.view(chat.window.decorView, bubble)!!.performLongClick()
+            val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+            Im.view(popup.contentView, action)!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        menu("第一句", "复制")
+        val clip = chat.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("第一句", clip.primaryClip!!.getItemAt(0).text.toString())
+        menu("第二句", "删除")
+        assertTrue(Backend.waitFor { rows(chat) == 1 })
+        assertFalse(Backend.screen(chat).contains("第二句"))
+        assertEquals("第一句", (conv(peer.uid).lastMsg!!.getElement(0) as TIMTextElem).text)
+    }
+
+    @Test
+    fun dirtyWordsAreMarkedOrKeptBack() {
+        val app = Backend.startApp()
+        val peer = Im.signIn("13800010031", "小李")
+        Im.signIn("13800010032", "小王")
+        val chat = Im.chat(app, peer)
+        ChatMsgVM.setDirtyWords(listOf("加微信"))     // as MainData hands on the server's lists
+        ChatMsgVM.setKeywordsRegex("转账")
+        try {
+            sendText(chat, "可以加微信吗")
+            assertTrue(Backend.waitFor { conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
+            assertEquals(MsgConstant.DIRTY_WORD_PREFIX + "可以加微信吗", (conv(peer.uid).lastMsg!!.getElement(0) as TIMTextElem).text)
+            assertTrue(Backend.screen(chat), Backend.screen(chat).contains("可以加微信吗") && !Backend.screen(chat).contains(MsgConstant.DIRTY_WORD_PREFIX))
+            sendText(chat, "给我转账")
+            Im.dialog().findViewById<View>(R.id.dialogLeft).performClick()    // 撤回: kept back
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(1, rows(chat))
+            assertEquals("给我转账", chat.findViewById<EditText>(R.id.et_msg_input).text.toString())
+        } finally {
+            ChatMsgVM.dirtyWords.clear()
+            ChatMsgVM.setKeywordsRegex("(?!)")
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package com.jalbetra.finechat.publish
+
+import android.app.Activity
+import android.widget.EditText
+import android.widget.TextView
+import com.jalbetra.finechat.Backend
+import com.jalbetra.finechat.R
+import com.jalbetra.finechat.base.network.RetrofitService
+import com.jalbetra.finechat.find.model.Blog
+import com.jalbetra.finechat.find.remote.ChannelInterface
+import com.jalbetra.finechat.message.remote.FriendListService
+import com.jalbetra.finechat.mine.model.Account
+import com.jalbetra.finechat.base.account.FCAccount
+import com.jalbetra.finechat.find.remote.ShareLinkService
+import com.jalbetra.finechat.login.remote.LoginService
+import androidx.fragment.app.FragmentActivity
+import com.jalbetra.finechat.mine.ui.CheckGoodsFragment
+import com.jalbetra.finechat.publish.publisher.Publisher
+import com.jalbetra.finechat.publish.ui.PublishActivity
+import com.jalbetra.finechat.user.Ui
+import com.jeremyliao.liveeventbus.LiveEventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import java.io.ByteArrayInputStream
+import javax.imageio.ImageIO
+
+/** J29 the publish screen, J34 the publisher, J32 channel picking, J35 the goods picker. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class PublishTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun start() { Ui.start() }
+
+    @After fun clear() { if (Publisher.isPublishing) Publisher.cancel() }
+
+    /** The composer as the main screen's publish tab opens it: the picture picker comes up at once. */
+    private fun composer(): Activity {
+        PublishActivity.startActivity(Ui.host(), null, null, null)
+        return Ui.started()
+    }
+
+    private fun text(a: Activity) = a.findViewById<EditText>(R.id.publish_blog_text)
+
+    private fun myBlogs(me: Account): List<Blog> = RetrofitService.createService(FriendListService::class.java)
+        .onUserBlogList(me.uid, me.uid, 0, 20, "0").blockingFirst().body()!!.data!!.blogs.orEmpty()
+
+    private fun channel(me: Account, name: String): Long = RetrofitService.createService(ChannelInterface::class.java)
+        .createChannel(me.uid, name, "简介", 1, 1).blockingFirst().body()!!.data!!.topic.id
+
+    @Test
+    fun textBlogGoesOutWithItsChannelAndGoods() {
+        val me = Backend.signIn("13800030301")
+        val topicId = channel(me, "TU旅行频道")
+        val pub = composer()
+        Ui.pick(pub)                                   // the picker left without a pick: the composer stays
+        text(pub).setText("今天去旅行")
+
+        Ui.tap(pub, "选择频道")
+        val channels = Backend.follow(pub)
+        Ui.tap(channels, "TU旅行频道")
+        Ui.returnResult(channels, pub)
+        assertTrue(Backend.screen(pub), Ui.find(pub.window.decorView, "TU旅行频道") != null)
+
+        Ui.tap(pub, "添加代言")
+        val goods = Backend.follow(pub)
+        goods.findViewById<EditText>(R.id.cdtInputOrder).setText("旅行箱 https://item.example/case")
+        Ui.tap(goods, "添加")
+        assertTrue(Backend.screen(goods), Backend.waitFor { Ui.find(goods.window.decorView, "旅行箱") != null })
+        Ui.tap(goods, "完成")
+        Ui.returnResult(goods, pub)
+        assertTrue(Backend.screen(pub), Ui.find(pub.window.decorView, "已添加1个商品") != null)
+
+        pub.findViewById<TextView>(R.id.action_publish).performClick()
+        assertTrue(Backend.waitFor { myBlogs(me).any { it.desc == "今天去旅行" } })
+        val blog = myBlogs(me).first { it.desc == "今天去旅行" }
+        assertEquals(topicId, blog.subTopicId)
+        assertEquals("旅行箱", blog.goodsList!!.single().title)
+        assertTrue(pub.isFinishing)
+    }
+
+    @Test
+    fun pictureBlogKeepsItsDraftAndItsPicturesAreServedBack() {
+        val me = Backend.signIn("13800030302")
+        val first = composer()
+        Ui.pick(first, Ui.picture("p1.jpg").path, Ui.picture("p2.jpg", 80, 60).path)
+        text(first).setText("两张照片")
+        first.findViewById<TextView>(R.id.cancel_action).performClick()
+        val again = composer()                         // the draft comes back, pictures and text
+        assertEquals("两张照片", text(again).text.toString())
+        assertEquals(null, shadowOf(app).peekNextStartedActivity())
+        var published: Any? = null
+        LiveEventBus.get<Any>("EVENT_PUBLISH_SUCCESS").observeForever { published = it }
+        again.findViewById<TextView>(R.id.action_publish).performClick()
+        assertTrue(Backend.waitFor(30000) { published != null })
+        val blog = myBlogs(me).first { it.desc == "两张照片" }
+        assertEquals(2, blog.imgs!!.size)
+        val served = ImageIO.read(ByteArrayInputStream(Ui.fetch(blog.imgs!![1].url!!)))
+        assertNotNull(served)
+        assertEquals(served.height * 4, served.width * 3)   // the second picture (80x60), its shape kept
+        val next = composer()
+        assertEquals("", text(next).text.toString())   // a published draft is gone
+    }
+
+    @Test
+    fun aFailedPostIsKeptForRetryUntilCancelled() {
+        val me = Backend.signIn("13800030303")
+        val topicId = channel(me, "TU马上删除的频道")
+        val pub = composer()
+        Ui.pick(pub)
+        text(pub).setText("发到已删除的频道")
+        Ui.tap(pub, "选择频道")
+        val channels = Backend.follow(pub)
+        Ui.tap(channels, "TU马上删除的频道")
+        Ui.returnResult(channels, pub)
+        RetrofitService.createService(ChannelInterface::class.java).onDeleteChannel(topicId.toString()).blockingFirst()
+        var error: Any? = null
+        LiveEventBus.get<Any>("EVENT_PUBLISH_ERROR").observeForever { error = it }
+        pub.findViewById<TextView>(R.id.action_publish).performClick()
+        assertTrue(Backend.waitFor { error != null })
+        assertEquals("发布失败，请检查网络或重试", error)
+        assertTrue(Publisher.isPublishing)             // kept for retry
+        val again = composer()
+        Ui.pick(again)
+        text(again).setText("第二条")
+        again.findViewById<TextView>(R.id.action_publish).performClick()
+        assertEquals(app.getString(R.string.publish_progressing), Ui.toast())
+        Publisher.cancel()
+        assertTrue(!Publisher.isPublishing)
+    }
+
+    @Test
+    fun endorsementChecksTheLinkThenPublishesTheGoods() {
+        val me = Backend.signIn("13800030304")
+        val check = Ui.open(CheckGoodsFragment::class.java, "代言")
+        check.findViewById<EditText>(R.id.cdtInputOrder).setText("好看的帽子 https://item.example/hat")
+        Ui.tap(check, "下一步")
+        val goods = Ui.started()
+        assertTrue(check.isFinishing)
+        assertTrue(Backend.screen(goods), Ui.shows(goods, "好看的帽子"))
+        Ui.tap(goods, "+")
+        Ui.pick(goods, Ui.picture("hat.jpg").path)
+        goods.findViewById<EditText>(R.id.cdtInputTitle).setText("帽子")
+        goods.findViewById<EditText>(R.id.cdtOrderDesc).setText("戴着很好看")
+        var started: Any? = null
+        LiveEventBus.get<Any>("EVENT_PUBLISH_START_OPTIMAL").observeForever { started = it }
+        Ui.tap(goods, "发布")
+        assertTrue(Backend.waitFor { started != null })
+        assertTrue(Backend.waitFor(30000) { myBlogs(me).any { it.desc == "戴着很好看" } })
+        val blog = myBlogs(me).first { it.desc == "戴着很好看" }
+        assertEquals("帽子" to "好看的帽子", blog.title to blog.goodsList!!.single().title)
+        assertEquals(1, blog.imgs!!.size)
+    }
+
+    @Test
+    fun sharedMusicLinkIsPublishedWithItsText() {
+        val me = Backend.signIn("13800030305")
+        val link = RetrofitService.createService(ShareLinkService::class.java)
+            .analysisUrl("晴天 https://music.example/song/1").blockingFirst().body()!!.data!!
+        PublishActivity.startActivity(Ui.host(), null, null, PublishActivity.ACTION_SHARE_MUISC, link)
+        val pub = Ui.started()
+        assertTrue(Backend.screen(pub), Ui.shows(pub, "晴天"))
+        pub.findViewById<EditText>(R.id.publish_text).setText("好听")
+        pub.findViewById<TextView>(R.id.action_publish).performClick()
+        assertTrue(Backend.waitFor { myBlogs(me).any { it.desc == "好听" } })
+        assertEquals(link.id, myBlogs(me).first { it.desc == "好听" }.link!!.id)
+    }
+
+    @Test
+    fun chattingAsksOnlyUsersWithoutAPhoneToBindOne() {
+        val login = RetrofitService.createService(LoginService::class.java)
+        FCAccount.mInstance.saveAccount(login.wechatLogin("app", "tu-wechat-1", "").blockingFirst().body()!!.data!!)
+        CheckBindPhone.getInstance(Ui.host()).destroy()
+        var passed = false
+        CheckBindPhone.getInstance(Ui.host()).checkBind(object : CheckBindPhone.CheckBindCallback { override fun success() { passed = true } })
+        val bind = Ui.started()
+        assertEquals("PhoneChangeFragment", (bind as FragmentActivity).supportFragmentManager.fragments.single().javaClass.simpleName)
+        assertTrue(!passed)
+        Backend.signIn("13800030306")
+        CheckBindPhone.getInstance(Ui.host()).destroy()
+        CheckBindPhone.getInstance(Ui.host()).checkBind(object : CheckBindPhone.CheckBindCallback { override fun success() { passed = true } })
+        assertTrue(Backend.waitFor { passed })
+    }
+}

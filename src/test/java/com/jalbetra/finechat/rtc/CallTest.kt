@@ -1,0 +1,161 @@
+package com.jalbetra.finechat.rtc
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.alivc.rtc.AliRtcAuthInfo
+import com.alivc.rtc.AliRtcEngine
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.jalbetra.finechat.App
+import com.jalbetra.finechat.Backend
+import com.jalbetra.finechat.R
+import com.jalbetra.finechat.find.find
+import com.jalbetra.finechat.mine.model.Account
+import com.jalbetra.finechat.rtc.model.CallReq
+import com.jalbetra.finechat.rtc.mqtt.ChatMQTT
+import com.jalbetra.finechat.rtc.mqtt.MQTTControl
+import com.jalbetra.finechat.rtc.ui.VideoChatActivity
+import com.tencent.imsdk.TIMConversationType
+import com.tencent.imsdk.TIMCustomElem
+import com.tencent.imsdk.TIMManager
+import com.tencent.imsdk.TIMMessage
+import com.tencent.imsdk.TIMTextElem
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowToast
+import server.BackendServer
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Calls (area-find-rtc §1.B, §4R): MQTT signalling through MQTTControl/ChatMQTT and the call screen. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class CallTest {
+    /** The other side of a call, played by the test with its own MQTT connection, as its app's MQTTControl makes. */
+    private class Peer(val account: Account) {
+        private val lmq = account.lmqToken!!
+        val got = CopyOnWriteArrayList<JsonObject>()
+        private val client = MqttClient("tcp://${lmq.host}:1883", lmq.client, MemoryPersistence()).apply {
+            connect()
+            subscribe("${lmq.topic}/p2p/${lmq.client}", 1) { _, m -> got += JsonParser.parseString(String(m.payload)).asJsonObject["data"].asJsonObject }
+            publish("\$SYS/uploadToken", """{"token":"${lmq.token}","type":"RW"}""".toByteArray(), 1, false)
+        }
+
+        fun send(action: String, channelId: String, type: String = "") =
+            client.publish(lmq.serverTopic, Gson().toJson(CallReq(account.uid, action, channelId, type)).toByteArray(), 1, false)
+
+        fun received(action: String): JsonObject? =
+            if (Backend.waitFor { got.any { it["action"].asString == action } }) got.first { it["action"].asString == action } else null
+
+        /** Joins the call's RTC channel, as its call screen does with the token from call.success / answer. */
+        fun join(channelId: String) = AliRtcEngine.getInstance(App.instance()!!)
+            .joinChannel(AliRtcAuthInfo().apply { conferenceId = channelId; userId = account.uid }, "")
+
+        fun close() = client.disconnect()
+    }
+
+    private val peers = mutableListOf<Peer>()
+
+    private fun peer(phone: String, name: String) = Peer(Backend.signIn(phone, name)).also { peers += it }
+
+    /** The signed-in user's app goes online for calls, as App.initTIM does for a stored login in a fresh process. */
+    private fun online(me: Account) {
+        // What outlives a test in the shared sandbox: a call screen Robolectric finished but never destroyed, and the
+        // MQTT connection App.onCreate opened for the previous test's account (still in FCAccount's static then).
+        ChatMQTT.setChatEventCallback(null)
+        MQTTControl.getInstance().logout()
+        MQTTControl::class.java.getDeclaredField("cachedControl").apply { isAccessible = true }.set(null, null)
+        ChatMQTT.init()
+        assertTrue(Backend.waitFor { BackendServer.LOG.any { it.contains("MQTT GID_finechat@@@${me.uid} subscribed") } })
+    }
+
+    private fun state(call: Activity) = call.findViewById<TextView>(R.id.call_state).text.toString()
+
+    @After
+    fun tearDown() = peers.forEach { it.close() }
+
+    @Test
+    fun aCallBetweenTwoUsersIsAnsweredAndHungUp() {
+        val app = Backend.startApp()
+        val caller = peer("13800040301", "阿明")
+        val me = Backend.signIn("13800040302")
+        online(me)
+        val home = Backend.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val channel = "${caller.account.uid}_${me.uid}_${System.currentTimeMillis() / 1000}"
+        caller.send("call", channel, "audio")
+        assertTrue(caller.received("call.success") != null)
+        caller.join(channel)
+        // the incoming call screen, ringing
+        val call = Backend.follow(home)
+        assertTrue(Backend.screen(call), call is VideoChatActivity)
+        assertTrue(Backend.screen(call), Backend.waitFor { state(call) == "邀请你语音通话" && call.find("阿明") != null })
+        call.findViewById<View>(R.id.call_in_answer).performClick()
+        // both in the channel: the call is connected and its clock runs
+        assertTrue(Backend.screen(call), Backend.waitFor { call.findViewById<View>(R.id.call_audio_calling).visibility == View.VISIBLE })
+        assertTrue(Backend.waitFor { call.findViewById<TextView>(R.id.call_time).text.contains("00:0") })
+        call.findViewById<View>(R.id.call_audio_calling_cancel).performClick()
+        assertTrue(call.isFinishing)
+        assertEquals(channel, caller.received("call.hangup")!!["channelId"].asString)
+    }
+
+    @Test
+    fun theCallerHearsTheCalleeRejectAndItsCallRecordIsSent() {
+        val app = Backend.startApp()
+        val callee = peer("13800040311", "小美")
+        val me = Backend.signIn("13800040312")
+        online(me)
+        val call = Backend.launch(Intent(app, VideoChatActivity::class.java).putExtra("user", callee.account.user).putExtra("callType", "video"))
+        val callIn = callee.received("call.in")!!
+        assertEquals("video", callIn["type"].asString)
+        assertEquals(me.uid, callIn["friend"].asJsonObject["uid"].asString)
+        assertTrue(Backend.screen(call), Backend.waitFor { state(call) == "等待对方接听…" })
+        callee.send("reject", callIn["channelId"].asString)
+        assertTrue(Backend.screen(call), Backend.waitFor { call.isFinishing })
+        assertEquals("对方拒绝了你的视频通话请求", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_tv).text)
+        // the refused-call record (1003) goes to the callee through IM
+        val record = TIMManager.getInstance().getConversation(TIMConversationType.C2C, callee.account.uid)
+        assertTrue(Backend.waitFor { (record.lastMsg?.getElement(0) as? TIMCustomElem)?.let { String(it.data).contains("\"type\":1003") } == true })
+    }
+
+    @Test
+    fun incomingCallRules() {
+        val app = Backend.startApp()
+        val friend = peer("13800040321", "老周").account
+        val third = peer("13800040322", "小吴")
+        val me = Backend.signIn("13800040323")
+        online(me)
+        val home = Backend.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        fun push(channel: String, secondsAgo: Long) = TIMManager.getInstance().sendMessageFrom("push", me.uid, TIMMessage().apply {
+            addElement(TIMTextElem().apply {
+                text = Gson().toJson(mapOf("type" to "rtc.newCall", "extra" to mapOf("action" to "call.in", "channelId" to channel, "type" to "audio",
+                    "timestamp" to System.currentTimeMillis() / 1000 - secondsAgo, "friend" to friend.user, "friendTopic" to "",
+                    "auth" to mapOf("appid" to "finechat", "userid" to me.uid, "token" to "t", "nonce" to "n", "gslb" to "", "timestamp" to 0))))
+            })
+        })
+        val now = System.currentTimeMillis() / 1000
+        // a call that rang more than a minute ago is dropped
+        push("${friend.uid}_${me.uid}_${now - 120}", 120)
+        assertNull(Backend.screen(home), (Backend.follow(home, 1000) as? VideoChatActivity))
+        // a fresh one (here pushed through IM) opens the call screen
+        push("${friend.uid}_${me.uid}_$now", 0)
+        val call = Backend.follow(home)
+        assertTrue(Backend.screen(call), call is VideoChatActivity && Backend.waitFor { state(call) == "邀请你语音通话" })
+        // busy: another caller gets a busy reply at once
+        val other = "${third.account.uid}_${me.uid}_$now"
+        third.send("call", other, "audio")
+        assertEquals(other, third.received("call.busy")!!["channelId"].asString)
+        call.findViewById<View>(R.id.call_in_reject).performClick()
+        assertTrue(call.isFinishing)
+    }
+}
