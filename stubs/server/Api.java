@@ -228,7 +228,7 @@ final class Api {
     private Map<String, Object> customTag(User u) {
         Object tag = u.p.get("tag");
         return obj("enable", true, "blogCount", s.blogsOf(u, u).size(), "tag", tag, "msg", "",
-                "bgOptions", List.of("#FF7A7A", "#FFB84D", "#5CC98A", "#4DA6FF", "#A57AFF"),
+                "bgOptions", List.of("FF7A7A", "FFB84D", "5CC98A", "4DA6FF", "A57AFF"),
                 "goodsRecommendCount", String.valueOf(s.goodsOf(s.blogsOf(u, u), u).size()));
     }
 
@@ -667,6 +667,8 @@ final class Api {
                         "artist", r.me.p.get("name"), "cover", r.me.p.get("img"), "duration", (long) num(meta.get("duration")))));
             }
             long topicId = r.lng("subTopicId", 0);
+            // the goods ("代言") channel the app's endorsements post into (mine/ui/PublishGoodsFragment): private, listed to no one
+            if (topicId == 8025) s.topics.computeIfAbsent(topicId, id -> { Topic g = new Topic(id, "10000000000"); g.name = "代言"; return g; });
             Topic t = topicId > 0 ? topic(topicId) : s.topics.values().stream().filter(o -> o.name.equals(r.str("topicName"))).findFirst().orElse(null);
             if (t != null) b.p.put("subTopicId", t.id);
             if (r.str("location") != null) {

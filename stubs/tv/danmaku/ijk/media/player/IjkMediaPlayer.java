@@ -7,6 +7,16 @@ import java.io.IOException;
 
 public class IjkMediaPlayer implements IMediaPlayer {
     private final MediaPlayer mPlayer = new MediaPlayer();
+    /** ijkplayer answers 0 for the position and duration until a source is prepared. */
+    private boolean prepared;
+    private OnPreparedListener onPrepared;
+
+    public IjkMediaPlayer() {
+        mPlayer.setOnPreparedListener(mp -> {
+            prepared = true;
+            if (onPrepared != null) onPrepared.onPrepared(this);
+        });
+    }
 
     /** ijkplayer loads its native libraries here; MediaPlayer needs none. */
     public static void loadLibrariesOnce(Object libLoader) {
@@ -31,22 +41,20 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public void stop() { mPlayer.stop(); }
 
-    public void reset() { mPlayer.reset(); }
+    public void reset() { prepared = false; mPlayer.reset(); }
 
-    public void release() { mPlayer.release(); }
+    public void release() { prepared = false; mPlayer.release(); }
 
     public boolean isPlaying() { return mPlayer.isPlaying(); }
 
-    public long getCurrentPosition() { return mPlayer.getCurrentPosition(); }
+    public long getCurrentPosition() { return prepared ? mPlayer.getCurrentPosition() : 0; }
 
     @Override
-    public long getDuration() { return mPlayer.getDuration(); }
+    public long getDuration() { return prepared ? mPlayer.getDuration() : 0; }
 
     public void seekTo(long msec) { mPlayer.seekTo((int) msec); }
 
-    public void setOnPreparedListener(OnPreparedListener l) {
-        mPlayer.setOnPreparedListener(l == null ? null : mp -> l.onPrepared(this));
-    }
+    public void setOnPreparedListener(OnPreparedListener l) { onPrepared = l; }
 
     public void setOnCompletionListener(OnCompletionListener l) {
         mPlayer.setOnCompletionListener(l == null ? null : mp -> l.onCompletion(this));

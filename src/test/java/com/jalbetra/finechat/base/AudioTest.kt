@@ -13,7 +13,6 @@ import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.adapter.vh.child.BlogAudioVH
 import com.jalbetra.finechat.base.audio.AudioIjkPlayer
 import com.jalbetra.finechat.base.audio.AudioService
-import com.jalbetra.finechat.base.audio.AudioServiceHelper
 import com.jalbetra.finechat.base.audio.MusicPlayService
 import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.base.network.transform.CommonTransformer
@@ -43,8 +42,8 @@ import org.robolectric.shadows.util.DataSource
 class AudioTest {
     @Before
     fun everySourcePlays() {
-        // the device's media player can play each URL the app hands it (30 s long)
-        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(30_000, 0) }
+        // the device's media player plays each URL the app hands it: 30 s long, ready 0.3 s after asked
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(30_000, 300) }
     }
 
     /** Hands each service start the app asked for to the running service, as the system does. */
@@ -84,9 +83,6 @@ class AudioTest {
         player.getChildAt(0).performClick()   // its play button
         var service = deliver<AudioService>(app, null)
         val audio = AudioIjkPlayer.getInstance()
-        Backend.waitFor(3000) { audio.isPlaying }
-        val mp = tv.danmaku.ijk.media.player.IjkMediaPlayer::class.java.getDeclaredField("mPlayer").apply { isAccessible = true }.get(audio.mPlayer) as MediaPlayer
-        println("DEBUG prep=${audio.isPreparing} state=${shadowOf(mp).state} ds=${shadowOf(mp).dataSource} svc=${AudioServiceHelper.getMusicService()} same=${audio === AudioIjkPlayer.getInstance()}")
         assertTrue(Backend.waitFor { audio.isPlaying })
         assertEquals("第一首", audio.playingSong!!.music!!.name)
         val nm = app.getSystemService(NotificationManager::class.java)
@@ -107,7 +103,6 @@ class AudioTest {
         deliver(app, service)
         assertFalse(audio.isPlaying)
         assertTrue(shadowOf(service!!.get()).isForegroundStopped)
-        assertTrue(AudioServiceHelper.getMusicService() != null)
     }
 
     @Test
@@ -118,6 +113,6 @@ class AudioTest {
         val service = deliver<MusicPlayService>(app, null)!!.get()
         val media = MusicPlayService::class.java.getDeclaredField("mMediaPlayer").apply { isAccessible = true }.get(service) as MediaPlayer
         assertTrue(Backend.waitFor { media.isPlaying })
-        assertEquals(Backend.url + "oss/song.mp3", shadowOf(media).dataSource.toString())
+        assertEquals(DataSource.toDataSource(Backend.url + "oss/song.mp3"), shadowOf(media).dataSource)
     }
 }

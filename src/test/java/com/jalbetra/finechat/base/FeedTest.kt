@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,7 @@ import com.jalbetra.finechat.base.util.advertising.remote.resp.SplashResp
 import com.bytedance.sdk.openadsdk.TTFeedAd
 import com.dorritra.framework.utils.JsonUtil
 import com.dorritra.framework.utils.SPUtils
+import com.dorritra.framework.utils.Utils
 import com.jalbetra.finechat.base.adapter.vh.group.AllVH
 import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.base.network.transform.CommonTransformer
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -90,7 +93,8 @@ class FeedTest {
     private fun holders(list: RecyclerView) = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
 
     private fun tap(view: View) {
-        Backend.waitFor(600) { false }   // past the app's fast-click guard
+        // the app's fast-click guard keeps the last click time in a static, which outlives a test; the clock does not
+        Utils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0)
         view.performClick()
     }
 
@@ -116,6 +120,11 @@ class FeedTest {
         tap(like)
         assertTrue(Backend.waitFor { blogs.getBlogDetail(ids["text"]!!).blockingFirst().body()!!.data!!.likeCount == 0 })
         assertTrue(!like.isSelected)
+        // the card's "more" menu: 收藏
+        tap(holders(list).first { it is AllVH }.itemView.findViewById(R.id.blog_more))
+        val menu = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialogList)
+        menu.performItemClick(null, (0 until menu.adapter.count).first { menu.adapter.getItem(it) == "收藏" }, 0)
+        assertTrue(Backend.waitFor { blogs.getBlogDetail(ids["text"]!!).blockingFirst().body()!!.data!!.isFavorite })
     }
 
     @Test

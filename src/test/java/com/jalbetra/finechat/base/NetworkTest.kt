@@ -129,6 +129,10 @@ class NetworkTest {
             // an action answered without data still reaches the caller
             status = envelope(0, null)
             assertNotNull(blogs.reportBlog(1, "x").compose(CommonTransformer()).blockingFirst())
+            // numbers and flags are read leniently: strings, 1/0, "" and 2.0 alike
+            status = envelope(0, """{"id":"5","likeCount":"3","isFavorite":1,"isStick":"0","imgWidth":"","imgHeight":2.0}""")
+            val blog = blogs.getBlogDetail(5).compose(CommonTransformer()).blockingFirst()
+            assertEquals(listOf(5L, 3, true, false, 0, 2), listOf(blog.id, blog.likeCount, blog.isFavorite, blog.isStick, blog.imgWidth, blog.imgHeight))
         }
     }
 

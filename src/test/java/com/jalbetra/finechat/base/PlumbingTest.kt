@@ -63,9 +63,15 @@ class PlumbingTest {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         val login = Backend.launch(Intent(app, LoginActivity::class.java))
         PermissionUtils.of(Manifest.permission_group.CAMERA).setCallback(callback(login)).request()
-        val ask = Backend.follow(login)
-        assertEquals(PermissionUtils.PermissionActivity::class.java, ask.javaClass)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals("granted: $granted", PermissionUtils.PermissionActivity::class.java.name, started?.component?.className)
+        val ask = Backend.launch(started)
         val asked = shadowOf(ask).lastRequestedPermission
+        if (asked == null) {
+            val f = PermissionUtils::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null)
+            val p = PermissionUtils::class.java.getDeclaredField("pendingPermissions").apply { isAccessible = true }.get(f)
+            throw AssertionError("DIAG ${ask.javaClass} fin=${ask.isFinishing} pending=$p granted=$granted")
+        }
         assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
         ask.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1))   // the user refuses
         assertTrue(ask.isFinishing)

@@ -15,9 +15,11 @@ import com.jalbetra.finechat.find.fragment.ChannelSearchFragment
 import com.jalbetra.finechat.find.fragment.CreateChannelDetailFragment
 import com.jalbetra.finechat.find.fragment.CreateChannelTypeFragment
 import com.jalbetra.finechat.find.fragment.CreateConditionFragment
+import com.jalbetra.finechat.find.fragment.DayFragment
 import com.jalbetra.finechat.find.fragment.FindFragment
 import com.jalbetra.finechat.find.fragment.TopicIntroductionEdit
 import com.jalbetra.finechat.find.fragment.TopicOnlineFragment
+import com.jalbetra.finechat.find.model.Blog
 import com.jalbetra.finechat.find.remote.ChannelInterface
 import com.jalbetra.finechat.publish.remote.PublishService
 import org.junit.Assert.assertEquals
@@ -80,6 +82,8 @@ class ChannelTest {
         assertTrue(Backend.screen(page), Backend.waitFor { page.find("今天的第一张街拍") != null })
         // a channel with posts has a daily-hot tab; the stand-in also serves a same-city list (J6)
         listOf("最新", "日热门", "同城", "频道主没有任何简介").forEach { assertNotNull(Backend.screen(page), page.find(it)) }
+        val hot = page.fragment<ChannelClassificationFragment>()!!.childFragmentManager.fragments.filterIsInstance<DayFragment>().first()
+        assertTrue(Backend.waitFor { items(hot.requireView().findViewById(R.id.recyclerView)).any { (it as Blog).desc == "今天的第一张街拍" } })
         page.findViewById<EditText>(R.id.findChannelDetailAddEdit).setText("傍晚又拍了一组")
         page.findViewById<View>(R.id.findChannelDetailPublish).also { assertTrue(it.isEnabled) }.performClick()
         assertTrue(Backend.screen(page), Backend.waitFor { page.find("傍晚又拍了一组") != null })

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
-import androidx.recyclerview.widget.RecyclerView
 import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.account.FCAccount
@@ -30,7 +29,6 @@ import com.jalbetra.finechat.find.vm.PhotoWallVM
 import com.jalbetra.finechat.home.entity.BlogEntity
 import com.jalbetra.finechat.mine.remote.MineService
 import com.jalbetra.finechat.publish.remote.PublishService
-import com.youzan.titan.TitanAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -64,8 +62,6 @@ class DiscoverFeedsTest {
         return post(id, "$name 好物", goodsLink)
     }
 
-    private fun items(list: View) = ((list as RecyclerView).adapter as TitanAdapter<*>).data.orEmpty()
-
     @Before
     fun setUp() = freshClicks()
 
@@ -89,7 +85,9 @@ class DiscoverFeedsTest {
         wall.find("代言")!!.row().findViewById<View>(R.id.imageView).performClick()
         val spokes = Backend.follow(wall)
         assertNotNull(spokes.fragment<SpokesmanFragment>())
-        assertTrue(Backend.screen(spokes), Backend.waitFor { listOf("推荐", "通勤穿搭", "通勤穿搭 好物").all { spokes.find(it) != null } })
+        // the tabs: "推荐" (every goods blog) and one per channel with goods
+        assertTrue(Backend.screen(spokes), Backend.waitFor { spokes.find("推荐") != null && spokes.find("通勤穿搭") != null })
+        assertTrue(Backend.waitFor { items(spokes.findViewById(R.id.trvGoodsClassification)).any { (it as Blog).desc == "通勤穿搭 好物" } })
     }
 
     @Test

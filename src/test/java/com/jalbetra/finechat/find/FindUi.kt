@@ -12,6 +12,7 @@ import com.dorritra.framework.utils.Utils
 import com.jalbetra.finechat.App
 import com.jalbetra.finechat.base.ui.CommonFragmentActivity
 import com.jalbetra.finechat.base.ui.StartFragmentActivity
+import com.youzan.titan.TitanAdapter
 
 /** The visible TextView under this view showing exactly [text] (with view id [id] when given), or null. */
 internal fun View.find(text: String, id: Int = View.NO_ID): TextView? {
@@ -25,6 +26,9 @@ internal fun Activity.find(text: String, id: Int = View.NO_ID): TextView? = wind
 
 /** The list row holding this view. */
 internal fun View.row(): View = if (parent is RecyclerView) this else (parent as View).row()
+
+/** What a Titan list shows. */
+internal fun items(list: View): List<Any?> = ((list as RecyclerView).adapter as TitanAdapter<*>).data.orEmpty()
 
 /** The fragment of type [T] the screen shows, or null. */
 internal inline fun <reified T> Activity.fragment(): T? =

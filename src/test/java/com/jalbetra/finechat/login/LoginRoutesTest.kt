@@ -26,6 +26,7 @@ import com.jalbetra.finechat.login.ui.PhoneBindingFragment
 import com.jalbetra.finechat.login.ui.PhoneCodeLoginFragment
 import com.jalbetra.finechat.login.ui.PhoneLoginActivity
 import com.jalbetra.finechat.main.ui.MainActivity
+import com.jalbetra.finechat.mine.model.Account
 import com.jalbetra.finechat.mine.remote.MineService
 import com.jalbetra.finechat.user.remote.UserService
 import com.jalbetra.finechat.wxapi.WXEntryActivity
@@ -134,16 +135,37 @@ class LoginRoutesTest {
         })
     }
 
+    /** A WeChat user who set up the profile before and never bound a phone (cancelled the account when [cancelled]). */
+    private fun wechatUser(code: String, cancelled: Boolean = false): Account {
+        val wx = RetrofitService.createService(LoginService::class.java).wechatLogin("YOUR_WECHAT_APP_ID", code, "")
+            .blockingFirst().body()!!.data!!
+        FCAccount.mInstance.saveAccount(wx)
+        RetrofitService.createService(UserService::class.java).setUserProfile(wx.uid!!, "微信用户", null, "19900101", null, 1).blockingFirst()
+        if (cancelled) RetrofitService.createService(MineService::class.java).cancellation().blockingFirst()
+        FCAccount.mInstance.logout()
+        return wx
+    }
+
+    @Test
+    fun cancelledWechatAccountIsRestoredFromTheWechatEntry() {
+        val app = Backend.startApp()
+        wechatUser("wx-13800060204", cancelled = true)
+        val screen = loginScreen(app)
+        wechatAnswers(app, BaseResp.ErrCode.ERR_OK, "wx-13800060204")
+        assertEquals(WXEntryActivity::class.java, Backend.follow(screen).javaClass)   // held open by the dialog
+        assertTrue(Backend.waitFor { latestDialog() != null })
+        latestDialog()!!.findViewById<View>(R.id.btnCancel).performClick()   // revoke the cancellation
+        val next = Backend.follow(screen) as CommonFragmentActivity
+        assertTrue(next.supportFragmentManager.fragments.any { it is PhoneBindingFragment })
+        assertFalse(RetrofitService.createService(LoginService::class.java).wechatLogin("YOUR_WECHAT_APP_ID", "wx-13800060204", "")
+            .blockingFirst().body()!!.data!!.isLogout)
+    }
+
     @Test
     fun wechatUserWithoutAPhoneBindsOneBeforeHome() {
         val app = Backend.startApp()
         val phone = "13800060202"
-        // a WeChat user who set up the profile before and never bound a phone
-        val login = RetrofitService.createService(LoginService::class.java)
-        val wx = login.wechatLogin("YOUR_WECHAT_APP_ID", "wx-13800060202", "").blockingFirst().body()!!.data!!
-        FCAccount.mInstance.saveAccount(wx)
-        RetrofitService.createService(UserService::class.java).setUserProfile(wx.uid!!, "微信用户", null, "19900101", null, 1).blockingFirst()
-        FCAccount.mInstance.logout()
+        val wx = wechatUser("wx-13800060202")
 
         val screen = loginScreen(app)
         wechatAnswers(app, BaseResp.ErrCode.ERR_OK, "wx-13800060202")

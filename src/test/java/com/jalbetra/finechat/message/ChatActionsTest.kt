@@ -30,8 +30,8 @@ class ChatActionsTest {
     @Test
     fun remarkFollowAndReport() {
         val app = Backend.startApp()
-        val peer = Im.signIn("13800011001", "小李")
-        Im.signIn("13800011002", "小王")
+        val peer = Backend.signIn("13800011001", "小李")
+        Backend.signIn("13800011002", "小王")
         val chat = Im.chat(app, peer)
         assertTrue(Backend.waitFor { shown(chat, R.id.chat_add_friend_layout) })
         more(chat, "修改备注")
@@ -57,8 +57,8 @@ class ChatActionsTest {
     @Test
     fun blacklistOverlayBlocksAndUnblocks() {
         val app = Backend.startApp()
-        val peer = Im.signIn("13800011011", "小李")
-        Im.signIn("13800011012", "小王")
+        val peer = Backend.signIn("13800011011", "小李")
+        Backend.signIn("13800011012", "小王")
         val chat = Im.chat(app, peer)
         assertTrue(Backend.waitFor { shown(chat, R.id.chat_add_friend_layout) })
         more(chat, "加入黑名单")
@@ -73,9 +73,9 @@ class ChatActionsTest {
     @Test
     fun callsNeedRepliesUnlessMutual() {
         val app = Backend.startApp()
-        val me = Im.signIn("13800011021", "小王")
-        val peer = Im.signIn("13800011022", "小李")
-        Im.signIn("13800011021", "小王")
+        val me = Backend.signIn("13800011021", "小王")
+        val peer = Backend.signIn("13800011022", "小李")
+        Backend.signIn("13800011021", "小王")
         val chat = Im.chat(app, peer)
         assertTrue(Backend.waitFor { shown(chat, R.id.chat_add_friend_layout) })
         chat.findViewById<View>(R.id.ivChatVideo).performClick()
@@ -83,9 +83,9 @@ class ChatActionsTest {
         assertEquals(null, shadowOf(chat).nextStartedActivity)
         chat.finish()
         // following each other lifts the threshold
-        Im.signIn("13800011022", "小李")
+        Backend.signIn("13800011022", "小李")
         RetrofitService.createService(FriendListService::class.java).addFriend(me.uid!!, null).blockingFirst()
-        Im.signIn("13800011021", "小王")
+        Backend.signIn("13800011021", "小王")
         RetrofitService.createService(FriendListService::class.java).addFriend(peer.uid!!, null).blockingFirst()
         val mutual = Im.chat(app, peer)
         assertTrue(Backend.waitFor { !shown(mutual, R.id.chat_add_friend_layout) })

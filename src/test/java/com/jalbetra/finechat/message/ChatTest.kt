@@ -5,19 +5,27 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.viewpager.widget.ViewPager
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
+import com.jalbetra.finechat.base.network.RetrofitService
+import com.jalbetra.finechat.base.ui.StartFragmentActivity
+import com.jalbetra.finechat.main.vm.MainService
+import com.jalbetra.finechat.message.remote.ChatService
 import com.jalbetra.finechat.message.ui.ChatDetailActivity
 import com.jalbetra.finechat.message.vm.ChatMsgVM
 import com.ralrafen.Matisse
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversation
 import com.tencent.imsdk.TIMConversationType
+import com.tencent.imsdk.TIMCustomElem
 import com.tencent.imsdk.TIMImageElem
 import com.tencent.imsdk.TIMManager
+import com.tencent.imsdk.TIMMessage
 import com.tencent.imsdk.TIMMessageStatus
 import com.tencent.imsdk.TIMSoundElem
 import com.tencent.imsdk.TIMTextElem
@@ -30,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Base64
 
@@ -47,8 +56,8 @@ class ChatTest {
     @Test
     fun opensWithHistoryAndTakesLiveMessages() {
         val app = Backend.startApp()
-        val peer = Im.signIn("13800010001", "小李")
-        val me = Im.signIn("13800010002", "小王")
+        val peer = Backend.signIn("13800010001", "小李")
+        val me = Backend.signIn("13800010002", "小王")
         for (i in 1..25) Im.send(peer, me, Im.text("旧消息$i"))
         val chat = Im.chat(app, peer)
         assertTrue(Backend.screen(chat), Backend.waitFor { Backend.screen(chat).contains("旧消息25") })
@@ -70,8 +79,8 @@ class ChatTest {
     @Test
     fun sendsTextImageAndVoice() {
         val app = Backend.startApp()
-        val peer = Im.signIn("13800010011", "小李")
-        val me = Im.signIn("13800010012", "小王")
+        val peer = Backend.signIn("13800010011", "小李")
+        val me = Backend.signIn("13800010012", "小王")
         val chat = Im.chat(app, peer)
         sendText(chat, "在的")
         assertTrue(Backend.waitFor { conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
@@ -91,6 +100,9 @@ class ChatTest {
             Intent().putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, arrayListOf(png.path)))
         assertTrue(Backend.waitFor { conv(peer.uid).lastMsg?.getElement(0) is TIMImageElem && conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
         assertEquals(png.readBytes().size.toLong(), File((conv(peer.uid).lastMsg!!.getElement(0) as TIMImageElem).path).length())
+        Im.tap(chat.findViewById(R.id.rimg_chat_pic))            // opens the full-screen viewer
+        val viewer = ShadowDialog.getLatestDialog()
+        assertTrue(viewer.isShowing && (viewer.window!!.decorView as ViewGroup).let { Im.find(it, ViewPager::class.java) }!!.adapter!!.count == 1)
 
         // the bar hands a finished recording to the screen (recording itself needs a microphone)
         val voice = File(app.filesDir, "voice.mp3").apply { writeBytes(ByteArray(64)) }
@@ -103,8 +115,8 @@ class ChatTest {
     @Test
     fun bubbleCopiesAndDeletes() {
         val app = Backend.startApp()
-        val peer = Im.signIn("13800010021", "小李")
-        Im.signIn("13800010022", "小王")
+        val peer = Backend.signIn("13800010021", "小李")
+        Backend.signIn("13800010022", "小王")
         val chat = Im.chat(app, peer)
         sendText(chat, "第一句")
         sendText(chat, "第二句")
@@ -127,8 +139,8 @@ class ChatTest {
     @Test
     fun dirtyWordsAreMarkedOrKeptBack() {
         val app = Backend.startApp()
-        val peer = Im.signIn("13800010031", "小李")
-        Im.signIn("13800010032", "小王")
+        val peer = Backend.signIn("13800010031", "小李")
+        Backend.signIn("13800010032", "小王")
         val chat = Im.chat(app, peer)
         ChatMsgVM.setDirtyWords(listOf("加微信"))     // as MainData hands on the server's lists
         ChatMsgVM.setKeywordsRegex("转账")
@@ -146,5 +158,75 @@ class ChatTest {
             ChatMsgVM.dirtyWords.clear()
             ChatMsgVM.setKeywordsRegex("(?!)")
         }
+    }
+
+    /** The peer's app records its client (MainData.userRecord, run when it opens), here Android 1.5.0. */
+    private fun recordClient() = RetrofitService.createService(MainService::class.java).userRecord("phone", "brand", "come", "15").blockingFirst()
+    private fun reverseLoaded(chat: ChatDetailActivity) = Backend.waitFor { chat.findViewById<View>(R.id.chat_add_friend_layout).visibility == View.VISIBLE }
+
+    @Test
+    fun revokesOwnMessagesWherePeersClientCan() {
+        val app = Backend.startApp()
+        val old = Backend.signIn("13800010041", "老版本")
+        val peer = Backend.signIn("13800010042", "小李").also { recordClient() }
+        Backend.signIn("13800010043", "小王")
+        val chat = Im.chat(app, peer)
+        assertTrue(reverseLoaded(chat))
+        sendText(chat, "发错了")
+        assertTrue(Backend.waitFor { conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
+        chat.onRevokeMsg(0)                        // the bubble menu's 撤回
+        assertTrue(Backend.screen(chat), Backend.waitFor { Backend.screen(chat).contains("你撤回了一条消息") && !Backend.screen(chat).contains("发错了") })
+        assertEquals(TIMMessageStatus.HasRevoked, conv(peer.uid).lastMsg!!.status())
+        chat.finish()
+        val oldChat = Im.chat(app, old)            // a client that never told its version
+        assertTrue(reverseLoaded(oldChat))
+        sendText(oldChat, "还在吗")
+        assertTrue(Backend.waitFor { conv(old.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
+        oldChat.onRevokeMsg(0)
+        assertTrue(Backend.waitFor { Im.toasted("对方版本过低，无法撤回消息") })
+        assertEquals(TIMMessageStatus.SendSucc, conv(old.uid).lastMsg!!.status())
+    }
+
+    @Test
+    fun showsWhileThePeerTypes() {
+        val app = Backend.startApp()
+        val peer = Backend.signIn("13800010051", "小李").also { recordClient() }
+        val me = Backend.signIn("13800010052", "小王")
+        val chat = Im.chat(app, peer)
+        assertTrue(reverseLoaded(chat))
+        Im.send(peer, me, TIMMessage().apply {
+            addElement(TIMCustomElem().apply { data = """{"type":"textInput","extra":{"edit":1}}""".toByteArray() })
+        })
+        assertTrue(Backend.waitFor { chat.findViewById<View>(R.id.tvInputIng).visibility == View.VISIBLE })
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.tvName).visibility)
+        Im.send(peer, me, Im.text("来了"))
+        assertTrue(Backend.waitFor { chat.findViewById<View>(R.id.tvInputIng).visibility == View.GONE && Backend.screen(chat).contains("来了") })
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.tvName).visibility)
+    }
+
+    @Test
+    fun commentsOnAPostFromTheChat() {
+        val app = Backend.startApp()
+        val peer = Backend.signIn("13800010061", "小李")
+        val bid = Backend.publish("山顶的日出")
+        Backend.signIn("13800010062", "小王")
+        val blog = RetrofitService.createService(ChatService::class.java).getBlogDetail(bid).blockingFirst().body()!!.data!!
+        // as a post's footer opens it (BlogFooterVH): the post quoted, the keyboard up
+        val chat = Backend.launch(Intent(app, ChatDetailActivity::class.java).putExtra(ChatDetailActivity.EXTRA_AUTHOR, peer.user)
+            .putExtra(ChatDetailActivity.EXTRA_BLOG, blog).putExtra(ChatDetailActivity.EXTRA_AUTO_KEYBOARD, true)) as ChatDetailActivity
+        val quote = chat.findViewById<View>(R.id.chat_comment_view)
+        assertTrue(quote.visibility == View.VISIBLE && Im.view(quote, "山顶的日出") != null)
+        sendText(chat, "真好看")
+        assertTrue(Backend.waitFor { conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
+        val sent = conv(peer.uid).lastMsg!!
+        assertEquals("真好看", (sent.getElement(0) as TIMTextElem).text)
+        assertTrue(String((sent.getElement(1) as TIMCustomElem).data).contains(bid.toString()))
+        assertEquals(View.GONE, quote.visibility)
+        val list = chat.findViewById<View>(R.id.chatDetailLv)
+        assertTrue(Backend.waitFor { Im.view(list, "山顶的日出") != null })
+        Im.tap(Im.parent(Im.view(list, "山顶的日出")!!, R.id.chat_comment_view))
+        val detail = Backend.follow(chat)
+        assertEquals(StartFragmentActivity::class.java, detail.javaClass)
+        assertTrue(Backend.screen(detail), Backend.waitFor { Backend.screen(detail).contains("山顶的日出") })
     }
 }

@@ -1,11 +1,11 @@
 package com.jalbetra.finechat.message
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import com.dorritra.framework.utils.Utils
 import com.dorritra.framework.view.DialogView
 import com.jalbetra.finechat.App
 import com.jalbetra.finechat.Backend
@@ -22,13 +22,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Test moves of the message area: users, the other side's messages, the chat screen, dialogs. */
 internal object Im {
-    /** Signs [phone] in; the IM session of the account before is logged out first, as App.logout does. */
-    fun signIn(phone: String, name: String): Account {
-        TIMControl.imLogout()
-        shadowOf(Looper.getMainLooper()).idle()
-        return Backend.signIn(phone, name).also { shadowOf(Looper.getMainLooper()).idle() }
-    }
-
     fun text(s: String) = TIMMessage().apply { addElement(TIMTextElem().apply { text = s }) }
 
     /** [from] sends [msg] to [to] through the IM server. */
@@ -50,8 +43,23 @@ internal object Im {
         else -> null
     }
 
+    fun <T : View> find(root: View, cls: Class<T>): T? = when {
+        cls.isInstance(root) -> cls.cast(root)
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), cls) }
+        else -> null
+    }
+
+    /** The list row (child of a RecyclerView) that [v] sits in. */
+    fun row(v: View): View = if (v.parent is androidx.recyclerview.widget.RecyclerView) v else row(v.parent as View)
+
     /** The ancestor of [v] with [id] (the row a text sits in). */
     fun parent(v: View, id: Int): View = if (v.id == id) v else parent(v.parent as View, id)
+
+    /** A tap as a user makes it: Utils.isFastClick keeps its last time in a static that outlives a test, while the clock restarts. */
+    fun tap(v: View) {
+        Utils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
+        v.performClick()
+    }
 
     fun dialog(): DialogView = ShadowDialog.getLatestDialog() as DialogView
 

@@ -38,7 +38,7 @@ class MessageTabTest {
 
     private fun messageTab(app: App): MainActivity {
         val main = Backend.launch(Intent(app, MainActivity::class.java)) as MainActivity
-        main.findViewById<TabHost>(R.id.mainTabHost).tabWidget.getChildTabViewAt(3).performClick()
+        main.findViewById<TabHost>(R.id.mainTabHost).currentTab = 3       // the "消息" tab, as its tab view's click does
         assertTrue(Backend.waitFor { fragments(main.supportFragmentManager).any { it is MessageFragment && it.isResumed } })
         return main
     }
@@ -57,13 +57,13 @@ class MessageTabTest {
     @Test
     fun aMessageMakesAConversationThatOpensTheChat() {
         val app = Backend.startApp()
-        val peer = Im.signIn("13800013001", "小李")
-        val me = Im.signIn("13800013002", "小王")
+        val peer = Backend.signIn("13800013001", "小李")
+        val me = Backend.signIn("13800013002", "小王")
         val main = messageTab(app)
         Im.send(peer, me, Im.text("周末去爬山吗"))
         assertTrue(Backend.screen(main), Backend.waitFor { rows(main) == listOf("小李") && Backend.screen(main).contains("周末去爬山吗") })
         assertEquals("1", row(main, "小李").findViewById<TextView>(R.id.tv_msg_unread_num).text.toString())
-        row(main, "小李").performClick()
+        Im.tap(row(main, "小李"))
         val chat = Backend.follow(main)
         assertEquals(ChatDetailActivity::class.java, chat.javaClass)
         assertTrue(Backend.waitFor { Backend.screen(chat).contains("周末去爬山吗") })
@@ -73,9 +73,9 @@ class MessageTabTest {
     @Test
     fun conversationsAreStuckUnstuckAndDeleted() {
         val app = Backend.startApp()
-        val a = Im.signIn("13800013011", "小李")
-        val b = Im.signIn("13800013012", "小张")
-        val me = Im.signIn("13800013013", "小王")
+        val a = Backend.signIn("13800013011", "小李")
+        val b = Backend.signIn("13800013012", "小张")
+        val me = Backend.signIn("13800013013", "小王")
         val main = messageTab(app)
         Im.send(a, me, Im.text("李的消息"))
         assertTrue(Backend.waitFor { rows(main) == listOf("小李") })
@@ -86,9 +86,8 @@ class MessageTabTest {
         assertEquals(View.VISIBLE, row(main, "小李").findViewById<View>(R.id.tv_msg_Top).visibility)
         val service = RetrofitService.createService(FriendListService::class.java)
         assertEquals(listOf(a.uid), service.stickList(me.uid!!).blockingFirst().body()!!.data)
-        popup(main, "小李", R.id.top)                      // 取消置顶
-        assertTrue(Backend.waitFor { rows(main) == listOf("小张", "小李") })
-        assertEquals(View.GONE, row(main, "小李").findViewById<View>(R.id.tv_msg_Top).visibility)
+        popup(main, "小李", R.id.top)                      // 取消置顶: back among the others, by time
+        assertTrue(Backend.waitFor { rows(main).size == 2 && row(main, "小李").findViewById<View>(R.id.tv_msg_Top).visibility == View.GONE })
         assertEquals(listOf<String>(), service.stickList(me.uid!!).blockingFirst().body()!!.data)
         popup(main, "小张", R.id.del)
         Im.dialog().findViewById<View>(R.id.dialogRight).performClick()
@@ -99,20 +98,17 @@ class MessageTabTest {
     @Test
     fun noticesShowInTheHeaderAndTheirList() {
         val app = Backend.startApp()
-        val me = Im.signIn("13800013021", "小王")
-        Im.signIn("13800013022", "小李")
+        val me = Backend.signIn("13800013021", "小王")
+        Backend.signIn("13800013022", "小李")
         RetrofitService.createService(FriendListService::class.java).addFriend(me.uid!!, null).blockingFirst()
-        Im.signIn("13800013021", "小王")
+        Backend.signIn("13800013021", "小王")
         val main = messageTab(app)
         assertTrue(Backend.screen(main), Backend.waitFor { Backend.screen(main).contains("小李 关注了你") })
-        main.findViewById<View>(R.id.ishNotify).performClick()
+        Im.tap(main.findViewById(R.id.ishNotify))
         val list = Backend.follow(main) as CommonFragmentActivity
         assertTrue(list.supportFragmentManager.fragments.any { it is NotifyListFragment })
         assertTrue(Backend.screen(list), Backend.waitFor { Backend.screen(list).contains("关注了你") })
-        val item = Im.view(list.findViewById(R.id.notifyRecycleView), "小李 关注了你") ?: Im.view(list.findViewById(R.id.notifyRecycleView), "小李关注了你")!!
-        var rowView = item
-        while (rowView.parent !is TitanRecyclerView) rowView = rowView.parent as View
-        rowView.performClick()
+        Im.row(Im.view(list.findViewById(R.id.notifyRecycleView), "小李：关注了你")!!).performClick()
         val chat = Backend.follow(list)
         assertEquals(ChatDetailActivity::class.java, chat.javaClass)
         assertTrue(Backend.waitFor { Backend.screen(chat).contains("小李") })
@@ -121,15 +117,15 @@ class MessageTabTest {
     @Test
     fun friendsNewPostsShowInTheStripUntilSeen() {
         val app = Backend.startApp()
-        val peer = Im.signIn("13800013031", "小李")
+        val peer = Backend.signIn("13800013031", "小李")
         Backend.publish("今天的晚霞")
-        val me = Im.signIn("13800013032", "小王")
+        val me = Backend.signIn("13800013032", "小王")
         val service = RetrofitService.createService(FriendListService::class.java)
         service.addFriend(peer.uid!!, null).blockingFirst()
         val main = messageTab(app)
         val strip = main.findViewById<TitanRecyclerView>(R.id.messageNotifyRecycleView)
         assertTrue(Backend.screen(main), Backend.waitFor { Im.view(strip, "小李") != null })
-        Im.parent(Im.view(strip, "小李")!!, R.id.friendNotifyL).findViewById<View>(R.id.friendNotifyImg).performClick()
+        Im.parent(Im.view(strip, "小李")!!, R.id.friendNotifyL).findViewById<View>(R.id.friendNotifyImg).let(Im::tap)
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
         assertTrue(Backend.waitFor { Im.view(popup.contentView, "今天的晚霞") != null })
         popup.contentView.findViewById<View>(R.id.friendsUnreadNext).performClick()   // no one else: closes

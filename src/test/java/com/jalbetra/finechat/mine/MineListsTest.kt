@@ -13,7 +13,7 @@ import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.base.ui.CommonFragmentActivity
 import com.jalbetra.finechat.blog.remote.BlogService
 import com.jalbetra.finechat.find.remote.ChannelInterface
-import com.jalbetra.finechat.message.IMConversationManager
+import com.jalbetra.finechat.message.manager.IMConversationManager
 import com.jalbetra.finechat.message.remote.FriendListService
 import com.jalbetra.finechat.mine.ui.CustomTagActivity
 import com.jalbetra.finechat.mine.ui.FavoriteBlogsFragment
@@ -79,7 +79,7 @@ class MineListsTest {
         tag.findViewById<TextView>(R.id.tvNext).performClick()
         assertTrue(Backend.waitFor { tag.isFinishing })
         val saved = Ui.profile(me.uid).tag!!
-        assertEquals("摄影达人" to "#5CC98A", saved.tag to saved.bg)
+        assertEquals("摄影达人" to "5CC98A", saved.tag to saved.bg)
         val again = Backend.launch(Intent(app, CustomTagActivity::class.java))
         assertTrue(Backend.waitFor { again.findViewById<RadioButton>(R.id.rbThree).isChecked })
         assertEquals("摄影达人", again.findViewById<EditText>(R.id.dtInputTag).text.toString())
@@ -148,7 +148,7 @@ class MineListsTest {
         friends.seaStatus(peer.uid, 1).blockingFirst()
         CommonFragmentActivity.Launcher(Ui.host()).setTitle("隐私").setFragmentCls(PrivateFragment::class.java).launch()
         val privacy = Ui.started()
-        for (row in listOf("黑名单", "不看TA的帖子")) {
+        for (row in listOf(app.getString(R.string.black_list), "不看TA的帖子")) {
             Ui.tap(privacy, row)
             val list = Ui.started()
             assertTrue(row + Backend.screen(list), Ui.shows(list, "用户13800030408"))

@@ -29,13 +29,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import com.jalbetra.finechat.publish.audio.AudioSamplePlayer
 import org.robolectric.annotation.experimental.LazyApplication
+import com.jalbetra.finechat.base.DeviceInetAddresses
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 
-/** J29 the publish screen, J34 the publisher, J32 channel picking, J35 the goods picker. */
+/** J29 the publish screen, J34 the publisher, J32 channel picking, J35 the goods picker, J23 endorsing goods, J31/J37 sharing a song, J36 the phone check. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = [DeviceInetAddresses::class])   // base's: a host name is no IP literal, as on a device (the OSS SDK's path)
 class PublishTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -80,7 +85,7 @@ class PublishTest {
         Ui.returnResult(goods, pub)
         assertTrue(Backend.screen(pub), Ui.find(pub.window.decorView, "已添加1个商品") != null)
 
-        pub.findViewById<TextView>(R.id.action_publish).performClick()
+        Ui.click(pub.findViewById(R.id.action_publish))
         assertTrue(Backend.waitFor { myBlogs(me).any { it.desc == "今天去旅行" } })
         val blog = myBlogs(me).first { it.desc == "今天去旅行" }
         assertEquals(topicId, blog.subTopicId)
@@ -94,13 +99,13 @@ class PublishTest {
         val first = composer()
         Ui.pick(first, Ui.picture("p1.jpg").path, Ui.picture("p2.jpg", 80, 60).path)
         text(first).setText("两张照片")
-        first.findViewById<TextView>(R.id.cancel_action).performClick()
+        Ui.click(first.findViewById(R.id.cancel_action))
         val again = composer()                         // the draft comes back, pictures and text
         assertEquals("两张照片", text(again).text.toString())
         assertEquals(null, shadowOf(app).peekNextStartedActivity())
         var published: Any? = null
         LiveEventBus.get<Any>("EVENT_PUBLISH_SUCCESS").observeForever { published = it }
-        again.findViewById<TextView>(R.id.action_publish).performClick()
+        Ui.click(again.findViewById(R.id.action_publish))
         assertTrue(Backend.waitFor(30000) { published != null })
         val blog = myBlogs(me).first { it.desc == "两张照片" }
         assertEquals(2, blog.imgs!!.size)
@@ -125,14 +130,15 @@ class PublishTest {
         RetrofitService.createService(ChannelInterface::class.java).onDeleteChannel(topicId.toString()).blockingFirst()
         var error: Any? = null
         LiveEventBus.get<Any>("EVENT_PUBLISH_ERROR").observeForever { error = it }
-        pub.findViewById<TextView>(R.id.action_publish).performClick()
+        Ui.click(pub.findViewById(R.id.action_publish))
         assertTrue(Backend.waitFor { error != null })
         assertEquals("发布失败，请检查网络或重试", error)
         assertTrue(Publisher.isPublishing)             // kept for retry
         val again = composer()
         Ui.pick(again)
         text(again).setText("第二条")
-        again.findViewById<TextView>(R.id.action_publish).performClick()
+        Thread.sleep(500)                              // the publish button takes one tap per 500 ms of wall clock
+        Ui.click(again.findViewById(R.id.action_publish))
         assertEquals(app.getString(R.string.publish_progressing), Ui.toast())
         Publisher.cancel()
         assertTrue(!Publisher.isPublishing)
@@ -162,15 +168,20 @@ class PublishTest {
     }
 
     @Test
-    fun sharedMusicLinkIsPublishedWithItsText() {
+    fun sharedMusicLinkPlaysItsSampleAndIsPublishedWithItsText() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 300) }
         val me = Backend.signIn("13800030305")
         val link = RetrofitService.createService(ShareLinkService::class.java)
             .analysisUrl("晴天 https://music.example/song/1").blockingFirst().body()!!.data!!
         PublishActivity.startActivity(Ui.host(), null, null, PublishActivity.ACTION_SHARE_MUISC, link)
         val pub = Ui.started()
         assertTrue(Backend.screen(pub), Ui.shows(pub, "晴天"))
+        Ui.click(pub.findViewById(R.id.musicPlay))
+        assertTrue(Backend.waitFor { AudioSamplePlayer.getInstance().isPlay })
+        Ui.click(pub.findViewById(R.id.musicPlay))         // a second tap on the same song stops it
+        assertTrue(Backend.waitFor { !AudioSamplePlayer.getInstance().isPlay })
         pub.findViewById<EditText>(R.id.publish_text).setText("好听")
-        pub.findViewById<TextView>(R.id.action_publish).performClick()
+        Ui.click(pub.findViewById(R.id.action_publish))
         assertTrue(Backend.waitFor { myBlogs(me).any { it.desc == "好听" } })
         assertEquals(link.id, myBlogs(me).first { it.desc == "好听" }.link!!.id)
     }

@@ -2,6 +2,7 @@ package com.jalbetra.finechat.rtc
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.alivc.rtc.AliRtcAuthInfo
@@ -33,9 +34,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowToast
 import server.BackendServer
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Calls (area-find-rtc §1.B, §4R): MQTT signalling through MQTTControl/ChatMQTT and the call screen. */
@@ -82,6 +85,10 @@ class CallTest {
 
     private fun state(call: Activity) = call.findViewById<TextView>(R.id.call_state).text.toString()
 
+    /** The last call record (IM custom message) the signed-in user sent [to]. */
+    private fun record(to: Peer) = (TIMManager.getInstance().getConversation(TIMConversationType.C2C, to.account.uid)
+        .lastMsg?.getElement(0) as? TIMCustomElem)?.let { String(it.data) }
+
     @After
     fun tearDown() = peers.forEach { it.close() }
 
@@ -124,8 +131,23 @@ class CallTest {
         assertTrue(Backend.screen(call), Backend.waitFor { call.isFinishing })
         assertEquals("对方拒绝了你的视频通话请求", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_tv).text)
         // the refused-call record (1003) goes to the callee through IM
-        val record = TIMManager.getInstance().getConversation(TIMConversationType.C2C, callee.account.uid)
-        assertTrue(Backend.waitFor { (record.lastMsg?.getElement(0) as? TIMCustomElem)?.let { String(it.data).contains("\"type\":1003") } == true })
+        assertTrue(Backend.waitFor { record(callee)?.contains("\"type\":1003") == true })
+    }
+
+    @Test
+    fun anUnansweredCallEndsAfterFortySeconds() {
+        val app = Backend.startApp()
+        val callee = peer("13800040331", "阿杰")
+        val me = Backend.signIn("13800040332")
+        online(me)
+        val call = Backend.launch(Intent(app, VideoChatActivity::class.java).putExtra("user", callee.account.user).putExtra("callType", "audio"))
+        val channel = callee.received("call.in")!!["channelId"].asString
+        assertTrue(Backend.screen(call), Backend.waitFor { state(call) == "等待对方接听…" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
+        assertTrue(call.isFinishing)
+        assertEquals("对方无应答", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_tv).text)
+        assertEquals(channel, callee.received("call.cancel")!!["channelId"].asString)
+        assertTrue(Backend.waitFor { record(callee)?.contains("\"type\":1004") == true })
     }
 
     @Test
@@ -136,9 +158,9 @@ class CallTest {
         val me = Backend.signIn("13800040323")
         online(me)
         val home = Backend.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        fun push(channel: String, secondsAgo: Long) = TIMManager.getInstance().sendMessageFrom("push", me.uid, TIMMessage().apply {
+        fun push(channel: String, secondsAgo: Long, action: String = "call.in") = TIMManager.getInstance().sendMessageFrom("push", me.uid, TIMMessage().apply {
             addElement(TIMTextElem().apply {
-                text = Gson().toJson(mapOf("type" to "rtc.newCall", "extra" to mapOf("action" to "call.in", "channelId" to channel, "type" to "audio",
+                text = Gson().toJson(mapOf("type" to "rtc.newCall", "extra" to mapOf("action" to action, "channelId" to channel, "type" to "audio",
                     "timestamp" to System.currentTimeMillis() / 1000 - secondsAgo, "friend" to friend.user, "friendTopic" to "",
                     "auth" to mapOf("appid" to "finechat", "userid" to me.uid, "token" to "t", "nonce" to "n", "gslb" to "", "timestamp" to 0))))
             })
@@ -146,6 +168,10 @@ class CallTest {
         val now = System.currentTimeMillis() / 1000
         // a call that rang more than a minute ago is dropped
         push("${friend.uid}_${me.uid}_${now - 120}", 120)
+        assertNull(Backend.screen(home), (Backend.follow(home, 1000) as? VideoChatActivity))
+        // so is one the caller cancels before its screen opens (300 ms)
+        push("${friend.uid}_${me.uid}_${now - 1}", 1)
+        push("${friend.uid}_${me.uid}_${now - 1}", 1, "call.cancel")
         assertNull(Backend.screen(home), (Backend.follow(home, 1000) as? VideoChatActivity))
         // a fresh one (here pushed through IM) opens the call screen
         push("${friend.uid}_${me.uid}_$now", 0)

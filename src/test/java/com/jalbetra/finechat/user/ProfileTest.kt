@@ -1,6 +1,8 @@
 package com.jalbetra.finechat.user
 
+import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
@@ -9,6 +11,8 @@ import androidx.fragment.app.FragmentActivity
 import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.account.FCAccount
+import com.jalbetra.finechat.base.network.RetrofitService
+import com.jalbetra.finechat.login.remote.LoginService
 import com.jalbetra.finechat.main.ui.MainActivity
 import com.jalbetra.finechat.user.ui.UserProfileEditActivity
 import com.jalbetra.finechat.user.ui.UserProfileInitActivity
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import java.io.File
 import com.dorritra.framework.R as FR
 
 /** J7 profile setup after the first login, J8 profile edit, J10 the region picker, J15 the profile VM. */
@@ -35,13 +40,10 @@ class ProfileTest {
 
     @Before fun start() { Ui.start() }
 
-    @Test
-    fun newUserSetsUpTheProfileAndGoesHome() {
-        val account = Ui.newLogin("13800030001")
-        assertTrue(account.shouldSetProfile)
+    /** Fills the setup screen as a new user does (avatar, name, a one-city region, sex) and confirms. */
+    private fun setUp(avatar: File): Activity {
         val init = Backend.launch(Intent(app, UserProfileInitActivity::class.java))
-        init.findViewById<android.view.View>(R.id.user_profile_avatar).performClick()
-        val avatar = Ui.picture("avatar.jpg")
+        init.findViewById<View>(R.id.user_profile_avatar).performClick()
         Ui.pick(init, avatar.path)
         init.findViewById<EditText>(R.id.listViewItemEdit).setText("小明")
         Ui.tap(init, "选择地区")
@@ -52,6 +54,15 @@ class ProfileTest {
         Ui.tap(Ui.dialog(), "女")
         assertTrue(Backend.screen(init), Ui.find(init.window.decorView, "北京市") != null)
         init.findViewById<TextView>(R.id.user_edit_profile_confirm).performClick()
+        return init
+    }
+
+    @Test
+    fun newUserSetsUpTheProfileAndGoesHome() {
+        val account = Ui.newLogin("13800030001")
+        assertTrue(account.shouldSetProfile)
+        val avatar = Ui.picture("avatar.jpg")
+        setUp(avatar)
         assertTrue(Backend.waitFor { shadowOf(app).peekNextStartedActivity() != null })
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertFalse(FCAccount.mInstance.curAccount!!.shouldSetProfile)
@@ -60,6 +71,16 @@ class ProfileTest {
         assertEquals(2, me.sex)
         assertEquals("010", me.citycode)
         assertArrayEquals(avatar.readBytes(), Ui.fetch(me.img!!))
+    }
+
+    @Test
+    fun aNewUserWithoutAPhoneGoesOnToBindOne() {
+        FCAccount.mInstance.saveAccount(RetrofitService.createService(LoginService::class.java)
+            .wechatLogin("app", "tu-wechat-2", "").blockingFirst().body()!!.data!!)
+        setUp(Ui.picture("w.jpg"))
+        val bind = Ui.started() as FragmentActivity
+        assertEquals("PhoneBindingFragment", bind.supportFragmentManager.fragments.single().javaClass.simpleName)
+        assertTrue(bind.intent.getBooleanExtra("EXTRA_SHOW_SKIP", false))
     }
 
     @Test

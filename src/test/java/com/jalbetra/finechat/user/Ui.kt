@@ -86,6 +86,12 @@ object Ui {
 
     fun tap(a: Activity, text: String) = tap(a.window.decorView, text)
 
+    fun click(v: View) {
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        v.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
     /** The text of the last toast, a plain one or one with its own view. */
     fun toast(): String? = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString() ?: ShadowToast.getTextOfLatestToast()
 
@@ -110,10 +116,13 @@ object Ui {
     /** A plain screen, the context from which the app's other screens start these. */
     fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    /** Starts, as the system does, the screen the app asked for (after a delay of up to [delayMs]); returns the one in front. */
-    fun started(delayMs: Long = 200): Activity {
-        ShadowLooper.idleMainLooper(delayMs, TimeUnit.MILLISECONDS)
-        return Backend.launch(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: throw AssertionError("nothing started"))
+    /** Starts, as the system does, the screen the app asked for (some ask a moment later); returns it. */
+    @Suppress("UNCHECKED_CAST")
+    fun started(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        if (!Backend.waitFor { shadowOf(app).peekNextStartedActivity() != null }) throw AssertionError("nothing started")
+        val intent = shadowOf(app).nextStartedActivity
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
     }
 
     /** Answers the picture picker [host] opened with [paths], as its Done does; with none, as leaving it does. */

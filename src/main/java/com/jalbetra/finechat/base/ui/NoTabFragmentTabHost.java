@@ -3,13 +3,11 @@ package com.jalbetra.finechat.base.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.fragment.app.FragmentTabHost;
-
 /**
  * 指定的 tag 不切换页面，只回调点击事件，并停留在上一个页面
  */
 
-public class NoTabFragmentTabHost extends FragmentTabHost {
+public class NoTabFragmentTabHost extends BaseTabHost {
 
     /**
      * Tag of the last tab that was really shown. The no-tab tag is never stored here, so a click

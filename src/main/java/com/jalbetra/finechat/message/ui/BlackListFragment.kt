@@ -66,7 +66,7 @@ class BlackListFragment: BaseFragment() {
                 // The position is the one captured at long-press time.
                 blacklistVM.removeBlack(quickAdapter.data[position].uid, true)
                 showProgressBar()
-            }
+            }.show()
             true
         }
         val color = this.context!!.getColorCompat(R.color.horizontal_line)

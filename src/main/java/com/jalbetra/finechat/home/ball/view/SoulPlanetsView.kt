@@ -29,7 +29,7 @@ class SoulPlanetsView @JvmOverloads constructor(context: Context, attrs: Attribu
         override fun run() {
             angleY += 0.005
             requestLayout()
-            postOnAnimation(this)
+            postDelayed(this, 16)
         }
     }
 
@@ -85,7 +85,7 @@ class SoulPlanetsView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        postOnAnimation(spin)
+        postDelayed(spin, 16)
     }
 
     override fun onDetachedFromWindow() {
