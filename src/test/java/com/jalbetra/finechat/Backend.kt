@@ -14,6 +14,8 @@ import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.base.upload.AliUploader
 import com.jalbetra.finechat.login.remote.LoginService
 import com.jalbetra.finechat.message.TIMControl
+import com.jalbetra.finechat.rtc.mqtt.MQTTControl
+import com.dorritra.framework.utils.Utils
 import com.jalbetra.finechat.mine.model.Account
 import com.jalbetra.finechat.publish.remote.PublishService
 import com.jalbetra.finechat.user.remote.UserService
@@ -36,16 +38,29 @@ object Backend {
 
     /** Points the app at the stand-in, creates App (its onCreate runs) and grants what the manifest asks. */
     fun startApp(): App {
+        endPreviousRun()
         RetrofitService.setBaseUri(url)
         val app = RuntimeEnvironment.getApplication() as App
         AliUploader.stsUrl = url + "v1/oss/sts/token"
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions)
-        // App's statics outlive one test in the shared sandbox, its storage does not: start from what is stored.
-        TIMControl.imLogout()
-        FCAccount.mInstance.logout()
-        controllers.clear()
         return app
+    }
+
+    /**
+     * Robolectric shares the sandbox between tests, so the app's statics outlive a test while its storage and clock
+     * start anew: end what a new process would not hold (the previous test's screens, IM and MQTT sessions, account
+     * in memory, last click time) before the next App starts.
+     */
+    private fun endPreviousRun() {
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.clear()
+        if (App.instance() == null) return
+        runCatching { TIMControl.imLogout() }
+        runCatching { MQTTControl.getInstance().logout() }
+        MQTTControl::class.java.getDeclaredField("cachedControl").apply { isAccessible = true }.set(null, null)
+        runCatching { FCAccount.mInstance.logout() }
+        Utils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, -100_000L)
     }
 
     /** The code the stand-in last "sent" to [phone], read from its log as a user reads an SMS. */

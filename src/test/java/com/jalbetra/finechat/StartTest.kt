@@ -38,9 +38,10 @@ class StartTest {
     }
 
     @Test
-    fun blogNotificationOpensTheBlog() {
+    fun blogNotificationOpensTheBlogWhileTheAppRuns() {
         val app = Backend.startApp()
         Backend.signIn("13800060002")
+        assertEquals(MainActivity::class.java, Backend.launch(launcher(app)).javaClass)
         val blogId = Backend.publish("通知里的动态")
         val tap = shadowOf(NotificationHelper.getBlogPendingIntent(blogId, ACTION_BLOG)).savedIntent
         val front = Backend.launch(tap)

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
+import android.os.Build
 import android.provider.MediaStore
 import java.io.File
 import java.io.IOException
@@ -38,7 +39,8 @@ object MediaUtils {
         values.put(MediaStore.Images.Media.DISPLAY_NAME, file.name)
         // The MIME type is fixed to image/jpeg whatever the file's actual format.
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-        values.put(MediaStore.Images.Media.DATA, path)
+        // From Android 10 the media store refuses a path: it keeps the file, written through the row's uri below.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) values.put(MediaStore.Images.Media.DATA, path)
         val dateTaken = nowFile.time
         values.put(MediaStore.Images.Media.DATE_ADDED, dateTaken)
         values.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken)
@@ -46,7 +48,10 @@ object MediaUtils {
         if (file.exists()) {
             values.put(MediaStore.Images.Media.SIZE, FileUtils.getFileLength(file))
         }
-        context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            context.contentResolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
+        }
     }
 
     /**

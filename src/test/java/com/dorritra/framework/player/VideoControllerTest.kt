@@ -54,6 +54,7 @@ class VideoControllerTest {
         player.pause()
         assertEquals(View.VISIBLE, controller.findViewById<View>(R.id.restart_or_pause).visibility)
         controller.performClick()
+        looper.idle()
         assertTrue(player.isPlaying)
         assertFalse(player.isMute)
     }

@@ -1,11 +1,13 @@
 package com.dorritra.framework.utils
 
 import android.Manifest
+import android.content.ContentUris
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatActivity
 import androidx.test.core.app.ApplicationProvider
 import com.dorritra.framework.BaseApplication
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,14 +42,14 @@ class LocalDataTest {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         ImageDownloadHelper.saveImage(activity, null, "file://" + picture.absolutePath)
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
-        fun inserts() = shadowOf(app.contentResolver).insertStatements
+        val gallery = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        fun saved() = app.contentResolver.query(gallery, arrayOf(MediaStore.Images.Media._ID), null, null, null)!!
+            .use { if (it.moveToFirst()) ContentUris.withAppendedId(gallery, it.getLong(0)) else null }
         for (i in 0 until 200) {
-            if (inserts().isNotEmpty()) break
+            if (saved() != null) break
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
-        val saved = File(inserts().single().contentValues.getAsString(MediaStore.Images.Media.DATA))
-        assertEquals(picture.length(), saved.length())
-        assertTrue(saved.path.startsWith(app.getExternalFilesDir(null)!!.path))
+        assertArrayEquals(picture.readBytes(), app.contentResolver.openInputStream(saved()!!)!!.use { it.readBytes() })
     }
 }

@@ -1,5 +1,6 @@
 package com.jalbetra.finechat.base
 
+import android.content.Intent
 import androidx.lifecycle.Observer
 import com.dorritra.framework.utils.SPUtils
 import com.jalbetra.finechat.Backend
@@ -8,6 +9,7 @@ import com.jalbetra.finechat.base.account.AppConfigManager
 import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.cache.CacheManager
 import com.jalbetra.finechat.home.remote.resp.DynamicResp
+import com.jalbetra.finechat.login.ui.LoginActivity
 import com.jalbetra.finechat.blog.vm.BlogVM
 import com.jalbetra.finechat.mine.model.Account
 import com.jalbetra.finechat.mine.model.Banned
@@ -68,8 +70,8 @@ class AccountTest {
 
     @Test
     fun banLastsUntilItsUnblockTime() {
-        Backend.startApp()
-        val activity = Backend.launch(android.content.Intent(Backend.startApp(), com.jalbetra.finechat.login.ui.LoginActivity::class.java))
+        val app = Backend.startApp()
+        val activity = Backend.launch(Intent(app, LoginActivity::class.java))
         Backend.signIn("13800050003")
         assertFalse(account.checkBanned(activity, R.string.app_name))
         account.curAccount!!.banned = Banned(System.currentTimeMillis() / 1000 + 3600)

@@ -1,6 +1,5 @@
 package com.jalbetra.finechat.base
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View

@@ -18,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
@@ -65,13 +66,8 @@ class PlumbingTest {
         PermissionUtils.of(Manifest.permission_group.CAMERA).setCallback(callback(login)).request()
         val started = shadowOf(app).nextStartedActivity
         assertEquals("granted: $granted", PermissionUtils.PermissionActivity::class.java.name, started?.component?.className)
-        val ask = Backend.launch(started)
+        val ask = Robolectric.buildActivity(PermissionUtils.PermissionActivity::class.java, started).setup().get()
         val asked = shadowOf(ask).lastRequestedPermission
-        if (asked == null) {
-            val f = PermissionUtils::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null)
-            val p = PermissionUtils::class.java.getDeclaredField("pendingPermissions").apply { isAccessible = true }.get(f)
-            throw AssertionError("DIAG ${ask.javaClass} fin=${ask.isFinishing} pending=$p granted=$granted")
-        }
         assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
         ask.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1))   // the user refuses
         assertTrue(ask.isFinishing)

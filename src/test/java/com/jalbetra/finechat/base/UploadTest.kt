@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.experimental.LazyApplication
@@ -30,7 +29,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** As on a device, a host name is not an IP literal (Robolectric's InetAddressUtils resolves it, which sends the OSS SDK down its IP-endpoint path). */
+/**
+ * As on a device, a host name is not an IP literal (Robolectric's InetAddressUtils resolves it, which sends the OSS SDK
+ * down its IP-endpoint path); every test has it through robolectric.properties.
+ */
 @Implements(InetAddresses::class)
 class DeviceInetAddresses {
     companion object {
@@ -65,7 +67,6 @@ class UploadTest {
     }
 
     @Test
-    @Config(shadows = [DeviceInetAddresses::class])
     fun blogFilesGoUpThroughTheOssSdkOnce() {
         Backend.startApp()
         Backend.signIn("13800050302")

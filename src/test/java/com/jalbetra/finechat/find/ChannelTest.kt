@@ -25,11 +25,11 @@ import com.jalbetra.finechat.publish.remote.PublishService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowToast
 
 /** Discover's channels (area-find-rtc §1.A J1-J9): home, search, the channel page, its info page, creation. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,9 +47,6 @@ class ChannelTest {
 
     private fun channelPage(app: App, id: Long, name: String) =
         Backend.launch(fca(app, ChannelClassificationFragment::class.java, Bundle().apply { putLong("item", id); putString("title", name) }))
-
-    @Before
-    fun setUp() = freshClicks()
 
     @Test
     fun channelHomeRecommendsAPublicChannelAndFollowsIt() {
@@ -120,7 +117,16 @@ class ChannelTest {
         val cond = channels.channelCondition(FCAccount.mInstance.uid).blockingFirst().body()!!.data!!
         assertEquals("你还可以创建2个公开频道", cond.public!!.hint)
         assertEquals("你还可以创建5个私密频道", cond.private!!.hint)
+        // at the limit of three public channels the public entry only tells so
+        channel("午夜书店", ""); channel("清晨鸟鸣", "")
+        val full = Backend.launch(fca(app, CreateConditionFragment::class.java, Bundle().apply { putString("EXTRA_TITLE", "申请创建频道") }))
+        assertTrue(Backend.screen(full), Backend.waitFor { full.find("公开频道已达上限") != null })
+        full.findViewById<View>(R.id.tabFindCreateChannelPublicL).performClick()
+        assertEquals("每人最多创建3个公开频道", toast())
+        assertTrue(Backend.follow(full, 500) === full)
     }
+
+    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_tv)?.text?.toString()
 
     @Test
     fun infoPageListsWhoIsOnlineFollowsAndTheOwnerEditsTheIntro() {
@@ -133,18 +139,23 @@ class ChannelTest {
         // two online: the count shows instead of the info button
         assertTrue(Backend.screen(page), Backend.waitFor { page.findViewById<TextView>(R.id.tvTopicOnline).text == "2" })
         assertEquals(View.GONE, page.findViewById<View>(R.id.topViewInfo).visibility)
+        assertTrue(Backend.waitFor { page.findViewById<View>(R.id.sendViewL)?.visibility == View.GONE })   // only its owner posts here
+        page.findViewById<View>(R.id.topViewFollow).performClick()
+        assertTrue(Backend.waitFor { toast() == "关注成功" })
+        assertEquals(View.GONE, page.findViewById<View>(R.id.topViewFollow).visibility)
         page.findViewById<View>(R.id.tvTopicOnline).performClick()
         val info = Backend.follow(page)
         assertNotNull(info.fragment<TopicOnlineFragment>())
         assertTrue(Backend.screen(info), Backend.waitFor { listOf("读书会长", "每周读一本书", "新来的读者").all { info.find(it) != null } })
         val button = info.findViewById<TextView>(R.id.tvButton)
-        assertEquals("关注", button.text)
-        button.performClick()
-        assertTrue(Backend.waitFor { button.text == "取消关注" })
-        assertEquals(1, channels.topicDetail(id.toString()).blockingFirst().body()!!.data!!.subscribe)
+        fun subscribed() = channels.topicDetail(id.toString()).blockingFirst().body()!!.data!!.subscribe
+        assertEquals("取消关注", button.text)
         button.performClick()
         assertTrue(Backend.waitFor { button.text == "关注" })
-        assertEquals(0, channels.topicDetail(id.toString()).blockingFirst().body()!!.data!!.subscribe)
+        assertEquals(0, subscribed())
+        button.performClick()
+        assertTrue(Backend.waitFor { button.text == "取消关注" })
+        assertEquals(1, subscribed())
 
         Backend.signIn("13800040131")
         val mine = Backend.launch(sfa(app, TopicOnlineFragment::class.java, Bundle().apply { putString("CHANNEL_ID", id.toString()) }))

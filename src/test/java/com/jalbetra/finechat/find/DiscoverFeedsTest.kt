@@ -33,7 +33,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,9 +60,6 @@ class DiscoverFeedsTest {
         post(id, "$name 日常")
         return post(id, "$name 好物", goodsLink)
     }
-
-    @Before
-    fun setUp() = freshClicks()
 
     @Test
     fun photoWallShowsPicturesItsTagsOpenTheTagFeedAndSpokesmanItsTabs() {

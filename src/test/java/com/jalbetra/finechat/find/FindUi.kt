@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.dorritra.framework.utils.Utils
 import com.jalbetra.finechat.App
 import com.jalbetra.finechat.base.ui.CommonFragmentActivity
 import com.jalbetra.finechat.base.ui.StartFragmentActivity
@@ -41,10 +40,3 @@ internal fun fca(app: App, cls: Class<*>, extras: Bundle = Bundle()): Intent =
 /** The intent StartFragmentActivity.startActivity builds for [cls] with [extras]. */
 internal fun sfa(app: App, cls: Class<*>, extras: Bundle = Bundle()): Intent =
     Intent(app, StartFragmentActivity::class.java).putExtras(extras).putExtra("EXTRA_FRAGMENT_CLS", cls)
-
-/**
- * Utils.isFastClick keeps its last click time in a static that outlives a test, while the clock restarts each
- * test: start from its initial value, as in a fresh process.
- */
-internal fun freshClicks() =
-    Utils::class.java.getDeclaredField("lastClickTime").run { isAccessible = true; setLong(null, -500L) }

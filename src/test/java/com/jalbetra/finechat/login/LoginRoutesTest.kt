@@ -25,6 +25,7 @@ import com.jalbetra.finechat.login.ui.LoginActivity
 import com.jalbetra.finechat.login.ui.PhoneBindingFragment
 import com.jalbetra.finechat.login.ui.PhoneCodeLoginFragment
 import com.jalbetra.finechat.login.ui.PhoneLoginActivity
+import com.jalbetra.finechat.login.ui.VerifyPhoneFragment
 import com.jalbetra.finechat.main.ui.MainActivity
 import com.jalbetra.finechat.mine.model.Account
 import com.jalbetra.finechat.mine.remote.MineService
@@ -68,12 +69,15 @@ class LoginRoutesTest {
     /** The user taps "手机号登录", enters [phone] and waits for the code screen and its SMS. */
     private fun toCodeScreen(login: LoginActivity, phone: String): PhoneLoginActivity {
         text(login, R.id.logonOthen).performClick()
-        val screen = Backend.follow(login) as PhoneLoginActivity
+        return (Backend.follow(login) as PhoneLoginActivity).also { askCode(it, phone) }
+    }
+
+    private fun askCode(screen: PhoneLoginActivity, phone: String) {
+        val sent = BackendServer.LOG.size
         screen.findViewById<EditText>(R.id.login_phone).setText(phone)
         text(screen, R.id.login_confirm).performClick()
         assertTrue(Backend.waitFor { screen.supportFragmentManager.fragments.any { it is PhoneCodeLoginFragment && it.isResumed } })
-        assertTrue(Backend.waitFor { BackendServer.LOG.any { it.startsWith("SMS to $phone") } })
-        return screen
+        assertTrue(Backend.waitFor { BackendServer.LOG.drop(sent).any { it.startsWith("SMS to $phone") } })
     }
 
     private fun enterCode(screen: Activity, code: String) {
@@ -114,10 +118,9 @@ class LoginRoutesTest {
         assertEquals(null, latestDialog())
         assertEquals(PhoneLoginActivity::class.java, Backend.follow(screen).javaClass)
 
-        screen.findViewById<View>(R.id.login_phone_code_clear).performClick()
-        val sent = BackendServer.LOG.size
-        text(screen, R.id.login_confirm).performClick()   // a new code
-        assertTrue(Backend.waitFor { BackendServer.LOG.drop(sent).any { it.startsWith("SMS to $phone") } })
+        screen.findViewById<View>(R.id.login_back).performClick()   // back to the number, for a new code
+        assertTrue(Backend.waitFor { screen.supportFragmentManager.fragments.any { it is VerifyPhoneFragment && it.isResumed } })
+        askCode(screen, phone)
         enterCode(screen, Backend.smsCode(phone))
         assertTrue(Backend.waitFor { latestDialog() != null })
         latestDialog()!!.findViewById<View>(R.id.tv_confirm).performClick()  // revoke the cancellation

@@ -68,7 +68,7 @@ class ChatTest {
         Im.send(peer, me, Im.text("你在吗"))
         assertTrue(Backend.screen(chat), Backend.waitFor { Backend.screen(chat).contains("你在吗") })
         val revoked = Im.send(peer, me, Im.text("说错了"))
-        Backend.waitFor { Backend.screen(chat).contains("说错了") }
+        assertTrue(Backend.waitFor { Backend.screen(chat).contains("说错了") })
         revoked.conversation.revokeMessage(revoked, object : TIMCallBack {
             override fun onError(code: Int, desc: String?) {}
             override fun onSuccess() {}

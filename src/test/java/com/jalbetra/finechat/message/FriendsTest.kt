@@ -38,9 +38,10 @@ class FriendsTest {
 
     /** The privacy page (mine/ui/PrivateFragment), opened as the settings open it; taps its row [label]. */
     private fun privacyRow(app: App, label: String): CommonFragmentActivity {
+        while (shadowOf(app).nextStartedActivity != null) Unit      // only the screen started here
         CommonFragmentActivity.Launcher(app).setFragmentCls(PrivateFragment::class.java).newTask().launch()
         val privacy = Backend.launch(shadowOf(app).nextStartedActivity)
-        Im.row(Im.view(privacy.window.decorView, label)!!).performClick()
+        Im.row(checkNotNull(Im.view(privacy.window.decorView, label)) { Backend.screen(privacy) }).performClick()
         return Backend.follow(privacy) as CommonFragmentActivity
     }
 

@@ -55,7 +55,7 @@ internal object Im {
     /** The ancestor of [v] with [id] (the row a text sits in). */
     fun parent(v: View, id: Int): View = if (v.id == id) v else parent(v.parent as View, id)
 
-    /** A tap as a user makes it: Utils.isFastClick keeps its last time in a static that outlives a test, while the clock restarts. */
+    /** A tap apart from the last one: Utils.isFastClick drops taps within 500 ms, and a test's clock runs only while it idles. */
     fun tap(v: View) {
         Utils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
         v.performClick()

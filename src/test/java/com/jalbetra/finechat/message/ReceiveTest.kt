@@ -39,7 +39,7 @@ class ReceiveTest {
         val peer = Backend.signIn("13800012001", "小李")
         val me = Backend.signIn("13800012002", "小王")
         // the app ran, then went to the background (home)
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().pause().stop()
+        val home = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().pause().stop()
         // as the peer's app sends it (IMConversation.msgSetOfflinePushInfo for an older client)
         Im.send(peer, me, Im.text("晚上一起吃饭").apply {
             offlinePushSettings = TIMMessageOfflinePushSettings().apply {
@@ -54,6 +54,7 @@ class ReceiveTest {
         assertEquals(ChatDetailActivity::class.java, chat.javaClass)
         assertTrue(Backend.screen(chat), Backend.waitFor { Backend.screen(chat).contains("晚上一起吃饭") })
         assertEquals(0L, TIMManager.getInstance().getConversation(TIMConversationType.C2C, peer.uid).unreadMessageNum)
+        home.destroy()
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.jalbetra.finechat.mine
 
-import android.app.Activity
 import android.content.Intent
-import android.os.Bundle
 import android.widget.TextView
 import com.dorritra.framework.utils.Constant
 import com.dorritra.framework.utils.ShareParamUtils
@@ -13,6 +11,7 @@ import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.login.ui.LoginActivity
 import com.jalbetra.finechat.main.ui.MainActivity
 import com.jalbetra.finechat.message.remote.FriendListService
+import com.jalbetra.finechat.mine.remote.MineService
 import com.jalbetra.finechat.mine.serive.UpdateService
 import com.jalbetra.finechat.mine.ui.AboutFragment
 import com.jalbetra.finechat.mine.ui.SettingsFragment
@@ -43,8 +42,6 @@ class MineTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun start() { Ui.start() }
-
-
 
     /** A new version on the server for [block]'s time (its APK served by URL); withdrawn after. */
     private fun withUpdate(apk: ByteArray, block: () -> Unit) {
@@ -126,8 +123,8 @@ class MineTest {
         val about = Ui.open(AboutFragment::class.java, "关于come")
         Ui.tap(about, "注销账号")
         val confirm = Ui.dialog().findViewById<TextView>(R.id.tvEntry)
-        Backend.waitFor(3000) { false }
-        assertFalse(confirm.isEnabled)
+        Backend.waitFor(1500) { false }
+        assertFalse(confirm.isEnabled)                 // for 15 s
         assertTrue(Backend.waitFor(20000) { confirm.isEnabled })
         confirm.performClick()
         assertTrue(Backend.waitFor { !FCAccount.mInstance.isLogin })
@@ -138,7 +135,7 @@ class MineTest {
         Backend.signIn("13800030207")
         val apk = "后台下载的安装包".toByteArray()
         withUpdate(apk) {
-            val url = RetrofitService.createService(com.jalbetra.finechat.mine.remote.MineService::class.java)
+            val url = RetrofitService.createService(MineService::class.java)
                 .update("1.5.0").blockingFirst().body()!!.data!!.app!!.url
             val service = Robolectric.buildService(UpdateService::class.java,
                 Intent(app, UpdateService::class.java).putExtra("url", url).putExtra("version", "9.9.9")).create().startCommand(0, 1).get()

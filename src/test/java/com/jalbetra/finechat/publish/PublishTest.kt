@@ -2,7 +2,6 @@ package com.jalbetra.finechat.publish
 
 import android.app.Activity
 import android.widget.EditText
-import android.widget.TextView
 import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.network.RetrofitService

@@ -17,7 +17,6 @@ import com.jalbetra.finechat.find.find
 import com.jalbetra.finechat.mine.model.Account
 import com.jalbetra.finechat.rtc.model.CallReq
 import com.jalbetra.finechat.rtc.mqtt.ChatMQTT
-import com.jalbetra.finechat.rtc.mqtt.MQTTControl
 import com.jalbetra.finechat.rtc.ui.VideoChatActivity
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMCustomElem
@@ -72,13 +71,8 @@ class CallTest {
 
     private fun peer(phone: String, name: String) = Peer(Backend.signIn(phone, name)).also { peers += it }
 
-    /** The signed-in user's app goes online for calls, as App.initTIM does for a stored login in a fresh process. */
+    /** The signed-in user's app goes online for calls, as App.initTIM does for a stored login. */
     private fun online(me: Account) {
-        // What outlives a test in the shared sandbox: a call screen Robolectric finished but never destroyed, and the
-        // MQTT connection App.onCreate opened for the previous test's account (still in FCAccount's static then).
-        ChatMQTT.setChatEventCallback(null)
-        MQTTControl.getInstance().logout()
-        MQTTControl::class.java.getDeclaredField("cachedControl").apply { isAccessible = true }.set(null, null)
         ChatMQTT.init()
         assertTrue(Backend.waitFor { BackendServer.LOG.any { it.contains("MQTT GID_finechat@@@${me.uid} subscribed") } })
     }

@@ -1,7 +1,6 @@
 package com.jalbetra.finechat.user
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -51,7 +50,6 @@ class UserCenterTest {
         assertTrue(Backend.screen(page), Backend.waitFor { Ui.find(page.window.decorView, "用户${peer.user!!.phone}") != null })
         return page
     }
-
 
     @Test
     fun pageShowsTheirPostsAndAddsThemAsFriend() {
@@ -108,7 +106,7 @@ class UserCenterTest {
         assertTrue(Backend.screen(page), Ui.shows(page, "相册 2"))
         page.findViewById<ViewPager>(R.id.viewpager).currentItem = 1
         assertTrue(Backend.waitFor { page.window.decorView.findViewsWithId(R.id.ivUserAlbum).size == 2 })
-        page.window.decorView.findViewsWithId(R.id.ivUserAlbum)[0].performClick()
+        Ui.click(page.window.decorView.findViewsWithId(R.id.ivUserAlbum)[0])
         val viewer = Backend.follow(page)
         assertTrue(Backend.screen(viewer), (viewer as FragmentActivity).supportFragmentManager.fragments.any { it is PersonalPhotoAlbum })
         assertTrue(Backend.screen(viewer), Ui.shows(viewer, "第二张图"))

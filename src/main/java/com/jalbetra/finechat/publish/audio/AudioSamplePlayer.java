@@ -223,6 +223,7 @@ public class AudioSamplePlayer implements SensorEventListener,
 
     @Override
     public void onPrepared(IMediaPlayer iMediaPlayer) {
+        player.start();
         if(eventListener != null) {
             eventListener.onStart();
         }
