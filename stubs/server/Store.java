@@ -209,6 +209,7 @@ final class Store {
             if (b.p.containsKey("goodsList")) {
                 List<Map<String, Object>> list = ((List<?>) b.p.get("goodsList")).stream()
                         .map(g -> goods((Map<?, ?>) g, viewer)).collect(Collectors.toList());
+                list.forEach(g -> g.put("blogId", b.id));
                 m.put("goodsList", list);
                 m.put("goods", list.get(0));
             }

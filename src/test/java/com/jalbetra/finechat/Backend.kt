@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import okhttp3.OkHttpClient
 import server.BackendServer
 import java.time.Duration
 
@@ -56,6 +57,12 @@ object Backend {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
         controllers.clear()
         if (App.instance() == null) return
+        // calls still under way come back to the user who made them, before that session ends
+        val client = RetrofitService::class.java.getDeclaredField("okHttpClient\$delegate")
+            .apply { isAccessible = true }.get(RetrofitService) as Lazy<*>
+        if (client.isInitialized()) waitFor(5000) { (client.value as OkHttpClient).dispatcher.runningCallsCount() == 0 }
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
         runCatching { TIMControl.imLogout() }
         runCatching { MQTTControl.getInstance().logout() }
         MQTTControl::class.java.getDeclaredField("cachedControl").apply { isAccessible = true }.set(null, null)

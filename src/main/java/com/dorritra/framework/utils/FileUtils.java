@@ -119,7 +119,7 @@ public final class FileUtils {
     }
 
     public static boolean isFileExists(File file) {
-        return com.blankj.utilcode.util.FileUtils.isFileExists(file);
+        return file != null && file.exists();
     }
 
     public static String getFilePathFromURI(Context context, Uri uri) {

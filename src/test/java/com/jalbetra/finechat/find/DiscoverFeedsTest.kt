@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProviders
 import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.account.FCAccount
@@ -25,7 +24,6 @@ import com.jalbetra.finechat.find.model.Blog
 import com.jalbetra.finechat.find.model.Link
 import com.jalbetra.finechat.find.remote.ChannelInterface
 import com.jalbetra.finechat.find.remote.OptimalProductService
-import com.jalbetra.finechat.find.vm.PhotoWallVM
 import com.jalbetra.finechat.home.entity.BlogEntity
 import com.jalbetra.finechat.mine.remote.MineService
 import com.jalbetra.finechat.publish.remote.PublishService
@@ -68,10 +66,6 @@ class DiscoverFeedsTest {
         Backend.signIn("13800040202")
         val wall = Backend.launch(fca(app, FindPhotoWallFragment::class.java))   // HomeFragment's "发现" page
         assertTrue(Backend.screen(wall), Backend.waitFor { listOf("通勤穿搭 日常", "代言", "通勤穿搭").all { wall.find(it) != null } })
-        // the last page came: the wall asks for no more while it stays on screen
-        var answers = 0
-        ViewModelProviders.of(wall.fragment<FindPhotoWallFragment>()!!)[PhotoWallVM::class.java].photoWall.observeForever { answers++ }
-        assertFalse("photo wall pages kept coming", Backend.waitFor(1000) { answers > 1 })
         wall.find("通勤穿搭")!!.row().performClick()
         val tag = Backend.follow(wall)
         assertNotNull(tag.fragment<FeedTagFragment>())

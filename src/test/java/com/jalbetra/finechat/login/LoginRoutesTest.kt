@@ -225,10 +225,10 @@ class LoginRoutesTest {
         val screen = loginScreen(app)
         for ((link, title, page) in listOf(Triple(R.id.tvProtocal, "用户协议", "service_agreement.html"),
                 Triple(R.id.tvPrivacy, "隐私权政策", "privacy_policy.html"))) {
-            Thread.sleep(600)   // links ignore a second tap within half a second
+            val dbg = "clock=" + android.os.SystemClock.elapsedRealtime() + " last=" + com.dorritra.framework.utils.Utils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.getLong(null)
             text(screen, link).performClick()
             val pageScreen = Backend.follow(screen)
-            assertEquals(StartFragmentActivity::class.java, pageScreen.javaClass)
+            assertEquals(title + " " + dbg + " " + Backend.screen(pageScreen), StartFragmentActivity::class.java, pageScreen.javaClass)
             assertEquals(title, text(pageScreen, R.id.tv_title_bar_content).text.toString())
             val web = pageScreen.findViewById<WebView>(R.id.webview)
             assertEquals("file:///android_asset/$page", shadowOf(web).lastLoadedUrl)

@@ -95,7 +95,7 @@ class MineListsTest {
         assertEquals("+852", bind.findViewById<TextView>(R.id.tvAreaCodeToChoose).text.toString())
         bind.findViewById<EditText>(R.id.etPhoneContent).setText("13800030499")
         bind.findViewById<TextView>(R.id.tvGetVerificationCode).performClick()
-        assertTrue(Backend.waitFor { BackendServer.LOG.any { it.startsWith("SMS to 13800030499") } })
+        assertTrue(Backend.waitFor { synchronized(BackendServer.LOG) { BackendServer.LOG.any { it.startsWith("SMS to 13800030499") } } })
         bind.findViewById<EditText>(R.id.etVerificationCode).setText(if (Backend.smsCode("13800030499") == "000000") "111111" else "000000")
         bind.findViewById<TextView>(R.id.tvChangeConfirm).performClick()
         assertTrue(Backend.waitFor { Ui.toast() == "验证码错误" })

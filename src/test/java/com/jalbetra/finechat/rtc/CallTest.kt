@@ -73,6 +73,7 @@ class CallTest {
 
     /** The signed-in user's app goes online for calls, as App.initTIM does for a stored login. */
     private fun online(me: Account) {
+        ChatMQTT.setChatEventCallback(null)   // an earlier test's call screen whose teardown (Backend.startApp) failed
         ChatMQTT.init()
         assertTrue(Backend.waitFor { BackendServer.LOG.any { it.contains("MQTT GID_finechat@@@${me.uid} subscribed") } })
     }

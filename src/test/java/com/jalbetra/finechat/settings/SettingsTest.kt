@@ -3,6 +3,8 @@ package com.jalbetra.finechat.settings
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import com.jalbetra.finechat.Backend
@@ -13,6 +15,7 @@ import com.jalbetra.finechat.login.ui.LoginActivity
 import com.jalbetra.finechat.settings.ui.SettingsActivity
 import com.jalbetra.finechat.settings.widget.SettingItemTextView
 import com.jalbetra.finechat.user.remote.UserService
+import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** The settings screen (settings/ui): the account's rows, changes saved through the server, and the logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +56,19 @@ class SettingsTest {
         row(settings, R.id.settings_sex).performClick()
         assertSame(nameDialog, dialog())
 
+        // a new avatar: the gallery hands over a picture, the crop screen returns it, it is uploaded and saved
+        settings.findViewById<View>(R.id.user_profile_avatar).performClick()
+        val pick = shadowOf(settings).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val picture = File(app.cacheDir, "avatar.png")
+        picture.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        val crop = shadowOf(settings).nextStartedActivityForResult
+        val cropped = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        picture.copyTo(File(cropped.path!!), overwrite = true)
+        shadowOf(settings).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+        assertTrue(Backend.waitFor { FCAccount.mInstance.getUser()!!.img?.contains("avatar/") == true })
+        assertEquals(FCAccount.mInstance.getUser()!!.img, serverUser().img)
     }
 
     @Test

@@ -87,7 +87,7 @@ class UserCenterTest {
         menu("举报")
         Ui.dialog().findViewById<EditText>(FR.id.dialogEdit).setText("骚扰")
         Ui.dialog().findViewById<TextView>(FR.id.dialogRight).performClick()
-        assertTrue(Backend.waitFor { BackendServer.LOG.any { it.endsWith("reported user ${peer.uid}: 骚扰") } })
+        assertTrue(Backend.waitFor { synchronized(BackendServer.LOG) { BackendServer.LOG.any { it.endsWith("reported user ${peer.uid}: 骚扰") } } })
 
         menu("加入黑名单")
         Ui.dialog().findViewById<TextView>(FR.id.dialogRight).performClick()

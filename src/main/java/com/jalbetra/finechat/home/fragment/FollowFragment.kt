@@ -151,7 +151,7 @@ class FollowFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                                 // The track name is wrapped in 《》, so "Song" shows as 《Song》.
                                 channelItemAudioN.text = "《${item.lastBlog?.music?.name.toString()}》"
                             }
-                        }else if (item.lastBlog?.imgs?.isNotEmpty()!! || item.lastBlog?.video!=null) {
+                        }else if (item.lastBlog?.imgs?.isNotEmpty() == true || item.lastBlog?.video!=null) {
                             channelItemDes?.visibility = View.GONE
                             channelItemAudioL?.visibility = View.GONE
                             channelItemImg?.visibility = View.VISIBLE
