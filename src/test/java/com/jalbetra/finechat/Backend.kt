@@ -72,7 +72,8 @@ object Backend {
 
     /** The code the stand-in last "sent" to [phone], read from its log as a user reads an SMS. */
     fun smsCode(phone: String): String =
-        Regex("验证码 (\\d{6})").find(BackendServer.LOG.last { it.startsWith("SMS to $phone") })!!.groupValues[1]
+        Regex("验证码 (\\d{6})").find(synchronized(BackendServer.LOG) { BackendServer.LOG.last { it.startsWith("SMS to $phone") } })!!
+            .groupValues[1]
 
     /**
      * Signs [phone] in through the app's own services, with the profile set, and stores the login as LoginVM

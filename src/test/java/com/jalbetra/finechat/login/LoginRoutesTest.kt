@@ -180,7 +180,7 @@ class LoginRoutesTest {
         bind.findViewById<EditText>(R.id.login_phone).setText(phone)
         assertTrue(text(bind, R.id.login_send_phone_code).isEnabled)
         text(bind, R.id.login_send_phone_code).performClick()
-        assertTrue(Backend.waitFor { BackendServer.LOG.any { it.startsWith("SMS to $phone") && it.contains("binding") } })
+        assertTrue(Backend.waitFor { synchronized(BackendServer.LOG) { BackendServer.LOG.any { it.startsWith("SMS to $phone") && it.contains("binding") } } })
         bind.findViewById<EditText>(R.id.login_phone_code).setText(Backend.smsCode(phone))
         text(bind, R.id.login_confirm).performClick()
         assertEquals(MainActivity::class.java, Backend.follow(bind).javaClass)

@@ -34,7 +34,7 @@ class PhoneLoginTest {
         assertTrue(Backend.waitFor { phoneScreen.supportFragmentManager.fragments.any { it is PhoneCodeLoginFragment && it.isResumed } })
         if (BackendServer.LOG.none { it.startsWith("SMS to $phone") }) {
             phoneScreen.findViewById<TextView>(R.id.login_confirm).performClick()   // "获取验证码"
-            assertTrue(Backend.waitFor { BackendServer.LOG.any { it.startsWith("SMS to $phone") } })
+            assertTrue(Backend.waitFor { synchronized(BackendServer.LOG) { BackendServer.LOG.any { it.startsWith("SMS to $phone") } } })
         }
         phoneScreen.findViewById<EditText>(R.id.login_phone_code).setText(Backend.smsCode(phone))
         phoneScreen.findViewById<TextView>(R.id.login_confirm).performClick()

@@ -47,7 +47,7 @@ class ChatActionsTest {
         assertTrue(Backend.waitFor { Im.dialog().isShowing })
         Im.confirm("骚扰")
         assertTrue(Backend.waitFor { Im.toasted("举报成功") })
-        assertTrue(BackendServer.LOG.any { it.contains("reported user ${peer.uid}: 骚扰") })
+        assertTrue(synchronized(BackendServer.LOG) { BackendServer.LOG.any { it.contains("reported user ${peer.uid}: 骚扰") } })
         chat.finish()
         // the remark stays with the contact on the server
         val again = Im.chat(app, peer)

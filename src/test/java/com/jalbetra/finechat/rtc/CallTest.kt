@@ -75,7 +75,7 @@ class CallTest {
     private fun online(me: Account) {
         ChatMQTT.setChatEventCallback(null)   // an earlier test's call screen whose teardown (Backend.startApp) failed
         ChatMQTT.init()
-        assertTrue(Backend.waitFor { BackendServer.LOG.any { it.contains("MQTT GID_finechat@@@${me.uid} subscribed") } })
+        assertTrue(Backend.waitFor { synchronized(BackendServer.LOG) { BackendServer.LOG.any { it.contains("MQTT GID_finechat@@@${me.uid} subscribed") } } })
     }
 
     private fun state(call: Activity) = call.findViewById<TextView>(R.id.call_state).text.toString()
