@@ -5,13 +5,20 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.widget.TextView
 import com.dorritra.framework.utils.AppUtils
 import com.dorritra.framework.utils.Constant
 import com.dorritra.framework.utils.ShareParamUtils
 import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.network.RetrofitService
+import com.jalbetra.finechat.base.ui.CommonFragmentActivity
+import com.jalbetra.finechat.base.util.NotificationHelper
+import com.jalbetra.finechat.find.fragment.ChannelClassificationFragment
+import com.jalbetra.finechat.find.remote.ChannelInterface
 import com.jalbetra.finechat.login.remote.LoginService
 import com.jalbetra.finechat.login.ui.LoginActivity
+import com.jalbetra.finechat.main.ui.MainActivity
+import com.jalbetra.finechat.message.remote.ChatService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The launcher's rules besides its routes: what it clears at the start, and the storage permission it needs. */
+/** The launcher's rules besides its routes: what it clears at the start, the storage permission it needs, a channel's notification, the main screen's sync. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class LauncherTest {
@@ -75,5 +82,27 @@ class LauncherTest {
 
         // only the phone state refused: the start goes on
         assertEquals(LoginActivity::class.java, Backend.follow(answer { it in storage }).javaClass)
+    }
+
+    @Test
+    fun mainScreenRecordsTheClientForPeers() {
+        val app = Backend.startApp()
+        val me = Backend.signIn("13800060230")
+        assertEquals(MainActivity::class.java, Backend.launch(launcher(app)).javaClass)
+        val chat = RetrofitService.createService(ChatService::class.java)
+        assertTrue(Backend.waitFor { chat.getUserReverse(me.uid!!).blockingFirst().body()!!.data!!.appVersion == AppUtils.getAppVersionName() })
+        assertEquals("Android", chat.getUserReverse(me.uid!!).blockingFirst().body()!!.data!!.platform)
+    }
+
+    @Test
+    fun channelNotificationOpensTheChannelWhileTheAppRuns() {
+        val app = Backend.startApp()
+        Backend.signIn("13800060231")
+        val id = RetrofitService.createService(ChannelInterface::class.java)
+            .createChannel(FCAccount.mInstance.uid, "通知里的频道", "", 1, 1).blockingFirst().body()!!.data!!.topic.id
+        assertEquals(MainActivity::class.java, Backend.launch(launcher(app)).javaClass)
+        val front = Backend.launch(shadowOf(NotificationHelper.getChannelPendingIntent(id, ACTION_BLOG_CHANNEL)).savedIntent)
+        assertTrue(Backend.screen(front), (front as CommonFragmentActivity).supportFragmentManager.fragments.any { it is ChannelClassificationFragment })
+        assertTrue(Backend.screen(front), Backend.waitFor { front.findViewById<TextView>(R.id.topViewTitle).text == "通知里的频道" })
     }
 }

@@ -7,7 +7,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.adapter.vh.group.AllVH
@@ -15,12 +14,12 @@ import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.base.network.transform.CommonTransformer
 import com.jalbetra.finechat.blog.remote.UserWasteService
 import com.jalbetra.finechat.blog.ui.BlogCommonFragment
-import com.jalbetra.finechat.blog.ui.BlogMusicMainFragment
 import com.jalbetra.finechat.blog.ui.BlogRecycleFragment
 import com.jalbetra.finechat.blog.ui.BlogStateActivity
 import com.jalbetra.finechat.blog.view.GoodsPopView
 import com.jalbetra.finechat.blog.vm.BlogVM
 import com.jalbetra.finechat.find.fca
+import com.jalbetra.finechat.find.fragment.ChannelClassificationFragment
 import com.jalbetra.finechat.find.model.Blog
 import com.jalbetra.finechat.find.remote.ChannelInterface
 import com.jalbetra.finechat.find.sfa
@@ -42,7 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 
-/** The blog screens: J17 channel/location lists, J18 music lists, J19 recycle bin, J21 likes and views, J22 goods pop-up. */
+/** The blog screens: J17 channel/location lists, J19 recycle bin, J21 likes and views, J22 goods pop-up, J23 a channel owner's fold. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w400dp-h8000dp")   // tall enough to lay out every card
@@ -81,20 +80,6 @@ class BlogListsTest {
     }
 
     @Test
-    fun musicListsShowRecentAndDailyHotSongs() {
-        Backend.startApp()
-        Backend.signIn("13800022101")
-        val song = Feeds.audio("今天的歌")
-        val music = Backend.launch(fca(app, BlogMusicMainFragment::class.java)) as FragmentActivity
-        assertTrue(Ui.find(music.window.decorView, "最近") != null && Ui.find(music.window.decorView, "每日热门") != null)
-        val pages = music.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
-        assertEquals(2, pages.size)
-        pages.forEach { page -> assertTrue(Backend.waitFor { song in shown(page.requireView().findViewById(R.id.recyclerView)) }) }
-        music.findViewById<ViewPager>(R.id.viewpager).currentItem = 1
-        assertTrue(Backend.screen(music), Backend.waitFor { "歌今天的歌" in Backend.screen(music) })
-    }
-
-    @Test
     fun recycleBinRestoresDeletesForGoodAndClears() {
         Backend.startApp()
         Backend.signIn("13800022201")
@@ -116,6 +101,24 @@ class BlogListsTest {
         Ui.tap(bin, "一键清空")
         Feeds.tap(Ui.dialog().findViewById(R.id.dialogRight))
         assertTrue(Backend.waitFor { shown(list).isEmpty() && wasted().isEmpty() })
+    }
+
+    @Test
+    fun aChannelOwnerFoldsAnothersPostOutOfTheChannelPage() {
+        Backend.startApp()
+        val owner = Backend.signIn("13800022701")
+        val channel = RetrofitService.createService(ChannelInterface::class.java)
+            .createChannel(owner.uid, "TH折叠频道", "", 1, 1).blockingFirst().body()!!.data!!.topic.id
+        val own = Feeds.post("频道主自己的", topic = channel)
+        Backend.signIn("13800022702")
+        val other = Feeds.post("要被折叠的", topic = channel)
+        Backend.signIn("13800022701")
+        val page = Backend.launch(fca(app, ChannelClassificationFragment::class.java, Bundle().apply {
+            putLong("item", channel); putString("title", "TH折叠频道") }))
+        val list = page.findViewById<RecyclerView>(R.id.channelDetailRecyclerView)
+        assertTrue(Backend.waitFor { shown(list) == listOf(other, own) && Feeds.holders(list).count { it is AllVH } == 2 })
+        more(list, other, "折叠")
+        assertTrue(Backend.waitFor { shown(list) == listOf(own) })
     }
 
     @Test

@@ -21,6 +21,8 @@ import com.jalbetra.finechat.find.fragment.TopicIntroductionEdit
 import com.jalbetra.finechat.find.fragment.TopicOnlineFragment
 import com.jalbetra.finechat.find.model.Blog
 import com.jalbetra.finechat.find.remote.ChannelInterface
+import com.jalbetra.finechat.mine.remote.MineService
+import com.jalbetra.finechat.mine.ui.MeCreateChannelFragment
 import com.jalbetra.finechat.publish.remote.PublishService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -194,6 +196,20 @@ class ChannelTest {
         box.setText(" ")
         assertTrue(Backend.waitFor { search.findViewById<View>(R.id.linkLayout).visibility == View.VISIBLE })
         assertEquals(View.GONE, search.findViewById<View>(R.id.trv_channel_search_list).visibility)
+    }
+
+    @Test
+    fun theOwnerDeletesAChannelFromTheirList() {
+        val app = Backend.startApp()
+        Backend.signIn("13800040151")
+        val id = channel("旧日频道", "")
+        // as MeChannelFragment opens "我创建的频道"
+        val list = Backend.launch(fca(app, MeCreateChannelFragment::class.java, Bundle().apply { putString("EXTRA_TITLE", "我创建的频道") }))
+        assertTrue(Backend.screen(list), Backend.waitFor { list.find("旧日频道") != null })
+        list.find("旧日频道")!!.row().findViewById<View>(R.id.btnDelete).performClick()
+        assertTrue(Backend.screen(list), Backend.waitFor { list.find("旧日频道") == null })
+        val mine = RetrofitService.createService(MineService::class.java).channelCheck(FCAccount.mInstance.uid).blockingFirst().body()!!.data!!
+        assertTrue(mine.ownTopics.orEmpty().none { it.id == id })
     }
 
     private fun View.edits(): List<EditText> =

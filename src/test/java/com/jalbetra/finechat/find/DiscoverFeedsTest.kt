@@ -5,15 +5,20 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.RecyclerView
 import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.blog.remote.BlogService
 import com.jalbetra.finechat.find.fragment.CarefullyPreparedFragment
+import com.jalbetra.finechat.find.fragment.ChannelClassificationFragment
 import com.jalbetra.finechat.find.fragment.FeedTagFragment
 import com.jalbetra.finechat.find.fragment.FindPhotoWallFragment
 import com.jalbetra.finechat.find.fragment.ShareMusicFragment
@@ -24,9 +29,12 @@ import com.jalbetra.finechat.find.model.Blog
 import com.jalbetra.finechat.find.model.Link
 import com.jalbetra.finechat.find.remote.ChannelInterface
 import com.jalbetra.finechat.find.remote.OptimalProductService
+import com.jalbetra.finechat.find.remote.PhotoWallService
+import com.jalbetra.finechat.find.vm.PhotoWallVM
 import com.jalbetra.finechat.home.entity.BlogEntity
 import com.jalbetra.finechat.mine.remote.MineService
 import com.jalbetra.finechat.publish.remote.PublishService
+import com.jalbetra.finechat.publish.ui.PublishActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -36,6 +44,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Discover's feeds (area-find-rtc §1.A J11-J17): photo wall, tag feed, spokesman, shop, wish list, wear, music link. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +76,10 @@ class DiscoverFeedsTest {
         Backend.signIn("13800040202")
         val wall = Backend.launch(fca(app, FindPhotoWallFragment::class.java))   // HomeFragment's "发现" page
         assertTrue(Backend.screen(wall), Backend.waitFor { listOf("通勤穿搭 日常", "代言", "通勤穿搭").all { wall.find(it) != null } })
+        // the last page came: the wall asks for no more while it stays on screen
+        var answers = 0
+        ViewModelProviders.of(wall.fragment<FindPhotoWallFragment>()!!)[PhotoWallVM::class.java].photoWall.observeForever { answers++ }
+        assertFalse("photo wall pages kept coming", Backend.waitFor(1000) { answers > 1 })
         wall.find("通勤穿搭")!!.row().performClick()
         val tag = Backend.follow(wall)
         assertNotNull(tag.fragment<FeedTagFragment>())
@@ -78,6 +92,37 @@ class DiscoverFeedsTest {
         // the tabs: "推荐" (every goods blog) and one per channel with goods
         assertTrue(Backend.screen(spokes), Backend.waitFor { spokes.find("推荐") != null && spokes.find("通勤穿搭") != null })
         assertTrue(Backend.waitFor { items(spokes.findViewById(R.id.trvGoodsClassification)).any { (it as Blog).desc == "通勤穿搭 好物" } })
+    }
+
+    @Test
+    fun aLongPressOnATileOffersDislikeAndCollect() {
+        val app = Backend.startApp()
+        seller("13800040241", "街角咖啡", "咖啡杯 https://shop.example/item/4").subTopic!!.id.let { post(it, "街角咖啡 摩卡") }
+        Backend.signIn("13800040242")
+        val wall = Backend.launch(fca(app, FindPhotoWallFragment::class.java))
+        val grid = wall.findViewById<RecyclerView>(R.id.trvPhotoWallList)
+        fun tile(desc: String) = wall.find(desc)?.row()
+        fun menu(desc: String, item: String) {
+            val t = tile(desc)!!
+            val (x, y) = t.left + t.width / 2f to t.top + t.height / 2f
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650))
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 650, MotionEvent.ACTION_UP, x, y, 0))
+            val pop = shadowOf(app).latestPopupWindow
+            assertTrue(pop.isShowing)
+            Backend.waitFor { pop.contentView.find(item) != null }
+            pop.contentView.find(item)!!.row().performClick()
+        }
+        assertTrue(Backend.screen(wall), Backend.waitFor { tile("街角咖啡 日常") != null && tile("街角咖啡 摩卡") != null })
+        menu("街角咖啡 日常", "不喜欢")
+        assertTrue(Backend.screen(wall), Backend.waitFor { tile("街角咖啡 日常") == null })
+        menu("街角咖啡 摩卡", "收藏")
+        assertTrue(Backend.waitFor { ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_tv)?.text == "收藏成功" })
+        val wallNow = RetrofitService.createService(PhotoWallService::class.java)
+            .requestPhotoWallData(FCAccount.mInstance.uid!!, 10, null).blockingFirst().body()!!.data!!.blogs.map { it.desc }.filter { it?.startsWith("街角咖啡") == true }
+        assertEquals(listOf("街角咖啡 摩卡", "街角咖啡 好物"), wallNow)
+        val favs = RetrofitService.createService(BlogService::class.java).iFavoriteBlogs(10, 0).blockingFirst().body()!!.data!!
+        assertEquals(listOf("街角咖啡 摩卡"), favs.blogs!!.map { it.desc })
     }
 
     @Test
@@ -136,5 +181,23 @@ class DiscoverFeedsTest {
         val link = shadowOf(screen).resultIntent.getParcelableExtra<Link>("EXTRA_LINK")!!
         assertEquals("晴天", link.music!!.name)
         assertEquals("https://music.example/song/42", link.music!!.url)
+    }
+
+    @Test
+    fun aMusicChannelsOwnerSharesALinkThroughThePublishScreen() {
+        val app = Backend.startApp()
+        Backend.signIn("13800040251")
+        val id = RetrofitService.createService(ChannelInterface::class.java)
+            .createChannel(FCAccount.mInstance.uid, "老歌台", "", 3, 1).blockingFirst().body()!!.data!!.topic.id   // 3: a music-link channel
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("link", "后来 https://music.example/song/7"))
+        val page = Backend.launch(fca(app, ChannelClassificationFragment::class.java, Bundle().apply { putLong("item", id); putString("title", "老歌台") }))
+        assertTrue(Backend.screen(page), Backend.waitFor { page.findViewById<View>(R.id.findChannelDetailAddPic)?.isShown == true })
+        page.findViewById<View>(R.id.findChannelDetailAddPic).performClick()
+        val share = Backend.follow(page)
+        assertNotNull(share.fragment<ShareMusicFragment>())
+        share.find("添加")!!.performClick()
+        val publish = Backend.follow(share)
+        assertTrue(share.isFinishing)
+        assertTrue(Backend.screen(publish), publish is PublishActivity && publish.find("后来", R.id.musicName) != null)
     }
 }

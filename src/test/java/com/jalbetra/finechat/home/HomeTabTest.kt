@@ -47,7 +47,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** The home tab (HomeFragment) and its pages: J1 search and refresh by tab, J2, J4–J7, J9. */
+/** The home tab (HomeFragment) and its pages: J1 search, refresh by tab, back to the feed on publish, J2, J4–J7, J9. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class HomeTabTest {
@@ -156,7 +156,9 @@ class HomeTabTest {
         val again = main()
         val offer = page<RecommendFragment>(again).requireView().findViewById<View>(R.id.commPublishView)
         assertTrue(Backend.waitFor { offer.visibility == View.VISIBLE && Ui.find(offer, "有一条内容未发布完成") != null })
+        val pager = again.findViewById<ViewPager>(R.id.homeViewPager).apply { currentItem = 2 }
         Feeds.tap(offer.findViewById(R.id.publishProgressRetry))
+        assertTrue(Backend.waitFor { pager.currentItem == 0 })   // a publish brings home back to the feed
         val list = recommendList(again)
         assertTrue(Backend.waitFor { offer.visibility == View.GONE && ((list.adapter as TitanAdapter<*>).data.orEmpty().firstOrNull() as? Blog)?.desc == "断网时写的" })
         assertTrue(Backend.waitFor { Publisher.currentTask == null })

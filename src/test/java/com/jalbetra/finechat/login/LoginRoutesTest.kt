@@ -191,6 +191,19 @@ class LoginRoutesTest {
     }
 
     @Test
+    fun wechatUserMaySkipThePhoneForNow() {
+        val app = Backend.startApp()
+        val wx = wechatUser("wx-13800060205")
+        val screen = loginScreen(app)
+        wechatAnswers(app, BaseResp.ErrCode.ERR_OK, "wx-13800060205")
+        val bind = Backend.follow(screen)
+        text(bind, R.id.btn_skip).performClick()
+        assertEquals(MainActivity::class.java, Backend.follow(bind).javaClass)
+        assertEquals(wx.uid, FCAccount.mInstance.uid)
+        assertTrue(FCAccount.mInstance.curAccount!!.shouldBindPhone)
+    }
+
+    @Test
     fun wechatAndQqWithoutTheirAppsLeaveTheUserOnLogin() {
         val app = Backend.startApp()
         val screen = loginScreen(app)
@@ -225,10 +238,9 @@ class LoginRoutesTest {
         val screen = loginScreen(app)
         for ((link, title, page) in listOf(Triple(R.id.tvProtocal, "用户协议", "service_agreement.html"),
                 Triple(R.id.tvPrivacy, "隐私权政策", "privacy_policy.html"))) {
-            val dbg = "clock=" + android.os.SystemClock.elapsedRealtime() + " last=" + com.dorritra.framework.utils.Utils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.getLong(null)
             text(screen, link).performClick()
             val pageScreen = Backend.follow(screen)
-            assertEquals(title + " " + dbg + " " + Backend.screen(pageScreen), StartFragmentActivity::class.java, pageScreen.javaClass)
+            assertEquals(title + " " + Backend.screen(pageScreen), StartFragmentActivity::class.java, pageScreen.javaClass)
             assertEquals(title, text(pageScreen, R.id.tv_title_bar_content).text.toString())
             val web = pageScreen.findViewById<WebView>(R.id.webview)
             assertEquals("file:///android_asset/$page", shadowOf(web).lastLoadedUrl)

@@ -2,6 +2,7 @@ package com.jalbetra.finechat.mine
 
 import android.content.Intent
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.dorritra.framework.utils.Constant
 import com.dorritra.framework.utils.ShareParamUtils
 import com.jalbetra.finechat.Backend
@@ -18,6 +19,7 @@ import com.jalbetra.finechat.mine.ui.SettingsFragment
 import com.jalbetra.finechat.mine.ui.VisitorFragment
 import com.jalbetra.finechat.user.Ui
 import com.jalbetra.finechat.user.ui.UserCenterActivity
+import com.jalbetra.finechat.user.ui.WhoHaveSeen
 import com.jalbetra.finechat.user.ui.UserProfileEditActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,7 +37,7 @@ import server.BackendServer
 import java.io.File
 import com.dorritra.framework.R as FR
 
-/** J17/J18 the Me tab, J12 visitors, J19 settings and logout, J20 about/update/cancellation, J21 the update service. */
+/** J17/J18 the Me tab and its entries, J12 visitors, J19 settings and logout, J20 about/update/cancellation, J21 the update service. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class MineTest {
@@ -60,20 +62,32 @@ class MineTest {
         assertTrue(Backend.screen(main), Ui.shows(main, "帖子1"))
         Ui.tap(main, "编辑资料")
         assertEquals(UserProfileEditActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        fun opens(id: Int): String? {
+            Ui.click(main.findViewById(id))
+            return (shadowOf(app).nextStartedActivity?.getSerializableExtra("EXTRA_FRAGMENT_CLS") as? Class<*>)?.simpleName
+        }
+        assertEquals(listOf("CheckGoodsFragment", "VisitorFragment", "SettingsFragment"),
+            listOf(R.id.tvPublishGoods, R.id.tvVisitors, R.id.ivSettings).map(::opens))
     }
 
     @Test
     fun visitorsShowWhoSawMeWithTodaysCounts() {
         val me = Backend.signIn("13800030202")
+        val seen = Backend.signIn("13800030208")
         Backend.signIn("13800030203")
         repeat(2) { RetrofitService.createService(FriendListService::class.java).addVisitHomePageRecord(me.uid).blockingFirst() }
         Backend.signIn("13800030202")
+        RetrofitService.createService(FriendListService::class.java).addVisitHomePageRecord(seen.uid).blockingFirst()
         val visitors = Ui.open(VisitorFragment::class.java, "访客")
         assertTrue(Backend.screen(visitors), Ui.shows(visitors, "用户13800030203"))
         fun count(id: Int) = visitors.findViewById<TextView>(id).text.toString()
         assertEquals("2", count(R.id.tvTotalViewsNum))
         assertEquals("1", count(R.id.tvVisitorsTodayNum))
         assertEquals("2", count(R.id.tvPageViewsTodayNum))
+        val sawByMe = (visitors as FragmentActivity).supportFragmentManager.fragments.first { it is VisitorFragment }.childFragmentManager.fragments
+            .single { it is WhoHaveSeen }.requireView()       // the second tab: whom I saw
+        assertTrue(Backend.screen(visitors), Backend.waitFor { Ui.find(sawByMe, "用户13800030208") != null })
+        assertTrue(Ui.find(sawByMe, "用户13800030203") == null)
         Ui.tap(visitors, "用户13800030203")
         assertEquals(UserCenterActivity::class.java, Ui.started().javaClass)
     }
@@ -83,7 +97,10 @@ class MineTest {
         Backend.signIn("13800030204")
         val settings = Ui.open(SettingsFragment::class.java, "设置")
         mapOf("清除缓存" to "ClearCacheFragment", "消息通知" to "MsgNotificationFragment", "关于" to "AboutFragment",
-            "我的频道" to "MeChannelFragment", "隐私" to "PrivateFragment", "自定义标签" to "CustomTagActivity").forEach { (row, screen) ->
+            "我的频道" to "MeChannelFragment", "隐私" to "PrivateFragment", "自定义标签" to "CustomTagActivity",
+            app.getString(R.string.settings_creator) to "CreatorFragment", app.getString(R.string.settings_history_box) to "BlogRecycleFragment",
+            app.getString(R.string.settings_me_love_blog) to "ILoveBlogsFragment", app.getString(R.string.settings_me_favorite_blog) to "FavoriteBlogsFragment",
+            app.getString(R.string.settings_help) to "ChatDetailActivity").forEach { (row, screen) ->
             Ui.tap(settings, row)
             val started = shadowOf(app).nextStartedActivity
             assertEquals(row, screen, (started.getSerializableExtra("EXTRA_FRAGMENT_CLS") as? Class<*>)?.simpleName

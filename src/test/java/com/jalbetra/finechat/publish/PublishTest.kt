@@ -1,6 +1,7 @@
 package com.jalbetra.finechat.publish
 
 import android.app.Activity
+import android.view.View
 import android.widget.EditText
 import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
@@ -19,6 +20,7 @@ import com.jalbetra.finechat.publish.ui.PublishActivity
 import com.jalbetra.finechat.user.Ui
 import com.jeremyliao.liveeventbus.LiveEventBus
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -29,14 +31,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowMediaPlayer
 import com.jalbetra.finechat.publish.audio.AudioSamplePlayer
 import org.robolectric.annotation.experimental.LazyApplication
 import com.jalbetra.finechat.base.DeviceInetAddresses
 import java.io.ByteArrayInputStream
+import java.io.File
 import javax.imageio.ImageIO
 
-/** J29 the publish screen, J34 the publisher, J32 channel picking, J35 the goods picker, J23 endorsing goods, J31/J37 sharing a song, J36 the phone check. */
+/** J29 the publish screen, J34 the publisher, J32 channel picking (tabs, search), J35 the goods picker, J23 endorsing goods (OptimalCheckActivity adds more), J31/J37 sharing a song, J36 the phone check. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = [DeviceInetAddresses::class])   // base's: a host name is no IP literal, as on a device (the OSS SDK's path)
@@ -98,7 +102,9 @@ class PublishTest {
         val first = composer()
         Ui.pick(first, Ui.picture("p1.jpg").path, Ui.picture("p2.jpg", 80, 60).path)
         text(first).setText("两张照片")
-        Ui.click(first.findViewById(R.id.cancel_action))
+        first.onBackPressed()                          // back offers the picker again; leaving it closes the composer
+        Ui.pick(first)
+        assertTrue(first.isFinishing)
         val again = composer()                         // the draft comes back, pictures and text
         assertEquals("两张照片", text(again).text.toString())
         assertEquals(null, shadowOf(app).peekNextStartedActivity())
@@ -124,8 +130,12 @@ class PublishTest {
         text(pub).setText("发到已删除的频道")
         Ui.tap(pub, "选择频道")
         val channels = Backend.follow(pub)
-        Ui.tap(channels, "TU马上删除的频道")
+        channels.findViewById<EditText>(R.id.title_location_search).setText("马上删除")   // found by searching
+        val found = channels.findViewById<View>(R.id.trv_search_television)
+        assertTrue(Backend.screen(channels), Backend.waitFor { Ui.find(found, "TU马上删除的频道") != null })
+        Ui.tap(found, "TU马上删除的频道")
         Ui.returnResult(channels, pub)
+        assertTrue(Backend.screen(pub), Ui.find(pub.window.decorView, "TU马上删除的频道") != null)
         RetrofitService.createService(ChannelInterface::class.java).onDeleteChannel(topicId.toString()).blockingFirst()
         var error: Any? = null
         LiveEventBus.get<Any>("EVENT_PUBLISH_ERROR").observeForever { error = it }
@@ -144,6 +154,21 @@ class PublishTest {
     }
 
     @Test
+    fun videoBlogGoesOutWithItsUploadedVideo() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false)   // as on a device: a video does not decode as a picture
+        val me = Backend.signIn("13800030307")
+        val video = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(150_000) { (it * 7).toByte() }) }
+        val pub = composer()
+        Ui.pick(pub, video.path)
+        text(pub).setText("一段视频")
+        Ui.click(pub.findViewById(R.id.action_publish))
+        assertTrue(Backend.waitFor(30000) { myBlogs(me).any { it.desc == "一段视频" } })
+        val blog = myBlogs(me).first { it.desc == "一段视频" }
+        assertTrue(blog.imgs.isNullOrEmpty())
+        assertArrayEquals(video.readBytes(), Ui.fetch(blog.video!!.fileUrl!!))
+    }
+
+    @Test
     fun endorsementChecksTheLinkThenPublishesTheGoods() {
         val me = Backend.signIn("13800030304")
         val check = Ui.open(CheckGoodsFragment::class.java, "代言")
@@ -154,6 +179,20 @@ class PublishTest {
         assertTrue(Backend.screen(goods), Ui.shows(goods, "好看的帽子"))
         Ui.tap(goods, "+")
         Ui.pick(goods, Ui.picture("hat.jpg").path)
+        fun addGoods(link: String) {                   // row 0's plus checks one more goods
+            Ui.click(goods.findViewById(R.id.ivPlus))
+            val more = Backend.follow(goods)
+            more.findViewById<EditText>(R.id.cdtCheckContent).setText(link)
+            Ui.click(more.findViewById(R.id.tvNext))
+            assertTrue(Backend.waitFor { more.isFinishing })
+            Ui.returnResult(more, goods)
+        }
+        addGoods("好看的围巾 https://item.example/scarf")
+        addGoods("好看的手套 https://item.example/gloves")
+        var row = Ui.find(goods.window.decorView, "好看的围巾")!!
+        while (row.id != R.id.rlCommodityLayout) row = row.parent as View
+        Ui.click(row.findViewById(R.id.ivDelete))
+        assertTrue(Backend.screen(goods), Ui.find(goods.window.decorView, "好看的围巾") == null && Ui.shows(goods, "好看的手套"))
         goods.findViewById<EditText>(R.id.cdtInputTitle).setText("帽子")
         goods.findViewById<EditText>(R.id.cdtOrderDesc).setText("戴着很好看")
         var started: Any? = null
@@ -162,7 +201,7 @@ class PublishTest {
         assertTrue(Backend.waitFor { started != null })
         assertTrue(Backend.waitFor(30000) { myBlogs(me).any { it.desc == "戴着很好看" } })
         val blog = myBlogs(me).first { it.desc == "戴着很好看" }
-        assertEquals("帽子" to "好看的帽子", blog.title to blog.goodsList!!.single().title)
+        assertEquals("帽子" to listOf("好看的帽子", "好看的手套"), blog.title to blog.goodsList!!.map { it.title })
         assertEquals(1, blog.imgs!!.size)
     }
 

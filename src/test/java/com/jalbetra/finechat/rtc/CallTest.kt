@@ -146,6 +146,43 @@ class CallTest {
     }
 
     @Test
+    fun theCallerSeesItsCancelThePeersBusyAndThePeersHangup() {
+        val app = Backend.startApp()
+        val callee = peer("13800040341", "阿云")
+        val me = Backend.signIn("13800040342")
+        online(me)
+        fun dial(): Pair<Activity, String> {
+            callee.got.clear()
+            val call = Backend.launch(Intent(app, VideoChatActivity::class.java).putExtra("user", callee.account.user).putExtra("callType", "audio"))
+            val channel = callee.received("call.in")!!["channelId"].asString
+            assertTrue(Backend.screen(call), Backend.waitFor { state(call) == "等待对方接听…" })
+            return call to channel
+        }
+        // cancelled while dialing (1002)
+        dial().let { (call, channel) ->
+            call.findViewById<View>(R.id.call_audio_dialing_cancel).performClick()
+            assertTrue(call.isFinishing)
+            assertEquals(channel, callee.received("call.cancel")!!["channelId"].asString)
+            assertTrue(Backend.waitFor { record(callee)?.contains("\"type\":1002") == true })
+        }
+        // the callee is busy (1005)
+        dial().let { (call, channel) ->
+            callee.send("busy", channel)
+            assertTrue(Backend.screen(call), Backend.waitFor { call.isFinishing })
+            assertEquals("对方忙", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_tv).text)
+            assertTrue(Backend.waitFor { record(callee)?.contains("\"type\":1005") == true })
+        }
+        // answered, then hung up by the callee (1001)
+        dial().let { (call, channel) ->
+            callee.join(channel)
+            assertTrue(Backend.screen(call), Backend.waitFor { call.findViewById<View>(R.id.call_audio_calling).visibility == View.VISIBLE })
+            callee.send("hangup", channel)
+            assertTrue(Backend.screen(call), Backend.waitFor { call.isFinishing })
+            assertTrue(Backend.waitFor { record(callee)?.contains("\"type\":1001") == true })
+        }
+    }
+
+    @Test
     fun incomingCallRules() {
         val app = Backend.startApp()
         val friend = peer("13800040321", "老周").account

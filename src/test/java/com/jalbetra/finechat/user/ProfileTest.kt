@@ -97,7 +97,7 @@ class ProfileTest {
     }
 
     @Test
-    fun editSavesNameBirthdayAndCity() {
+    fun editSavesNameBirthdayCityAndAvatar() {
         val me = Backend.signIn("13800030003")
         val edit = Backend.launch(Intent(app, UserProfileEditActivity::class.java))
         assertTrue(Backend.screen(edit), Backend.waitFor { Ui.find(edit.window.decorView, "用户13800030003") != null })
@@ -124,6 +124,11 @@ class ProfileTest {
         Ui.returnResult(city, region)
         Ui.returnResult(region, edit, UserProfileEditActivity.RC_CITY)
         assertTrue(Backend.screen(edit), Backend.waitFor { Ui.find(edit.window.decorView, "河北省 唐山市") != null })
+
+        val avatar = Ui.picture("new-avatar.jpg")
+        Ui.click(edit.findViewById(R.id.user_profile_avatar))
+        Ui.pick(edit, avatar.path)
+        assertTrue(Backend.waitFor { Ui.profile(me.uid).img?.let { runCatching { avatar.readBytes().contentEquals(Ui.fetch(it)) }.getOrNull() } == true })
 
         val saved = Ui.profile(me.uid)
         assertEquals("改过的名字", saved.name)

@@ -52,7 +52,7 @@ class UserCenterTest {
     }
 
     @Test
-    fun pageShowsTheirPostsAndAddsThemAsFriend() {
+    fun pageShowsTheirPostsAndAddsAndDropsThemAsFriend() {
         val peer = Backend.signIn("13800030101")
         post("他的第一条动态")
         Backend.signIn("13800030102")
@@ -62,6 +62,9 @@ class UserCenterTest {
         Ui.tap(page, "加好友")
         assertTrue(Backend.screen(page), Ui.shows(page, app.getString(R.string.chat_del_friend)))
         assertTrue(Ui.profile(peer.uid).isContact)
+        Ui.tap(page, app.getString(R.string.chat_del_friend))      // the same button takes it back
+        assertTrue(Backend.screen(page), Ui.shows(page, "加好友"))
+        assertTrue(!Ui.profile(peer.uid).isContact)
     }
 
     @Test

@@ -94,7 +94,7 @@ class FindPhotoWallFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
         trvPhotoWallList.setOnLongTouchListener(object : LongTouchTitanView.OnLongTouchListener {
             override fun onLongTouch(downX: Int, downY: Int) {
                 trvPhotoWallList.findChildViewUnder(downX.toFloat(), downY.toFloat())?.let {
-                    val position = ((trvPhotoWallList.layoutManager) as GridLayoutManager).getPosition(it)
+                    val position = ((trvPhotoWallList.layoutManager) as GridLayoutManager).getPosition(it) - photoWallAdapter.customHeaderNum
                     // Checks that the touched child's position is within the adapter's item count
                     // before indexing data, so a touch on an item that is no longer there does
                     // nothing.

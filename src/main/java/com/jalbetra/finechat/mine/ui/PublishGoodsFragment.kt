@@ -331,6 +331,7 @@ class PublishGoodsFragment : BaseFragment(), ITitleBar, BGASortableNinePhotoLayo
                     if (Utils.isFastClick()) {
                         goodsAdapter.remove(model)
                         goodsList.remove(model)
+                        goodsIds = goodsAdapter.data.orEmpty().joinToString(",") { it.id.toString() }
                     }
                 }
 
