@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import com.jalbetra.finechat.Backend
@@ -110,6 +111,24 @@ class ChatTest {
         assertTrue(Backend.waitFor { conv(peer.uid).lastMsg?.getElement(0) is TIMSoundElem && conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
         assertEquals(3L, (conv(peer.uid).lastMsg!!.getElement(0) as TIMSoundElem).duration)
         assertEquals(3, rows(chat))
+    }
+
+    @Test
+    fun sendsAnEmojiFromThePanel() {
+        val app = Backend.startApp()
+        val peer = Backend.signIn("13800010071", "小李")
+        Backend.signIn("13800010072", "小王")
+        val chat = Im.chat(app, peer)
+        Im.tap(chat.findViewById(R.id.ivFace))
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.ll_emojis).visibility)
+        assertTrue(Backend.waitFor { Im.find(chat.findViewById(R.id.v_emoj_view_pager), GridView::class.java)?.childCount ?: 0 > 1 })
+        val grid = Im.find(chat.findViewById(R.id.v_emoj_view_pager), GridView::class.java)!!
+        val emoji = grid.adapter.getItem(1) as String
+        grid.performItemClick(grid.getChildAt(1), 1, 1)
+        assertEquals(emoji, chat.findViewById<EditText>(R.id.et_msg_input).text.toString())
+        chat.findViewById<View>(R.id.tvSend).performClick()
+        assertTrue(Backend.waitFor { conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
+        assertEquals(emoji, (conv(peer.uid).lastMsg!!.getElement(0) as TIMTextElem).text)
     }
 
     @Test
