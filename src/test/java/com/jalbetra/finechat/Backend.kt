@@ -2,6 +2,7 @@ package com.jalbetra.finechat
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -9,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.base.upload.AliUploader
@@ -136,7 +139,24 @@ object Backend {
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        // a singleTask screen that runs already is brought back to the front with the intent, as the system does
+        val running = controllers.lastOrNull { it.get().javaClass == cls && !it.get().isFinishing && !it.get().isDestroyed }
+        if (running != null && RuntimeEnvironment.getApplication().packageManager
+                .getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            val state = (running.get() as LifecycleOwner).lifecycle.currentState
+            running.newIntent(intent)
+            if (!state.isAtLeast(Lifecycle.State.STARTED)) running.restart()
+            if (!state.isAtLeast(Lifecycle.State.RESUMED)) running.resume()
+            controllers.remove(running)
+            controllers += running
+            return running.get()
+        }
         return Robolectric.buildActivity(cls, intent).also { controllers += it }.setup().get()
+    }
+
+    /** The app's task goes behind the others (moveTaskToBack, the home key): the system pauses and stops [activity]. */
+    fun toBack(activity: Activity) {
+        controllers.first { it.get() === activity }.pause().stop()
     }
 
     /** What the screen shows: the activity, its fragments and the visible texts. */

@@ -81,18 +81,20 @@ class PublishTest {
 
         Ui.tap(pub, "添加代言")
         val goods = Backend.follow(pub)
-        goods.findViewById<EditText>(R.id.cdtInputOrder).setText("旅行箱 https://item.example/case")
-        Ui.tap(goods, "添加")
-        assertTrue(Backend.screen(goods), Backend.waitFor { Ui.find(goods.window.decorView, "旅行箱") != null })
+        for (item in listOf("旅行箱 https://item.example/case", "背包 https://item.example/bag")) {
+            goods.findViewById<EditText>(R.id.cdtInputOrder).setText(item)
+            Ui.tap(goods, "添加")
+            assertTrue(Backend.screen(goods), Backend.waitFor { Ui.find(goods.window.decorView, item.substringBefore(' ')) != null })
+        }
         Ui.tap(goods, "完成")
         Ui.returnResult(goods, pub)
-        assertTrue(Backend.screen(pub), Ui.find(pub.window.decorView, "已添加1个商品") != null)
+        assertTrue(Backend.screen(pub), Ui.find(pub.window.decorView, "已添加2个商品") != null)
 
         Ui.click(pub.findViewById(R.id.action_publish))
         assertTrue(Backend.waitFor { myBlogs(me).any { it.desc == "今天去旅行" } })
         val blog = myBlogs(me).first { it.desc == "今天去旅行" }
         assertEquals(topicId, blog.subTopicId)
-        assertEquals("旅行箱", blog.goodsList!!.single().title)
+        assertEquals(listOf("旅行箱", "背包"), blog.goodsList!!.map { it.title })
         assertTrue(pub.isFinishing)
     }
 

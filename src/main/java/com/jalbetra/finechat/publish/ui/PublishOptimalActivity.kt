@@ -80,9 +80,9 @@ class PublishOptimalActivity : BaseActivity() {
                 // Each handler does its work only when Utils.isFastClick() returns true.
                 if (Utils.isFastClick()) {
                     val intent = Intent()
-                    // Cancel returns RESULT_OK with the current picUrl, just like Done, so the
+                    // Cancel returns RESULT_OK with the listed goods, just like Done, so the
                     // caller still receives the list.
-                    intent.putExtra(EXTRA_SELECT_GOODS, picUrl)
+                    intent.putExtra(EXTRA_SELECT_GOODS, ArrayList(mAdapter?.data.orEmpty()))
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
@@ -113,7 +113,7 @@ class PublishOptimalActivity : BaseActivity() {
                             }.show()
                     } else {
                         val intent = Intent()
-                        intent.putExtra(EXTRA_SELECT_GOODS, picUrl)
+                        intent.putExtra(EXTRA_SELECT_GOODS, ArrayList(mAdapter?.data.orEmpty()))
                         setResult(Activity.RESULT_OK, intent)
                         finish()
                     }
@@ -241,9 +241,8 @@ class PublishOptimalActivity : BaseActivity() {
                     20,
                     GlideRoundTransform.CornerType.ALL
                 )
-                // Every bind appends its model to picUrl, and picUrl is what both Cancel and Done
-                // return under EXTRA_SELECT_GOODS, so the returned list is built from bound rows
-                // rather than from adapter data.
+                // Every bind appends its model to picUrl; Cancel and Done return the adapter's
+                // own data instead.
                 model?.let { picUrl.add(it) }
                 titleTv?.text = model?.title
                 // bindView needs a non-null model; the price shows as an amount only when it is
