@@ -3,6 +3,10 @@ package server;
 
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
 import server.BackendServer.Fail;
 import server.BackendServer.Req;
 import server.Store.Blog;
@@ -211,6 +215,13 @@ final class Api {
         return 0;
     }
 
+    /** A visitor list item: the visit's time in ms (the day headers), and on its user in seconds (the rows). */
+    private Map<String, Object> visit(User u, User me, long time) {
+        Map<String, Object> user = s.user(u, me);
+        user.put("visitTime", time / 1000);
+        return obj("visitTime", time, "user", user);
+    }
+
     private Map<String, Object> reverse(Req r) {
         User o = user(r.vars.get("uid")), me = r.me;
         boolean mutual = me.follows.containsKey(o.uid) && o.follows.containsKey(me.uid);
@@ -299,6 +310,22 @@ final class Api {
         return m.find() ? m.group() : null;
     }
 
+    /** A server push through the IM server from the sender "push" (IMConversationManager): {type, extra} as text, the love bell's as a custom element. */
+    private static void push(String to, String type, Object extra) {
+        String json = BackendServer.GSON.toJson(obj("type", type, "extra", extra));
+        TIMMessage msg = new TIMMessage();
+        if (type.equals("user.lovebell")) {
+            TIMCustomElem elem = new TIMCustomElem();
+            elem.setData(json.getBytes(StandardCharsets.UTF_8));
+            msg.addElement(elem);
+        } else {
+            TIMTextElem elem = new TIMTextElem();
+            elem.setText(json);
+            msg.addElement(elem);
+        }
+        TIMManager.getInstance().sendMessageFrom("push", to, msg);
+    }
+
     // ---- the OSS bucket and STS
 
     /** /oss/<key>: the form upload (POST, AliUploader) and the download (GET); /<key>: the SDK's PutObject (PUT). */
@@ -348,11 +375,14 @@ final class Api {
                     broker.send(uid, obj("action", "call.reject", "channelId", channel, "type", type, "timestamp", now, "friend", s.user(callee, caller)));
                     return;
                 }
-                for (User[] side : new User[][]{{caller, callee}, {callee, caller}})
-                    broker.send(side[0].uid, obj("action", side[0] == caller ? "call.success" : "call.in", "channelId", channel, "type", type,
+                for (User[] side : new User[][]{{caller, callee}, {callee, caller}}) {
+                    Map<String, Object> data = obj("action", side[0] == caller ? "call.success" : "call.in", "channelId", channel, "type", type,
                             "timestamp", now, "friend", s.user(side[1], side[0]), "friendTopic", Broker.inbox(side[1].uid),
                             "auth", obj("gslb", "", "session", token(), "appid", "finechat", "nonce", token(), "userid", side[0].uid,
-                                    "timestamp", now + 3600, "token", token())));
+                                    "timestamp", now + 3600, "token", token()));
+                    broker.send(side[0].uid, data);
+                    if (side[0] == callee) push(callee.uid, "rtc.newCall", data); // the invite goes over IM too: ChatMQTT takes a channel once
+                }
             } else if (List.of("reject", "cancel", "hangup", "change", "busy").contains(action)) {
                 broker.send(peer, obj("action", "call." + action, "channelId", channel, "type", type, "timestamp", now,
                         "friend", s.user(s.users.get(uid), s.users.get(peer))));
@@ -518,14 +548,15 @@ final class Api {
             List<Object[]> recent = mine.stream().filter(v -> (Long) v[2] > today).collect(Collectors.toList());
             return obj("pageView", recent.size(), "totalView", mine.size(), "uniqueVisitor", (int) recent.stream().map(v -> v[0]).distinct().count());
         });
-        on("GET /business/visit/getVisitHomePageRecord", true, r -> offset(r, visitors(r.me, true), "list",
-                u -> obj("visitTime", visitTime(u, r.me), "user", s.user(u, r.me))));
-        on("GET /business/visit/getSeen", true, r -> offset(r, visitors(r.me, false), "list",
-                u -> obj("visitTime", visitTime(r.me, u), "user", s.user(u, r.me))));
+        on("GET /business/visit/getVisitHomePageRecord", true, r -> offset(r, visitors(r.me, true), "list", u -> visit(u, r.me, visitTime(u, r.me))));
+        on("GET /business/visit/getSeen", true, r -> offset(r, visitors(r.me, false), "list", u -> visit(u, r.me, visitTime(r.me, u))));
         on("GET /business/match/matchUser", true, r -> {
             List<User> pool = s.users.values().stream().filter(u -> u != r.me && u.match && u.profileSet && !s.blocks(u, r.me) && !s.blocks(r.me, u))
                     .collect(Collectors.toList());
-            return pool.isEmpty() ? OK : obj("user", s.user(pool.get(random.nextInt(pool.size())), r.me));
+            if (pool.isEmpty()) return OK;
+            User picked = pool.get(random.nextInt(pool.size()));
+            if (picked.loveBell) push(picked.uid, "user.lovebell", obj("user", s.user(r.me, picked)));
+            return obj("user", s.user(picked, r.me));
         });
         on("GET /business/match/confirmMatch", true, r -> {
             User o = user(r.str("matchUid"));
@@ -540,9 +571,9 @@ final class Api {
                 .filter(u -> u != r.me && u.profileSet && !s.blocks(u, r.me) && !s.blocks(r.me, u)).limit(r.num("size", 10)).collect(Collectors.toList()), r.me)));
         on("GET /v1/search", true, r -> {
             String k = Objects.toString(r.str("keywords"), "");
-            return obj("topics", s.topics(s.topicList(r.me, t -> t.name.contains(k)), r.me),
-                    "users", s.users(s.users.values().stream().filter(u -> u.profileSet && (((String) u.p.get("name")).contains(k) || k.equals(u.p.get("fcid"))))
-                            .collect(Collectors.toList()), r.me));
+            // one kind, as ChannelSearchFragment reads it: the user whose come number (fcid) it is, else the channels by name
+            List<User> users = s.users.values().stream().filter(u -> u.profileSet && k.equals(u.p.get("fcid"))).collect(Collectors.toList());
+            return obj("topics", users.isEmpty() ? s.topics(s.topicList(r.me, t -> t.name.contains(k)), r.me) : List.of(), "users", s.users(users, r.me));
         });
     }
 
@@ -579,6 +610,7 @@ final class Api {
             r.me.black.put(o.uid, System.currentTimeMillis());
             r.me.follows.remove(o.uid);
             o.follows.remove(r.me.uid);
+            push(o.uid, "blacklist", obj("whoBlackMe", r.me.uid, "isBlack", true));
             return OK;
         });
         on("DELETE /v1/user/blacklist/{friendUid}", true, r -> {
@@ -685,6 +717,7 @@ final class Api {
             if (!goods.isEmpty()) b.p.putAll(obj("goodsList", goods, "goodsId", goods.get(0).get("id")));
             if (r.lng("linkId", 0) > 0 && s.links.containsKey(r.lng("linkId", 0))) b.p.put("link", s.links.get(r.lng("linkId", 0)));
             s.blogs.put(b.id, b);
+            relation(r.me, "follower", null).stream().filter(o -> s.visible(b, o)).forEach(o -> push(o.uid, "friend.newBlog", obj("uid", r.me.uid, "bid", b.id)));
             return obj("blog", s.blog(b, r.me), "blogId", b.id);
         });
         on("GET /v1/1.1.0/timeline/public/{blogId}", true, r -> s.blog(blog(r, "blogId", r.me), r.me));
@@ -696,7 +729,10 @@ final class Api {
                 if (b == null || !s.visible(b, r.me)) throw new Fail(12001, "动态不存在");
                 switch (action) {
                     case "like" -> {
-                        if (b.likes.putIfAbsent(r.me.uid, System.currentTimeMillis()) == null) s.note(b.uid, r.me, "blog.like", "赞了你的动态", b.id);
+                        if (b.likes.putIfAbsent(r.me.uid, System.currentTimeMillis()) == null && !b.uid.equals(r.me.uid)) {
+                            s.note(b.uid, r.me, "blog.like", "赞了你的动态", b.id);
+                            push(b.uid, "blog.like", obj("uid", r.me.uid, "bid", b.id));
+                        }
                     }
                     case "undolike" -> b.likes.remove(r.me.uid);
                     case "view" -> {
@@ -881,7 +917,11 @@ final class Api {
         List<Map<String, Object>> big = new ArrayList<>();
         for (Object o : (List<?>) page.get("blogs")) {
             Map<?, ?> b = (Map<?, ?>) o;
-            if (b.containsKey("video") || b.containsKey("goodsList")) big.add(obj("id", b.get("id"), "type", b.containsKey("video") ? 3 : 2));
+            // the big tiles by kind (find.PhotoType), from the blog's own data: a video → 3; goods posted by the endorsement flow (the 代言
+            // channel 8025) → 2 (代言), other goods posts → 1 (购物); several pictures in a tag (a channel) → 4 (精选穿搭)
+            int type = b.containsKey("video") ? 3 : b.containsKey("goodsList") ? (Long.valueOf(8025).equals(b.get("subTopicId")) ? 2 : 1)
+                    : b.containsKey("subTopicId") && ((List<?>) b.get("imgs")).size() > 1 ? 4 : 0;
+            if (type > 0) big.add(obj("id", b.get("id"), "type", type));
         }
         page.put("bigIds", big);
         page.put("tags", s.topicList(r.me, t -> !s.feed(r.me, b -> b.p.containsKey("imgs") && Long.valueOf(t.id).equals(b.p.get("subTopicId"))).isEmpty())

@@ -79,6 +79,7 @@ class ChannelTest {
         post(id, "今天的第一张街拍")
         val page = channelPage(app, id, "街头摄影")
         assertTrue(Backend.screen(page), Backend.waitFor { page.find("今天的第一张街拍") != null })
+        assertEquals(null, page.find("关注", R.id.tv_flow_user))   // the list has follow off: no button on its posts
         // a channel with posts has a daily-hot tab; the stand-in also serves a same-city list (J6)
         listOf("最新", "日热门", "同城", "频道主没有任何简介").forEach { assertNotNull(Backend.screen(page), page.find(it)) }
         val hot = page.fragment<ChannelClassificationFragment>()!!.childFragmentManager.fragments.filterIsInstance<DayFragment>().first()
@@ -175,24 +176,25 @@ class ChannelTest {
     }
 
     @Test
-    fun searchFindsChannelsAndUsersAndFollowsAUser() {
+    fun searchListsChannelsByNameOrAUserByComeNumberAndFollowsThem() {
         val app = Backend.startApp()
-        Backend.signIn("13800040141", "电台小鹿")
-        channel("小鹿夜话", "", category = 2)
+        val guide = Backend.signIn("13800040141", "山野向导")
+        channel("山野营地", "", category = 2)
         Backend.signIn("13800040142")
         val search = Backend.launch(fca(app, ChannelSearchFragment::class.java, Bundle().apply { putString("EXTRA_TITLE_TYPE", "搜索频道和come号") }))
         // the discovery index: group titles on the left, their channels on the right
-        assertTrue(Backend.screen(search), Backend.waitFor { search.find("音频") != null && search.find("小鹿夜话") != null })
+        assertTrue(Backend.screen(search), Backend.waitFor { search.find("音频") != null && search.find("山野营地") != null })
         val box = search.window.decorView.edits().single()   // the title bar's search box
-        box.setText("夜话")
-        assertTrue(Backend.screen(search), Backend.waitFor { search.find("频道") != null && search.find("已产生0条内容") != null })
+        box.setText("山野")   // a channel's name and a user's: the channels
+        assertTrue(Backend.screen(search), Backend.waitFor { search.find("频道") != null && search.find("山野营地", R.id.tv_channel_name) != null })
         assertEquals(View.GONE, search.findViewById<View>(R.id.linkLayout).visibility)
-        box.setText("电台小鹿")
-        assertTrue(Backend.screen(search), Backend.waitFor { search.find("用户") != null && search.find("电台小鹿") != null })
-        val follow = search.find("电台小鹿")!!.row().findViewById<TextView>(R.id.tv_user_follow)
+        box.setText(guide.user!!.fcid)   // a come number: its user, in place of the channels
+        assertTrue(Backend.screen(search), Backend.waitFor { search.find("用户") != null && search.find("山野向导") != null })
+        assertEquals(null, search.find("山野营地"))
+        val follow = search.find("山野向导")!!.row().findViewById<TextView>(R.id.tv_user_follow)
         assertEquals("关注", follow.text)
         follow.performClick()
-        assertTrue(Backend.screen(search), Backend.waitFor { search.find("电台小鹿")!!.row().findViewById<TextView>(R.id.tv_user_follow).text == "已关注" })
+        assertTrue(Backend.screen(search), Backend.waitFor { search.find("山野向导")!!.row().findViewById<TextView>(R.id.tv_user_follow).text == "已关注" })
         box.setText(" ")
         assertTrue(Backend.waitFor { search.findViewById<View>(R.id.linkLayout).visibility == View.VISIBLE })
         assertEquals(View.GONE, search.findViewById<View>(R.id.trv_channel_search_list).visibility)

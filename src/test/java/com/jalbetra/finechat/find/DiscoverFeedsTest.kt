@@ -32,9 +32,11 @@ import com.jalbetra.finechat.find.remote.OptimalProductService
 import com.jalbetra.finechat.find.remote.PhotoWallService
 import com.jalbetra.finechat.find.vm.PhotoWallVM
 import com.jalbetra.finechat.home.entity.BlogEntity
+import com.jalbetra.finechat.home.ui.DynamicListFragment
 import com.jalbetra.finechat.mine.remote.MineService
 import com.jalbetra.finechat.publish.remote.PublishService
 import com.jalbetra.finechat.publish.ui.PublishActivity
+import com.jalbetra.finechat.user.Ui
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -51,12 +53,12 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class DiscoverFeedsTest {
-    /** The current user posts a picture blog into [topicId], with a goods link when given; returns the blog. */
-    private fun post(topicId: Long, desc: String, goodsLink: String? = null): Blog {
+    /** The current user posts a blog with [pictures] pictures into [topicId], with a goods link when given; returns the blog. */
+    private fun post(topicId: Long, desc: String, goodsLink: String? = null, pictures: Int = 1): Blog {
         val goods = goodsLink?.let {
             RetrofitService.createService(MineService::class.java).checkGoods(FCAccount.mInstance.uid!!, it).blockingFirst().body()!!.data!!.goods!!
         }
-        return RetrofitService.createService(PublishService::class.java).publishBlog(System.currentTimeMillis(), 1, "[\"photo/$desc.jpg\"]",
+        return RetrofitService.createService(PublishService::class.java).publishBlog(System.currentTimeMillis(), 1, (1..pictures).joinToString(",", "[", "]") { "\"photo/$desc$it.jpg\"" },
             null, null, topicId, null, desc, null, null, null, null, null, goods?.id?.toString()).blockingFirst().body()!!.data!!.blog
     }
 
@@ -70,12 +72,14 @@ class DiscoverFeedsTest {
     }
 
     @Test
-    fun photoWallShowsPicturesItsTagsOpenTheTagFeedAndSpokesmanItsTabs() {
+    fun photoWallShowsPicturesItsTagsOpenTheTagFeedAndEachTileItsScreen() {
         val app = Backend.startApp()
-        seller("13800040201", "通勤穿搭", "小白鞋 https://shop.example/item/1")
+        val channel = seller("13800040201", "通勤穿搭", "小白鞋 https://shop.example/item/1").subTopic!!.id   // its goods post: 购物
+        post(channel, "通勤穿搭 一周", pictures = 3)                                  // several pictures in a tag: 精选穿搭
+        post(8025, "代言 帆布鞋", "帆布鞋 https://shop.example/item/5")              // as the endorsement flow posts: 代言
         Backend.signIn("13800040202")
         val wall = Backend.launch(fca(app, FindPhotoWallFragment::class.java))   // HomeFragment's "发现" page
-        assertTrue(Backend.screen(wall), Backend.waitFor { listOf("通勤穿搭 日常", "代言", "通勤穿搭").all { wall.find(it) != null } })
+        assertTrue(Backend.screen(wall), Backend.waitFor { listOf("通勤穿搭 日常", "购物", "精选穿搭", "代言", "通勤穿搭").all { wall.find(it) != null } })
         // the last page came: the wall asks for no more while it stays on screen
         var answers = 0
         ViewModelProviders.of(wall.fragment<FindPhotoWallFragment>()!!)[PhotoWallVM::class.java].photoWall.observeForever { answers++ }
@@ -84,10 +88,13 @@ class DiscoverFeedsTest {
         val tag = Backend.follow(wall)
         assertNotNull(tag.fragment<FeedTagFragment>())
         val tagged = tag.findViewById<View>(R.id.trvShopList)
-        assertTrue(items(tagged).toString(), Backend.waitFor { items(tagged).map { (it as Blog).desc }.toSet() == setOf("通勤穿搭 日常", "通勤穿搭 好物") })
+        assertTrue(items(tagged).toString(), Backend.waitFor { items(tagged).map { (it as Blog).desc }.toSet() == setOf("通勤穿搭 日常", "通勤穿搭 好物", "通勤穿搭 一周") })
         tag.finish()
-        wall.find("代言")!!.row().findViewById<View>(R.id.imageView).performClick()
-        val spokes = Backend.follow(wall)
+        fun open(tile: String) = wall.find(tile)!!.row().findViewById<View>(R.id.imageView).performClick().let { Backend.follow(wall) }
+        assertNotNull(open("通勤穿搭 日常").also { it.finish() }.fragment<DynamicListFragment>())
+        assertNotNull(open("购物").also { it.finish() }.fragment<ShopFragment>())
+        assertNotNull(open("精选穿搭").also { it.finish() }.fragment<CarefullyPreparedFragment>())
+        val spokes = open("代言")
         assertNotNull(spokes.fragment<SpokesmanFragment>())
         // the tabs: "推荐" (every goods blog) and one per channel with goods
         assertTrue(Backend.screen(spokes), Backend.waitFor { spokes.find("推荐") != null && spokes.find("通勤穿搭") != null })
@@ -131,13 +138,17 @@ class DiscoverFeedsTest {
         val blog = seller("13800040211", "好物分享", "帆布包 https://shop.example/item/2")
         Backend.signIn("13800040212")
         val goodsId = blog.goods!!.id.toString()
-        RetrofitService.createService(BlogService::class.java).favoriteShopWish(FCAccount.mInstance.uid!!, goodsId).blockingFirst()
         val shop = Backend.launch(sfa(app, ShopFragment::class.java, Bundle().apply { putString("EXTRA_TITLE", "购物"); putParcelable("EXTRA_BLOG", blog) }))
         assertTrue(Backend.waitFor { items(shop.findViewById(R.id.trvShopList)).any { (it as Blog).id == blog.id } })
-        shop.findViewById<View>(R.id.img_action).performClick()
-        val wish = Backend.follow(shop)
-        assertNotNull(wish.fragment<WishListFragment>())
+        fun wishList() = Backend.follow(shop.also { Ui.click(it.findViewById(R.id.img_action)) })
+        val empty = wishList()
+        assertNotNull(empty.fragment<WishListFragment>())
+        assertTrue(Backend.screen(empty), Backend.waitFor(3000) { empty.find("心愿单还是空的") != null })
+        empty.finish()
+        RetrofitService.createService(BlogService::class.java).favoriteShopWish(FCAccount.mInstance.uid!!, goodsId).blockingFirst()
+        val wish = wishList()
         assertTrue(Backend.screen(wish), Backend.waitFor { wish.find("帆布包") != null && wish.find("点击查看价格") != null })
+        assertEquals(null, wish.find("心愿单还是空的"))
         val heart = wish.find("帆布包")!!.row().findViewById<TextView>(R.id.tvCollection)
         assertTrue(heart.isSelected)
         heart.performClick()

@@ -8,9 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import com.google.gson.JsonObject
 import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
+import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.audio.AudioIjkPlayer
 import com.jalbetra.finechat.base.audio.AudioService
 import com.jalbetra.finechat.base.network.RetrofitService
@@ -26,6 +26,7 @@ import com.jalbetra.finechat.home.fragment.BallFragment
 import com.jalbetra.finechat.home.fragment.FollowFragment
 import com.jalbetra.finechat.home.fragment.MatchFragment
 import com.jalbetra.finechat.home.remote.BallService
+import com.jalbetra.finechat.home.remote.MatchService
 import com.jalbetra.finechat.home.ui.AudioActivity
 import com.jalbetra.finechat.home.ui.LoveBellWindowView
 import com.jalbetra.finechat.home.ui.PersionDynamicFragment
@@ -36,9 +37,6 @@ import com.jalbetra.finechat.mine.model.User
 import com.jalbetra.finechat.user.Ui
 import com.jalbetra.finechat.user.remote.UserService
 import com.jalbetra.finechat.user.ui.UserCenterActivity
-import com.tencent.imsdk.TIMCustomElem
-import com.tencent.imsdk.TIMManager
-import com.tencent.imsdk.TIMMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -155,26 +153,27 @@ class HomeScreensTest {
     }
 
     @Test
-    fun aLoveBellNoticeShowsTheWindowWhoseButtonConfirmsAndOpensTheChat() {
+    fun aMatchThatPicksMeShowsTheLoveBellWindowWhoseButtonOpensTheChat() {
         Backend.startApp()
         val peer = Backend.signIn("13800020901", "恋爱铃的人")
-        Backend.signIn("13800020902")
-        val main = Backend.launch(Intent(app, MainActivity::class.java))
-        val notice = JsonObject().apply {
-            addProperty("type", "user.lovebell")
-            add("extra", JsonObject().apply { add("user", com.google.gson.Gson().toJsonTree(peer.user)) })
+        val me = Backend.signIn("13800020902")
+        val users = RetrofitService.createService(UserService::class.java)
+        users.editUserData(loveBellEnable = true, matchEnable = true).blockingFirst()   // open to matching, the bell on
+        try {
+            val main = Backend.launch(Intent(app, MainActivity::class.java))
+            FCAccount.mInstance.saveAccount(peer)   // the peer taps 匹配 on its phone: the match picks me
+            RetrofitService.createService(MatchService::class.java).matchUser().blockingFirst()
+            FCAccount.mInstance.saveAccount(me)
+            assertTrue(Backend.waitFor { windowViews(main).any { it is LoveBellWindowView } })
+            val window = windowViews(main).first { it is LoveBellWindowView } as LoveBellWindowView
+            assertEquals(peer.uid, window.user.uid)
+            assertTrue(window.findViewById<TextView>(R.id.loveBellUser).text.toString(), window.findViewById<TextView>(R.id.loveBellUser).text.contains("摩羯"))
+            Feeds.tap(window.findViewById(R.id.btnLoveBell))
+            assertEquals(peer.uid, started().getParcelableExtra<User>(ChatDetailActivity.EXTRA_AUTHOR)!!.uid)
+            assertTrue(windowViews(main).none { it === window })
+        } finally {
+            users.editUserData(matchEnable = false).blockingFirst()
         }
-        TIMManager.getInstance().sendMessageFrom("push", com.jalbetra.finechat.base.account.FCAccount.mInstance.uid,
-            TIMMessage().apply { addElement(TIMCustomElem().apply { data = notice.toString().toByteArray() }) })
-        assertTrue(Backend.waitFor { windowViews(main).any { it is LoveBellWindowView } })
-        val window = windowViews(main).first { it is LoveBellWindowView } as LoveBellWindowView
-        assertEquals(peer.uid, window.user.uid)
-        assertTrue(window.findViewById<TextView>(R.id.loveBellUser).text.toString(), window.findViewById<TextView>(R.id.loveBellUser).text.contains("摩羯"))
-        Feeds.tap(window.findViewById(R.id.btnLoveBell))
-        assertEquals(peer.uid, started().getParcelableExtra<User>(ChatDetailActivity.EXTRA_AUTHOR)!!.uid)
-        assertTrue(windowViews(main).none { it === window })
-        // the confirm reached the server: the bell is on for this user
-        assertTrue(Backend.waitFor { RetrofitService.createService(UserService::class.java).getUserData().compose(CommonTransformer()).blockingFirst().loveBellEnable == true })
     }
 
     @Test

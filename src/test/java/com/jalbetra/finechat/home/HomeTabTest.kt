@@ -58,7 +58,10 @@ class HomeTabTest {
     private inline fun <reified T : Fragment> page(a: Activity): T =
         fragments((a as FragmentActivity).supportFragmentManager).first { it is T } as T
 
-    private fun main() = Backend.launch(Intent(app, MainActivity::class.java))
+    private var home: Activity? = null
+
+    /** The home screen opened anew: the one before was left (MainActivity is singleTask, so it would come back instead). */
+    private fun main() = Backend.launch(Intent(app, MainActivity::class.java).also { home?.finish() }).also { home = it }
 
     private fun recommendList(main: Activity) = page<RecommendFragment>(main).requireView().findViewById<RecyclerView>(R.id.recyclerView)
 

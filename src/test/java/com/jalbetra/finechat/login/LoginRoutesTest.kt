@@ -27,8 +27,11 @@ import com.jalbetra.finechat.login.ui.PhoneCodeLoginFragment
 import com.jalbetra.finechat.login.ui.PhoneLoginActivity
 import com.jalbetra.finechat.login.ui.VerifyPhoneFragment
 import com.jalbetra.finechat.main.ui.MainActivity
+import com.jalbetra.finechat.message.TIMControl
 import com.jalbetra.finechat.mine.model.Account
 import com.jalbetra.finechat.mine.remote.MineService
+import com.jalbetra.finechat.rtc.CallTest
+import com.jalbetra.finechat.rtc.ui.VideoChatActivity
 import com.jalbetra.finechat.user.remote.UserService
 import com.jalbetra.finechat.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
@@ -88,19 +91,28 @@ class LoginRoutesTest {
     private fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     @Test
-    fun returningUserLogsInWithTheirPhone() {
+    fun returningUserLogsInWithTheirPhoneAndACallRingsOnce() {
         val app = Backend.startApp()
         val phone = "13800060200"
+        val caller = CallTest.Peer(Backend.signIn("13800060299", "来电的人"))
         val me = Backend.signIn(phone)
         FCAccount.mInstance.logout()
+        TIMControl.imLogout()
         val screen = toCodeScreen(loginScreen(app), phone)
         enterCode(screen, "12345")   // a wrong code: the server's message, and the user stays
         assertTrue(toasts().toString(), Backend.waitFor { toasts().any { it.contains("验证码错误") } })
         assertFalse(FCAccount.mInstance.isLogin)
         enterCode(screen, Backend.smsCode(phone))
-        assertEquals(MainActivity::class.java, Backend.follow(screen).javaClass)
+        val main = Backend.follow(screen)
+        assertEquals(MainActivity::class.java, main.javaClass)
         assertEquals(me.uid, FCAccount.mInstance.uid)
         assertTrue(screen.isFinishing)
+        // no MQTT session yet (it starts with the app's first publish): the call comes over IM, and rings once
+        caller.send("call", "${caller.account.uid}_${me.uid}_${System.currentTimeMillis() / 1000}", "audio")
+        val call = Backend.follow(main)
+        assertTrue(Backend.screen(call), call is VideoChatActivity && Backend.waitFor { text(call, R.id.call_state).text == "邀请你语音通话" })
+        assertTrue(Backend.follow(call) === call && caller.got.none { it["action"].asString == "call.busy" })   // taken once: no busy reply
+        caller.close()
     }
 
     @Test

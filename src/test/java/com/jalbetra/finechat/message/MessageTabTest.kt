@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager
 import com.jalbetra.finechat.App
 import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
+import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.base.ui.CommonFragmentActivity
 import com.jalbetra.finechat.main.ui.MainActivity
@@ -118,12 +119,15 @@ class MessageTabTest {
     fun friendsNewPostsShowInTheStripUntilSeen() {
         val app = Backend.startApp()
         val peer = Backend.signIn("13800013031", "小李")
-        Backend.publish("今天的晚霞")
         val me = Backend.signIn("13800013032", "小王")
         val service = RetrofitService.createService(FriendListService::class.java)
         service.addFriend(peer.uid!!, null).blockingFirst()
         val main = messageTab(app)
         val strip = main.findViewById<TitanRecyclerView>(R.id.messageNotifyRecycleView)
+        Backend.waitFor(1000) { false }          // the strip's first answer came: no one
+        FCAccount.mInstance.saveAccount(peer)   // 小李 posts on their phone while the tab is open
+        Backend.publish("今天的晚霞")
+        FCAccount.mInstance.saveAccount(me)
         assertTrue(Backend.screen(main), Backend.waitFor { Im.view(strip, "小李") != null })
         Im.parent(Im.view(strip, "小李")!!, R.id.friendNotifyL).findViewById<View>(R.id.friendNotifyImg).let(Im::tap)
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow

@@ -83,12 +83,10 @@ class ReceiveTest {
         val me = Backend.signIn("13800012021", "小王")
         val chat = Im.chat(app, peer)
         assertTrue(Backend.waitFor { chat.findViewById<View>(R.id.chat_add_friend_layout).visibility == View.VISIBLE })
-        Backend.signIn("13800012022", "小李")         // the peer, on its own phone, blocks me
+        FCAccount.mInstance.saveAccount(peer)         // the peer, on its own phone, blocks me
         RetrofitService.createService(BlacklistService::class.java).blackOne(me.uid!!).blockingFirst()
-        Backend.signIn("13800012021", "小王")
+        FCAccount.mInstance.saveAccount(me)
         assertEquals(View.GONE, chat.findViewById<View>(R.id.chatBlackFrame).visibility)
-        TIMManager.getInstance().sendMessageFrom("push", me.uid,
-            Im.text("""{"type":"blacklist","extra":{"whoBlackMe":"${peer.uid}","isBlack":true}}"""))
         assertTrue(Backend.waitFor { chat.findViewById<View>(R.id.chatBlackFrame).visibility == View.VISIBLE })
         assertEquals("加入黑名单", chat.findViewById<android.widget.TextView>(R.id.chat_blacklist_btn).text.toString())
     }

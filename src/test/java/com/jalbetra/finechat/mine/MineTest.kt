@@ -9,6 +9,7 @@ import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.network.RetrofitService
+import com.jalbetra.finechat.find.row
 import com.jalbetra.finechat.login.ui.LoginActivity
 import com.jalbetra.finechat.main.ui.MainActivity
 import com.jalbetra.finechat.message.remote.FriendListService
@@ -84,10 +85,13 @@ class MineTest {
         assertEquals("2", count(R.id.tvTotalViewsNum))
         assertEquals("1", count(R.id.tvVisitorsTodayNum))
         assertEquals("2", count(R.id.tvPageViewsTodayNum))
+        fun time(root: android.view.View, name: String) = Ui.find(root, name)!!.row().findViewById<TextView>(R.id.tvTime).text.toString()
+        assertEquals("刚刚", time(visitors.window.decorView, "用户13800030203"))   // each row: its visit's time
         val sawByMe = (visitors as FragmentActivity).supportFragmentManager.fragments.first { it is VisitorFragment }.childFragmentManager.fragments
             .single { it is WhoHaveSeen }.requireView()       // the second tab: whom I saw
         assertTrue(Backend.screen(visitors), Backend.waitFor { Ui.find(sawByMe, "用户13800030208") != null })
         assertTrue(Ui.find(sawByMe, "用户13800030203") == null)
+        assertEquals("刚刚", time(sawByMe, "用户13800030208"))
         Ui.tap(visitors, "用户13800030203")
         assertEquals(UserCenterActivity::class.java, Ui.started().javaClass)
     }

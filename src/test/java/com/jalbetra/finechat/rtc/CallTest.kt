@@ -1,6 +1,7 @@
 package com.jalbetra.finechat.rtc
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -18,6 +19,7 @@ import com.jalbetra.finechat.mine.model.Account
 import com.jalbetra.finechat.rtc.model.CallReq
 import com.jalbetra.finechat.rtc.mqtt.ChatMQTT
 import com.jalbetra.finechat.rtc.ui.VideoChatActivity
+import com.jalbetra.finechat.rtc.widget.AudioFloatView
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMCustomElem
 import com.tencent.imsdk.TIMManager
@@ -35,7 +37,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import server.BackendServer
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -45,7 +50,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class CallTest {
     /** The other side of a call, played by the test with its own MQTT connection, as its app's MQTTControl makes. */
-    private class Peer(val account: Account) {
+    internal class Peer(val account: Account) {
         private val lmq = account.lmqToken!!
         val got = CopyOnWriteArrayList<JsonObject>()
         private val client = MqttClient("tcp://${lmq.host}:1883", lmq.client, MemoryPersistence()).apply {
@@ -109,6 +114,7 @@ class CallTest {
         call.findViewById<View>(R.id.call_audio_calling_cancel).performClick()
         assertTrue(call.isFinishing)
         assertEquals(channel, caller.received("call.hangup")!!["channelId"].asString)
+        assertTrue(caller.got.none { it["action"].asString == "call.busy" })   // the invite came over MQTT and IM, and was taken once
     }
 
     @Test
@@ -183,30 +189,57 @@ class CallTest {
     }
 
     @Test
+    fun theFloatWindowAndTheNotificationBringTheCallScreenBack() {
+        val app = Backend.startApp()
+        val callee = peer("13800040351", "阿兰")
+        val me = Backend.signIn("13800040352")
+        online(me)
+        ShadowSettings.setCanDrawOverlays(true)
+        val call = Backend.launch(Intent(app, VideoChatActivity::class.java).putExtra("user", callee.account.user).putExtra("callType", "audio"))
+        val channel = callee.received("call.in")!!["channelId"].asString
+        callee.join(channel)
+        assertTrue(Backend.screen(call), Backend.waitFor { call.findViewById<View>(R.id.call_audio_calling).visibility == View.VISIBLE })
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(call.windowManager)
+        fun minimise() {
+            call.onBackPressed()                       // back only minimises: the task goes behind
+            assertTrue(shadowOf(call).isTaskMovedToBack)
+            Backend.toBack(call)
+        }
+        minimise()
+        val float = windows.views.filterIsInstance<AudioFloatView>().single()
+        float.performClick()
+        assertTrue(Backend.follow(call) === call)    // the same call screen, in front again
+        minimise()
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(VideoChatActivity.NOTIFICATION_ID)
+        assertTrue(Backend.launch(shadowOf(notification.contentIntent).savedIntent) === call)
+        callee.send("hangup", channel)             // still the call's screen: the peer's hang-up ends it
+        assertTrue(Backend.screen(call), Backend.waitFor { call.isFinishing })
+    }
+
+    @Test
     fun incomingCallRules() {
         val app = Backend.startApp()
-        val friend = peer("13800040321", "老周").account
+        val friend = peer("13800040321", "老周")
         val third = peer("13800040322", "小吴")
         val me = Backend.signIn("13800040323")
         online(me)
         val home = Backend.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        fun push(channel: String, secondsAgo: Long, action: String = "call.in") = TIMManager.getInstance().sendMessageFrom("push", me.uid, TIMMessage().apply {
+        val now = System.currentTimeMillis() / 1000
+        // an invite read more than a minute after it rang is dropped (the stand-in stamps its own as they go: this one is sent here)
+        TIMManager.getInstance().sendMessageFrom("push", me.uid, TIMMessage().apply {
             addElement(TIMTextElem().apply {
-                text = Gson().toJson(mapOf("type" to "rtc.newCall", "extra" to mapOf("action" to action, "channelId" to channel, "type" to "audio",
-                    "timestamp" to System.currentTimeMillis() / 1000 - secondsAgo, "friend" to friend.user, "friendTopic" to "",
-                    "auth" to mapOf("appid" to "finechat", "userid" to me.uid, "token" to "t", "nonce" to "n", "gslb" to "", "timestamp" to 0))))
+                text = Gson().toJson(mapOf("type" to "rtc.newCall", "extra" to mapOf("action" to "call.in", "type" to "audio",
+                    "channelId" to "${friend.account.uid}_${me.uid}_${now - 120}", "timestamp" to now - 120, "friend" to friend.account.user)))
             })
         })
-        val now = System.currentTimeMillis() / 1000
-        // a call that rang more than a minute ago is dropped
-        push("${friend.uid}_${me.uid}_${now - 120}", 120)
         assertNull(Backend.screen(home), (Backend.follow(home, 1000) as? VideoChatActivity))
-        // so is one the caller cancels before its screen opens (300 ms)
-        push("${friend.uid}_${me.uid}_${now - 1}", 1)
-        push("${friend.uid}_${me.uid}_${now - 1}", 1, "call.cancel")
+        // a call its caller cancels before its screen opens (300 ms) is dropped
+        friend.send("call", "${friend.account.uid}_${me.uid}_${now - 1}", "audio")
+        friend.send("cancel", "${friend.account.uid}_${me.uid}_${now - 1}")
+        Thread.sleep(500)   // the invite (over MQTT and IM) and the cancel reach the app before its clock runs
         assertNull(Backend.screen(home), (Backend.follow(home, 1000) as? VideoChatActivity))
-        // a fresh one (here pushed through IM) opens the call screen
-        push("${friend.uid}_${me.uid}_$now", 0)
+        // a fresh one opens the call screen
+        friend.send("call", "${friend.account.uid}_${me.uid}_$now", "audio")
         val call = Backend.follow(home)
         assertTrue(Backend.screen(call), call is VideoChatActivity && Backend.waitFor { state(call) == "邀请你语音通话" })
         // busy: another caller gets a busy reply at once
