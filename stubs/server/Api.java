@@ -39,6 +39,8 @@ final class Api {
 
     /** The answer to an action: {} (data is never null, the app's RxJava 2 refuses null). */
     private static final Map<String, Object> OK = Map.of();
+    /** Words a chat is flagged for: asking for money or for a move off the platform. */
+    private static final List<String> FLAGGED_WORDS = List.of("转账", "汇款", "银行卡", "加微信");
 
     Api(Store store, Broker broker) {
         this.s = store;
@@ -436,7 +438,8 @@ final class Api {
                     "width", 0, "height", 0, "rotate", 0, "duration", 0L));
             return obj("videoId", String.valueOf(id));
         });
-        on("GET /v1/chat/dirty", true, r -> obj("list", List.of(), "keywordsRegex", "(?!)")); // no words kept: a regex that matches nothing
+        on("GET /v1/chat/dirty", true, r -> obj("list", FLAGGED_WORDS,
+                "keywordsRegex", FLAGGED_WORDS.stream().map(Pattern::quote).collect(Collectors.joining("|"))));
         on("POST /v1/chat/keywords", true, r -> {
             BackendServer.log(r.me.uid + " revoked a message with " + need(r, "keywords"));
             return OK;

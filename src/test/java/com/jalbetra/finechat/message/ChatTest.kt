@@ -15,10 +15,10 @@ import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.base.ui.StartFragmentActivity
+import com.jalbetra.finechat.main.ui.MainActivity
 import com.jalbetra.finechat.main.vm.MainService
 import com.jalbetra.finechat.message.remote.ChatService
 import com.jalbetra.finechat.message.ui.ChatDetailActivity
-import com.jalbetra.finechat.message.vm.ChatMsgVM
 import com.ralrafen.Matisse
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversation
@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
+import server.BackendServer
 import java.io.File
 import java.util.Base64
 
@@ -156,27 +157,27 @@ class ChatTest {
     }
 
     @Test
-    fun dirtyWordsAreMarkedOrKeptBack() {
+    fun flaggedWordsOpenTheTipAndAreMarkedWhenSent() {
         val app = Backend.startApp()
         val peer = Backend.signIn("13800010031", "小李")
         Backend.signIn("13800010032", "小王")
+        Backend.launch(Intent(app, MainActivity::class.java))     // the home screen takes the server's flagged words
         val chat = Im.chat(app, peer)
-        ChatMsgVM.setDirtyWords(listOf("加微信"))     // as MainData hands on the server's lists
-        ChatMsgVM.setKeywordsRegex("转账")
-        try {
-            sendText(chat, "可以加微信吗")
-            assertTrue(Backend.waitFor { conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
-            assertEquals(MsgConstant.DIRTY_WORD_PREFIX + "可以加微信吗", (conv(peer.uid).lastMsg!!.getElement(0) as TIMTextElem).text)
-            assertTrue(Backend.screen(chat), Backend.screen(chat).contains("可以加微信吗") && !Backend.screen(chat).contains(MsgConstant.DIRTY_WORD_PREFIX))
-            sendText(chat, "给我转账")
-            Im.dialog().findViewById<View>(R.id.dialogLeft).performClick()    // 撤回: kept back
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(1, rows(chat))
-            assertEquals("给我转账", chat.findViewById<EditText>(R.id.et_msg_input).text.toString())
-        } finally {
-            ChatMsgVM.dirtyWords.clear()
-            ChatMsgVM.setKeywordsRegex("(?!)")
-        }
+        sendText(chat, "给我转账")
+        Im.dialog().findViewById<View>(R.id.dialogLeft).performClick()    // 撤回: kept back and reported
+        assertTrue(Backend.waitFor { synchronized(BackendServer.LOG) { BackendServer.LOG.any { it.endsWith("revoked a message with 给我转账") } } })
+        assertEquals(0, rows(chat))
+        assertEquals("给我转账", chat.findViewById<EditText>(R.id.et_msg_input).text.toString())
+        sendText(chat, "可以加微信吗")
+        Im.dialog().findViewById<View>(R.id.dialogRight).performClick()   // 发送
+        assertTrue(Backend.waitFor { conv(peer.uid).lastMsg?.status() == TIMMessageStatus.SendSucc })
+        assertEquals(MsgConstant.DIRTY_WORD_PREFIX + "可以加微信吗", (conv(peer.uid).lastMsg!!.getElement(0) as TIMTextElem).text)
+        assertTrue(Backend.screen(chat), Backend.screen(chat).contains("可以加微信吗") && !Backend.screen(chat).contains(MsgConstant.DIRTY_WORD_PREFIX))
+        assertEquals("", chat.findViewById<EditText>(R.id.et_msg_input).text.toString())
+        val dialogs = ShadowDialog.getShownDialogs().size
+        sendText(chat, "晚上见")
+        assertTrue(Backend.waitFor { (conv(peer.uid).lastMsg!!.getElement(0) as? TIMTextElem)?.text == "晚上见" })
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
     }
 
     /** The peer's app records its client (MainData.userRecord, run when it opens), here Android 1.5.0. */
