@@ -15,6 +15,8 @@ import androidx.lifecycle.LifecycleOwner
 import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.base.upload.AliUploader
+import com.jalbetra.finechat.blog.vm.BlogVM
+import com.jalbetra.finechat.login.ui.LoginActivity
 import com.jalbetra.finechat.login.remote.LoginService
 import com.jalbetra.finechat.message.TIMControl
 import com.jalbetra.finechat.rtc.mqtt.MQTTControl
@@ -44,11 +46,30 @@ object Backend {
     fun startApp(): App {
         endPreviousRun()
         RetrofitService.setBaseUri(url)
+        val firstStart = !lazy(TIMControl, "mConversationMgr").isInitialized()
         val app = RuntimeEnvironment.getApplication() as App
         AliUploader.stsUrl = url + "v1/oss/sts/token"
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions)
+        // the test begins once the start's own calls are answered: the first start in a process asks for the stick
+        // list with no login, and the answer (2100) logs out and asks for the login screen
+        if (firstStart) waitFor { shadowOf(app).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        quiet()
+        shadowOf(app).clearNextStartedActivities()
         return app
+    }
+
+    private fun lazy(owner: Any, property: String) =
+        owner.javaClass.getDeclaredField("$property\$delegate").apply { isAccessible = true }.get(owner) as Lazy<*>
+
+    /** Waits until no call of the app's is under way, nor starts, for a while. */
+    private fun quiet() {
+        val client = lazy(RetrofitService, "okHttpClient").takeIf { it.isInitialized() }?.value as? OkHttpClient ?: return
+        var since = System.currentTimeMillis()
+        waitFor(5000) {
+            if (client.dispatcher.runningCallsCount() + client.dispatcher.queuedCallsCount() > 0) since = System.currentTimeMillis()
+            System.currentTimeMillis() - since > 300
+        }
     }
 
     /**
@@ -60,12 +81,9 @@ object Backend {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
         controllers.clear()
         if (App.instance() == null) return
-        // calls still under way come back to the user who made them, before that session ends
-        val client = RetrofitService::class.java.getDeclaredField("okHttpClient\$delegate")
-            .apply { isAccessible = true }.get(RetrofitService) as Lazy<*>
-        if (client.isInitialized()) waitFor(5000) { (client.value as OkHttpClient).dispatcher.runningCallsCount() == 0 }
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idle()
+        // queued views are sent now, and calls still under way come back, to the user who made them, before that session ends
+        BlogVM.executeViewTask()
+        quiet()
         runCatching { TIMControl.imLogout() }
         runCatching { MQTTControl.getInstance().logout() }
         MQTTControl::class.java.getDeclaredField("cachedControl").apply { isAccessible = true }.set(null, null)
@@ -139,6 +157,9 @@ object Backend {
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        // a new task that clears the old one: the screens running are finished first (App.logout starts the login so)
+        val clearTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        if (intent.flags and clearTask == clearTask) controllers.removeAll { finish(it); true }
         // a singleTask screen that runs already is brought back to the front with the intent, as the system does
         val running = controllers.lastOrNull { it.get().javaClass == cls && !it.get().isFinishing && !it.get().isDestroyed }
         if (running != null && RuntimeEnvironment.getApplication().packageManager
@@ -152,6 +173,16 @@ object Backend {
             return running.get()
         }
         return Robolectric.buildActivity(cls, intent).also { controllers += it }.setup().get()
+    }
+
+    private fun finish(controller: ActivityController<out Activity>) {
+        val activity = controller.get()
+        if (activity.isDestroyed) return
+        val state = (activity as? LifecycleOwner)?.lifecycle?.currentState ?: Lifecycle.State.RESUMED
+        activity.finish()
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
+        if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
+        controller.destroy()
     }
 
     /** The app's task goes behind the others (moveTaskToBack, the home key): the system pauses and stops [activity]. */

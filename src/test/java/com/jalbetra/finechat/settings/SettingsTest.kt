@@ -12,8 +12,10 @@ import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.login.ui.LoginActivity
+import com.jalbetra.finechat.main.ui.MainActivity
 import com.jalbetra.finechat.settings.ui.SettingsActivity
 import com.jalbetra.finechat.settings.widget.SettingItemTextView
+import com.jalbetra.finechat.user.Ui
 import com.jalbetra.finechat.user.remote.UserService
 import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
@@ -74,7 +76,10 @@ class SettingsTest {
     @Test
     fun logoutReturnsToLoginAndForgetsTheAccount() {
         val app = Backend.startApp()
-        Backend.signIn("13800060221")
+        val first = Backend.signIn("13800060221")
+        val home = Backend.launch(Intent(app, MainActivity::class.java))
+        Ui.tap(home, "我的")
+        assertTrue(Backend.screen(home), Ui.shows(home, "come号：${first.user!!.fcid}"))
         val settings = Backend.launch(Intent(app, SettingsActivity::class.java))
         settings.findViewById<View>(R.id.settings_logout).performClick()
         dialog().findViewById<View>(R.id.dialogLeft).performClick()   // not now
@@ -87,5 +92,10 @@ class SettingsTest {
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertEquals(LoginActivity::class.java, Backend.follow(settings).javaClass)
+        // another user signs in and opens the app from the launcher: the Me tab is theirs
+        val second = Backend.signIn("13800060222")
+        val main = Backend.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        Ui.tap(main, "我的")
+        assertTrue(Backend.screen(main), Ui.shows(main, "come号：${second.user!!.fcid}"))
     }
 }
