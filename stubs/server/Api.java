@@ -81,7 +81,10 @@ final class Api {
         r.vars = vars;
         synchronized (s) {
             if (r.token != null) r.me = s.tokens.get(r.token);
-            if (best.auth && r.me == null) throw r.token == null ? new Fail(2100, "请先登录") : new Fail(21003, "登录已失效，请重新登录");
+            if (best.auth && r.me == null) {
+                BackendServer.log("refused " + r.method + " " + r.path + ": " + (r.token == null ? "no token" : "unknown token"));
+                throw r.token == null ? new Fail(2100, "请先登录") : new Fail(21003, "登录已失效，请重新登录");
+            }
             return best.handler.handle(r);
         }
     }

@@ -16,7 +16,6 @@ import com.jalbetra.finechat.base.account.FCAccount
 import com.jalbetra.finechat.base.network.RetrofitService
 import com.jalbetra.finechat.base.upload.AliUploader
 import com.jalbetra.finechat.blog.vm.BlogVM
-import com.jalbetra.finechat.login.ui.LoginActivity
 import com.jalbetra.finechat.login.remote.LoginService
 import com.jalbetra.finechat.message.TIMControl
 import com.jalbetra.finechat.rtc.mqtt.MQTTControl
@@ -51,9 +50,8 @@ object Backend {
         AliUploader.stsUrl = url + "v1/oss/sts/token"
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions)
-        // the test begins once the start's own calls are answered: the first start in a process asks for the stick
-        // list with no login, and the answer (2100) logs out and asks for the login screen
-        if (firstStart) waitFor { shadowOf(app).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        // the test begins once the start's own calls are answered: the first start in a process asks for the stick list
+        if (firstStart) waitFor { synchronized(BackendServer.LOG) { BackendServer.LOG.any { it.startsWith("refused GET /v1/chat/stick") } } }
         quiet()
         shadowOf(app).clearNextStartedActivities()
         return app
