@@ -39,15 +39,11 @@ import javax.imageio.ImageIO
 /** Acting on the screens as a user does, for the tests of user/, mine/ and publish/. */
 object Ui {
     /**
-     * Backend.startApp; the app's double-tap guard forgets taps of earlier tests (their clock ran further), and screens
-     * that calls left running by earlier tests asked for (a logout's login screen) are dropped.
+     * Backend.startApp; the app's double-tap guard forgets taps of earlier tests (their clock ran further).
      */
     fun start(): App {
         Utils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
-        return Backend.startApp().also {
-            Backend.waitFor(300) { false }
-            shadowOf(it).clearNextStartedActivities()
-        }
+        return Backend.startApp()
     }
 
     fun find(root: View, text: String): View? {
