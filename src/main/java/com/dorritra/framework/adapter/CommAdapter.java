@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import androidx.annotation.IdRes;
 import androidx.annotation.LayoutRes;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -56,6 +57,7 @@ public abstract class CommAdapter<T> extends BaseAdapter {
 
     /** Appends a page of items, replacing the shown ones on a refresh. */
     public void addList(List<T> list, boolean isRefresh) {
+        if (datas == null) datas = new ArrayList<>();
         if (isRefresh) datas.clear();
         datas.addAll(list);
         notifyDataSetChanged();
