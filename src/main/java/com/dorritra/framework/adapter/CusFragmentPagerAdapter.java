@@ -128,7 +128,7 @@ public class CusFragmentPagerAdapter extends FragmentPagerAdapter implements Vie
         // getCount to stay in range.
         Fragment fragment = mFragments[position];
         if (mBundle != null) {
-            if (null != fragment.getArguments()) {
+            if (null == fragment.getArguments()) {
                 fragment.setArguments(mBundle);
             }
         }
