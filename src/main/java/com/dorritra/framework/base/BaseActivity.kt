@@ -268,6 +268,11 @@ open class BaseActivity : AppCompatActivity(), CusOnClickListener, OnRefreshList
     }
 
     override fun onDestroy() {
+        if (messageTipView != null) {
+            this@BaseActivity.windowManager?.removeView(messageTipView)
+            messageTipView = null
+        }
+        cancelTime()
         BaseApplication.mApplication.popActivity(this)
         super.onDestroy()
     }
@@ -428,10 +433,10 @@ open class BaseActivity : AppCompatActivity(), CusOnClickListener, OnRefreshList
                 layoutParams.windowAnimations = R.style.rightAnimOnlyExit
             }
             this@BaseActivity.windowManager?.addView(messageTipView, layoutParams)
+            this.messageTipView = messageTipView
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        this.messageTipView = messageTipView
     }
 
     private fun createFloatLayoutParams(): WindowManager.LayoutParams {
