@@ -45,6 +45,7 @@ abstract class BaseFragment : Fragment(), View.OnClickListener, AdapterView.OnIt
     private var mCommTipsView: View? = null
     private var mData: List<*>? = null
     private var mTips: String? = null
+    private var mCommTipsApplied = false
     private var autoHideInput = true//输入源以外触摸是否收起键盘
 
     interface OnCallListener<T> {
@@ -89,9 +90,11 @@ abstract class BaseFragment : Fragment(), View.OnClickListener, AdapterView.OnIt
 
     override fun onResume() {
         super.onResume()
-        // Re-applies the last data and tips, because the tab view is shared across fragments of
-        // the activity.
-        setVisibleCommTips(mData, mTips)
+        // Re-applies the last data and tips, if any were set, because the tab view is shared across
+        // fragments of the activity.
+        if (mCommTipsApplied) {
+            setVisibleCommTips(mData, mTips)
+        }
         // Page start is recorded only when this fragment is actually on screen. Page end in
         // onPause is always recorded.
         if (isExactResume()) {
@@ -237,9 +240,11 @@ abstract class BaseFragment : Fragment(), View.OnClickListener, AdapterView.OnIt
         if (data != null && data.isNotEmpty()) {
             mCommTipsView?.let { frameLayout.removeView(it) }
         } else {
-            // The tips view is inflated and added only once, then reused by later calls.
+            // The tips view is inflated only once, reused by later calls, and added again whenever it has been removed.
             if (mCommTipsView == null) {
                 mCommTipsView = getView(activity, R.layout.default_comm_tips)
+            }
+            if (mCommTipsView!!.parent == null) {
                 frameLayout.addView(mCommTipsView)
             }
             val defaultCommExceptionImg = mCommTipsView!!.findViewById<ImageView>(R.id.defaultCommExceptionImg)//图片
@@ -270,6 +275,7 @@ abstract class BaseFragment : Fragment(), View.OnClickListener, AdapterView.OnIt
     fun setVisibleCommTips(data: List<*>?, tips: String?) {
         this@BaseFragment.mData = data
         this@BaseFragment.mTips = tips
+        this@BaseFragment.mCommTipsApplied = true
         // The tips show when data is null or empty. The data and tips are kept so onResume can
         // apply them again.
         setVisibleCommTips(data.isNullOrEmpty())
@@ -560,6 +566,7 @@ abstract class BaseFragment : Fragment(), View.OnClickListener, AdapterView.OnIt
         // Hides the activity's progress bar so it does not stay visible after this fragment is
         // gone.
         hideProgressBar()
+        cancelTime()
         super.onDestroy()
     }
 
