@@ -110,7 +110,7 @@ class HttpsDNSHelper {
         pool.execute(object : Runnable{
             override fun run() {
                 try {
-                    var urlStr = HTTP_SCHEMA
+                    var urlStr = HTTPS_SCHEMA
 
                     urlStr += "${BASE_URL}/?sprefer=sypc00"
 
