@@ -114,11 +114,11 @@ public class ImageLoadUtil {
     public static void loadImage(String url, ImageView imageView) {
         if (!contextAble(imageView.getContext())) return;
 
-        // On failure the same load is posted again through a fresh handler. Returning false still
-        // lets Glide apply its own failure handling to the view first.
+        // On failure the load is retried once, without this listener, through a fresh handler.
+        // Returning false still lets Glide apply its own failure handling to the view first.
         WeakHandler mHandler = new WeakHandler();
 
-        Runnable runnable = () -> loadImage(url, imageView);
+        Runnable runnable = () -> loadImage(url, imageView, (Drawable) null);
 
         GlideApp.with(imageView.getContext())
                 .load(url)
@@ -494,7 +494,7 @@ public class ImageLoadUtil {
                 .load(pic)
                 .apply(options)
                 .dontAnimate()
-                .skipMemoryCache(false)
+                .skipMemoryCache(true)
                 .into(imageView);
 
     }
@@ -570,12 +570,12 @@ public class ImageLoadUtil {
      * or error on imageView.
      */
     public static void loadImage(Activity activity, String url, String thumbnailUrl, ImageView imageView, OnImgeLoadListener loadListener) {
-        RequestBuilder<Drawable> thumbnailRequest = Glide.with(activity).load(url);
+        RequestBuilder<Drawable> thumbnailRequest = Glide.with(activity).load(thumbnailUrl);
         RequestOptions requestOptions = new RequestOptions();
         requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
 
         GlideApp.with(activity).
-                load(thumbnailUrl).
+                load(url).
                 thumbnail(thumbnailRequest)
                 .apply(requestOptions)
                 .listener(new RequestListener<Drawable>() {

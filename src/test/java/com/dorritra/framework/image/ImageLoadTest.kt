@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.ImageView
 import com.dorritra.framework.BaseApplication
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +15,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Base64
 
-/** The feed's picture loading: a picture shows; one that fails to load is tried again and shows once it can be had. */
+/** The feed's picture loading: a picture that fails to load is tried once more, not again and again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApplication::class)
 class ImageLoadTest {
@@ -29,7 +28,7 @@ class ImageLoadTest {
     }
 
     @Test
-    fun aFailedPictureIsTriedAgainUntilItComes() {
+    fun aFailedPictureIsNotTriedAgainAndAgain() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = ImageView(activity)
         activity.setContentView(view)
@@ -39,7 +38,7 @@ class ImageLoadTest {
         assertNull(view.drawable)
         picture.writeBytes(Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="))
-        idle(10_000) { view.drawable != null }
-        assertNotNull(view.drawable)
+        idle(3_000) { view.drawable != null }
+        assertNull(view.drawable)
     }
 }
