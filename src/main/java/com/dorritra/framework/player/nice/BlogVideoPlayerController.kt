@@ -47,6 +47,7 @@ open class BlogVideoPlayerController(context: Context) : NiceVideoPlayerControll
 
             // With the restart/pause button hidden, a tap toggles mute. With it shown, the tap
             // resumes playback and always turns sound on.
+            if (mNiceVideoPlayer == null) return@setOnClickListener
             if (!selected) {
 
                 if (mNiceVideoPlayer.isMute()) {
