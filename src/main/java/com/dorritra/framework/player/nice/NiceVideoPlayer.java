@@ -282,6 +282,7 @@ public class NiceVideoPlayer extends FrameLayout implements INiceVideoPlayer, Te
 
     @Override
     public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture texture) {
+        if (surface != null) surface.release();
         surface = null;
         return true;
     }
