@@ -33,7 +33,7 @@ object ProxyCacheManager {
      */
     fun getAudioProxy(context: Context):HttpProxyCacheServer {
         if(null == audioProxy){
-            audioProxy = newProxy(context, FileUtils.getVideoCacheDir(context))
+            audioProxy = newProxy(context, FileUtils.getAudioCacheDir(context))
 
         }
         return audioProxy!!
