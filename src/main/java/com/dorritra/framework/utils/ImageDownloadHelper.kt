@@ -17,7 +17,6 @@ object ImageDownloadHelper {
             override fun onGranted(permissionsGranted: MutableList<String>) {
                 val path = if (saveImageLocalPath != null) FileUtils.generateImageFilePath(saveImageLocalPath, url) else FileUtils.generateImageFilePath(url)
                 saveImageWithNetWork(context, url, path)
-                CusToast.txt("已保存到相册")
             }
         }).request(context)
     }
@@ -45,7 +44,10 @@ object ImageDownloadHelper {
              */
             override fun onPostExecute(isSuccess: Boolean) {
                 super.onPostExecute(isSuccess)
-                if (isSuccess) MediaUtils.insertImage(context, path)
+                if (isSuccess) {
+                    MediaUtils.insertImage(context, path)
+                    CusToast.txt("已保存到相册")
+                }
             }
         }.execute()
     }

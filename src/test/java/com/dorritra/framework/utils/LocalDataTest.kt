@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorritra.framework.BaseApplication
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,8 +41,10 @@ class LocalDataTest {
         val picture = File(app.cacheDir, "blog.png")
         picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        ImageDownloadHelper.saveImage(activity, null, "file://" + File(app.cacheDir, "none.png").absolutePath)
+        ShadowLooper.idleMainLooper()
+        assertNull(ShadowToast.getTextOfLatestToast())   // a failed save says nothing
         ImageDownloadHelper.saveImage(activity, null, "file://" + picture.absolutePath)
-        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
         val gallery = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         fun saved() = app.contentResolver.query(gallery, arrayOf(MediaStore.Images.Media._ID), null, null, null)!!
             .use { if (it.moveToFirst()) ContentUris.withAppendedId(gallery, it.getLong(0)) else null }
@@ -50,6 +53,7 @@ class LocalDataTest {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
+        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
         assertArrayEquals(picture.readBytes(), app.contentResolver.openInputStream(saved()!!)!!.use { it.readBytes() })
     }
 }
