@@ -19,10 +19,13 @@ object MediaUtils {
     @Throws(IOException::class)
     fun getVideoBitrate(path: String): String? {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(path)
-        val metedata = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)
-        mmr.release()
-        return metedata
+        try {
+            mmr.setDataSource(path)
+            val metedata = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)
+            return metedata
+        } finally {
+            mmr.release()
+        }
     }
 
     /**
@@ -41,7 +44,7 @@ object MediaUtils {
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
         // From Android 10 the media store refuses a path: it keeps the file, written through the row's uri below.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) values.put(MediaStore.Images.Media.DATA, path)
-        val dateTaken = nowFile.time
+        val dateTaken = nowFile.time / 1000
         values.put(MediaStore.Images.Media.DATE_ADDED, dateTaken)
         values.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken)
         // When the file is missing the row is still inserted, just without SIZE.
@@ -49,7 +52,7 @@ object MediaUtils {
             values.put(MediaStore.Images.Media.SIZE, FileUtils.getFileLength(file))
         }
         val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-        if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && file.exists()) {
             context.contentResolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
         }
     }
