@@ -52,6 +52,9 @@ public class CusButton extends AppCompatTextView {
     }
 
     private void updateBackground() {
+        if (normalColor == 0) {
+            return;
+        }
         StateListDrawable background = new StateListDrawable();
         background.addState(new int[]{android.R.attr.state_pressed}, shape(pressedColor != 0 ? pressedColor : normalColor));
         background.addState(new int[0], shape(normalColor));
