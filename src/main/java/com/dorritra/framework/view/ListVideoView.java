@@ -19,6 +19,7 @@ public class ListVideoView extends SurfaceView implements SurfaceHolder.Callback
     private final IjkMediaPlayer mediaPlayer = new IjkMediaPlayer();
     private boolean prepared;
     private boolean looping;
+    private boolean hasSource;
 
     public ListVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,6 +44,7 @@ public class ListVideoView extends SurfaceView implements SurfaceHolder.Callback
         stopPlayback();
         try {
             mediaPlayer.setDataSource(path);
+            hasSource = true;
         } catch (IOException | RuntimeException e) {
             LogUtils.e(e);
         }
@@ -54,7 +56,7 @@ public class ListVideoView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void prepareAsync() {
-        mediaPlayer.prepareAsync();
+        if (hasSource) mediaPlayer.prepareAsync();
     }
 
     public void start() {
@@ -72,6 +74,7 @@ public class ListVideoView extends SurfaceView implements SurfaceHolder.Callback
     public void stopPlayback() {
         mediaPlayer.reset();
         prepared = false;
+        hasSource = false;
     }
 
     @Override
