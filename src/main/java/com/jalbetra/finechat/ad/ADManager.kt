@@ -124,8 +124,9 @@ class ADManager constructor(
             @MainThread
             override fun onSplashAdLoad(ad: TTSplashAd?) {
                 LogUtils.i("开屏广告请求成功")
-                // With a null ad, no adCallback method is called.
+                // With a null ad, the load is reported as an error.
                 if (ad == null) {
+                    adCallback.onAdError()
                     return
                 }
 
@@ -154,7 +155,9 @@ class ADManager constructor(
 
                     override fun onAdTimeOver() {
                         LogUtils.i("onAdTimeOver")
-                        adCallback.onAdFinish()
+                        if (!clicked) {
+                            adCallback.onAdFinish()
+                        }
                     }
                 })
             }
