@@ -55,8 +55,8 @@ class FCAccount {
     fun isLogin(): Boolean {
         // Being logged in requires both a non-empty token and a non-empty sig.
         if (mAccount == null) return false
-        if (mAccount?.token!!.isEmpty()) return false
-        if (mAccount?.sig!!.isEmpty()) return false
+        if (mAccount?.token.isNullOrEmpty()) return false
+        if (mAccount?.sig.isNullOrEmpty()) return false
         return true
     }
 
@@ -82,7 +82,7 @@ class FCAccount {
     fun checkBanned(context: Context, @StringRes titleRes: Int, showDialog: Boolean = true): Boolean {
         var isBanned = false
         mAccount?.banned?.let {
-            if (showDialog) {
+            if (showDialog && it.unBlockTime > System.currentTimeMillis() / 1000) {
                 DialogView.create(context)
                     .setTitles(titleRes)
                     .setContent(
