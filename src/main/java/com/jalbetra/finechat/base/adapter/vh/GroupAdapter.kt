@@ -614,7 +614,7 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
                 )
                 AllVH(view, this)
             }
-            22 -> {
+            22, 27 -> {
                 val view =
                     LayoutInflater.from(mContext).inflate(
                         R.layout.listitem_ad_empty, parent, false
