@@ -70,8 +70,8 @@ class BlogBigImageVH(itemView: View, val groupAdapter: GroupAdapter) : ChildVH(i
         val images = blog.imgs
         if (images == null || images.isEmpty()) return
         val llImageList: LinearLayout = itemView.findViewById<LinearLayout>(R.id.ll_image_list)
-        // Rebinding when the list already holds at least as many views as images adds nothing.
-        if (llImageList.childCount >= images.size) return
+        // Rebinding clears the views left from a previously bound blog.
+        llImageList.removeAllViews()
         val files = images.map { it.waterUrl }
         val hisBlog = blog.author
         // Only the blog's author gets the long-press "save to album" menu.
@@ -197,7 +197,9 @@ class BlogBigImageVH(itemView: View, val groupAdapter: GroupAdapter) : ChildVH(i
                     params.marginStart = 0
                     val point = IntArray(2)
                     imageView.getLocationInWindow(point)
-                    params.topMargin = point[1]
+                    val parentPoint = IntArray(2)
+                    (popImageView.parent as View).getLocationInWindow(parentPoint)
+                    params.topMargin = point[1] - parentPoint[1]
                 }
 
                 override fun onCancel() {
@@ -208,8 +210,8 @@ class BlogBigImageVH(itemView: View, val groupAdapter: GroupAdapter) : ChildVH(i
                     animatorSet.duration = 200
                     animatorSet.playTogether(ObjectAnimator.ofFloat(popImageView, "scaleX", 1f),
                             ObjectAnimator.ofFloat(popImageView, "scaleY", 1f),
-                            ObjectAnimator.ofFloat(popImageView, "translationX", 1f),
-                            ObjectAnimator.ofFloat(popImageView, "translationY", 1f))
+                            ObjectAnimator.ofFloat(popImageView, "translationX", 0f),
+                            ObjectAnimator.ofFloat(popImageView, "translationY", 0f))
                     animatorSet.addListener(object : Animator.AnimatorListener {
                         
                         // Visibility is swapped back only on end. A cancelled animation leaves the
