@@ -55,14 +55,17 @@ class BlogDescVH(itemView: View, val groupAdapter: GroupAdapter) : ChildVH(itemV
         } else {
             itemView.findViewById<RichTextView>(R.id.blogDesc).setPaddingTop(padding6)
         }
-        // Type 13 shows the full text with no folding and returns before the click and long-touch
-        // handlers below are attached.
+        // Type 13 shows the full text with no folding, clears any earlier click and long-touch
+        // handlers, and returns before the handlers below are attached.
         if (blog.blogType == 13) {
             if (blog.music != null) {
                 itemView.findViewById<RichTextView>(R.id.blogDesc).text =getMusicText(blog)
             } else {
                 itemView.findViewById<RichTextView>(R.id.blogDesc).text = blog.desc
             }
+            itemView.findViewById<RichTextView>(R.id.blogDesc).visibility = View.VISIBLE
+            itemView.findViewById<RichTextView>(R.id.blogDesc).setOnClickListener(null)
+            itemView.findViewById<RichTextView>(R.id.blogDesc).doOnLongTouch { }
             return
         }
         if (TextUtils.isEmpty(blog.desc)) {
