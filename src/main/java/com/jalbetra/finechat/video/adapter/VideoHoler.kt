@@ -243,7 +243,7 @@ class VideoHoler(itemView: View,
 
     /**
      * This is a two-phase pop. The icon grows to 1.3 over 200 ms around its centre, then after 200
-     * ms the same AnimatorSet shrinks it back to 1.
+     * ms a new AnimatorSet shrinks it back to 1.
      */
     fun startLikeAnimation() {
         val animatorSet = AnimatorSet()
@@ -260,6 +260,7 @@ class VideoHoler(itemView: View,
             delay(200)
             val scaleX = ObjectAnimator.ofFloat(itemView.findViewById<ImageView>(R.id.ivLike), "scaleX", 1f)
             val scaleY = ObjectAnimator.ofFloat(itemView.findViewById<ImageView>(R.id.ivLike), "scaleY", 1f)
+            val animatorSet = AnimatorSet()
             animatorSet.duration = 200
             animatorSet.play(scaleY).with(scaleX)
             animatorSet.start()

@@ -130,7 +130,7 @@ class BlogFooterVH(
             blogVM.like(blog, groupAdapter.page)
             // scale the like button back to normal after the press animation
             GlobalScope.launch(Dispatchers.Main) {
-                // Waits the same 200 ms as the grow animation, then reuses the same set to scale
+                // Waits the same 200 ms as the grow animation, then uses a new set to scale
                 // back to 1.0.
                 delay(200)
                 val holderX = ObjectAnimator.ofFloat(
@@ -141,6 +141,7 @@ class BlogFooterVH(
                     itemView.findViewById<TextView>(R.id.blogItemLike),
                     "scaleY", 1.0f
                 )
+                val set = AnimatorSet()
                 set.duration = 200
                 set.play(holderY).with(holderX)
                 set.start()
