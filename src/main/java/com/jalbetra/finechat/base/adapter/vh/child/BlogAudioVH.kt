@@ -71,7 +71,7 @@ class BlogAudioVH(itemView: View,lifecycleOwner: LifecycleOwner,val groupAdapter
             LiveEventBus.get<Any>("EVENT_AUDIO_PLAYING").observe(lifecycleOwner, object :
                 Observer<Any> {
                 override fun onChanged(p0: Any?) {
-                    if (currentMusicBlog != null && getPayingMusic()?.id == currentMusicBlog?.id) {
+                    if (mBlog != null && getPayingMusic()?.id == mBlog?.id) {
                         it.onStart()
                     } else {
                         it.onPause()

@@ -74,7 +74,7 @@ class BlogShareMusicVH(
             .get<Any>("EVENT_AUDIO_PLAYING")
             .observe(lifecycleOwner, Observer {
                 val isPlaying: Boolean =
-                    if (currentMusicBlog != null) (getPayingMusic()?.id == currentMusicBlog?.id) else false
+                    if (mBlog != null) (getPayingMusic()?.id == mBlog?.id) else false
                 itemView.findViewById<ImageView>(R.id.musicPlay).isSelected = isPlaying
             })
     }
