@@ -46,7 +46,7 @@ class BlogVideoVH(itemView: View, val groupAdapter: GroupAdapter) : ChildVH(item
             itemView.findViewById<ImageView>(R.id.tvTips).isVisible = false
         }
         //打开动态列表页
-        itemView.findViewById<ImageView>(R.id.tvTips)?.setOnClickListener {
+        itemView.setOnClickListener {
             // Blogs of type 13 never open the dynamic list.
             if (Utils.isFastClick() && blog.blogType != 13){
                 // The blog is posted on the bus before the screen starts.
