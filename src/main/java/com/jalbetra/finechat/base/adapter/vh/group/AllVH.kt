@@ -139,6 +139,8 @@ class AllVH(itemView: View, val groupAdapter: GroupAdapter) : GroupVH(itemView) 
             } else {
                 itemView.findViewById<CusButton>(R.id.stickChannelBnt)?.setVisibility(View.GONE)
             }
+        } else {
+            itemView.findViewById<CusButton>(R.id.stickChannelBnt)?.setVisibility(View.GONE)
         }
         // Private-visibility (type 2) takes precedence over the featured label when both apply.
         if (blog.type == 2) {//只允许个人可见
@@ -156,6 +158,8 @@ class AllVH(itemView: View, val groupAdapter: GroupAdapter) : GroupVH(itemView) 
             itemView.findViewById<ImageView>(R.id.blogItemSex).setImageResource(R.mipmap.sex_women)
         } else if (blog.author != null && blog.author?.sex == 1) {
             itemView.findViewById<ImageView>(R.id.blogItemSex).setImageResource(R.mipmap.sex_man)
+        } else {
+            itemView.findViewById<ImageView>(R.id.blogItemSex).setImageDrawable(null)
         }
         // Location text priority is the blog location, then gLocation, then the author's city.
         // Each is prefixed with R.string.dot, and when none has a name the text is set to an empty
