@@ -161,6 +161,7 @@ public class AudioIjkPlayer implements IPlayback, IMediaPlayer.OnCompletionListe
                 mPlayer.setDisplay(null);
                 mPlayer.prepareAsync();
                 mPlayer.setOnErrorListener((mp, what, extra) -> {
+                    isPrepared = false;
                     if (mOnAudioListener != null) {
                         mOnAudioListener.onLoading(false);
                     }
@@ -187,6 +188,7 @@ public class AudioIjkPlayer implements IPlayback, IMediaPlayer.OnCompletionListe
         // The resume path skips the playlist and continues the loaded source. The play(...)
         // overloads clear isPaused first so a new source is loaded.
         if (isPaused) {
+            isPaused = false;
             mPlayer.start();
             AudioNotifier.getInstance().showNotification();
             notifyPlayStatusChanged(true);
@@ -325,8 +327,10 @@ public class AudioIjkPlayer implements IPlayback, IMediaPlayer.OnCompletionListe
             mPlayer.stop();
             mPlayer.reset();
         }
-        // After reset the player is not playing, so pause() only broadcasts the stopped status,
-        // unless a load is still pending.
+        isPrepared = false;
+        isPaused = false;
+        // After reset the player is not playing and no load is pending, so pause() only
+        // broadcasts the stopped status.
         pause();
     }
 
