@@ -490,13 +490,16 @@ public class AudioService extends Service implements IPlayback, IPlayback.Callba
 
     /**
      * Audio focus follows the play state. It is requested when playback starts and abandoned on
-     * pause, which also registers or removes the headphone receiver.
+     * pause, unless the pause came from a focus loss, which also registers or removes the
+     * headphone receiver.
      */
     @Override
     public void onPlayStatusChanged(boolean isPlaying) {
         // 播放暂停 更新notification状态栏
         AudioNotifier.getInstance().showNotification(isPlaying);
-        changeAudioFocus(isPlaying);
+        if (isPlaying || !isContinue) {
+            changeAudioFocus(isPlaying);
+        }
     }
 
 
@@ -535,8 +538,8 @@ public class AudioService extends Service implements IPlayback, IPlayback.Callba
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK://暂时失去焦点，允许低音量播放
                 //失去焦点暂停播放器
                 if (isPlaying()) {
-                    pause();
                     isContinue = true;
+                    pause();
                 }
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
