@@ -43,6 +43,8 @@ class MusicPlayService : Service(), MediaPlayer.OnPreparedListener {
         }
         when (action) {
             ACTION_PLAY -> {
+                mMediaPlayer?.release()
+                mMediaPlayer = null
                 val player = MediaPlayer()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     player.setAudioAttributes(attributes!!)
@@ -62,5 +64,11 @@ class MusicPlayService : Service(), MediaPlayer.OnPreparedListener {
 
     override fun onPrepared(mediaPlayer: MediaPlayer) {
         mediaPlayer.start()
+    }
+
+    override fun onDestroy() {
+        mMediaPlayer?.release()
+        mMediaPlayer = null
+        super.onDestroy()
     }
 }
