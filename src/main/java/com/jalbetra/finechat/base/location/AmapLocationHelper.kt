@@ -1,6 +1,8 @@
 package com.jalbetra.finechat.base.location
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
@@ -65,7 +67,7 @@ class AmapLocationHelper private constructor() {
                     LogUtils.i("latitude:$latitude | longitude:$longitude | mOnAmapListener:"+mOnAmapListener)
 
                     if (mOnAmapListener != null) {
-                        mOnAmapListener!!.update(latitude, longitude)
+                        mOnAmapListener!!.update(longitude, latitude)
                     }
                 } else if (mapLocation!!.errorCode == 12) {
                     LogUtils.i("没有联网或定位权限被关闭")
@@ -184,8 +186,10 @@ class AmapLocationHelper private constructor() {
             override fun onPoiItemSearched(poiItem: PoiItem, i: Int) {
             }
 
-            override fun onPoiSearched(poiResult: PoiResult, rCode: Int) {
-                weakReference.get()?.onPoiResult(poiResult)
+            override fun onPoiSearched(poiResult: PoiResult?, rCode: Int) {
+                val callback = weakReference.get()
+                if (poiResult != null) callback?.onPoiResult(poiResult)
+                else callback?.onError(com.jalbetra.finechat.base.location.Error.common_error)
             }
 
         })
@@ -232,8 +236,10 @@ class AmapLocationHelper private constructor() {
            override fun onPoiItemSearched(poiItem: PoiItem, i: Int) {
            }
 
-           override fun onPoiSearched(poiResult: PoiResult, rCode: Int) {
-               weakReference.get()?.onPoiResult(poiResult)
+           override fun onPoiSearched(poiResult: PoiResult?, rCode: Int) {
+               val callback = weakReference.get()
+               if (poiResult != null) callback?.onPoiResult(poiResult)
+               else callback?.onError(com.jalbetra.finechat.base.location.Error.common_error)
            }
        })
        // The search is centred on the last cached fix with a 1000 m radius. Because the keyword
@@ -317,17 +323,21 @@ class AmapLocationHelper private constructor() {
             }
         }).subscribeOn(Schedulers.io()).subscribe(object : BaseObserver<Boolean>(){
             // A successful ping means the network is up, so the failure is reported as a
-            // permission error. These callbacks run on the io scheduler thread, not the main
-            // thread.
+            // permission error. These callbacks run on the io scheduler thread and hand the
+            // result to the main thread.
             override fun onNext( t: Boolean) {
                 super.onNext(t)
+                Handler(Looper.getMainLooper()).post {
                 if (t)notifyLocationFailed(com.jalbetra.finechat.base.location.Error.no_permission_error)
                   else notifyLocationFailed(com.jalbetra.finechat.base.location.Error.no_network_error)
+                }
             }
 
             override fun onError( t: Throwable) {
                 super.onError(t)
+                Handler(Looper.getMainLooper()).post {
                 notifyLocationFailed(com.jalbetra.finechat.base.location.Error.no_network_error)
+                }
             }
         })
     }
