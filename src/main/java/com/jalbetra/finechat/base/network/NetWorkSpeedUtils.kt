@@ -62,7 +62,7 @@ class NetWorkSpeedUtils constructor(context: Context, mHandler: Handler) {
         val nowTimeStamp = System.currentTimeMillis()
         val speed = (totalRxBytes - lastTotalRxBytes) * 1000 / (nowTimeStamp - lastTimeStamp) // 毫秒转换
         val speed2 =
-            (totalRxBytes - lastTotalRxBytes) * 1000 % (nowTimeStamp - lastTimeStamp) // 毫秒转换
+            (totalRxBytes - lastTotalRxBytes) * 1000 % (nowTimeStamp - lastTimeStamp) * 10 / (nowTimeStamp - lastTimeStamp) // 毫秒转换
         lastTimeStamp = nowTimeStamp
         lastTotalRxBytes = totalRxBytes
         val msg = mHandler.obtainMessage()
