@@ -17,7 +17,7 @@ class BooleanTypeAdapter : TypeAdapter<Boolean>() {
         fun toBoolean(name: String): Boolean {
             return if (TextUtils.isEmpty(name)) {
                 false
-            } else name.equals("true", ignoreCase = true) || name != "0"
+            } else name.equals("true", ignoreCase = true) || (name != "0" && !name.equals("false", ignoreCase = true))
         }
     }
 
