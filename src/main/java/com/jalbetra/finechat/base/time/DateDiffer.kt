@@ -28,11 +28,13 @@ object DateDiffer {
     }
 
     fun init() {
-        // The timestamp argument is read once when the Observable is built, so every repeated
-        // request sends the same value.
-        RetrofitService
-                .createService(TimestampSyncService::class.java)
-                .timestampSync(System.currentTimeMillis())
+        // The timestamp argument is read on each subscription, so every repeated
+        // request sends the current value.
+        Observable.defer {
+            RetrofitService
+                    .createService(TimestampSyncService::class.java)
+                    .timestampSync(System.currentTimeMillis())
+        }
                 .subscribeOn(Schedulers.io())
                 .compose(CommonTransformer())
                 .repeat(3)
