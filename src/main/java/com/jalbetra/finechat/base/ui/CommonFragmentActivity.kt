@@ -64,7 +64,7 @@ class CommonFragmentActivity : BaseTitleBarActivity() {
             index: Int? = null,
             user: User? = null
         ) {
-            val intent = Intent(context, CommonFragmentActivity::class.java)
+            val intent = if (context != null) Intent(context, CommonFragmentActivity::class.java) else Intent()
             bid?.let {
                 extras.putSerializable(EXTRA_BLOG_ID, it)
             }
@@ -168,7 +168,7 @@ class CommonFragmentActivity : BaseTitleBarActivity() {
      */
     class Launcher(private val context: Context?) {
 
-        private val intent = Intent(context, CommonFragmentActivity::class.java)
+        private val intent = if (context != null) Intent(context, CommonFragmentActivity::class.java) else Intent()
 
         private val extras = Bundle()
 
@@ -258,12 +258,12 @@ class CommonFragmentActivity : BaseTitleBarActivity() {
 
         fun launchForResultFromActivity(activity: Activity, requestCode: Int) {
             intent.putExtras(extras)
-            activity.startActivityForResult(intent, requestCode)
+            activity.startActivityForResult(intent.setClass(activity, CommonFragmentActivity::class.java), requestCode)
         }
 
         fun launchForResultFromFragment(fragment: Fragment, requestCode: Int) {
             intent.putExtras(extras)
-            fragment.startActivityForResult(intent, requestCode)
+            fragment.startActivityForResult(intent.setClass(fragment.requireContext(), CommonFragmentActivity::class.java), requestCode)
         }
 
     }
