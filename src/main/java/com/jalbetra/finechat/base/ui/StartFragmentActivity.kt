@@ -50,7 +50,7 @@ class StartFragmentActivity : BaseTitleBarActivity() {
          * context starts nothing.
          */
         fun startActivity(context: Context?, extras: Bundle) {
-            val intent = Intent(context, StartFragmentActivity::class.java)
+            val intent = Intent(context ?: return, StartFragmentActivity::class.java)
             intent.putExtras(extras)
             context?.startActivity(intent)
         }

@@ -37,7 +37,7 @@ class UserCenterActivity: BaseActivity() {
 
         // 延迟100毫秒后启动用户中心
         fun startActivity(context: Context?, user: User?, userType:Int?) {
-            val intent = Intent(context, UserCenterActivity::class.java)
+            val intent = Intent(context ?: return, UserCenterActivity::class.java)
             if (user != null) intent.putExtra(EXTRA_ACCOUNT, user)
             if (userType != null) intent.putExtra(EXTRA_USER_TYPE, userType)
             // With neither user nor userType the intent has no extras. onCreate then shows no
