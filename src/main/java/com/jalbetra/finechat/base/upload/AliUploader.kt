@@ -234,6 +234,7 @@ object AliUploader {
 
                 override fun onResponse(call: Call, response: Response) {
                     val code = response.code
+                    response.close()
                     LogUtils.i("uploadFile~code:" + code)
                     // Success means the status code equals the success_action_status the form
                     // asked for, not any 2xx.
