@@ -134,10 +134,11 @@ object OSSUploadFile {
                 }
 
                 override fun onFailure(
-                    request: ResumableUploadRequest,
-                    clientExcepion: ClientException,
-                    serviceException: ServiceException
+                    request: ResumableUploadRequest?,
+                    clientExcepion: ClientException?,
+                    serviceException: ServiceException?
                 ) {
+                    Log.e("resumableUpload", "failed: ${clientExcepion?.message} ${serviceException?.errorCode}")
                 }
             })
         return task
@@ -245,7 +246,7 @@ object OSSUploadFile {
             callbackParam["callbackUrl"] = decodeToByte[0].toString()
             callbackParam["callbackHost"] = decodeToByte[1].toString()
             callbackParam["callbackBodyType"] = decodeToByte[2].toString()
-            val callbackBody = "{mimeType:image/jpeg,size:" + callbackParam.size + "}"
+            val callbackBody = "{mimeType:image/jpeg,size:" + File(uploadFilePath).length() + "}"
             callbackParam["callbackBody"] = callbackBody
             // The callback parameters travel with the put, so the callback server's reply comes
             // back in serverCallbackReturnBody.
@@ -289,10 +290,11 @@ object OSSUploadFile {
             // four parts together cover the first 409600 bytes, and readFully throws if the file
             // is shorter than that.
             val partContent = ByteArray(100 * 1024)
-            val raf = RandomAccessFile("path", "r")
-            // The Long literal keeps the offset arithmetic in Long.
-            raf.seek((i - 1) * 100 * 1024L)
-            raf.readFully(partContent, 0, 100 * 1024)
+            RandomAccessFile("path", "r").use { raf ->
+                // The Long literal keeps the offset arithmetic in Long.
+                raf.seek((i - 1) * 100 * 1024L)
+                raf.readFully(partContent, 0, 100 * 1024)
+            }
             // 创建UploadPartRequest，上传分片。
             val uploadPartRequest = UploadPartRequest()
             uploadPartRequest.bucketName = bucketName
@@ -309,6 +311,7 @@ object OSSUploadFile {
                 mOSSClient?.uploadPart(uploadPartRequest)
             } catch (e: ServiceException) {
                 OSSLog.logError(e.errorCode)
+                throw e
             }
         }
         // 获取已上传的PartETag。
