@@ -396,13 +396,12 @@ class LogUploadHelper : LogUtils.LogCallback {
             l.PutContent(BUSI_PAGE, trackEntity.page)
             l.PutContent(CODE, trackEntity.code.toString())
             l.PutContent(ERROR, trackEntity.error)
-            // uid, sex and app version are read from the current account and build at upload time,
-            // not from the values report stored in the entity.
-            l.PutContent(UID, FCAccount.mInstance.getUid())
-            l.PutContent(SEX, FCAccount.mInstance.getUser()?.sex.toString())
+            // uid, sex and app version are the values report stored in the entity.
+            l.PutContent(UID, trackEntity.uid)
+            l.PutContent(SEX, trackEntity.sex)
             l.PutContent(DEVICE_ID, androidId)
             l.PutContent(PLATFORM, "Android")
-            l.PutContent(APP_VERSION, AppUtils.getAppVersionName())
+            l.PutContent(APP_VERSION, trackEntity.appVersion)
             // This field is the raw millisecond value, while PutTime below takes seconds.
             l.PutContent(TIMES_TAMP, trackEntity.timestamp.toString())
             // A null duration leaves the field out of the row entirely.
