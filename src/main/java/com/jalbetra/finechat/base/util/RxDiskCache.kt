@@ -60,8 +60,8 @@ class RxDiskCache private constructor(val cacheDiskUtils: CacheDiskUtils) {
                 emitter.onNext(true)
                 emitter.onComplete()
             } catch (e: ConcurrentModificationException) {
-                // Clears every entry in this cache, not only the one under key.
-                cacheDiskUtils.clear()
+                // Drops only the entry under key.
+                cacheDiskUtils.remove(key)
             }
         }
     }
