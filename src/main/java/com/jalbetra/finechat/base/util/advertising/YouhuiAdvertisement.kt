@@ -36,14 +36,14 @@ class YouhuiAdvertisement(val activity: Activity,
         private const val minSplashTimeWhenNoAD = 2000
 
         /**
-         * Double-checked singleton: the first activity, skip view and container are kept, and
-         * later arguments are ignored.
+         * Double-checked singleton per activity: the instance is reused for the same activity,
+         * and a different activity builds a new one with its own skip view and container.
          */
         fun getInstance(activity: Activity,
                         skipView: TextView,
                         splashContainer: ViewGroup) =
-            INSTANCE ?: synchronized(this) {
-                INSTANCE ?: buildAdvertisement(activity, skipView, splashContainer)
+            INSTANCE?.takeIf { it.activity === activity } ?: synchronized(this) {
+                INSTANCE?.takeIf { it.activity === activity } ?: buildAdvertisement(activity, skipView, splashContainer)
                     .also { INSTANCE = it }
             }
 
@@ -78,6 +78,7 @@ class YouhuiAdvertisement(val activity: Activity,
 
     override fun onADDismissed() {
         LogUtils.i("广点通:SplashADDismissed")
+        canJump = true
         next()
     }
 
