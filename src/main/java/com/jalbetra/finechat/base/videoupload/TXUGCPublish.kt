@@ -59,7 +59,12 @@ class TXUGCPublish(context: Context?, customKey: String) {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val body = response.use { it.body?.string() }
+                val body = try {
+                    response.use { it.body?.string() }
+                } catch (e: IOException) {
+                    listener?.onPublishComplete(TXPublishResult(UPLOAD_REQUEST_FAILED, e.toString()))
+                    return
+                }
                 val resp = try {
                     Gson().fromJson<BaseResp<UploadResp>>(body, RESP_TYPE)
                 } catch (e: RuntimeException) {
