@@ -30,6 +30,7 @@ class PersonalTextView @JvmOverloads constructor(
         drawable.cornerRadii = floatArrayOf(10f, 10f, 10f, 10f, 10f, 10f, 10f, 10f)
         //设置描边(边框)
         drawable.setStroke(1, stroke)
+        drawable.setColor(color)
         return drawable
     }
 }
