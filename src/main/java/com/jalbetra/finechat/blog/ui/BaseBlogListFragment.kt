@@ -78,12 +78,13 @@ abstract class BaseBlogListFragment<T : BaseBlogListVM> : BaseFragment(), BaseBl
 
                 // 判断是否滑到倒数第三个
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                // Loads the next page when the last visible position is exactly three before the
-                // end. With 20 items, this happens when position 17 becomes the last visible one.
+                // Loads the next page when the last visible position reaches three before the
+                // end. With 20 items, this happens when position 17 or later becomes the last visible one.
                 val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
                 val totalItemCount = adapter?.data?.size?.minus(3)
 
-                if (totalItemCount != null && lastVisibleItem == totalItemCount && mRefreshView != null) {
+                if (!isLoad && totalItemCount != null && lastVisibleItem >= totalItemCount && mRefreshView != null) {
+                    isLoad = true
                     onLoadMore(mRefreshView!!)
                 }
             }
