@@ -68,7 +68,7 @@ class SingleBlogFragment : BaseFragment() {
         // The request starts before the observer is attached; LiveData hands its latest value to a
         // new active observer, so an early result is not lost.
         singleBlogVM.getMsgBlogDetail(blogId)
-        singleBlogVM.blogResult.observe(this, Observer {
+        singleBlogVM.blogResult.observe(viewLifecycleOwner, Observer {
             // The refresh indicator and progress bar are cleared on both success and failure, so
             // neither stays visible after a load.
             cancelRefresh()
