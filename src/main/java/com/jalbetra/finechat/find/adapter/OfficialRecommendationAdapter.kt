@@ -46,7 +46,7 @@ class OfficialRecommendationAdapter : RecyclerView.Adapter<RecyclerView.ViewHold
      */
     fun addDataEnd(data:MutableList<SubTopic>?){
         when {
-            mData.isEmpty() -> setData(data!!)
+            mData.isEmpty() -> data?.let { setData(it) }
             data != null && data.size > 0 -> if (data !== mData) {
                 val oldDataCount = mData.size
                 this.mData.addAll(data)
@@ -97,12 +97,13 @@ class OfficialRecommendationAdapter : RecyclerView.Adapter<RecyclerView.ViewHold
                 val channelBookItemImg = holder.itemView.findViewById<ImageView>(R.id.channelBookItemImg)
                 val channelBookItemName = holder.itemView.findViewById<TextView>(R.id.channelBookItemName)
 
-                mData[position].lastBlog?.video?.let { video ->
-                    if(video.coverUrl!!.length > 0){
-                        ImageLoadUtil.loadImage(video.coverUrl,channelBookItemImg)
-                    }
+                val coverUrl = mData[position].lastBlog?.video?.coverUrl
+                val imgUrl = mData[position].lastBlog?.imgs?.firstOrNull()?.url
+                if(imgUrl == null && !coverUrl.isNullOrEmpty()){
+                    ImageLoadUtil.loadImage(coverUrl,channelBookItemImg)
+                }else{
+                    ImageLoadUtil.loadImage(ImageLoadUtil.aliSMUrl(imgUrl),channelBookItemImg)
                 }
-                ImageLoadUtil.loadImage(ImageLoadUtil.aliSMUrl(mData[position].lastBlog?.imgs?.firstOrNull()?.url),channelBookItemImg)
                 channelBookItemName?.text = mData[position].name
                 channelBookItemDes?.text = mData[position].intro
                 channelBookItemRootL?.setOnClickListener {
