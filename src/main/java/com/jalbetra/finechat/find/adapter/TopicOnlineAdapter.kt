@@ -57,6 +57,8 @@ class TopicOnlineAdapter : TitanAdapter<User>() {
                         findViewById<ImageView>(R.id.ivSex).setImageResource(R.mipmap.sex_women)
                     } else if (this.sex == 1) {
                         findViewById<ImageView>(R.id.ivSex).setImageResource(R.mipmap.sex_man)
+                    } else {
+                        findViewById<ImageView>(R.id.ivSex).setImageDrawable(null)
                     }
                 }
 
@@ -110,11 +112,11 @@ class TopicOnlineAdapter : TitanAdapter<User>() {
             setData(data)
         } else if (data!!.size > 0 && data !== mData) {
             // Captured before addAll so it is the first new index: with 10 items and 5 added,
-            // start is 10 and the new rows are 10–14.
+            // start is 10 and the new rows are 10–14, shifted past the header row.
             val start = mData.size
             mData.addAll(data)
             filterData(mData)
-            notifyItemRangeChanged(start, data.size)
+            notifyItemRangeInserted(start + customHeaderNum, data.size)
         }
     }
 
