@@ -71,24 +71,6 @@ class WishListAdapter(val blogVM: BlogVM, val wishListFragment: WishListFragment
         val tvCollectionMuch = holder.itemView.findViewById<TextView?>(R.id.tvCollectionMuch)
         val tvCollection = holder.itemView.findViewById<TextView?>(R.id.tvCollection)
         val clLayOut = holder.itemView.findViewById<ConstraintLayout?>(R.id.clLayOut)
-        blogVM.favorite?.observe(wishListFragment) {
-            if (it != null && it.error == null){
-                // A favorite result changes a row only when its data equals that row's id as a
-                // string.
-                if (it.data != null && mData[position].id.toString() == it.data){
-                    mData[position].isFavorite =true
-                    tvCollection?.isSelected = mData[position].isFavorite
-                }
-            }
-        }
-        blogVM.deleteFavorite?.observe(wishListFragment) {
-            if (it != null && it.error == null){
-                if (it.data != null && mData[position].id.toString() == it.data){
-                    mData[position].isFavorite =false
-                    tvCollection?.isSelected = mData[position].isFavorite
-                }
-            }
-        }
         ImageLoadUtil.loadImage(ImageLoadUtil.aliSMUrl(mData[position].pic), ivCollectionImage)
         tvCollectionDesc?.text = mData[position].title
 
@@ -133,7 +115,29 @@ class WishListAdapter(val blogVM: BlogVM, val wishListFragment: WishListFragment
         mContext = parent.context
         val inflate =
             LayoutInflater.from(parent.context).inflate(R.layout.find_shop_wish_list_item, parent, false)
-        return WishListViewHolder(inflate)
+        val holder = WishListViewHolder(inflate)
+        val tvCollection = inflate.findViewById<TextView?>(R.id.tvCollection)
+        blogVM.favorite?.observe(wishListFragment) {
+            val pos = holder.adapterPosition
+            if (it != null && it.error == null && pos != RecyclerView.NO_POSITION && pos < mData.size){
+                // A favorite result changes a row only when its data equals that row's id as a
+                // string.
+                if (it.data != null && mData[pos].id.toString() == it.data){
+                    mData[pos].isFavorite =true
+                    tvCollection?.isSelected = mData[pos].isFavorite
+                }
+            }
+        }
+        blogVM.deleteFavorite?.observe(wishListFragment) {
+            val pos = holder.adapterPosition
+            if (it != null && it.error == null && pos != RecyclerView.NO_POSITION && pos < mData.size){
+                if (it.data != null && mData[pos].id.toString() == it.data){
+                    mData[pos].isFavorite =false
+                    tvCollection?.isSelected = mData[pos].isFavorite
+                }
+            }
+        }
+        return holder
     }
 
     /**
