@@ -19,8 +19,8 @@ import com.youzan.titan.divider.VerticalDivider
             if (itemPosition == 0) {
                 outRect.left = outRect.right
             }
-            if (itemPosition == parent.childCount - 1) {
-                // The last attached child gets a trailing gap of one divider size.
+            if (itemPosition == (parent.adapter?.itemCount ?: 0) - 1) {
+                // The last item gets a trailing gap of one divider size.
                 outRect.right = mSizeProvider.dividerSize(itemPosition, parent)
             }
         }
