@@ -119,7 +119,7 @@ public class CarefullyPreparedFragment : BaseFragment(), TitanRecyclerView.OnLoa
                         if (blogVM.isRefresh) {
                             blogListData.clear()
                         }
-                        blogListData.addAll(data.blogs!!)
+                        data.blogs?.let { blogListData.addAll(it) }
                         dynamicAdapter.removeDuplicate(blogListData.toList(), blogVM.isRefresh)
                         if (blogVM.isRefresh) {
                             trv_recommend_list?.scrollToPosition(0)
