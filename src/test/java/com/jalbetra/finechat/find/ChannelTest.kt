@@ -40,8 +40,8 @@ class ChannelTest {
     private val channels get() = RetrofitService.createService(ChannelInterface::class.java)
 
     /** The current user creates a channel as CreateChannelDetailFragment does from the public entry (mode 1). */
-    private fun channel(name: String, intro: String, category: Int = 1): Long =
-        channels.createChannel(FCAccount.mInstance.uid, name, intro, category, 1).blockingFirst().body()!!.data!!.topic.id
+    private fun channel(name: String, intro: String, category: Int = 1, mode: Int = 1): Long =
+        channels.createChannel(FCAccount.mInstance.uid, name, intro, category, mode).blockingFirst().body()!!.data!!.topic.id
 
     private fun post(topicId: Long, desc: String) = RetrofitService.createService(PublishService::class.java)
         .publishBlog(System.currentTimeMillis(), 1, null, null, null, topicId, null, desc, null, null, null, null, null, null)
@@ -130,6 +130,19 @@ class ChannelTest {
     }
 
     private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_tv)?.text?.toString()
+
+    @Test
+    fun followingAPrivateChannelFailsWithATip() {
+        val app = Backend.startApp()
+        Backend.signIn("13800040161", "私房菜主")
+        val id = channel("私房菜", "只给朋友看", mode = 0)
+        Backend.signIn("13800040162")
+        val page = channelPage(app, id, "私房菜")
+        assertTrue(Backend.screen(page), Backend.waitFor { page.findViewById<View>(R.id.topViewFollow).visibility == View.VISIBLE })
+        page.findViewById<View>(R.id.topViewFollow).performClick()
+        assertTrue(Backend.screen(page), Backend.waitFor { toast() == "关注失败" })
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.topViewFollow).visibility)
+    }
 
     @Test
     fun infoPageListsWhoIsOnlineFollowsAndTheOwnerEditsTheIntro() {

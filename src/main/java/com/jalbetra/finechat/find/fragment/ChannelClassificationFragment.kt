@@ -152,7 +152,7 @@ class ChannelClassificationFragment : BaseFragment() {
             }
         })
         channelData.follow.observe(this, Observer { r ->
-            if (r?.data != null && r.error == null && r.data is FollowResEntity) {
+            if (r?.data != null && r.data is FollowResEntity) {
                 val action = (r.data as FollowResEntity).action
                 if (action == channelData.FOLLOW) {
                     if (r.error == null) {

@@ -509,7 +509,8 @@ class ChannelVM : BaseVM() {
 
                 override fun onError(t: Throwable) {
                     super.onError(t)
-                    follow.postValue(LiveResult.error(t))
+                    // The failure carries the same entity, so observers learn which action failed.
+                    follow.postValue(LiveResult(FollowResEntity(uid, topicId, action), t))
                 }
             })
     }
