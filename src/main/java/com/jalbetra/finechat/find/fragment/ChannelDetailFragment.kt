@@ -64,9 +64,8 @@ class ChannelDetailFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // newInstance puts the bundle in the shared companion field, not in arguments, so it is
-        // copied here before arguments are read. Every instance sees the bundle from the most
-        // recent newInstance call.
+        // newInstance puts the bundle in arguments. A bundle set in the shared companion field
+        // replaces them here before arguments are read.
         if (mBundle != null) {
             arguments = mBundle
         }
@@ -292,9 +291,8 @@ class ChannelDetailFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
                 val linearManager = recyclerView.layoutManager as LinearLayoutManager
                 val last = linearManager.findLastVisibleItemPosition()
                 val allLast = linearManager.findLastCompletelyVisibleItemPosition()
-                // True when the last visible row is fully shown. This can fire a load on every
-                // scroll callback while it holds.
-                if (last == allLast) {
+                // True only while scrolling down and the last item of the list is fully shown.
+                if (dy > 0 && last == linearManager.itemCount - 1 && last == allLast) {
                     onLoadMore()
                 }
             }
@@ -309,14 +307,14 @@ class ChannelDetailFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
                 // Image loading resumes when the list is idle or the last step moved 0–100 px. It
                 // pauses while dragging or on larger steps, so Glide does not start loads for rows
                 // flung past.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE || ((recyclerDy in 0..100) || ((recyclerView.scrollState in -1 downTo -10)
-                                || recyclerView.scrollState in 1..10))) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE || ((recyclerDy in 0..100) || ((recyclerDy in -1 downTo -10)
+                                || recyclerDy in 1..10))) {
                     GlideApp.with(context!!).resumeRequests()
                     return
                 }
 
-                if (newState == RecyclerView.SCROLL_STATE_SETTLING || ((recyclerDy in 0..100) || ((recyclerView.scrollState in -1 downTo -10)
-                                || recyclerView.scrollState in 1..10))) {
+                if (newState == RecyclerView.SCROLL_STATE_SETTLING || ((recyclerDy in 0..100) || ((recyclerDy in -1 downTo -10)
+                                || recyclerDy in 1..10))) {
                     GlideApp.with(context!!).resumeRequests()
                     return
                 }
@@ -558,7 +556,7 @@ class ChannelDetailFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
          */
         fun newInstance(bundle: Bundle?, detail: TopicDetail): ChannelDetailFragment {
             return ChannelDetailFragment().apply {
-                mBundle = bundle
+                arguments = bundle
                 this.detail = detail
             }
         }
