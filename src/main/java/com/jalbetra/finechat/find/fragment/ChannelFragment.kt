@@ -225,10 +225,10 @@ class ChannelFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                 }
                 // 快速滑动时暂停图片加载，其余情况恢复
                 when (newState) {
-                    RecyclerView.SCROLL_STATE_IDLE, RecyclerView.SCROLL_STATE_SETTLING -> {
+                    RecyclerView.SCROLL_STATE_IDLE, RecyclerView.SCROLL_STATE_DRAGGING -> {
                         GlideApp.with(context!!).resumeRequests()
                     }
-                    else -> if ((recyclerDy < 0 || 100 < recyclerDy) && recyclerView.scrollState != RecyclerView.NO_POSITION && recyclerView.scrollState != RecyclerView.SCROLL_STATE_DRAGGING) {
+                    else -> if (recyclerDy < 0 || 100 < recyclerDy) {
                         GlideApp.with(context!!).pauseRequests()
                     } else {
                         GlideApp.with(context!!).resumeRequests()
@@ -241,11 +241,8 @@ class ChannelFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                 recyclerDy = dy
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                 val lastVisibleItemPosition = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition();
-                // Runs on every scroll callback in which the last visible item is also fully
-                // visible. That repeats while the user stays at the bottom, and also when both
-                // positions are NO_POSITION on an empty list, so onLoadMore must tolerate repeated
-                // calls.
-                if (lastVisibleItemPosition == layoutManager.findLastCompletelyVisibleItemPosition()) {
+                // Runs only while scrolling down and the last item of the list is fully visible.
+                if (dy > 0 && lastVisibleItemPosition == layoutManager.itemCount - 1 && lastVisibleItemPosition == layoutManager.findLastCompletelyVisibleItemPosition()) {
                     onLoadMore()
                 }
             }
@@ -260,7 +257,7 @@ class ChannelFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                 if (model != null && holder != null) {
                     holder.itemView.findViewById<TextView>(R.id.tvChannelNum)?.let {
                         // An unread count of 0 shows an empty badge instead of "0".
-                        it.text = if (model.unreadNum?.toInt() == 0) "" else model.unreadNum.toString()
+                        it.text = if ((model.unreadNum?.toInt() ?: 0) == 0) "" else model.unreadNum.toString()
                     }
                     val photoPath = model.cover
                     ImageLoadUtil.loadImageCircle(
@@ -320,6 +317,8 @@ class ChannelFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                         (holder!!.itemView.layoutParams as RecyclerView.LayoutParams).rightMargin =
                             getDim(R.dimen.margin14)
                     }
+                } else if (holder?.itemView?.layoutParams is RecyclerView.LayoutParams) {
+                    (holder!!.itemView.layoutParams as RecyclerView.LayoutParams).rightMargin = 0
                 }
 
                 model?.let { it1 ->
@@ -331,6 +330,7 @@ class ChannelFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                             !imgs.isNullOrEmpty() -> {
                                 channelIcon?.visibility = View.GONE
                                 iconFace?.visibility = View.VISIBLE
+                                bookContent?.text = it.desc
                                 imgs.let {
                                     ImageLoadUtil.loadImage(
                                         ImageLoadUtil.aliSMUrl(it.first().url),
@@ -342,6 +342,7 @@ class ChannelFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                             it.video != null -> {
                                 channelIcon?.visibility = View.GONE
                                 iconFace?.visibility = View.VISIBLE
+                                bookContent?.text = it.desc
                                 val coverUrl = it.video?.coverUrl
                                 if (!coverUrl.isNullOrEmpty()) {
                                     it.video!!.let {
@@ -357,7 +358,7 @@ class ChannelFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                                 // A non-blank music name is shown wrapped in 《》, otherwise the
                                 // blog description is shown instead.
                                 if (it1.lastBlog!!.music != null) {//如果有音乐
-                                    if (it1.lastBlog!!.music!!.name!!.isNotEmpty() && !it1.lastBlog!!.music!!.name.isNullOrBlank()) {
+                                    if (!it1.lastBlog!!.music!!.name.isNullOrBlank()) {
                                         //有音乐名称就用书名号包裹显示音乐名称
                                         bookContent?.let { it2 ->
                                             it2.text =
