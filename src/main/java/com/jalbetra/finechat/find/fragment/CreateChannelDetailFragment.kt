@@ -52,19 +52,10 @@ class CreateChannelDetailFragment : BaseFragment() {
             channelId = it.getInt("id")
             if(it.containsKey("name")) {
                 name = it.getString("name")
-                view!!.findViewById<CusEditText>(R.id.tabFindCreateChannelDetailEditName).apply {
-                    setText(name)
-                    isEnabled = false
-                    isFocusable = false
-                }
-                view!!.findViewById<CusButton>(R.id.tabFindCreateChannelDetailTips).visibility = View.GONE
                 isUpdate = true
             }
             if(it.containsKey("intro")) {
                 des = it.getString("intro")
-                view!!.findViewById<CusEditText>(R.id.tabFindCreateChannelDetailEditDes).apply {
-                    setText(des)
-                }
             }
         }
         channelData.topic.observe(this, Observer {
@@ -98,6 +89,20 @@ class CreateChannelDetailFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+
+        if(isUpdate) {
+            view!!.findViewById<CusEditText>(R.id.tabFindCreateChannelDetailEditName).apply {
+                setText(name)
+                isEnabled = false
+                isFocusable = false
+            }
+            view!!.findViewById<CusButton>(R.id.tabFindCreateChannelDetailTips).visibility = View.GONE
+        }
+        if(arguments?.containsKey("intro") == true) {
+            view!!.findViewById<CusEditText>(R.id.tabFindCreateChannelDetailEditDes).apply {
+                setText(des)
+            }
+        }
 
         view!!.findViewById<CusEditText>(R.id.tabFindCreateChannelDetailEditName).setListener(object : CusEditText.CusEditListener{
             override fun afterTextChanged(editable: Editable?, s: String) {
