@@ -44,9 +44,9 @@ class CreateChannelTypeFragment : BaseFragment() {
         channelData.channel.observe(this, Observer {
             cancelRefresh()
             it?.run {
-                // The payload must be a ChannelTypeResp or this cast throws. Categories are
-                // appended after whatever the adapter already holds.
-                mAdapter.addDataEnd((it.data as ChannelTypeResp).categories)
+                // The payload must be a ChannelTypeResp or this cast throws. Categories replace
+                // whatever the adapter already holds.
+                mAdapter.setData((it.data as ChannelTypeResp).categories)
             }
         })
 
