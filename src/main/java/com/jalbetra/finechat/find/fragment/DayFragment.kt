@@ -105,7 +105,7 @@ class DayFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
         super.onActivityCreated(savedInstanceState)
         // The request starts in onCreateView, before this observer exists. LiveData hands the
         // latest value to a new observer, so an early result is still delivered.
-        channelData.hotDay.observe(this, Observer<LiveResult<BlogListResp>> {
+        channelData.hotDay.observe(viewLifecycleOwner, Observer<LiveResult<BlogListResp>> {
             cancelRefresh()
             hideProgressBar()
             if (it != null && it.error == null && it.data != null) {
@@ -144,9 +144,9 @@ class DayFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                         // Resume loading when the last scroll step was upward or smaller than
                         // 100px downward. Only faster downward drags can reach the pause branch.
                         if (recyclerDy < 0 || recyclerDy > 100) {
-                            if (recyclerView.scrollState in -1 downTo -10) {
+                            if (recyclerDy < 0) {
                                 GlideApp.with(context!!).resumeRequests()
-                            } else if (recyclerView.scrollState in (1..10)) {
+                            } else if (recyclerDy in (1..10)) {
                                 GlideApp.with(context!!).resumeRequests()
                             } else {
                                 GlideApp.with(context!!).pauseRequests()
