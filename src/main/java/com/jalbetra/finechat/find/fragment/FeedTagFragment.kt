@@ -42,16 +42,18 @@ class FeedTagFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
         shopVM.shopList.observe(this, Observer<LiveResult<OptimalProductResp>> { data ->
             cancelRefresh()
             hideProgressBar()
+            mLoading = false
             if (data != null && data.error == null && data.data != null) {
                 val list = ArrayList<Blog>()
-                // mBlog is added only to appended pages; the dedupe set drops it if an earlier
+                // mBlog is added to every page; the dedupe set drops it if an earlier
                 // page already showed it.
-                if (mBlog != null && !shopVM.isRefresh) {
+                if (mBlog != null) {
                     list.add(mBlog!!)
                 }
                 list.addAll(data.data!!.blogs)
                 // prev is the cursor for the next onLoadMore; a refresh passes null instead.
                 mPrev = data.data!!.prev
+                mHasMore = data.data!!.more
                 removeRepeatList(list, shopVM.isRefresh)
                 if (shopVM.isRefresh) {
                     requireView().findViewById<TitanRecyclerView>(R.id.trvShopList)?.scrollToPosition(0)
@@ -120,14 +122,19 @@ class FeedTagFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
         // Loads when the last visible position is within five items of the end; e.g. with 30
         // items, positions 25 to 29 trigger it. On an empty list the position is -1, which is
         // above -6, so a load is requested too.
-        if (lastVisibleItem > shopAdapter.itemCount - 6) {
+        if (!mLoading && mHasMore && lastVisibleItem > shopAdapter.itemCount - 6) {
             onLoadMore()
         }
     }
 
     private var mPrev: Long = 0
 
+    private var mLoading = false
+
+    private var mHasMore = true
+
     override fun onLoadMore() {
+        mLoading = true
         shopVM.requestShop(tag!!.id, mPrev, false)
     }
 
@@ -168,7 +175,7 @@ class FeedTagFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                 val ivUserAlbumRightTop: ImageView? = holder?.get(R.id.ivUserAlbumRightTop)
                 if (model != null) {
                     // Cover source priority is first image, then video cover, then goods picture;
-                    // with none, no image is loaded and no click handler is set.
+                    // with none, the image and click handler are cleared.
                     val url = when {
                         isNotNullAndEmpty(model.imgs) -> model.imgs!!.first().url
                         model.video != null -> model.video?.coverUrl
@@ -205,6 +212,9 @@ class FeedTagFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                                 }
                             }
                         })
+                    } else {
+                        ivUserAlbum?.setImageDrawable(null)
+                        ivUserAlbum?.setOnClickListener(null)
                     }
                 }
             }

@@ -55,9 +55,9 @@ class ShopFragment: BaseFragment(), ITitleBar, TitanRecyclerView.OnLoadMoreListe
                 //首次行填充传入的模型
                 val list = ArrayList<Blog>()
                 mBlog?.run {
-                    // The passed-in blog is prepended only on load-more results. After its first
-                    // appearance the set in removeRepeatList drops it.
-                    if (!shopVM.isRefresh) { list.add(this) }
+                    // The passed-in blog is prepended to every page. After its first appearance
+                    // the set in removeRepeatList drops it.
+                    list.add(this)
                 }
                 list.addAll(result.data?.blogs!!) //拉取的模型
                 // The paging cursor read by onLoadMore. A refresh passes null instead, so paging
