@@ -95,10 +95,10 @@ class FindPhotoWallFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
             override fun onLongTouch(downX: Int, downY: Int) {
                 trvPhotoWallList.findChildViewUnder(downX.toFloat(), downY.toFloat())?.let {
                     val position = ((trvPhotoWallList.layoutManager) as GridLayoutManager).getPosition(it) - photoWallAdapter.customHeaderNum
-                    // Checks that the touched child's position is within the adapter's item count
+                    // Checks that the touched child's position is within the loaded data
                     // before indexing data, so a touch on an item that is no longer there does
                     // nothing.
-                    if (position in 0..(photoWallAdapter.itemCount - 1)) {
+                    if (position in 0..(photoWallAdapter.data.size - 1)) {
                         VibrateUtils.vibrate(10)
                         showPopWindow(photoWallAdapter.data[position] as Blog, downX, downY)
                     }
@@ -367,11 +367,11 @@ class FindPhotoWallFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
             // the end, so more is requested straight away.
             if (preItemCount != itemCount && itemCount != 0 && firstCompletelyVisibleItemPosition == 0 && lastCompletelyVisibleItemPosition != -1 && lastCompletelyVisibleItemPosition == itemCount - 1) {
                 onLoadMore()
-            }else if (preItemCount != itemCount){
+            }else if (preItemCount != itemCount && itemCount != 0 && layoutManager.findLastVisibleItemPosition() == itemCount - 1){
                 //items加载过少，自动请求更多items
                 onLoadMore()
             }else{
-                if (layoutManager.findLastVisibleItemPosition() == layoutManager.childCount - 1){
+                if (layoutManager.findLastVisibleItemPosition() == itemCount - 1){
 
                     // 此时加载更多
                     onLoadMore()
