@@ -102,7 +102,7 @@ class ShopFragment: BaseFragment(), ITitleBar, TitanRecyclerView.OnLoadMoreListe
                     super.onScrolled(recyclerView, dx, dy)
                     val layoutManager = recyclerView.layoutManager as GridLayoutManager
                     //加载更多
-                    if(layoutManager.findLastVisibleItemPosition() == layoutManager.findLastCompletelyVisibleItemPosition()) onLoadMore()
+                    if(layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1) onLoadMore()
                 }
             })
         }
@@ -139,6 +139,9 @@ class ShopFragment: BaseFragment(), ITitleBar, TitanRecyclerView.OnLoadMoreListe
                 val ivUserAlbum = holder?.get<ImageView>(R.id.ivUserAlbum)
                 val ivUserAlbumRightTop = holder?.get<ImageView>(R.id.ivUserAlbumRightTop)
                 var imgUrl:String? = null
+                ivUserAlbum?.setImageDrawable(null)
+                ivUserAlbumRightTop?.setImageDrawable(null)
+                ivUserAlbum?.setOnClickListener(null)
                 if (model == null) return
                 // Cover priority is the first image, then the goods picture, then the video cover.
                 // With none of these, nothing is loaded and no click listener is set.
