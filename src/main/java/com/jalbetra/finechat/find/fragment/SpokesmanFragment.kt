@@ -50,11 +50,13 @@ class SpokesmanFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Fixed first tab. fragments and subtopic must grow in step so each title index matches
         // its page.
+        fragments.clear()
+        subtopic.clear()
         fragments.add(FindGoodsClassificationFragment())
         subtopic.add("推荐")
         cvpSpokesMan.adapter = mPagerAdapter
 
-        photoVM.photoCategory.observe(this, Observer { results ->
+        photoVM.photoCategory.observe(viewLifecycleOwner, Observer { results ->
             val categories = results?.data
             if (results?.error == null && categories != null) {
 
