@@ -43,6 +43,8 @@ class TopicOnlineFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener
     private val channelData by lazy { ViewModelProviders.of(this).get(ChannelVM::class.java) }
     private val adapter by lazy { TopicOnlineAdapter() }
     private var mPrev = 0L
+    private var mHasMore = true
+    private var mLoading = false
     private var mOwner: User? = null
 
     private var tvName: TextView? = null
@@ -123,6 +125,7 @@ class TopicOnlineFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener
             }
         })
         channelData.topicOnlineUser.observe(this, Observer {
+            mLoading = false
             cancelRefresh()
             hideProgressBar()
             it?.let { x ->
@@ -133,6 +136,7 @@ class TopicOnlineFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener
                     x.data.list?.let { d ->
                         adapter.removeRepeatList(d.toMutableList(), channelData.isRefresh)
                     }
+                    mHasMore = x.data.more
                     requireView().findViewById<TitanRecyclerView>(R.id.tvTopicOnline).setHasMore(x.data.more)
                     if (channelData.isRefresh) {
                         // A refresh replaces the list, so jump back to the top instead of keeping
@@ -197,7 +201,7 @@ class TopicOnlineFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener
         requireView().findViewById<TitanRecyclerView>(R.id.tvTopicOnline).layoutManager = LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<TitanRecyclerView>(R.id.tvTopicOnline).setOnLoadMoreListener(this)
         requireView().findViewById<TitanRecyclerView>(R.id.tvTopicOnline).adapter = adapter
-        // Load the next page once the last visible item is also fully visible
+        // Load the next page once the last item of the list is fully visible
         requireView().findViewById<TitanRecyclerView>(R.id.tvTopicOnline).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -206,7 +210,8 @@ class TopicOnlineFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener
                 // Despite its name, this is the last partly visible position. It equals the fully
                 // visible one only when the bottom item is not clipped.
                 val childCount = layoutManager.findLastVisibleItemPosition()
-                if (childCount == lastVisiblePosition) {
+                if (childCount == lastVisiblePosition && lastVisiblePosition == layoutManager.itemCount - 1 && mHasMore && !mLoading) {
+                    mLoading = true
                     onLoadMore()
                 }
             }
