@@ -175,12 +175,10 @@ class VideoFragment : BaseFragment(), ViewPagerLayoutManager.OnViewPagerListener
                         videoAdapter?.setData(result.blogs)
                     } else {
                        var list: ArrayList<Blog> = ArrayList<Blog>()
-                       videoAdapter?.data?.forEach {
-                            val blogori = it
-                           result.blogs.forEach{
-                               if(blogori.video!=null && !TextUtils.isEmpty(blogori.video.fileUrl) &&  it.video!=null && !TextUtils.isEmpty(it.video.fileUrl) &&blogori.video.fileUrl != it.video.fileUrl){
-                                   list.add(it)
-                               }
+                       result.blogs.forEach{
+                           val blognew = it
+                           if(blognew.video!=null && !TextUtils.isEmpty(blognew.video.fileUrl) && videoAdapter?.data?.none { blogori -> blogori.video!=null && blogori.video.fileUrl == blognew.video.fileUrl } != false){
+                               list.add(it)
                            }
                        }
                         videoAdapter?.addData(list)
@@ -192,10 +190,9 @@ class VideoFragment : BaseFragment(), ViewPagerLayoutManager.OnViewPagerListener
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         requireView().findViewById<ImageView>(R.id.videoViewIcon).setOnClickListener{
-            // Tapping your own avatar does nothing. The check uses the blog passed in the
-            // arguments, not the page now showing, and throws if that blog is null.
+            // Tapping your own avatar does nothing. The check uses the page now showing.
             var id = FCAccount.getMInstance().uid!!
-            var uid = blog?.uid!!
+            var uid = videoAdapter?.getItem(position)?.uid
             if(id != uid) {
                 UserCenterActivity.startActivity(
                     mActivity,
@@ -240,8 +237,8 @@ class VideoFragment : BaseFragment(), ViewPagerLayoutManager.OnViewPagerListener
                 }
             })
         requireView().findViewById<ImageView>(R.id.videoViewRecommend).setOnClickListener {
-            // Chat is skipped when the argument blog belongs to the logged-in user.
-            if (FCAccount.getMInstance().uid.equals(blog?.uid)) {
+            // Chat is skipped when the current blog belongs to the logged-in user.
+            if (FCAccount.getMInstance().uid.equals(videoAdapter?.getItem(position)?.uid)) {
                 return@setOnClickListener
             }
             val blog: Blog? = videoAdapter?.getItem(position)
@@ -255,8 +252,8 @@ class VideoFragment : BaseFragment(), ViewPagerLayoutManager.OnViewPagerListener
         }
         requireView().findViewById<ImageView>(R.id.videoViewRecommendForward).setOnClickListener{
             val list: List<String> = listOf("举报")
-            // Reporting is skipped for the logged-in user's own argument blog.
-            if (FCAccount.getMInstance().uid.equals(blog?.uid)) {
+            // Reporting is skipped for the logged-in user's own current blog.
+            if (FCAccount.getMInstance().uid.equals(videoAdapter?.getItem(position)?.uid)) {
                 return@setOnClickListener
             }
             DialogView.createList(
