@@ -115,12 +115,12 @@ data class Blog(
     }
 
     /**
-     * Two different instances are equal when this one is not an ad and both carry the same id; an
+     * Two different instances are equal when neither is an ad and both carry the same id; an
      * ad only equals itself, because super is Any's reference check.
      */
     override fun equals(other: Any?): Boolean {
         val equal = super.equals(other)
-        if(!equal &&!isAd && other!=null && other is Blog){
+        if(!equal &&!isAd && other!=null && other is Blog && !other.isAd){
             return other.id == this.id
         }
         return equal
