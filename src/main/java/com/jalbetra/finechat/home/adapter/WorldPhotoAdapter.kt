@@ -318,11 +318,12 @@ class WorldPhotoAdapter(val worldFragment: WorldFragment, val homeVM: HomeVM) : 
             clearData()
         }
         list.forEach {
-            // Rows without a user, and rows whose uid is "10000000000", are never added. Because
-            // of this, showItemView can treat model.user as non-null. hash.add returns false for
+            // Rows without a user, rows without images, and rows whose uid is "10000000000", are
+            // never added. Because of this, showItemView can treat model.user as non-null and
+            // model.imageSize as non-empty. hash.add returns false for
             // an item already seen since the last refresh, so duplicates are dropped both within
             // one list and across pages. Duplicates are judged by Normal's equals/hashCode.
-            if (it.user != null && it.user!!.uid != "10000000000" && hash.add(it)) {
+            if (it.user != null && it.user!!.uid != "10000000000" && it.imageSize.isNotEmpty() && hash.add(it)) {
                 repeatList.add(it)
             }
         }
