@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorritra.framework.extension.isNotNullAndEmpty
 import com.dorritra.framework.extension.loadImageCircle
 import com.dorritra.framework.image.ImageLoadUtil
+import com.dorritra.framework.image.progress.GlideApp
 import com.dorritra.framework.utils.Utils
 import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.ui.StartFragmentActivity
@@ -48,8 +49,8 @@ class WorldPhotoAdapterV2 : TitanAdapter<Blog>() {
         bindView(holder.itemView.findViewById(R.id.imageView), blog)
         holder.itemView.findViewById<ImageView>(R.id.ivAvatar).loadImageCircle(blog.author?.smallAvatar)
         val sex=blog.author?.city?.cityname
-        // A blog without an author throws here.
-        val dis=blog.author!!.disStr
+        // A blog without an author has no distance.
+        val dis=blog.author?.disStr
         // An empty distance falls back to the author's city name.
         if("" == dis){
             holder.itemView.findViewById<TextView>(R.id.tvDis)?.text = sex
@@ -64,10 +65,13 @@ class WorldPhotoAdapterV2 : TitanAdapter<Blog>() {
 
     private fun bindView(imageVIew: ImageView, model: Blog) {
         val imageUrl = getImage(model)
-        // With no URL, neither the image nor the click handler is set.
+        // With no URL, the image and the click handler are cleared.
         imageUrl?.let {
             ImageLoadUtil.loadImage(ImageLoadUtil.aliMidUrl(it), imageVIew)
             clickListener(imageVIew, model)
+        } ?: run {
+            GlideApp.with(imageVIew).clear(imageVIew)
+            imageVIew.setOnClickListener(null)
         }
     }
 
