@@ -666,10 +666,11 @@ class AudioFragment : BaseFragment(), DialogView.DialogViewListener, IPlayback.C
         }
 
         val playList: PlayList = AudioIjkPlayer.getInstance().mPlayList
+        val target = currentMusicBlog ?: return
         audioService?.run {
-            // currentMusicBlog must be set before this runs; the play index is its position in the
-            // player's current song list, matched by indexOf.
-            play(playList, playList.songs.indexOf(currentMusicBlog!!))
+            // Nothing is played here when currentMusicBlog is unset; the play index is its position
+            // in the player's current song list, matched by indexOf.
+            play(playList, playList.songs.indexOf(target))
         }
 
     }
