@@ -161,13 +161,13 @@ class FollowFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                             if (!TextUtils.isEmpty(item.lastBlog?.video?.coverUrl)) {
                                 ImageLoadUtil.loadImage(ImageLoadUtil.aliSMUrl(item.lastBlog?.video?.coverUrl?:""), channelItemImg)
                             } else {
-                                ImageLoadUtil.loadImage(ImageLoadUtil.aliSMUrl(item.lastBlog?.imgs!![0].url), channelItemImg)
+                                ImageLoadUtil.loadImage(ImageLoadUtil.aliSMUrl(item.lastBlog?.imgs?.firstOrNull()?.url ?: ""), channelItemImg)
                             }
                         }else{
                             channelItemDes?.visibility = View.VISIBLE
                             channelItemAudioL?.visibility = View.GONE
                             channelItemImg?.visibility = View.GONE
-                            if (!TextUtils.isEmpty(item.lastBlog?.desc) && channelItemDes != null) {
+                            if (channelItemDes != null) {
                                 channelItemDes.text = item.lastBlog?.desc
                             }
                         }
