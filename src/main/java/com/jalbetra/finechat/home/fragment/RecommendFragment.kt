@@ -112,8 +112,7 @@ class RecommendFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,F
                 if (!AppUtils.isDestroy(activity)) {
                     // Image loading is paused only while the list moves by more than 100px per step
                     if (newState == RecyclerView.SCROLL_STATE_IDLE ||
-                        !((recyclerDy < 0 || 100 < recyclerDy) && recyclerView.scrollState != -1
-                                && recyclerView.scrollState != RecyclerView.SCROLL_STATE_DRAGGING) ||
+                        !((recyclerDy < 0 || 100 < recyclerDy) && recyclerView.scrollState != -1) ||
                         newState == RecyclerView.SCROLL_STATE_SETTLING) {
                         // SETTLING always resumes, so images keep loading while a fling slows
                         // down.
