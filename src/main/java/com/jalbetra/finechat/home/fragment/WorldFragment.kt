@@ -258,6 +258,7 @@ class WorldFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
 
     private fun refresh(coordinate: String, city: String) {
         // A null cursor with true asks for the first page. onlyRemote skips any cached copy.
+        preItemCount = 0
         homeVM.world(FCAccount.mInstance.uid, null, true, city, coordinate, CacheStrategy.onlyRemote())
     }
 
@@ -289,6 +290,7 @@ class WorldFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
             } else if (layoutManager.findLastVisibleItemPosition() == layoutManager.childCount - 1) {
                 onLoadMore()
             }
+            preItemCount = itemCount
             return@doOnLayout true
         }
     }
