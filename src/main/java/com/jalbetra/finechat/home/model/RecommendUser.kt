@@ -56,6 +56,6 @@ data class RecommendUser(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return user?.uid?.hashCode() ?: 0
     }
 }
