@@ -106,8 +106,7 @@ class DynamicListFragment : BaseFragment(),
             shopFind.observe(this@DynamicListFragment, Observer{
                 if (it != null && it.data != null) {
                     it.data?.let {
-                        // Product results overwrite the same cursor used for blog paging.
-                        mPrev = it.prev
+                        // Product results leave mPrev, the blog paging cursor, untouched.
                         if (it.goods.isNotNullAndEmpty()) {
                             dynamicAdapter.shopData.addAll(it.goods!!)
                         }
