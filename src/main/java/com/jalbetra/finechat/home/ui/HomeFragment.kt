@@ -209,6 +209,8 @@ open class HomeFragment : BaseFragment(), Utils.OnAppStatusChangedListener {
     }
     override fun onDestroy() {
         super.onDestroy()
+        if (floatMusicView.isAttachedToWindow)
+            activity?.windowManager?.removeView(floatMusicView)
         // Pairs with registerCallback in onCreate. If the service is gone, nothing is
         // unregistered.
         AudioServiceHelper.getMusicService()?.unregisterCallback(audioCallback)
@@ -231,7 +233,7 @@ open class HomeFragment : BaseFragment(), Utils.OnAppStatusChangedListener {
         refreshAudioBtnStatus(AudioIjkPlayer.getInstance().isPlaying)
     }
     private fun showFloatAudioView() {
-        if(floatMusicView.isShown) return
+        if(floatMusicView.isAttachedToWindow) return
         if (!FloatWindowPermissionHelper.hasPermission(activity!!)) {
             FloatWindowPermissionHelper.showPermissionDialog(activity!!,"你的手机没有授权come获取浮窗权限，音乐浮窗不能正常使用")
             return
