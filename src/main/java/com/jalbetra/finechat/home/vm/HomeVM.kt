@@ -75,6 +75,7 @@ class HomeVM : BaseVM() {
      * Shared by recommend, world and musicRecommend, so while any one of them is in flight the
      * others return without requesting; it is cleared only in their onNext or onError.
      */
+    @Volatile
     var isLoading = false
 
     fun followList(uid: String?, start: Int?, isRefresh: Boolean) {
@@ -156,6 +157,7 @@ class HomeVM : BaseVM() {
     /**
      *  为你推荐，按 mediaType 获取不同的数据
      */
+    @Synchronized
     fun recommend(
         beforeBid: Long?,
         isRefresh: Boolean,
@@ -224,6 +226,7 @@ class HomeVM : BaseVM() {
     /**
      *  推荐list
      */
+    @Synchronized
     fun musicRecommend(isRefresh: Boolean) {
         // Unlike recommend and world, a refresh here ignores the flag and starts another request
         // even while one is pending.
@@ -272,6 +275,7 @@ class HomeVM : BaseVM() {
         }
     }
 
+    @Synchronized
     fun world(
         uid: String?,
         prev: String?,
