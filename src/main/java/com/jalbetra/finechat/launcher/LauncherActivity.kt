@@ -13,6 +13,8 @@ import com.jalbetra.finechat.message.ui.ChatDetailActivity
 
 class LauncherActivity : BaseSupportActivity() {
 
+  private var splashHandler: Handler? = null
+
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_launcher)
@@ -39,7 +41,13 @@ class LauncherActivity : BaseSupportActivity() {
       })
       // Routing runs once, 2000 ms after creation; the message itself carries nothing.
       splashHandler.sendEmptyMessageDelayed(0, 2000)
+      this.splashHandler = splashHandler
     }
+  }
+
+  override fun onDestroy() {
+    splashHandler?.removeCallbacksAndMessages(null)
+    super.onDestroy()
   }
 
   /**
