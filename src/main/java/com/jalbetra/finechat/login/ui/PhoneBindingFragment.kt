@@ -68,6 +68,7 @@ class PhoneBindingFragment : BaseFragment(), View.OnClickListener,
                     requireView().findViewById<TextView>(R.id.login_send_phone_code)?.setEnabled(false)
                     requireView().findViewById<TextView>(R.id.login_send_phone_code)?.setClickable(false)
                     // Count down 60 seconds before the code can be requested again
+                    disposable?.dispose()
                     disposable = Observable.interval(1, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : Consumer<Long> {
@@ -122,6 +123,8 @@ class PhoneBindingFragment : BaseFragment(), View.OnClickListener,
                     }
                 } else if (it.error != null && it.error is ErrorResponseException) {
                     createToast((it.error as ErrorResponseException).msg)
+                } else if (it.error != null) {
+                    createToast(it.error!!.message)
                 }
             }
         })
