@@ -52,6 +52,7 @@ class PhoneCodeLoginFragment : PhoneLoginBaseFragment(), View.OnClickListener {
                     login_confirm.isEnabled = false
                     lazyInitConsumer()
 
+                    disposable?.dispose()
                     disposable = Observable.interval(1, TimeUnit.SECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(timerConsumer)
