@@ -160,14 +160,14 @@ class PasswordLoginFragment : PhoneLoginBaseFragment(), View.OnClickListener {
                 !requireView().findViewById<ImageView>(R.id.login_view_password).isSelected
             if (requireView().findViewById<ImageView>(R.id.login_view_password).isSelected) {
                 requireView().findViewById<EditText>(R.id.login_password).inputType =
-                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 // Changing the input type can reset the cursor, so it is moved back to the end of
                 // the text.
                 requireView().findViewById<EditText>(R.id.login_password)
                     .setSelection(requireView().findViewById<EditText>(R.id.login_password).text.length)
             } else {
                 requireView().findViewById<EditText>(R.id.login_password).inputType =
-                    InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 requireView().findViewById<EditText>(R.id.login_password)
                     .setSelection(requireView().findViewById<EditText>(R.id.login_password).text.length)
             }

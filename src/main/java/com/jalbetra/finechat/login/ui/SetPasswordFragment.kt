@@ -26,20 +26,6 @@ class SetPasswordFragment : PhoneLoginBaseFragment(), View.OnClickListener {
         // Scoped to this fragment, so its LoginVM and setPasswordResult are separate from the one
         // VerifyPhoneFragment uses.
         loginVM = ViewModelProviders.of(this).get(LoginVM::class.java)
-    }
-
-    override fun onCreateView(
-        inflater: LayoutInflater,
-        container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View? {
-        return inflater.inflate(R.layout.fragment_set_password, container, false)
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(R.id.login_confirm).setOnClickListener(this)
-        requireView().findViewById<ImageView>(R.id.login_view_password).setOnClickListener(this)
         loginVM.setPasswordResult.observe(this, object : Observer<LiveResult<Any>> {
             override fun onChanged(t: LiveResult<Any>?) {
                 // A null result counts as success here too, because t?.error is then null. The
@@ -61,6 +47,20 @@ class SetPasswordFragment : PhoneLoginBaseFragment(), View.OnClickListener {
         })
     }
 
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_set_password, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        requireView().findViewById<TextView>(R.id.login_confirm).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.login_view_password).setOnClickListener(this)
+    }
+
     override fun onClick(v: View) {
         if(v == requireView().findViewById<TextView>(R.id.login_confirm)){
             // An empty password is ignored silently: no request is sent and no progress bar is
@@ -74,7 +74,7 @@ class SetPasswordFragment : PhoneLoginBaseFragment(), View.OnClickListener {
             // Switches to plain visible text and then puts the cursor back at the end of the
             // entered password.
             requireView().findViewById<EditText>(R.id.login_password).inputType =
-                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             requireView().findViewById<EditText>(R.id.login_password).setSelection(requireView().findViewById<EditText>(R.id.login_password).text.length)
         }
     }
