@@ -149,7 +149,7 @@ class MainActivity : BaseActivity(), IVideoListPager {
             findViewById<CusViewPager>(R.id.pager).setScanScroll(isScroll)
         })
 
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             val action = intent.getStringExtra("notification_action_key")
             if (action == "ac_video_chat") {
                 getIntent().setClass(this, VideoChatActivity::class.java)
