@@ -83,6 +83,7 @@ class ChatEditDelegate(val activity: ChatDetailActivity) : ImBottomContainerView
     /**
      * Resets running, so the next edit re-checks the 10 s message window.
      */
+    @Synchronized
     fun updateSendMsgTime() {
         if (running) {
             sendMsgTime = System.currentTimeMillis()
@@ -144,6 +145,7 @@ class ChatEditDelegate(val activity: ChatDetailActivity) : ImBottomContainerView
         endEdit()
     }
 
+    @Synchronized
     fun endEdit() {
         editEndTime = System.currentTimeMillis()
         editStartTime = 0
@@ -156,8 +158,15 @@ class ChatEditDelegate(val activity: ChatDetailActivity) : ImBottomContainerView
         val curTime = System.currentTimeMillis()
         // While typing continues, a start is re-sent whenever more than 3 s have passed. The
         // receiving side here clears the peer indicator after 5 s without a new start.
-        if (editStartTime > 0 && curTime > (editStartTime + 3000)) {
-            editStartTime = curTime
+        val resend = synchronized(this) {
+            if (editStartTime > 0 && curTime > (editStartTime + 3000)) {
+                editStartTime = curTime
+                true
+            } else {
+                false
+            }
+        }
+        if (resend) {
             sendStartEditMsg()
         }
         // The end message goes out about 2 s after editing stops. A new start in that gap sets
