@@ -64,8 +64,8 @@ class SoundDownloadManager {
                     }
                     waitCompletion = null
                 }
-                // Each finished download, whether it failed or succeeded, starts at most one
-                // waiting message.
+                // Each finished download, whether it failed or succeeded, starts waiting
+                // messages while free slots remain.
                 downloadWaiting()
             }
             override fun onSuccess() {
@@ -90,7 +90,7 @@ class SoundDownloadManager {
     }
 
     fun downloadWaiting() {
-        if (waitDownloadList.size > 0) {
+        while (waitDownloadList.size > 0 && downloadingDic.size < downloadingMaxCount) {
             val msg = waitDownloadList[0]
             waitDownloadList.remove(waitDownloadList[0])
             downloadSound(msg)
@@ -99,8 +99,8 @@ class SoundDownloadManager {
 
     /**
      * Completes at once with "YES" if the file exists. If the path is already downloading, it
-     * waits for that download. Otherwise it starts the download directly, outside downloadingDic
-     * and its limit.
+     * waits for that download. Otherwise it starts the download directly, outside the limit, and
+     * records it in downloadingDic.
      */
     fun getSound(msg: IMMessage, commonFinishBlock: CommonFinishBlock) {
         val path = msg.soundCachePath
@@ -117,6 +117,7 @@ class SoundDownloadManager {
                 waitDownloadList.remove(msg)
                 LogUtils.e("正在等待下载,直接开始下载,取消等待")
             }
+            downloadingDic[path] = msg
             getSound(soundElem, path)
         }
         // Only one waiter is kept; a later call replaces an earlier waiter's callback.
