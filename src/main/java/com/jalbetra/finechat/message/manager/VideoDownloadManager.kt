@@ -116,7 +116,7 @@ class VideoDownloadManager {
      * Takes the oldest waiting message first. It is dropped if its path is already downloading.
      */
     fun downloadWaiting(){
-        if (waitDownloadList.size > 0){
+        while (waitDownloadList.size > 0 && downloadingDic.size < downloadingMaxCount){
             val message = waitDownloadList[0]
             waitDownloadList.remove(waitDownloadList[0])
             downloadVideo(message)
@@ -124,7 +124,7 @@ class VideoDownloadManager {
     }
 
     fun downloadWaitingSnapshot(){
-        if (snapshotList.size > 0){
+        while (snapshotList.size > 0 && snapshotDic.size < downloadingMaxCount){
             val message = snapshotList[0]
             snapshotList.remove(snapshotList[0])
             downloadSnapshot(message)
@@ -133,7 +133,7 @@ class VideoDownloadManager {
 
     /**
      * Reports "YES" at once if the file is already cached. Otherwise a waiting entry is pulled out
-     * and started immediately, without taking a slot in downloadingDic.
+     * and started immediately, outside the limit, and recorded in downloadingDic.
      */
     fun getVideo(msg: IMMessage,commonFinishBlock: CommonFinishBlock){
         val videoCachePath = msg.videoCachePath
@@ -149,8 +149,9 @@ class VideoDownloadManager {
                 waitDownloadList.remove(msg)
                 LogUtils.e("正在等待下载,直接开始下载,取消等待")
             }
+            downloadingDic[videoCachePath] = msg
             getVideo(videoElem,videoCachePath)
-            getSnapshotInfo(videoElem,videoCachePath)
+            downloadSnapshot(msg)
         }
     }
 
