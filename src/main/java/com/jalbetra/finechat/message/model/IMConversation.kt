@@ -373,7 +373,7 @@ class IMConversation(val receiver: String,val conType: IMConversationType) {
             if (!TextUtils.isEmpty(FCAccount.mInstance.getCurAccount()?.user?.name)) {
                 FCAccount.mInstance.getCurAccount()?.user?.name
             } else {
-                FCAccount.mInstance.getCurAccount()?.user?.name.toString()
+                FCAccount.mInstance.getCurAccount()?.user?.name ?: ""
             }
         }
 
