@@ -254,11 +254,11 @@ class IMMessage {
 
                 videoOriginUri = videoPath
 
-                // Only added when everything above succeeded. On any exception the message has no
-                // elements and is shown as unsupported.
+                // Only added when everything above succeeded. Any exception is passed on to the
+                // caller.
                 msg.addElement(fileElem)
             } catch (e: Exception) {
-                retriever.release()
+                throw e
             } finally {
                 retriever.release()
             }
