@@ -58,8 +58,8 @@ public class ImBlog implements Parcelable {
     public static String iosVersion = "";
 
     /**
-     * The read order here must stay in step with writeToParcel. blogId is preceded by a presence
-     * byte, 0 for null and 1 for a value.
+     * The read order here must stay in step with writeToParcel. blogId, bid and ChannelId are each
+     * preceded by a presence byte, 0 for null and 1 for a value.
      */
     protected ImBlog(Parcel in) {
         if (in.readByte() == 0) {
@@ -67,9 +67,12 @@ public class ImBlog implements Parcelable {
         } else {
             blogId = in.readLong();
         }
-        // bid and ChannelId have no presence byte and are unboxed on write, so both must be
-        // non-null before parcelling.
-        bid = in.readLong();
+        // bid and ChannelId carry a presence byte as well, so null values survive the round trip.
+        if (in.readByte() == 0) {
+            bid = null;
+        } else {
+            bid = in.readLong();
+        }
         category = in.readInt();
         status = in.readInt();
         name = in.readString();
@@ -78,7 +81,11 @@ public class ImBlog implements Parcelable {
         intro = in.readString();
         mode = in.readInt();
         ownerId = in.readString();
-        ChannelId = in.readLong();
+        if (in.readByte() == 0) {
+            ChannelId = null;
+        } else {
+            ChannelId = in.readLong();
+        }
         imgs = in.createTypedArrayList(Image.CREATOR);
         video = in.readParcelable(Video.class.getClassLoader());
         desc = in.readString();
@@ -110,7 +117,12 @@ public class ImBlog implements Parcelable {
             dest.writeByte((byte) 1);
             dest.writeLong(blogId);
         }
-        dest.writeLong(bid);
+        if (bid == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(bid);
+        }
         dest.writeInt(category);
         dest.writeInt(status);
         dest.writeString(name);
@@ -119,7 +131,12 @@ public class ImBlog implements Parcelable {
         dest.writeString(intro);
         dest.writeInt(mode);
         dest.writeString(ownerId);
-        dest.writeLong(ChannelId);
+        if (ChannelId == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(ChannelId);
+        }
         dest.writeTypedList(imgs);
         dest.writeParcelable(video, flags);
         dest.writeString(desc);
