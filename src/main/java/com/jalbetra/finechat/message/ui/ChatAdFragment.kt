@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.bytedance.sdk.openadsdk.AdSlot
+import com.bytedance.sdk.openadsdk.TTAdConstant
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -60,7 +61,7 @@ class ChatAdFragment : BaseFragment() {
                 .setCodeId(it.adId)
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(1080, 1920)
-                .setOrientation(android.R.attr.orientation)
+                .setOrientation(TTAdConstant.VERTICAL)
                 .build()
             mTTAdNative?.loadFullScreenVideoAd(adSlot, object : TTAdNative.FullScreenVideoAdListener {
                 // Load errors are dropped, and videoAd keeps any earlier ad.
