@@ -56,6 +56,7 @@ class ChatDetailActionManager (val activity:ChatDetailActivity){
         chatVM.userReverseResult.observe(activity, Observer{
             // Blacklist state takes precedence over the ad. The ad frame is only considered when
             // neither side has blacklisted the other.
+            activity.hideProgressBar()
             it?.data?.run{
               if(isBlack||isBlackMe){
                   showChatBlackFragment(it)
@@ -74,7 +75,6 @@ class ChatDetailActionManager (val activity:ChatDetailActivity){
               }
 
             }
-            activity.hideProgressBar()
         })
 
         // Only a failure hides the progress bar here. A success leaves it to whatever handles the
