@@ -89,7 +89,7 @@ class ChatDetailActivity : BaseActivity(),
         }
 
         private fun realStartActivity(context: Context?, author: User, blog: Blog?, isMatch: Boolean, autoKeyBoard: Boolean) {
-            val intent = Intent(context, ChatDetailActivity::class.java)
+            val intent = Intent(context ?: return, ChatDetailActivity::class.java)
             intent.putExtra(EXTRA_AUTHOR, author)
             // The blog extra is left out when absent, so the lazy blog property reads null.
             if (blog != null) {
@@ -143,10 +143,10 @@ class ChatDetailActivity : BaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat_detail)
-        // Requires notiConversationList to be non-empty, since last() throws on an empty list.
+        // An empty notiConversationList yields no last message.
         // When the last message is the unmute notice, the profile is reloaded so the account's
         // noSpeaking state is refreshed.
-        val lastMessage = (imConversationManager.notiConversationList.last() as IMConversation).lastMessage()
+        val lastMessage = (imConversationManager.notiConversationList.lastOrNull() as? IMConversation)?.lastMessage()
         if (lastMessage != null && lastMessage.text.contains("系统已对你解除禁言", ignoreCase = true)) {
             mProfileVM.getUserData()
         }
@@ -241,7 +241,7 @@ class ChatDetailActivity : BaseActivity(),
             }
             // Only a result for the current peer is applied, since init can run again with another
             // author from onNewIntent.
-            if ((this.imAuthor == null) || (it.data.uid == this.imAuthor!!.uid)) {
+            if ((this.imAuthor != null) && (it.data.uid == this.imAuthor!!.uid)) {
                 this.imAuthor!!.run {
                     name = it.data.name
                     remark = it.data.remark
@@ -342,7 +342,12 @@ class ChatDetailActivity : BaseActivity(),
     }
 
     override fun sendVideoMsg(videoPath: String) {
-        chatMsgVM!!.sendVideoMsg(videoPath, customStr)
+        // createVideoMsg throws when the video can't be read; the user is told instead of a crash.
+        try {
+            chatMsgVM!!.sendVideoMsg(videoPath, customStr)
+        } catch (e: Exception) {
+            createToast(e.message)
+        }
     }
 
     override fun sendCommentMsg(text: String, bid: Long) {
@@ -634,7 +639,7 @@ class ChatDetailActivity : BaseActivity(),
         if (isNoSpeaking()) {
             return
         }
-        (imConversationManager.notiConversationList.last() as IMConversation).lastMessage()?.also {
+        (imConversationManager.notiConversationList.lastOrNull() as? IMConversation)?.lastMessage()?.also {
             if (it.text.contains("你已被禁言", ignoreCase = true)) {
                 return
             }
