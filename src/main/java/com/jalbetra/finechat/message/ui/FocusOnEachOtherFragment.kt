@@ -47,6 +47,7 @@ class FocusOnEachOtherFragment : BaseFriendFragment(), TitanRecyclerView.OnLoadM
     private val hash by lazy { HashSet<User>() }
     private var listData: List<User>? = null
     private var mPrev: Long? = null
+    private var mFilter: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,7 +87,10 @@ class FocusOnEachOtherFragment : BaseFriendFragment(), TitanRecyclerView.OnLoadM
     private fun onData(result: LiveResult<FriendChangeEvent>?) {
         // Both follow and unfollow results land here. They apply only to lastUser, the row whose
         // button was tapped last.
-        if (result?.data == null || lastUser == null) return
+        if (result?.data == null || lastUser == null) {
+            if (result?.error != null) createToast(result.error.message)
+            return
+        }
         if (result.data.friendUid == lastUser!!.uid) {
             lastUser!!.isContact = result.data.isContact
             lastUser!!.remark = result.data.remark
@@ -135,6 +139,7 @@ class FocusOnEachOtherFragment : BaseFriendFragment(), TitanRecyclerView.OnLoadM
         }
         searchEdit?.setListener(object : CusEditText.CusEditListener {
             override fun afterTextChanged(editable: Editable?, input: String?) {
+                mFilter = if (input == null || input.isEmpty()) null else input
                 // Empty or null input reloads the full list. Any other text is sent as the filter,
                 // and both cases refresh from the first page.
                 if (input == null || input.isEmpty()) {
@@ -264,11 +269,12 @@ class FocusOnEachOtherFragment : BaseFriendFragment(), TitanRecyclerView.OnLoadM
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
         super.onRefresh(refreshLayout)
+        mFilter = null
         friendListVM.focusEach(FCAccount.mInstance!!.uid!!, null, null, true)
     }
 
     override fun onLoadMore() {
         // Passing refresh false makes the response append to the adapter and keep the dedupe set.
-        friendListVM.focusEach(FCAccount.mInstance!!.uid!!, mPrev, null, false)
+        friendListVM.focusEach(FCAccount.mInstance!!.uid!!, mPrev, mFilter, false)
     }
 }
