@@ -53,6 +53,7 @@ class FocusOnFragment: BaseFriendFragment(), TitanRecyclerView.OnLoadMoreListene
     }
 
     private var mPrev: Long? = null
+    private var mKeyword: String? = null
 
     private val adapter: QuickAdapter<User> by lazy {
         createAdapter()
@@ -151,6 +152,7 @@ class FocusOnFragment: BaseFriendFragment(), TitanRecyclerView.OnLoadMoreListene
             override fun afterTextChanged(editable: Editable?, keyword: String?) {
                 // Both branches reload as a refresh, so the seen-set and list reset. An empty
                 // keyword brings back the unfiltered list.
+                mKeyword = if (keyword.isNullOrEmpty()) null else keyword
                 if (keyword.isNullOrEmpty()) {
                     friendListVM.focusOnFriend(FCAccount.mInstance.uid!!, null, null, true)
                 } else {
@@ -168,8 +170,8 @@ class FocusOnFragment: BaseFriendFragment(), TitanRecyclerView.OnLoadMoreListene
     // isContact and remark onto the row model, then moves the total down for DELETE and up for any
     // other action.
     private fun onData(it: LiveResult<FriendChangeEvent>?) {
-        if (it != null && it.data != null && lastUser != null) {
-            if (it.data?.friendUid == lastUser?.uid) {
+        if (it != null && lastUser != null) {
+            if (it.data != null && it.data?.friendUid == lastUser?.uid) {
                 lastUser?.isContact = it?.data!!.isContact
                 lastUser?.remark = it?.data!!.remark
 
@@ -284,14 +286,15 @@ class FocusOnFragment: BaseFriendFragment(), TitanRecyclerView.OnLoadMoreListene
         }
     }
 
-    // Loading more passes the saved cursor and no keyword, and appends the page instead of
+    // Loading more passes the saved cursor and the current keyword, and appends the page instead of
     // replacing the list.
     override fun onLoadMore() {
-        friendListVM.focusOnFriend(FCAccount.mInstance.uid!!, mPrev, null, false)
+        friendListVM.focusOnFriend(FCAccount.mInstance.uid!!, mPrev, mKeyword, false)
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
         super.onRefresh(refreshLayout)
+        mKeyword = null
 
         friendListVM.focusOnFriend(FCAccount.mInstance.uid!!, null, null, true)
     }
