@@ -86,7 +86,6 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
         friendListVM.getNotifyCenter(FCAccount.mInstance.uid!!, 0L, true, 1)
         friendListVM.stickListResp(FCAccount.mInstance.uid!!, CacheStrategy.firstRemote())
         imConversationManager.asyncConversationList()
-        NetworkUtils.registerNetworkStatusChangedListener(this)
 
         // Every response, success or failure, ends the refresh and hides the progress bar.
         friendUnreadListVM.notify.observe(this, Observer { result ->
@@ -204,6 +203,7 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        NetworkUtils.registerNetworkStatusChangedListener(this)
         headerView.findViewById<ImConverSationHeaderView>(R.id.ishNotify)?.apply {
             setOnClickListener {
                 if (Utils.isFastClick()) {
@@ -212,9 +212,9 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
                         .setFragmentCls(NotifyListFragment::class.java)
                         .launch()
                     headerView.findViewById<ImConverSationHeaderView>(R.id.ishNotify).updateApplyCount(0)
-                    // This needs notiConversationList to be non-empty. The local unread count of
-                    // its last entry is zeroed so the header badge stays at 0 on the next update.
-                    imConversationManager.notiConversationList.last().unReadCount = 0
+                    // The local unread count of the last entry, if any, is zeroed so the header
+                    // badge stays at 0 on the next update.
+                    imConversationManager.notiConversationList.lastOrNull()?.unReadCount = 0
                     imConversationManager.setReadAllMsg("notify")
                     }
             }
@@ -263,9 +263,8 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
             requireView().findViewById<ImConverSationHeaderView>(R.id.ishNotify)?.setMsgTextAndTime("暂无新通知", null)
             requireView().findViewById<ImConverSationHeaderView>(R.id.ishNotify)?.updateApplyCount(0)
         }else{
-            // This needs notiConversationList to be non-empty. last() throws
-            // NoSuchElementException otherwise.
-            val unReadCount = imConversationManager.notiConversationList.last().unReadCount
+            // An empty notiConversationList counts as no unread.
+            val unReadCount = imConversationManager.notiConversationList.lastOrNull()?.unReadCount ?: 0
             var remarkOrName = mNotify?.srcUser?.remarkOrName
             if (remarkOrName.notEmpty()) {
                 // The space is added only when a name exists, so a bare title has no leading
@@ -491,7 +490,12 @@ class MessageFragment : BaseFragment(), TIMMessageRevokedListener,
             tvMsgTime.text = DateUtils.getAfterTimeStr(model.lastMsgTimestamp() * 1000)
             if (model.lastMessage()!!.msg != null) {
                 msgContent.text = model.lastMessage()!!.text
+            } else {
+                msgContent.text = ""
             }
+        } else {
+            tvMsgTime.text = ""
+            msgContent.text = ""
         }
 
         tvNameTag?.visibility = if (model.user != null && model.user!!.tag != null && model.user!!.tag!!.tag.isNotEmpty()) View.VISIBLE else View.GONE
