@@ -66,8 +66,8 @@ class NotifyListActivity : BaseTitleBarActivity() {
                         if (TIMElemType.Custom == element.getType()) {
                             // a custom element that fails to parse keeps the previously parsed one
                             ext = ImExtNotify.parse(element) ?: ext
-                        } else {
-                            msg = (element as TIMTextElem).text
+                        } else if (element is TIMTextElem) {
+                            msg = element.text
                         }
                     }
                     // Messages without a parseable custom element are dropped.
