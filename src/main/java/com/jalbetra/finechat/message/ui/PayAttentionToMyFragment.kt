@@ -43,6 +43,7 @@ class PayAttentionToMyFragment : BaseFriendFragment(), TitanRecyclerView.OnLoadM
     private val friendListVM by lazy { ViewModelProviders.of(this).get(FriendListVM::class.java) }
 
     private var searchEdit: CusEditText? = null
+    private var mSearch: String? = null
 
     private var listData: List<User>? = null
     private var lastUser: User? = null
@@ -140,6 +141,7 @@ class PayAttentionToMyFragment : BaseFriendFragment(), TitanRecyclerView.OnLoadM
             // Both branches load as a refresh, which clears the seen-user set. Clearing the text
             // reloads the unfiltered list.
             override fun afterTextChanged(editable: Editable?, s: String?) {
+                mSearch = if (s.isNullOrEmpty()) null else s
                 if (s.isNullOrEmpty()) {
                     friendListVM.focusToMy(FCAccount.mInstance.uid!!, null, null, true)
                 } else {
@@ -151,11 +153,12 @@ class PayAttentionToMyFragment : BaseFriendFragment(), TitanRecyclerView.OnLoadM
     }
 
     override fun onLoadMore() {
-        friendListVM.focusToMy(FCAccount.mInstance.uid!!, mPrev, null, false)
+        friendListVM.focusToMy(FCAccount.mInstance.uid!!, mPrev, mSearch, false)
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
         super.onRefresh(refreshLayout)
+        mSearch = null
         friendListVM.focusToMy(FCAccount.mInstance.uid!!, null, null, true)
     }
 
@@ -171,8 +174,8 @@ class PayAttentionToMyFragment : BaseFriendFragment(), TitanRecyclerView.OnLoadM
      */
     private fun onData(result: LiveResult<FriendChangeEvent>?) {
 
-        if (result != null && result.data != null && lastUser != null) {
-            if (result.data!!.friendUid == lastUser!!.uid) {
+        if (result != null && lastUser != null) {
+            if (result.data != null && result.data!!.friendUid == lastUser!!.uid) {
                 // Copying the new state into the model makes the next bind draw the right button.
                 // notifyDataSetChanged then rebinds every row from its model.
                 lastUser!!.isContact = result.data!!.isContact
