@@ -68,7 +68,7 @@ abstract class AbsImTextView : AbsChatMsgView {
                     // Any non-null noSpeaking value on the current account blocks the call.
                     FCAccount.mInstance.curAccount?.noSpeaking?.let { return }
                     // 被禁言
-                    val lastMsgInfo = imConversationManager.notiConversationList.last().lastMessage()
+                    val lastMsgInfo = imConversationManager.notiConversationList.lastOrNull()?.lastMessage()
                     lastMsgInfo?.text.let {
                         if (it?.contains("你已被禁言", true) == true) return
                     }
