@@ -45,6 +45,7 @@ class BottomCommentView constructor(context: Context?, attrs: AttributeSet?) :
                 else -> blog.subTopic?.name
             }
         if (!TextUtils.isEmpty(imgUrl)) {
+            chat_comment_img.visibility = View.VISIBLE
             ImageLoadUtil.loadImageCircle(
                 imgUrl,
                 chat_comment_img,
@@ -53,8 +54,7 @@ class BottomCommentView constructor(context: Context?, attrs: AttributeSet?) :
                 ScreenUtil.dp2px(60f)
             )
         } else {
-            // Only this branch changes the thumbnail's visibility, so this method never shows it
-            // again after hiding it.
+            // Hide the thumbnail when the blog has no image; the other branch shows it again.
             chat_comment_img.visibility = View.GONE
         }
     }
