@@ -191,10 +191,10 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
                     return@setOnClickListener
                 }
                 // Besides the timed ban, sending is refused when the last message of the last
-                // entry in notiConversationList contains the ban phrase. last() needs that list to
-                // be non-empty, or it throws. The same check is repeated before every send path.
+                // entry in notiConversationList contains the ban phrase. An empty list skips this
+                // check. The same check is repeated before every send path.
                 val iMessage =
-                 (imConversationManager.notiConversationList.last() as IMConversation).lastMessage()
+                 (imConversationManager.notiConversationList.lastOrNull() as IMConversation?)?.lastMessage()
                 if (iMessage != null && iMessage.text.contains("你已被禁言", true)) {
                     createToast("你已被禁言")
                     return@setOnClickListener
@@ -292,7 +292,7 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
                         return true
                     }
                     val iMessage =
-                     (imConversationManager.notiConversationList.last() as IMConversation).lastMessage()
+                     (imConversationManager.notiConversationList.lastOrNull() as IMConversation?)?.lastMessage()
                     if (iMessage != null && iMessage.text.contains("你已被禁言", true)) {
                         createToast("你已被禁言")
                         return true
@@ -438,7 +438,7 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
         if (isNoSpeaking()) {
             return
         }
-        val iMessage = (imConversationManager.notiConversationList.last() as IMConversation).lastMessage()
+        val iMessage = (imConversationManager.notiConversationList.lastOrNull() as IMConversation?)?.lastMessage()
         if (iMessage != null && iMessage.text.contains("你已被禁言", true)) {
             createToast("你已被禁言")
             return
@@ -454,7 +454,7 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
         if (isNoSpeaking()) {
             return
         }
-        val iMessage = (imConversationManager.notiConversationList.last() as IMConversation).lastMessage()
+        val iMessage = (imConversationManager.notiConversationList.lastOrNull() as IMConversation?)?.lastMessage()
         if (iMessage != null && iMessage.text.contains("你已被禁言", true)) {
             createToast("你已被禁言")
             return
@@ -476,7 +476,7 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
                 return
             }
             val iMessage =
-             (imConversationManager.notiConversationList.last() as IMConversation).lastMessage()
+             (imConversationManager.notiConversationList.lastOrNull() as IMConversation?)?.lastMessage()
             if (iMessage != null && iMessage.text.contains("你已被禁言", true)) {
                 createToast("你已被禁言")
                 return
@@ -509,7 +509,7 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
                 return
             }
             val iMessage =
-             (imConversationManager.notiConversationList.last() as IMConversation).lastMessage()
+             (imConversationManager.notiConversationList.lastOrNull() as IMConversation?)?.lastMessage()
             if (iMessage != null && iMessage.text.contains("你已被禁言", true)) {
                 createToast("你已被禁言")
                 return
@@ -537,7 +537,7 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
                 return
             }
             val iMessage =
-             (imConversationManager.notiConversationList.last() as IMConversation).lastMessage()
+             (imConversationManager.notiConversationList.lastOrNull() as IMConversation?)?.lastMessage()
             if (iMessage != null && iMessage.text.contains("你已被禁言", true)) {
                 createToast("你已被禁言")
                 return
@@ -894,10 +894,10 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
                 gv.verticalSpacing = 1
                 gv.setPadding(5, 0, 5, 0)
                 gv.selector = ColorDrawable(Color.TRANSPARENT)
-                layoutParams = RelativeLayout.LayoutParams(
+                gv.layoutParams = RelativeLayout.LayoutParams(
                  ViewGroup.LayoutParams.MATCH_PARENT,
                  ViewGroup.LayoutParams.WRAP_CONTENT)
-                gravity = Gravity.CENTER
+                gv.gravity = Gravity.CENTER
                 views.add(gv)
             }
         }
