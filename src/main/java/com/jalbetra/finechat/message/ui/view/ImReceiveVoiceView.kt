@@ -122,12 +122,15 @@ class ImReceiveVoiceView : AbsImVoiceView, View.OnClickListener {
                         override fun CommonFinishBlock(type: String) {
                             if ("YES" == type) {
                                 play(mChatMsgInfo.soundCachePath);
+                            } else {
+                                AudioSamplePlayer.getInstance().unRegisterWake(true);
                             }
                         }
                     })
                 } catch (e: IOException) {
-                    // A failed download request is only logged, so nothing plays.
+                    // A failed download request is logged and the wake released, so nothing plays.
                     e.printStackTrace();
+                    AudioSamplePlayer.getInstance().unRegisterWake(true);
                 }
             }
         } else {
