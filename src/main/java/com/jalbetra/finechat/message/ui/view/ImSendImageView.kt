@@ -114,6 +114,7 @@ class ImSendImageView : AbsImageMsgView {
         // delay ends, not when the view was bound.
         GlobalScope.launch(Dispatchers.Main) {
             delay(1000)
+            if (mChatMsgInfo !== chatMsgInfo) return@launch
             if (chatMsgInfo.status == TIMMessageStatus.Sending) {
                 findViewById<ProgressBar>(R.id.pbChatSending).visibility = View.VISIBLE
             } else {

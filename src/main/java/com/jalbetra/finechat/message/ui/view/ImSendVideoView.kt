@@ -88,6 +88,7 @@ class ImSendVideoView : AbsImVideoView {
         // binding, so sends that finish sooner never show it.
         GlobalScope.launch(Dispatchers.Main) {
             delay(1000)
+            if (mChatMsgInfo !== chatMsgInfo) return@launch
             if (chatMsgInfo.status == TIMMessageStatus.Sending) {
                 findViewById<ProgressBar>(R.id.pbChatSending).visibility = View.VISIBLE
             } else {
