@@ -153,10 +153,13 @@ class ImSendVoiceView : AbsImVoiceView, View.OnClickListener {
                             override fun CommonFinishBlock(type: String) {
                                 if (type == "YES") {
                                     play(mChatMsgInfo.soundCachePath)
+                                } else {
+                                    AudioSamplePlayer.getInstance().unRegisterWake(true)
                                 }
                             }
                         })
                     } catch (e: IOException) {
+                        AudioSamplePlayer.getInstance().unRegisterWake(true)
                         e.printStackTrace()
                     }
                 }
