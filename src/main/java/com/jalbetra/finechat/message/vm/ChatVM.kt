@@ -71,9 +71,11 @@ class ChatVM : ViewModel() {
         // A bid of 0 means the message quotes no blog, so nothing is posted.
         if (id == 0L) return
 
-        // An id seen before posts the message again without a request. The message's blog field is
-        // not filled from the map here.
+        // An id seen before posts the message again without a request. The message's blog or
+        // deleted flag is filled from the map here.
         if (blogDict.containsKey(id)) {
+            val cached = blogDict.getValue(id)
+            if (cached.isDelete == true) chatMsgInfo.isBlogDelete = true else chatMsgInfo.blog = cached
             msgBlogDetail.value = LiveResult.success(chatMsgInfo)
             return
         }
