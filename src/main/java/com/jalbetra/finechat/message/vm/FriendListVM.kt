@@ -137,21 +137,19 @@ class FriendListVM : BaseVM() {
         uid: String,
         prev: String? = null
     ) {
-        // Not guarded by isLoad, so it can run alongside any other request. Its callbacks still
-        // clear the flag.
+        // Not guarded by isLoad, so it can run alongside any other request. Its callbacks leave
+        // the flag untouched.
         listService.getNotify(uid, prev)
             .compose(CommonTransformer())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : BaseObserver<NotifyResp>() {
                 override fun onNext(t: NotifyResp) {
-                    isLoad = false
                     notify.postValue(LiveResult.success(t))
                 }
 
                 override fun onError(t: Throwable) {
                     super.onError(t)
-                    isLoad = false
                     notify.postValue(LiveResult.error(t))
                 }
             })
@@ -386,7 +384,7 @@ class FriendListVM : BaseVM() {
                 // await waits until stickListCache has returned, so the cache read is subscribed
                 // before the network request starts.
                 gJob.await()
-                stickList(uid, strategy)
+                AndroidSchedulers.mainThread().scheduleDirect { stickList(uid, strategy) }
             }
         } else {
             stickListCache(uid)
@@ -400,8 +398,8 @@ class FriendListVM : BaseVM() {
         uid: String,
         strategy: IObservableStrategy
     ) {
-        // Called directly or from the coroutine in stickListResp. In the latter case it starts off
-        // the main thread, which is one reason results go through postValue.
+        // Called directly or from the coroutine in stickListResp. In the latter case it is handed
+        // to the main thread first; results go through postValue.
         if (isLoad) {
             return
         }
