@@ -99,6 +99,7 @@ class AboutComeAdapter: TitanAdapter<Any>() {
                     holder.itemView.findViewById<TextView>(R.id.listViewItemDes)?.text = version.version
                     holder.itemView.findViewById<ImageView>(R.id.listViewItemDot)?.visibility = View.VISIBLE
                 }else{
+                    holder.itemView.findViewById<TextView>(R.id.listViewItemDes)?.text = ""
                     holder.itemView.findViewById<ImageView>(R.id.listViewItemDot)?.visibility = View.GONE
                 }
                 holder.itemView.findViewById<LinearLayout>(R.id.llItemLayout)?.run {
@@ -183,7 +184,9 @@ class AboutComeAdapter: TitanAdapter<Any>() {
                                         override fun onBind(dialog: CustomDialog, v: View) {
                                             val ivClose = v.findViewById<TextView>(R.id.tvCancellation)
                                             val tvEntry = v.findViewById<TextView>(R.id.tvEntry)
-                                            timer = Timer()
+                                            timer?.cancel()
+                                            val countdownTimer = Timer()
+                                            timer = countdownTimer
                                             // The counter is decremented before each display and
                                             // the first run happens at once. For example, 16 shows
                                             // "确认15s" at 0 ms and reaches 0 at about 15 s, when
@@ -194,10 +197,11 @@ class AboutComeAdapter: TitanAdapter<Any>() {
                                                 override fun run() {
                                                     time--
                                                     if (time<=0){
-                                                        // The task cancels itself at zero but still posts
+                                                        // The task and its timer stop at zero but still post
                                                         // the final update below, which restores the plain
                                                         // label and colour.
                                                         cancel()
+                                                        countdownTimer.cancel()
                                                     }
                                                     UtilCodeUtils.runOnUiThread {
                                                         tvEntry.text = "确认${time}s"
@@ -300,6 +304,10 @@ class AboutComeAdapter: TitanAdapter<Any>() {
         if (isRefresh){
             hash.clear()
             clearData()
+        }
+
+        for (item in list) {
+            if (hash.add(item)) newList.add(item)
         }
 
         if (isRefresh){
