@@ -205,6 +205,12 @@ class AboutFragment : BaseFragment(), AboutComeAdapter.onUpdateApkRequest, About
                     override fun onDownloadFailed(e: java.lang.Exception?) {
                         LogUtils.i("更新错误:$e")
                         //失败
+                        dialogProgressBarL?.let {
+                            version.name = getString(R.string.downVersion)
+                            aboutAdapter.notifyDataSetChanged()
+                            dialogProgressBarL.visibility = View.GONE
+                            CusToast.view(mActivity, R.layout.toast_style, R.id.toast_tv, "下载失败")
+                        }
                     }
                 })
     }
