@@ -38,10 +38,15 @@ class CustomTagActivity : BaseActivity() {
     private val colorList by lazy { mutableListOf<String>() }
     /**
      * The five buttons sit in a ConstraintLayout rather than a RadioGroup, so exclusivity is done
-     * by hand: clear all, then check the clicked one. colorList must already hold an entry at the
-     * clicked button's index, so this relies on the options having loaded.
+     * by hand: clear all, then check the clicked one. A tap on a button whose colour option has not
+     * loaded yet is undone and changes nothing.
      */
     private val radioClickListener = View.OnClickListener { v ->
+        val index = listOf(R.id.rbOne, R.id.rbTwo, R.id.rbThree, R.id.rbFour, R.id.rbFive).indexOf(v.id)
+        if (index !in colorList.indices) {
+            (v as? RadioButton)?.isChecked = false
+            return@OnClickListener
+        }
         (findViewById<RadioButton>(R.id.rbTwo)).isChecked = false
         (findViewById<RadioButton>(R.id.rbThree)).isChecked = false
         (findViewById<RadioButton>(R.id.rbFour)).isChecked = false
