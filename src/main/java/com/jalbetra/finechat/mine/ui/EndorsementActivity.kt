@@ -286,6 +286,7 @@ class EndorsementActivity : BaseActivity(), BGASortableNinePhotoLayout.Delegate 
                 if (Utils.isFastClick()) {
                     startActivityForResult(Intent(this@EndorsementActivity, OptimalCheckActivity::class.java).apply {
                         // The adapter's goods go to OptimalCheckActivity as GOODS_LIST.
+                        goodsList.clear()
                         goodsList.addAll(mAdapter.data)
                         this.putParcelableArrayListExtra("GOODS_LIST", goodsList)
                     }, REQUEST_CODE_CHECK_GOODS)
@@ -297,6 +298,7 @@ class EndorsementActivity : BaseActivity(), BGASortableNinePhotoLayout.Delegate 
                 if (Utils.isFastClick()) {
                     mAdapter.remove(model)
                     goodsList.remove(model)
+                    goodsIds = mAdapter.data?.joinToString(",") { it.id.toString() } ?: ""
                 }
             }
             rlCommodityLayout?.setOnClickListener {
