@@ -28,6 +28,7 @@ class ILoveBlogsFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener{
     // Paging cursor taken from the last successful response. The first page uses 0, and onLoadMore
     // requires it to be non-null.
     private var mPrev: Long? = 0
+    private var mHasMore = true
     private val blogVm: BlogVM by lazy { ViewModelProviders.of(this).get(BlogVM::class.java) }
     // Lazy so that recyclerView is read only after the layout exists. It is first built when
     // attached as the adapter.
@@ -66,8 +67,9 @@ class ILoveBlogsFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener{
                 return@Observer
             }
             mPrev = result.data.prev
-            // The more flag is only handed to the list view; no local copy gates the
+            // The more flag is handed to the list view; a local copy gates the
             // scroll-triggered loads below.
+            mHasMore = result.data.more
             recyclerView.setHasMore(result.data.more)
             // A null blog list still advances the cursor but leaves the adapter unchanged.
             if (result.data.blogs != null) {
@@ -103,11 +105,11 @@ class ILoveBlogsFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener{
                 // items that is position 17.
                 val lastPosition = recommendAdapter.data?.size?.minus(3)
                 if (lastPosition != null && lastVisibleItem == lastPosition) {
-                    onLoadMore()
+                    loadMoreOnScroll()
                 } else {
                     // Otherwise triggers whenever the last visible row is completely on screen.
                     if (lastVisibleItem == layoutManger.findLastCompletelyVisibleItemPosition()) {
-                        onLoadMore()
+                        loadMoreOnScroll()
                     }
                 }
             }
@@ -116,6 +118,10 @@ class ILoveBlogsFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener{
 
     override fun onLoadMore() {
         blogVm.iLoveBlogs(FCAccount.mInstance.uid!!,mPrev!!,false)
+    }
+
+    private fun loadMoreOnScroll() {
+        if (mHasMore) onLoadMore()
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
