@@ -1,5 +1,6 @@
 package com.jalbetra.finechat.mine.ui
 
+import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -117,6 +118,9 @@ class MeCreateChannelFragment : BaseFragment() {
                     }
                     // checkStatus 0 shows pending in gray and 2 shows rejected in red with a
                     // grayed name; any other value hides the status.
+                    val defaultNameColors = tvChannelName?.getTag(R.id.tvChannelName) as ColorStateList?
+                            ?: tvChannelName?.textColors?.also { tvChannelName?.setTag(R.id.tvChannelName, it) }
+                    defaultNameColors?.let { tvChannelName?.setTextColor(it) }
                     if (item.checkStatus == 0) {
                         tvStatus?.visibility = View.VISIBLE
                         tvStatus?.text = "等待审核中"
