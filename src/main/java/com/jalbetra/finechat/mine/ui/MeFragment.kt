@@ -372,7 +372,9 @@ class MeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
         val mTitles = ArrayList<String>()
         // The count is appended directly to the label, so 12 blogs give the label followed by
         // "12".
-        mTitles.add(getString(R.string.app_blog) + user.blogCount)
+        if (user.userType == 0) {
+            mTitles.add(getString(R.string.app_blog) + user.blogCount)
+        }
         mTitles.add(getString(R.string.app_album) + user.albumBlogCount)
         if (user.goodsCount > 0) {
             mTitles.add(getString(R.string.app_optimal) + user.goodsCount)
