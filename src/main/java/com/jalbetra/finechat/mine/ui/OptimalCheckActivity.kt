@@ -89,7 +89,7 @@ class OptimalCheckActivity : BaseActivity() {
                     // A duplicate is matched by id. return exits onChanged itself, because forEach
                     // is inline, and clears the input first.
                     goodsList?.forEach {
-                        if (it.id == t.data!!.goods!!.id) {
+                        if (t.data!!.goods != null && it.id == t.data!!.goods!!.id) {
                             CusToast.view(
                                 this@OptimalCheckActivity,
                                 R.layout.toast_style,
