@@ -65,6 +65,7 @@ class PhoneChangeFragment : BaseFragment() {
                     tvGetVerificationCode?.isEnabled = false
 
                     // 60秒倒计时，结束后恢复发送按钮
+                    disposable?.dispose()
                     disposable = Observable.interval(1, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
@@ -255,8 +256,8 @@ class PhoneChangeFragment : BaseFragment() {
         disposable?.dispose()
         disposable = null
 
-        // Leaving without any bind result is reported with code 1, whatever the origin.
-        if (!hasTriggerBind) {
+        // Leaving without any bind result is reported with code 1 for chat-origin bindings.
+        if (!hasTriggerBind && shouldReport()) {
             LogUploadHelper.instance.report(
                 "chat_binding",
                 "chat_binding_" + FCAccount.instance.uid,
