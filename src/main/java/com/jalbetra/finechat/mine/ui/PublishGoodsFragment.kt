@@ -322,6 +322,7 @@ class PublishGoodsFragment : BaseFragment(), ITitleBar, BGASortableNinePhotoLayo
                         val checkGoods = Intent(this@PublishGoodsFragment.context, OptimalCheckActivity::class.java)
                         // Passes the goods currently in the adapter to OptimalCheckActivity under
                         // "GOODS_LIST".
+                        goodsList.clear()
                         goodsList.addAll(goodsAdapter.data)
                         checkGoods.putParcelableArrayListExtra("GOODS_LIST", goodsList)
                         startActivityForResult(checkGoods, REQUEST_CODE_CHECK_GOODS)
