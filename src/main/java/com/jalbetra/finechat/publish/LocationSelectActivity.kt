@@ -102,11 +102,12 @@ class LocationSelectActivity : BaseActivity() {
         if (TextUtils.isEmpty(findViewById<EditText>(R.id.location_search).text)) {
             locationAdapter.setData(poiItems)
         } else {
-            AmapLocationHelper.getInstance().searchPOI(applicationContext, findViewById<EditText>(R.id.location_search).text.toString(), "", object : OnPoiSearchCallback {
+            val query = findViewById<EditText>(R.id.location_search).text.toString()
+            AmapLocationHelper.getInstance().searchPOI(applicationContext, query, "", object : OnPoiSearchCallback {
                 override fun onPoiResult(poiResult: PoiResult?) {
-                    // A result can arrive after the box was cleared; dropping it keeps the nearby
-                    // list restored by the empty-text branch.
-                    if (!TextUtils.isEmpty(findViewById<EditText>(R.id.location_search).text)) {
+                    // A result can arrive after the box was cleared or edited; dropping it keeps the
+                    // nearby list restored by the empty-text branch, or the newer query's results.
+                    if (query == findViewById<EditText>(R.id.location_search).text.toString()) {
                         locationAdapter.setData(poiResult?.pois)
                     }
                 }
