@@ -122,6 +122,8 @@ public class AudioRecorder {
         } catch (RuntimeException e) {
             // 录音太短，没有有效数据
             new File(mFilePath).delete();
+            release();
+            return 0;
         }
         release();
         if (mListener != null) {
