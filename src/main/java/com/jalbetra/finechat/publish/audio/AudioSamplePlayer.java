@@ -207,6 +207,9 @@ public class AudioSamplePlayer implements SensorEventListener,
         if(eventListener != null) {
             eventListener.onStop();
             unRegisterWake(true);
+            if (mAudioManager != null && mAudioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
+                changeToSpeaker();
+            }
         }
     }
 
@@ -215,6 +218,9 @@ public class AudioSamplePlayer implements SensorEventListener,
         if(eventListener != null) {
             eventListener.onStop();
             unRegisterWake(true);
+            if (mAudioManager != null && mAudioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
+                changeToSpeaker();
+            }
         }
 
         // Returning true marks the error as handled here.
