@@ -282,6 +282,7 @@ object Publisher : AliUploader.UploadMultiCallback {
             }
         } else {
             GlobalScope.async(Dispatchers.IO) {
+                try {
                 if (currentTask.imgs == null) {
                     return@async
                 }
@@ -292,7 +293,7 @@ object Publisher : AliUploader.UploadMultiCallback {
                 // Images are compressed one at a time, each awaited before the next.
                 async {
 
-                    currentTask.imgs.forEach {
+                    currentTask.imgs.distinct().forEach {
 
                         LogUtils.i("文件上传-循环的图片:$it")
                         val file = File(it)
@@ -343,6 +344,11 @@ object Publisher : AliUploader.UploadMultiCallback {
                 // Upload progress, completion and errors come back through this object's
                 // callbacks.
                 AliUploader.executeUploadRequest(currentTask.uploadRequest!!, this@Publisher)
+                } catch (e: Exception) {
+                    LogUtils.e("Compress images failed:msg=${e.message ?: ""}")
+                    isPublish = false
+                    notifyError(ERROR_PUBLISH_FAILED)
+                }
             }
         }
     }
