@@ -141,14 +141,19 @@ class LocationSelectActivity : BaseTitleBarActivity() {
             locationAdapter?.setData(nearPois)
             return
         }
+        val keyWord = view.text.toString()
         AmapLocationHelper
             .instance
-            .searchPOI(applicationContext, view.text.toString(), "", object : OnPoiSearchCallback {
+            .searchPOI(applicationContext, keyWord, "", object : OnPoiSearchCallback {
                 override fun onPoiResult(poiResult: PoiResult) {
                     // The search is asynchronous, so the box may have been cleared before results
                     // arrive; bailing out here keeps the nearby list restored by the empty-text
                     // branch.
                     if (TextUtils.isEmpty(view.text)) {
+                        return
+                    }
+                    // A response for an older keyword is dropped so newer results stay shown.
+                    if (view.text.toString() != keyWord) {
                         return
                     }
                     locationAdapter?.setData(poiResult.pois)
@@ -173,8 +178,12 @@ class LocationSelectActivity : BaseTitleBarActivity() {
         query.pageNum = 0
         val poiSearch = PoiSearch(applicationContext, query)
         poiSearch.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener {
-            override fun onPoiSearched(poiResult: PoiResult, code: Int) {
-                locationAdapter?.addDataEnd(poiResult.pois)
+            override fun onPoiSearched(poiResult: PoiResult?, code: Int) {
+                if (titleBar?.mCusEditText?.text?.toString() != keyWord) {
+                    return
+                }
+                val pois = poiResult?.pois ?: return
+                locationAdapter?.addDataEnd(pois)
             }
 
             override fun onPoiItemSearched(item: PoiItem, code: Int) {
