@@ -147,6 +147,8 @@ class PublishActivity : BaseActivity(),PublishBaseFragment.OnPublishListener {
             }
 
 
+        } else {
+            publishFragment = supportFragmentManager.findFragmentById(R.id.container) as? PublishBaseFragment
         }
     }
 
