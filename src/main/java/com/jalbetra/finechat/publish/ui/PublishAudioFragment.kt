@@ -294,7 +294,7 @@ class PublishAudioFragment : PublishBaseFragment(), IMediaPlayer.OnCompletionLis
             waveArray.clear()
             btnOnRecordCancel()
             recorder.cancelRecord()
-            isRecordFinished = true
+            isRecordFinished = false
             enableReset(false)
             mListener?.onResult("audio", false)
         } else if (v === view?.findViewById<TextView>(R.id.publish_record_finish)) {//完成按钮点击
@@ -459,6 +459,18 @@ class PublishAudioFragment : PublishBaseFragment(), IMediaPlayer.OnCompletionLis
     }
 
     override fun onDestroyView() {
+        view?.findViewById<CusEditText>(R.id.publish_music_name)?.losePoint()
+        view?.findViewById<CusEditText>(R.id.publish_music_desc)?.losePoint()
+        if (view?.findViewById<CusEditText>(R.id.publish_music_name) != null)
+            SystemUtils.hideKeyboard(
+                context,
+                view?.findViewById<CusEditText>(R.id.publish_music_name)!!
+            )
+        if (view?.findViewById<CusEditText>(R.id.publish_music_desc) != null)
+            SystemUtils.hideKeyboard(
+                context,
+                view?.findViewById<CusEditText>(R.id.publish_music_desc)!!
+            )
         super.onDestroyView()
         // Stops any recording still running, then releases the preview player, when the view goes
         // away.
@@ -518,18 +530,6 @@ class PublishAudioFragment : PublishBaseFragment(), IMediaPlayer.OnCompletionLis
         super.onDestroy()
         if (screenReceiverListener != null)
             screenReceiverListener!!.unregisterBroadcastReceiver()
-        view?.findViewById<CusEditText>(R.id.publish_music_name)?.losePoint()
-        view?.findViewById<CusEditText>(R.id.publish_music_desc)?.losePoint()
-        if (view?.findViewById<CusEditText>(R.id.publish_music_name) != null)
-            SystemUtils.hideKeyboard(
-                context,
-                view?.findViewById<CusEditText>(R.id.publish_music_name)!!
-            )
-        if (view?.findViewById<CusEditText>(R.id.publish_music_desc) != null)
-            SystemUtils.hideKeyboard(
-                context,
-                view?.findViewById<CusEditText>(R.id.publish_music_desc)!!
-            )
     }
 
     companion object {
