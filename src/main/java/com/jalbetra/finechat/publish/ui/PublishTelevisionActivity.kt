@@ -33,6 +33,7 @@ import com.jalbetra.finechat.publish.remote.resp.PublishTelevisionResp
 import com.jalbetra.finechat.widget.BaseTitleBar
 import com.youzan.titan.TitanRecyclerView
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -42,6 +43,7 @@ class PublishTelevisionActivity : BaseTitleBarActivity() {
     private var titleBar: BaseTitleBar? = null
     private var hasSelect = false
     var mAdapter: TelevisionItemAdapter? = null
+    private val disposables = CompositeDisposable()
 
     private val publishService: PublishService by lazy {
         RetrofitService.createService(PublishService::class.java)
@@ -121,6 +123,7 @@ class PublishTelevisionActivity : BaseTitleBarActivity() {
             .compose(CommonTransformer())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { disposables.add(it) }
             .subscribe(object : BaseObserver<PublishTelevisionGroup>() {
                 override fun onNext(t: PublishTelevisionGroup) {
                     super.onNext(t)
@@ -236,9 +239,11 @@ class PublishTelevisionActivity : BaseTitleBarActivity() {
             .compose(CommonTransformer())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { disposables.add(it) }
             .subscribe(object : BaseObserver<PublishTelevisionResp>() {
                 override fun onNext(t: PublishTelevisionResp) {
                     super.onNext(t)
+                    if (keyWord != titleBar?.mCusEditText?.text.toString()) return
                     // Views are switched again here because the input may have changed since the
                     // request was sent.
                     findViewById<TelevisionFragmentViewPager>(R.id.television_view_pager).visibility =
@@ -280,5 +285,10 @@ class PublishTelevisionActivity : BaseTitleBarActivity() {
     override fun onPause() {
         super.onPause()
         titleBar?.mCusEditText?.losePoint()
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 }
