@@ -54,10 +54,11 @@ class PublishVM : ViewModel() {
                         }
                     }
 
-                    // This only runs the BaseObserver handling; topicsLiveData gets no failed
-                    // Resource, so observers cannot tell a failure from a pending load.
+                    // Runs the BaseObserver handling, then posts a failed Resource so observers
+                    // can tell a failure from a pending load.
                     override fun onError(e: Throwable) {
                         super.onError(e)
+                        topicsLiveData.postValue(Resource.failed(e))
                     }
                 })
     }
@@ -81,6 +82,7 @@ class PublishVM : ViewModel() {
 
                     override fun onError(e: Throwable) {
                         super.onError(e)
+                        columnsLiveData.postValue(Resource.failed(e))
                     }
                 })
     }
