@@ -292,7 +292,8 @@ object ChatMQTT : MQTTMessageListener {
                 callEventCallBack?.onBusy(resp.channelId)
             }
             "syncTimestamp" -> {
-                // Saved only when resDate already holds a delta.
+                resDate = JsonUtil.with().fromJson(data, ResDate::class.java)
+                // Saved only when resDate holds a delta.
                 resDate?.let {
                     ShareParamUtils.putLong(Constant.DIFF_TIME, it.timeDelta)
                 }
@@ -307,10 +308,13 @@ object ChatMQTT : MQTTMessageListener {
     private fun callRing() {
         SoundPoolManager.playCallSound()
         // After 40 s the sound stops and whatever call is waiting at that moment is cleared.
-        handler.postDelayed({
-            SoundPoolManager.stopCallSound()
-            waitingCallResp = null
-        }, 40 * 1000)
+        handler.removeCallbacks(ringTimeout)
+        handler.postDelayed(ringTimeout, 40 * 1000)
+    }
+
+    private val ringTimeout = Runnable {
+        SoundPoolManager.stopCallSound()
+        waitingCallResp = null
     }
 
     /**
