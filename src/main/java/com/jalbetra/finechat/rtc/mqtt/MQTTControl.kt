@@ -69,14 +69,17 @@ class MQTTControl {
                     override fun onNext(t: LMQToken?) {
                         super.onNext(t)
                         lmqToken = t
-                        initMQTT(t!!)
                         if (refreshState == REFRESHING) {
                             refreshState = REFRESHED
                         }
+                        initMQTT(t!!)
                     }
 
                     override fun onError(t: Throwable) {
                         super.onError(t)
+                        if (refreshState == REFRESHING) {
+                            refreshState = REFRESH_IDLE
+                        }
                         if (t is ErrorResponseException) {
                             LogUtils.e("MQTT初始化发生异常:msg=${t.msg},code=${t.code}")
                         }
@@ -88,6 +91,7 @@ class MQTTControl {
     fun logout() {
         try {
             mqttAndroidClient?.disconnect()
+            mqttAndroidClient?.unregisterResources()
             mqttAndroidClient = null
 
             lmqToken = null
@@ -144,7 +148,7 @@ class MQTTControl {
             mqttAndroidClient?.setCallback(object : MqttCallbackExtended {
                 override fun connectComplete(reconnect: Boolean, serverURI: String) {
                     if (reconnect) {
-                        auth(lmqToken.token)
+                        this@MQTTControl.lmqToken?.let { auth(it.token) }
                         LogUtils.i("重新连接到: $serverURI")
                     } else {
                         LogUtils.i("连接到: $serverURI")
@@ -218,6 +222,8 @@ class MQTTControl {
                         LogUtils.i("连接该地址失败: ${lmqToken.host},发生一个:$exception 错误")
                     }
                 })
+            } else if (mqttAndroidClient != null) {
+                auth(lmqToken.token)
             }
         } catch (e: MqttException) {
             e.printStackTrace()
