@@ -646,6 +646,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
         ChatMQTT.setChatEventCallback(null)
         handler?.let {
             it.removeCallbacks(timerRunnable)
+            it.removeCallbacks(createRoomTimeout)
             it.removeCallbacks(connectTimeoutRunnable)
             it.removeCallbacks(connectTimePointRunnable)
             it.removeCallbacks(callTImeOutMediumRunnable)
