@@ -102,14 +102,14 @@ class VideoChatView(context: Context, val videoChatParams: VideoChatParams) : Fr
         findViewById<FrameLayout>(R.id.big_view_container).addView(sophonSurfaceView, -1,-1)
     }
     fun exchangeWindow(){
+        // If either container does not yet hold a SophonSurfaceView as its first child, nothing
+        // is swapped and the flag is left as it is.
+        val bigView = findViewById<FrameLayout>(R.id.big_view_container).getChildAt(0) as? SophonSurfaceView ?: return
+        val smallView = findViewById<FrameLayout>(R.id.small_view_container).getChildAt(0) as? SophonSurfaceView ?: return
+
         // The flag flips before the swap so later calls to addLocalView and addRemoteView pick
         // containers that match the swapped layout.
         isLocalBig = !isLocalBig
-
-        // Both containers must already hold a SophonSurfaceView as their first child, so call this
-        // only after the local and remote views have been added.
-        val bigView = findViewById<FrameLayout>(R.id.big_view_container).getChildAt(0) as SophonSurfaceView
-        val smallView = findViewById<FrameLayout>(R.id.small_view_container).getChildAt(0) as SophonSurfaceView
         // Both surfaces are detached before their z-order flags change and added back afterwards,
         // so each surface is created again with the new flags.
         findViewById<FrameLayout>(R.id.big_view_container).removeAllViews()
