@@ -83,6 +83,8 @@ class VisitorAdapter<T> : TitanAdapter<T>() {
                     holder.itemView.findViewById<ImageView>(R.id.ivSex).setImageResource(R.mipmap.sex_women)
                 } else if (user.sex == 1) {
                     holder.itemView.findViewById<ImageView>(R.id.ivSex).setImageResource(R.mipmap.sex_man)
+                } else {
+                    holder.itemView.findViewById<ImageView>(R.id.ivSex).setImageDrawable(null)
                 }
                 var text = ""
                 if (user.city != null && user.city!!.cityname!!.isNotEmpty()) {
@@ -127,7 +129,7 @@ class VisitorAdapter<T> : TitanAdapter<T>() {
             val startIndex = mData.size
             mData.addAll(data)
             filterData(mData)
-            notifyItemRangeChanged(startIndex, data.size)
+            notifyItemRangeInserted(startIndex + customHeaderNum, data.size)
         }
     }
 
