@@ -83,6 +83,8 @@ class WhoHaveSeenAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 } else if (user.sex == 1) {
                     holder.itemView.findViewById<ImageView>(R.id.ivSex)
                         .setImageResource(R.mipmap.sex_man)
+                } else {
+                    holder.itemView.findViewById<ImageView>(R.id.ivSex).setImageDrawable(null)
                 }
                 // Empty when there is no city or its name is empty, so a recycled row never keeps
                 // an old city.
@@ -126,7 +128,7 @@ class WhoHaveSeenAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         if (data.isNotEmpty() && data !== mData) {
             val startIndex = mData.size
             mData.addAll(data)
-            notifyItemRangeChanged(startIndex, data.size)
+            notifyItemRangeInserted(startIndex, data.size)
         }
     }
 
