@@ -386,12 +386,14 @@ class UserCenterFragment : BaseFragment(), NetworkUtils.OnNetworkStatusChangedLi
             }
             // A badge is attached to the tab strip only while the user has new goods.
             if (user.hasNewGoods) {
-                val redDotView = CusRedDotView(context)
-                redDotView.setTargetView(tabs)
-                redDotView.setBadgeView(4)
-                redDotView.setRedHotViewGravity(Gravity.END or Gravity.RIGHT)
-                redDotView.setBadgeMargin(0, 10, 20, 0)
-                this.redDot = redDotView
+                if (redDot == null) {
+                    val redDotView = CusRedDotView(context)
+                    redDotView.setTargetView(tabs)
+                    redDotView.setBadgeView(4)
+                    redDotView.setRedHotViewGravity(Gravity.END or Gravity.RIGHT)
+                    redDotView.setBadgeMargin(0, 10, 20, 0)
+                    this.redDot = redDotView
+                }
                 redDot?.visibility = View.VISIBLE
             } else {
                 redDot?.visibility = View.GONE
@@ -435,6 +437,8 @@ class UserCenterFragment : BaseFragment(), NetworkUtils.OnNetworkStatusChangedLi
                 userSexAgeAddr.setDrawableLeft(R.mipmap.sex_women)
             } else if (user.sex == 1) {
                 userSexAgeAddr.setDrawableLeft(R.mipmap.sex_man)
+            } else {
+                userSexAgeAddr.setDrawableLeft(0)
             }
 
             var mal = ""
@@ -602,6 +606,7 @@ class UserCenterFragment : BaseFragment(), NetworkUtils.OnNetworkStatusChangedLi
 
     override fun onDestroyView() {
         super.onDestroyView()
+        redDot = null
         NetworkUtils.unregisterNetworkStatusChangedListener(this)
     }
 
