@@ -287,7 +287,7 @@ class WorldFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                 onLoadMore()
             } else if (preItemCount != itemCount) {
                 onLoadMore()
-            } else if (layoutManager.findLastVisibleItemPosition() == layoutManager.childCount - 1) {
+            } else if (layoutManager.findLastVisibleItemPosition() == itemCount - 1) {
                 onLoadMore()
             }
             preItemCount = itemCount

@@ -217,7 +217,7 @@ class UserCenterAlbumFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreList
                 //判断是否能完全显示(是否滑到底部)
             } else if (preItemCount != itemCount && preSpanRowCount == spanRowCount) { //判断是否可以加载数据
                 onLoadMore() //加载数据
-            } else if (layoutManager.findLastVisibleItemPosition() == layoutManager.childCount - 1) {
+            } else if (layoutManager.findLastVisibleItemPosition() == itemCount - 1) {
                 onLoadMore() //加载数据
             }
             // Saved after the checks so the next layout pass compares against this one.

@@ -246,7 +246,7 @@ class UserOptimalProductFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreL
                 onLoadMore()
             } else if (preItemCount != itemCount && preSpanRowCount == spanRowCount) {
                 onLoadMore()
-            } else if (layoutManager.findLastVisibleItemPosition() == layoutManager.childCount - 1) {
+            } else if (layoutManager.findLastVisibleItemPosition() == itemCount - 1) {
                 onLoadMore()
             }
             preItemCount = itemCount
