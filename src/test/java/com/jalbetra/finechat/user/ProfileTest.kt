@@ -115,6 +115,8 @@ class ProfileTest {
             findViewById<TextView>(FR.id.dialogRight).performClick()
         }
         assertTrue(Backend.screen(edit), Backend.waitFor { Ui.find(edit.window.decorView, "1990-03-07") != null })
+        Ui.tap(edit, "生日")
+        Ui.dialog().findViewById<TextView>(FR.id.dialogLeft).performClick()   // cancelling keeps the birthday
 
         Ui.tap(edit, "所在城市")
         val region = Backend.follow(edit)

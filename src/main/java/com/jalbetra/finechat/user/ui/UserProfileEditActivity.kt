@@ -270,10 +270,9 @@ class UserProfileEditActivity : BaseTitleBarActivity(), EasyPermissions.Permissi
                          override fun OnDialogWheelBirthday(isCancel: Boolean, year: String, month: String, day: String) {
                              val value: String
                             val changeInfo = ChangeInfo(context = this@UserProfileEditActivity)
-                            // Cancelling still sends a request, with an empty birthday.
+                            // Cancelling sends nothing.
                             if (isCancel) {
-                                value = ""
-                                changeInfo.birthday = value
+                                return
                             } else {
                                 // For example, year "1990", month "3", day "7" gives "1990-03-07"
                                 // before birthdayLong2Short. A non-numeric part makes toInt throw.
