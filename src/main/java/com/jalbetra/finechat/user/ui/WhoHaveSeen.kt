@@ -49,7 +49,7 @@ class WhoHaveSeen : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        mineVM.whoHaveSeen.observe(this,object: Observer<LiveResult<HaveSeenResp>> {
+        mineVM.whoHaveSeen.observe(viewLifecycleOwner,object: Observer<LiveResult<HaveSeenResp>> {
             override fun onChanged(respLiveResult: LiveResult<HaveSeenResp>?) {
                 // Both indicators are cleared on every delivery, errors included, so a failed
                 // request never leaves a spinner running.

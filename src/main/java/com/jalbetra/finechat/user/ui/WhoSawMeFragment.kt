@@ -59,7 +59,7 @@ class WhoSawMeFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
         val tvPageViewsTodayNum = headerView.tvPageViewsTodayNum as TextView
 
 
-        mineVM.visitorsToday.observe(this,object:Observer<LiveResult<VisitorsToday>> {
+        mineVM.visitorsToday.observe(viewLifecycleOwner,object:Observer<LiveResult<VisitorsToday>> {
             override fun onChanged(result: LiveResult<VisitorsToday>?) {
                 // Only the refresh indicator is cleared here, and the progress bar is left to the
                 // list result. An error or missing data keeps the previous counts.
@@ -72,7 +72,7 @@ class WhoSawMeFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
             }
         })
 
-        mineVM.whoSawMe.observe(this,object: Observer<LiveResult<HaveSeenResp>>{
+        mineVM.whoSawMe.observe(viewLifecycleOwner,object: Observer<LiveResult<HaveSeenResp>>{
             override fun onChanged(listRespLiveResult: LiveResult<HaveSeenResp>?) {
                 cancelRefresh()
                 hideProgressBar()
