@@ -115,7 +115,7 @@ class UserProfileVM: ViewModel() {
             })
         }
             .subscribeOn(Schedulers.io())
-            .subscribe()
+            .subscribe({ }, { e -> profileResult.postValue(LiveResult.error(e)) })
     }
 
     /**

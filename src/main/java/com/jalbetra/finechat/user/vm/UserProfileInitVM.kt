@@ -112,7 +112,7 @@ class UserProfileInitVM : ViewModel() {
                     })
         }
                 .subscribeOn(Schedulers.io())
-                .subscribe()
+                .subscribe({ }, { e -> setProfileResult.postValue(LiveResult.error(e)) })
     }
 
     /**

@@ -163,7 +163,7 @@ class UserProfileVM : ViewModel() {
                             callback(result.key, result.url)
                         }
                     })
-        }.subscribeOn(Schedulers.io()).subscribe()
+        }.subscribeOn(Schedulers.io()).subscribe({ }, { e -> setProfileResult.postValue(LiveResult.error(e)) })
     }
 
     internal fun reportInfo(name: String?, birthday: String?, citycode: String?, url: String?, error: ErrorResponseException?) {
