@@ -47,6 +47,9 @@ class FeedVideoAdapter : TitanAdapter<Blog>() {
                     VideoListActivity.start(holder.itemView.context, position)
             }
 
+        } ?: run {
+            holder.itemView.findViewById<ImageView>(R.id.imageView).setImageDrawable(null)
+            holder.itemView.findViewById<ImageView>(R.id.imageView).setOnClickListener(null)
         }
 
         holder.itemView.findViewById<ImageView>(R.id.ivAvatar).loadImageCircle(element.author?.smallAvatar)
@@ -64,8 +67,8 @@ class FeedVideoAdapter : TitanAdapter<Blog>() {
 
 
     /**
-     * Cover priority: first of imgs, then goods.pic, then video.coverUrl, then img. With null, no
-     * image is loaded and no click listener is set.
+     * Cover priority: first of imgs, then goods.pic, then video.coverUrl, then img. With null, the
+     * cover image and its click listener are cleared.
      */
     private fun getImage(element: Blog): String? {
         return if (element.imgs.isNotNullAndEmpty()) {
