@@ -72,8 +72,13 @@ class VideoListAdapter(val blogVM: BlogVM, val lifecycle: LifecycleOwner) : Vide
     override fun onBindViewHolder(holder: VideoHoler, position: Int) {
         val blog = blogs[position]
         if (blog.video ==null){
+            holder.itemView.findViewById<NiceVideoPlayer>(R.id.blogVideoView).release()
+            holder.itemView.findViewById<NiceVideoPlayer>(R.id.blogVideoView).setUp(null, null)
+            holder.itemView.setOnClickListener(null)
+            holder.itemView.visibility = View.INVISIBLE
             return
         }
+        holder.itemView.visibility = View.VISIBLE
         holder.bind(blog, position)
 
         // Releases the player before optional autostart, so a recycled holder doesn't carry the
