@@ -26,16 +26,19 @@ class PreloadManager private constructor(context: Context) {
                 val connection = URL(proxyUrl).openConnection() as HttpURLConnection
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
-                connection.inputStream.use { input ->
-                    val buffer = ByteArray(8192)
-                    var read = 0
-                    while (read < PRELOAD_LENGTH) {
-                        val n = input.read(buffer)
-                        if (n < 0) break
-                        read += n
+                try {
+                    connection.inputStream.use { input ->
+                        val buffer = ByteArray(8192)
+                        var read = 0
+                        while (read < PRELOAD_LENGTH) {
+                            val n = input.read(buffer)
+                            if (n < 0) break
+                            read += n
+                        }
                     }
+                } finally {
+                    connection.disconnect()
                 }
-                connection.disconnect()
             } catch (e: Exception) {
                 // Failed (offline, bad url): let a later bind try again.
                 queued.remove(url)
