@@ -532,6 +532,7 @@ public class ScrollOverListView extends ListView implements AbsListView.OnScroll
                     public void run() {
                         mHeadErrorLayout.setVisibility(View.INVISIBLE);
                         mHeadNormalLayout.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                         // DONE is applied only when the collapse ends, so mCurrentState keeps its
                         // old value until then. The touch code sets DONE itself first when the
                         // user pushes the header back.
@@ -797,7 +798,7 @@ public class ScrollOverListView extends ListView implements AbsListView.OnScroll
             return;
         }
         int targetPosition = firstVisiblePosition > position ? firstVisiblePosition - position : 0;
-        smoothScrollToPosition(targetPosition);
+        smoothScrollToPosition(targetPosition + headCount);
         postDelayed(() -> {
             // 手动触发ACTION_CANCEL和ACTION_UP结束滑动
             dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock
@@ -884,7 +885,8 @@ public class ScrollOverListView extends ListView implements AbsListView.OnScroll
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            if (!Utils.isEmpty(mTouchListenerList)) {
+            // Downs are already delivered from dispatchTouchEvent.
+            if (!Utils.isEmpty(mTouchListenerList) && event.getAction() != MotionEvent.ACTION_DOWN) {
                 for (OnTouchListener listener : mTouchListenerList) {
                     listener.onTouch(view, event);
                 }
