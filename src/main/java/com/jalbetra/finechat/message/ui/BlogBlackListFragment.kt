@@ -30,7 +30,7 @@ class BlogBlackListFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListen
     val type: String? by lazy { arguments?.get(EXTRA_TYPE) as? String ?: "notSeeHe" }
 
     val blacklistVM by lazy { ViewModelProviders.of(this).get(BlacklistVM::class.java) }
-    private val quickAdapter = BlacklistAdapter(this, R.layout.blacklist_list_item)
+    private val quickAdapter = BlogBlacklistAdapter(this, R.layout.blacklist_list_item)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

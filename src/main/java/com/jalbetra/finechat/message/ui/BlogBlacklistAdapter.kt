@@ -11,7 +11,7 @@ import com.youzan.titan.holder.AutoViewHolder
 /**
  * With a null fragment the rows still bind, but their clicks do nothing.
  */
-class BlacklistAdapter(private val fragment: BlogBlackListFragment?, layoutId: Int) : QuickAdapter<User>(layoutId) {
+class BlogBlacklistAdapter(private val fragment: BlogBlackListFragment?, layoutId: Int) : QuickAdapter<User>(layoutId) {
 
     override fun bindView(holder: AutoViewHolder?, position: Int, model: User?) {
         super.bindView(holder, position, model)
