@@ -8,6 +8,7 @@ import com.dorritra.framework.utils.JsonUtil
 import com.jalbetra.finechat.App
 import com.jalbetra.finechat.R
 import com.jalbetra.finechat.message.model.ImCall
+import com.jalbetra.finechat.message.model.ImCallMsgType
 import com.tencent.imsdk.TIMCustomElem
 import com.tencent.imsdk.TIMElem
 import com.tencent.imsdk.TIMElemType
@@ -94,11 +95,11 @@ object ImMessageUtil {
      */
     fun getCallMsg(context: Context, mainCall: Boolean, imCall: ImCall): String {
         when (imCall.type) {
-            1001 -> return context.getString(R.string.call_time, DateUtils.generateShortTime(imCall.callTime))
-            1002 -> return if (mainCall) context.getString(R.string.call_canceled) else context.getString(R.string.call_peer_canceled)
-            1003 -> return if (mainCall) context.getString(R.string.call_peer_rejected) else context.getString(R.string.call_rejected)
-            1004 -> return if (mainCall) context.getString(R.string.call_peer_timeout) else context.getString(R.string.call_timeout)
-            1005 -> return if (mainCall) context.getString(R.string.call_peer_busy) else context.getString(R.string.call_busy)
+            ImCallMsgType.SUCCESS -> return context.getString(R.string.call_time, DateUtils.generateShortTime(imCall.callTime))
+            ImCallMsgType.CANCEL -> return if (mainCall) context.getString(R.string.call_canceled) else context.getString(R.string.call_peer_canceled)
+            ImCallMsgType.REFUSE -> return if (mainCall) context.getString(R.string.call_peer_rejected) else context.getString(R.string.call_rejected)
+            ImCallMsgType.OUTTIME -> return if (mainCall) context.getString(R.string.call_peer_timeout) else context.getString(R.string.call_timeout)
+            ImCallMsgType.BUSYLINE -> return if (mainCall) context.getString(R.string.call_peer_busy) else context.getString(R.string.call_busy)
             else -> return ""
         }
     }

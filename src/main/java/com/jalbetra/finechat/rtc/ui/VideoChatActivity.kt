@@ -47,6 +47,7 @@ import com.jalbetra.finechat.message.interfaces.SendMessageCallBack
 import com.jalbetra.finechat.message.model.IMConversation
 import com.jalbetra.finechat.message.model.IMMessage
 import com.jalbetra.finechat.message.model.ImCall
+import com.jalbetra.finechat.message.model.ImCallMsgType
 import com.jalbetra.finechat.message.vm.ChatVM
 import com.jalbetra.finechat.mine.model.User
 import com.jalbetra.finechat.rtc.FloatWindowPermissionHelper
@@ -395,7 +396,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
             if (mParams.connectState == 1) {
                 createToast("对方无应答")
                 if (mParams.mainCall) {
-                    sendCallMsg(createImCall(1004))
+                    sendCallMsg(createImCall(ImCallMsgType.OUTTIME))
                     ChatMQTT.cancelCall(mChannelId)
                 }
                 finish()
@@ -714,7 +715,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
         }
         createToast(("对方拒绝了你的" + if ("audio" == mParams.callType) "语音" else "视频") + "通话请求")
         if (mParams.mainCall) {
-            sendCallMsg(createImCall(1003))
+            sendCallMsg(createImCall(ImCallMsgType.REFUSE))
         }
         finish()
     }
@@ -734,7 +735,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
         // leaves, does not report a failed connection.
         mParams.connectState = 5
         if (mParams.mainCall) {
-            sendCallMsg(createImCall(1001))
+            sendCallMsg(createImCall(ImCallMsgType.SUCCESS))
         }
         finish()
     }
@@ -765,7 +766,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
         }
         createToast("对方忙")
         if (mParams.mainCall) {
-            sendCallMsg(createImCall(1005))
+            sendCallMsg(createImCall(ImCallMsgType.BUSYLINE))
         }
         finish()
     }
@@ -1041,7 +1042,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
             if (mParams.connectState != 5) {
                 createToast(getString(R.string.call_connect_failed))
                 if (mParams.mainCall) {
-                    sendCallMsg(createImCall(1001))
+                    sendCallMsg(createImCall(ImCallMsgType.SUCCESS))
                 }
                 finish()
             }
@@ -1105,7 +1106,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
             // Sends the call message whatever the role, unlike hangup, which sends only as caller.
             override fun onCancel() {
                 ChatMQTT.cancelCall(mChannelId)
-                sendCallMsg(createImCall(1002))
+                sendCallMsg(createImCall(ImCallMsgType.CANCEL))
                 finish()
             }
 
@@ -1117,7 +1118,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
                 ChatMQTT.hangupCall(mChannelId)
                 mParams.connectState = 5
                 if (mParams.mainCall) {
-                    sendCallMsg(createImCall(1001))
+                    sendCallMsg(createImCall(ImCallMsgType.SUCCESS))
                 }
                 finish()
             }
@@ -1158,7 +1159,7 @@ class VideoChatActivity : BaseActivity(), CallEventCallBack, View.OnClickListene
         val des = getString(R.string.call_connect_failed)
         createToast(des)
         if (mParams.mainCall) {
-            sendCallMsg(createImCall(1001))
+            sendCallMsg(createImCall(ImCallMsgType.SUCCESS))
         }
         finish()
     }
