@@ -1,6 +1,5 @@
 package com.jalbetra.finechat.ad
 
-import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -165,8 +164,7 @@ class ADManager constructor(
     }
 
     private fun fetchSplashAD(splash: Splash) {
-        // The last argument, 3000, equals AD_TIME_OUT.
-        splashAD = SplashAD(activity as Activity, skipView, splash.appId, splash.adId, object :
+        splashAD = SplashAD(activity, skipView, splash.appId, splash.adId, object :
             SplashADListener {
             override fun onADExposure() {
                 LogUtils.i("广点通:SplashADExposure")
@@ -214,7 +212,7 @@ class ADManager constructor(
                 skipView.text = String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f))
             }
 
-        }, 3000)
+        }, AD_TIME_OUT.toInt())
         splashAD?.fetchAndShowIn(splashContainer)
     }
 }
