@@ -124,7 +124,7 @@ class OptimalCheckActivity : BaseActivity() {
                     )
                     resultIntent.putExtra(GOODS_ENTITY, goodsEntity)
                     // Result code 3 rather than RESULT_OK, so the caller must match 3.
-                    setResult(3, resultIntent)
+                    setResult(EndorsementActivity.RESULT_CODE_CHECK_GOODS, resultIntent)
                     finish()
                 }
             }
