@@ -3,7 +3,6 @@ package com.jalbetra.finechat.base.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.view.ViewGroup
-import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import com.dorritra.framework.image.ImageLoadUtil
 
@@ -23,7 +22,7 @@ class ResizeableImageView(context: Context, attrs: AttributeSet?) :
             layoutParams.height = height
         } else {
             // size unchanged, no relayout follows, so load directly
-            ImageLoadUtil.loadImage(url, this as ImageView)
+            ImageLoadUtil.loadImage(url, this)
         }
         this.imageUrl = url
     }
@@ -32,7 +31,7 @@ class ResizeableImageView(context: Context, attrs: AttributeSet?) :
      * Reloads imageUrl on every layout pass, before the superclass lays out.
      */
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        ImageLoadUtil.loadImage(this.imageUrl, this as ImageView)
+        ImageLoadUtil.loadImage(this.imageUrl, this)
         super.onLayout(changed, left, top, right, bottom)
     }
 }

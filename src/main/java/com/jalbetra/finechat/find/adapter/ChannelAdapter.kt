@@ -66,7 +66,7 @@ class ChannelAdapter(val channelData: ChannelVM, val channelFragment: ChannelSea
         channelData.follow.observe(channelFragment, Observer {
             // Results with an error, no data, or data that is not a FollowResEntity are ignored.
             if (it != null && it.error == null && it.data != null && it.data is FollowResEntity) {
-                val data = it.data as FollowResEntity
+                val data = it.data
                 lastTopics?.let { topics ->
                     if (topics.id.toString() == data.topicId) {
                         if (data.action == channelData.FOLLOW) {

@@ -153,7 +153,7 @@ class ChannelClassificationFragment : BaseFragment() {
         })
         channelData.follow.observe(this, Observer { r ->
             if (r?.data != null && r.data is FollowResEntity) {
-                val action = (r.data as FollowResEntity).action
+                val action = r.data.action
                 if (action == channelData.FOLLOW) {
                     if (r.error == null) {
                         CusToast.view(context, R.layout.toast_style, R.id.toast_tv, "关注成功")

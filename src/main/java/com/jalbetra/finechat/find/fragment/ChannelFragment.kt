@@ -240,7 +240,7 @@ class ChannelFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                 super.onScrolled(recyclerView, dx, dy)
                 recyclerDy = dy
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val lastVisibleItemPosition = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition();
+                val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 // Runs only while scrolling down and the last item of the list is fully visible.
                 if (dy > 0 && lastVisibleItemPosition == layoutManager.itemCount - 1 && lastVisibleItemPosition == layoutManager.findLastCompletelyVisibleItemPosition()) {
                     onLoadMore()

@@ -122,7 +122,7 @@ class PhoneBindingFragment : BaseFragment(), View.OnClickListener,
                         goHome()
                     }
                 } else if (it.error != null && it.error is ErrorResponseException) {
-                    createToast((it.error as ErrorResponseException).msg)
+                    createToast(it.error.msg)
                 } else if (it.error != null) {
                     createToast(it.error!!.message)
                 }

@@ -197,7 +197,7 @@ class IMConversation(val receiver: String,val conType: IMConversationType) {
     }
 
     override fun equals(other: Any?): Boolean {
-        return super.equals(other) || (other is IMConversation && conType == (other as IMConversation).conType && receiver == other.receiver)
+        return super.equals(other) || (other is IMConversation && conType == other.conType && receiver == other.receiver)
     }
 
     override fun hashCode(): Int {

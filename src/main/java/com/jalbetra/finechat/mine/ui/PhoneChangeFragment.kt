@@ -101,7 +101,7 @@ class PhoneChangeFragment : BaseFragment() {
             var errCode = 0
             if (it.error != null) {
                 if (it.error is ErrorResponseException) {
-                    errCode = (it.error as ErrorResponseException).code
+                    errCode = it.error.code
                 }
                 createToast(it.error?.message.toString())
             } else {

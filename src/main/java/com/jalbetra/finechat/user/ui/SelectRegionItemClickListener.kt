@@ -3,7 +3,6 @@ package com.jalbetra.finechat.user.ui
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import androidx.fragment.app.Fragment
 import com.dorritra.framework.data.CityData
 import com.dorritra.framework.utils.Utils
 import com.jalbetra.finechat.base.ui.CommonFragmentActivity
@@ -15,7 +14,7 @@ class SelectRegionItemClickListener(private val adapter: SelectRegionAdapter, pr
             if (hasChild) {
                 // The list is cast to ArrayList because setList takes that type.
                 CommonFragmentActivity.Launcher(adapter.fragment.context).setFragmentCls(SelectCityFragment::class.java).setList(SelectRegionFragment.EXTRA_CITY_LIST, childDataList as ArrayList<CityData.CityChildData>)
-                        .launchForResultFromFragment(adapter.fragment as Fragment, SelectRegionFragment.CODE_SELECT_CITY)
+                        .launchForResultFromFragment(adapter.fragment, SelectRegionFragment.CODE_SELECT_CITY)
             } else {
                 // A region with a single city returns that city directly instead of opening
                 // SelectCityFragment.

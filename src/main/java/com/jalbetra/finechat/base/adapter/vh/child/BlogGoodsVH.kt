@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -54,7 +53,7 @@ class BlogGoodsVH(itemView: View) :ChildVH(itemView){
                            val tvCommodityDesc = holder?.get(R.id.tvCommodityDesc) as TextView?
                            val tvCommodityPrice = holder?.get(R.id.tvCommodityPrice) as TextView?
                            val rlOptimalInfo = holder?.get(R.id.rlOptimalInfo) as RelativeLayout?
-                           var layoutParams = rlOptimalInfo?.layoutParams as ViewGroup.LayoutParams?
+                           var layoutParams = rlOptimalInfo?.layoutParams
                            if(blog.goodsList!!.size>1 &&
                                    null!= layoutParams){/*如果商品大于1,2动态列表显示,宽度调整.*/
                                // With more than one item, each card takes the screen width divided
