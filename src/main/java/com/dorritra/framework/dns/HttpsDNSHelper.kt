@@ -101,8 +101,7 @@ class HttpsDNSHelper {
 
         // This returns the IP HTTPDNS holds for the host, or null. The query string only serves to
         // build a valid URL.
-        val ip = httpdns?.getIpByHostAsync(target.host)
-        return ip
+        return httpdns?.getIpByHostAsync(target.host)
 
     }
 

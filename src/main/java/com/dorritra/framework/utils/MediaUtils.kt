@@ -21,8 +21,7 @@ object MediaUtils {
         val mmr = MediaMetadataRetriever()
         try {
             mmr.setDataSource(path)
-            val metedata = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)
-            return metedata
+            return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)
         } finally {
             mmr.release()
         }

@@ -118,8 +118,7 @@ open class HomeFragment : BaseFragment(), Utils.OnAppStatusChangedListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = setView(R.layout.fragment_home,container)
-        return view
+        return setView(R.layout.fragment_home,container)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
