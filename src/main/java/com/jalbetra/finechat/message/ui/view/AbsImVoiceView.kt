@@ -83,6 +83,6 @@ abstract class AbsImVoiceView : AbsChatMsgView {
     /**
      * Holds 24dp converted to pixels with the view's context, computed once per view.
      */
-    protected var dp10 = ScreenUtil.dip2px(context, 24f)
+    protected var voiceWidthStepPx = ScreenUtil.dip2px(context, 24f)
 
 }

@@ -169,9 +169,9 @@ class ImReceiveVoiceView : AbsImVoiceView, View.OnClickListener {
         val sqrt = Math.sqrt(soundSeconds.toDouble())
 
         // Width grows with the square root of the duration so long clips do not stretch the bubble
-        // linearly. For 9 seconds, sqrt is 3, giving (3 - 1) * dp10 + 60 px. For 0 seconds, sqrt
+        // linearly. For 9 seconds, sqrt is 3, giving (3 - 1) * voiceWidthStepPx + 60 px. For 0 seconds, sqrt
         // is 0, so the width stays at 60 px.
-        var width = ((if (sqrt >= 1) sqrt - 1.0 else sqrt) * dp10).toInt() + 60
+        var width = ((if (sqrt >= 1) sqrt - 1.0 else sqrt) * voiceWidthStepPx).toInt() + 60
         if (width < 60) {
             width = 60
         }

@@ -200,14 +200,14 @@ class ImSendVoiceView : AbsImVoiceView, View.OnClickListener {
         setSendTime()
         setStatusIv()
         val time = mChatMsgInfo.soundSeconds
-        // Example: 9 seconds gives sqrt 3, minus 1 is 2, so the width is 2 * getDp10() + 50 px.
+        // Example: 9 seconds gives sqrt 3, minus 1 is 2, so the width is 2 * getVoiceWidthStepPx() + 50 px.
         // Clips of 0 or 1 second come out at 50 px.
         var x = Math.sqrt(time.toDouble())// 开平方，可调节音频长度的伸缩性
         if (x >= 1) {
             x -= 1.0
         }
 
-        var length = (x * dp10).toInt() + 50
+        var length = (x * voiceWidthStepPx).toInt() + 50
         length = if (length < 50) {
             50
         } else length
