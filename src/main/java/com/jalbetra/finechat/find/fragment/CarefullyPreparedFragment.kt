@@ -56,7 +56,7 @@ public class CarefullyPreparedFragment : BaseFragment(), TitanRecyclerView.OnLoa
                 .setLifecycleOwner(this)
                 .setModeVM(blogVM)
                 .setTitanRecyclerView(trv_recommend_list!!)
-                .setIsBigImage(mBlogEntity?.blog?.id)
+                .setBigImageBlogId(mBlogEntity?.blog?.id)
                 .setMainChannel(false)
                 .setFollow(true)
                 .builder()

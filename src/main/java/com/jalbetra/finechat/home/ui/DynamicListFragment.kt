@@ -285,7 +285,7 @@ class DynamicListFragment : BaseFragment(),
             .setLifecycleOwner(this)
             .setModeVM(blogVM)
             .setTitanRecyclerView(requireView().findViewById(R.id.trv_recommend_list))
-            .setIsBigImage(mBlogEntity?.blog?.id)
+            .setBigImageBlogId(mBlogEntity?.blog?.id)
             .setMainChannel(false)
             .setFollow(true)
             .setPreImage(mPreImage)

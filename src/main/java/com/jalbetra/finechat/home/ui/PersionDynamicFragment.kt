@@ -66,7 +66,7 @@ class PersionDynamicFragment : BaseFragment(), ITitleBar {
             .setContext(mActivity)
             .setLifecycleOwner(this)
             .setModeVM(blogVM)
-            .setIsBigImage(mBlogEntity.blog!!.id)
+            .setBigImageBlogId(mBlogEntity.blog!!.id)
             .setTitanRecyclerView(requireView().findViewById(R.id.trv_recommend_list))
             .setSpokes(true)
             .setMainChannel(false)

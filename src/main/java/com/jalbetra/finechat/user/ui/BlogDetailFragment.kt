@@ -99,7 +99,7 @@ class BlogDetailFragment : BaseFragment(), ITitleBar {
                 .setLifecycleOwner(this)
                 .setModeVM(blogVM)
                 .setTitanRecyclerView((requireView().findViewById<View>(R.id.trv_recommend_list) as TitanRecyclerView?)!!)
-                .setIsBigImage(bid)
+                .setBigImageBlogId(bid)
                 .setMainChannel(false).setFollow(true).builder()
 
         val trvRecommend = requireView().findViewById<View>(R.id.trv_recommend_list) as TitanRecyclerView?

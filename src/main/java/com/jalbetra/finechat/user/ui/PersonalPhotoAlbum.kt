@@ -243,7 +243,7 @@ class PersonalPhotoAlbum : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,
             .setLifecycleOwner(this)
             .setModeVM(blogVM)
             .setTitanRecyclerView(requireView().findViewById<TitanRecyclerView>(R.id.trv_recommend_list))
-            .setIsBigImage(bid)
+            .setBigImageBlogId(bid)
             .setMainChannel(false)
             .setFollow(true)
             .setIsSelf(true)

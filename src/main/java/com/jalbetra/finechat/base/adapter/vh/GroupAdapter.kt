@@ -72,7 +72,7 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
     var mChildIndex = 0
     var mGroupIndex = 0
     // id of the blog that is shown with the big image layout
-    var isBigImage: Long? = null
+    var bigImageBlogId: Long? = null
     var isShowChannel = true
 
     companion object {
@@ -107,7 +107,7 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
         mainChannel = builder.mainChannel
         isStick = builder.mIsStick
         recyclerView = builder.recyclerView
-        isBigImage = builder.isBigImage
+        bigImageBlogId = builder.bigImageBlogId
         isSelf = builder.isSelf
         isReduction = builder.isReduction
         recycleVM = builder.mRecycleVM
@@ -339,7 +339,7 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
         var lifecycleOwner: LifecycleOwner? = null
         var mIsStick = false
         var recyclerView: TitanRecyclerView? = null
-        var isBigImage: Long? = null
+        var bigImageBlogId: Long? = null
         var isSelf = false
         var isReduction = false
         var isShowChannel = true
@@ -411,8 +411,8 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
             return this
         }
 
-        fun setIsBigImage(whetherOrNot: Long?): Builder {
-            this.isBigImage = whetherOrNot
+        fun setBigImageBlogId(blogId: Long?): Builder {
+            this.bigImageBlogId = blogId
             return this
         }
 
@@ -470,12 +470,12 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
         } else {
             if (item.childTypes == null) {
                 // Child types are worked out once per Blog and cached on it. Later changes to
-                // isBigImage, isShowChannel or isSelf do not affect blogs that were already
+                // bigImageBlogId, isShowChannel or isSelf do not affect blogs that were already
                 // counted. The order in which types are added is the order the rows are shown.
                 item.childTypes = ArrayList()
 
                 // big image or image grid
-                if (isBigImage != null && item.id == isBigImage) {
+                if (bigImageBlogId != null && item.id == bigImageBlogId) {
                     // This also changes blogType on the shared Blog object, not just in this
                     // adapter.
                     item.blogType = 13
@@ -483,7 +483,7 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
                 } else if (item.imgs.isNotNullAndEmpty()) {
                     // Image rows are chosen by image count: 1 → 4, 2 → 5, 3 → 6, and 4 or more →
                     // 7. The big-image layout (13) replaces them for the blog whose id equals
-                    // isBigImage.
+                    // bigImageBlogId.
                     if (item.imgs!!.size == 1) {
                         item.childTypes!!.add(4)
                     } else if (item.imgs!!.size == 2) {
@@ -511,12 +511,12 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
                     item.childTypes!!.add(16)
                 } else if (item.author != null && item.author!!.userType == 1 && shopData.size <= 0) {
                     item.childTypes!!.add(8)
-                } else if (!isSelf && item.goodsList.isNotNullAndEmpty() && item.author!!.userType == 0 && shopData.size <= 0 && isBigImage != null) {
-                    if (item.id == isBigImage) {
+                } else if (!isSelf && item.goodsList.isNotNullAndEmpty() && item.author!!.userType == 0 && shopData.size <= 0 && bigImageBlogId != null) {
+                    if (item.id == bigImageBlogId) {
                         item.childTypes!!.add(8)
                     }
-                } else if (personalPage && isBigImage != null) {
-                    if (item.id == isBigImage && item.author!!.userType == 0 && item.goodsList.isNotNullAndEmpty()) {
+                } else if (personalPage && bigImageBlogId != null) {
+                    if (item.id == bigImageBlogId && item.author!!.userType == 0 && item.goodsList.isNotNullAndEmpty()) {
                         item.childTypes!!.add(8)
 
                     }
@@ -542,8 +542,8 @@ class GroupAdapter() : NestedAdapter<Blog, GroupVH, ChildVH>(), GoodsPopView.OnV
 
                 }
                 // shop list
-                if (item.author != null && item.author!!.userType == 1 && isBigImage != null) {
-                    if (item.id == isBigImage) {
+                if (item.author != null && item.author!!.userType == 1 && bigImageBlogId != null) {
+                    if (item.id == bigImageBlogId) {
                         item.childTypes!!.add(14)
                     }
                 }

@@ -50,9 +50,9 @@ class AllVH(itemView: View, val groupAdapter: GroupAdapter) : GroupVH(itemView) 
      */
     private var lastBlog:Blog?= null
     override fun bind(groupIndex: Any?, blog: Blog) {
-        // The item whose id equals isBigImage drops its top padding; every other item gets
+        // The item whose id equals bigImageBlogId drops its top padding; every other item gets
         // margin18, so a recycled holder never keeps the wrong padding.
-        if (groupAdapter.isBigImage != null && groupAdapter.isBigImage == blog.id) {
+        if (groupAdapter.bigImageBlogId != null && groupAdapter.bigImageBlogId == blog.id) {
             itemView.setPaddingTop(0)
         } else {
             itemView.setPaddingTop(itemView.getDimensionPixelSize(R.dimen.margin18))
