@@ -84,7 +84,7 @@ class OfficialRecommendationAdapter : RecyclerView.Adapter<RecyclerView.ViewHold
                 channelItemAudioDes.text = mData[position].lastBlog?.desc
                 channelItemName.text = mData[position].lastBlog?.music?.name
                 holder.itemView.findViewById<CardView>(R.id.channelBookItemRoot).setOnClickListener {
-                    jum(mData[position],holder.itemView.context)
+                    openChannelClassification(mData[position],holder.itemView.context)
                 }
             }
             BLOG -> if(holder is OfficialRecommendationBlog){
@@ -107,7 +107,7 @@ class OfficialRecommendationAdapter : RecyclerView.Adapter<RecyclerView.ViewHold
                 channelBookItemName?.text = mData[position].name
                 channelBookItemDes?.text = mData[position].intro
                 channelBookItemRootL?.setOnClickListener {
-                    jum(mData[position],holder.itemView.context)
+                    openChannelClassification(mData[position],holder.itemView.context)
                 }
             }
         }
@@ -117,7 +117,7 @@ class OfficialRecommendationAdapter : RecyclerView.Adapter<RecyclerView.ViewHold
      * Both branches open ChannelClassificationFragment with the topic name as "title" and the id
      * as "item". The name must be non-null.
      */
-    private fun jum(bean: SubTopic, context: Context) {
+    private fun openChannelClassification(bean: SubTopic, context: Context) {
         if(bean.lastBlog!=null){
             CommonFragmentActivity.Launcher(context)
                     .setString("title",bean.name!!)
