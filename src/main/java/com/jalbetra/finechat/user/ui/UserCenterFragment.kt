@@ -441,19 +441,19 @@ class UserCenterFragment : BaseFragment(), NetworkUtils.OnNetworkStatusChangedLi
                 userSexAgeAddr.setDrawableLeft(0)
             }
 
-            var mal = ""
+            var locationText = ""
 
             // The location source is the first one present, in order: city, then location, then
             // gLocation. The text starts with the dot separator.
             if (user.city != null) {
-                mal += getString(R.string.dot) + user.city?.cityname
+                locationText += getString(R.string.dot) + user.city?.cityname
             } else if (user.location != null && !TextUtils.isEmpty(user.location?.name)) {
-                mal += getString(R.string.dot) + user.location?.name
+                locationText += getString(R.string.dot) + user.location?.name
             } else if (user.gLocation != null && !TextUtils.isEmpty(user.gLocation?.name)) {
-                mal += getString(R.string.dot) + user.gLocation?.name
+                locationText += getString(R.string.dot) + user.gLocation?.name
             }
 
-            userSexAgeAddr.text = mal
+            userSexAgeAddr.text = locationText
 
             // The join date is shown only when there is no birthday and dis is -1. Otherwise age,
             // constellation and distance are listed.
@@ -466,29 +466,29 @@ class UserCenterFragment : BaseFragment(), NetworkUtils.OnNetworkStatusChangedLi
                 if (!user.birthday.isNullOrEmpty()) {
                     cons = UserUtils.getConstellation(user.birthday!!)
                 }
-                val ttsb = StringBuilder()
+                val profileLine = StringBuilder()
                 // An age of 0 is left out.
                 if (age != 0) {
-                    ttsb.append(age)
-                    ttsb.append(getString(R.string.dot))
+                    profileLine.append(age)
+                    profileLine.append(getString(R.string.dot))
                 }
                 if (cons.isNotEmpty()) {
-                    ttsb.append(cons)
-                    ttsb.append(getString(R.string.dot))
+                    profileLine.append(cons)
+                    profileLine.append(getString(R.string.dot))
                 }
                 val dis = user.disStr
                 if (dis.isNotEmpty()) {
-                    ttsb.append(dis)
-                    ttsb.append(getString(R.string.dot))
+                    profileLine.append(dis)
+                    profileLine.append(getString(R.string.dot))
                 }
-                if (ttsb.isNotEmpty()) {
+                if (profileLine.isNotEmpty()) {
                     // Each part is followed by a dot, so the last one is trimmed. For example,
                     // "25·Leo·3km·" becomes "25·Leo·3km". If every part is empty, the text stays
                     // empty.
-                    ttsb.delete(ttsb.length - getString(R.string.dot).length, ttsb.length)
+                    profileLine.delete(profileLine.length - getString(R.string.dot).length, profileLine.length)
                 }
 
-                tvTimeJoin?.text = ttsb
+                tvTimeJoin?.text = profileLine
             }
 
             userAvatar.bindUser(user, false)
