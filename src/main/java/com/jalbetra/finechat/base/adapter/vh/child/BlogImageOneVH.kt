@@ -58,16 +58,16 @@ class BlogImageOneVH(itemView: View, val groupAdapter: GroupAdapter) :
         // The view width always comes from the screen width. Only the height computed by
         // singleImgSize is applied.
         imageWidth = ScreenUtil.getScreenWidth(itemView.context)
-        val std = itemView.findViewById<ImageView>(R.id.blogImageOne)?.layoutParams
+        val imageParams = itemView.findViewById<ImageView>(R.id.blogImageOne)?.layoutParams
 
         // singleImgSize returns [width, height], and only index 1 is used here.
-        val integers = singleImgSize(imgs.first().width, imgs.first().height)
-        std?.apply {
+        val imageSize = singleImgSize(imgs.first().width, imgs.first().height)
+        imageParams?.apply {
             this.width = imageWidth
-            this.height = integers.get(1)
+            this.height = imageSize.get(1)
         }
 
-        itemView.findViewById<ImageView>(R.id.blogImageOne)?.layoutParams = std
+        itemView.findViewById<ImageView>(R.id.blogImageOne)?.layoutParams = imageParams
 
 
         ImageLoadUtil.loadImage(ImageLoadUtil.aliBigUrl(imgs.first().url), itemView.findViewById<ImageView>(R.id.blogImageOne))
