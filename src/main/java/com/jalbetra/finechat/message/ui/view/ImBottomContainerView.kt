@@ -854,9 +854,9 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
         val views = ArrayList<View>()
         // The pager gets a blank page at each end. currentItem = 1 opens it on the first grid
         // page.
-        val gv1 = View(mContext?.applicationContext)
-        gv1.setBackgroundColor(resources.getColor(R.color.transparent))
-        views.add(gv1)
+        val leadingBlankPage = View(mContext?.applicationContext)
+        leadingBlankPage.setBackgroundColor(resources.getColor(R.color.transparent))
+        views.add(leadingBlankPage)
         if (emojis != null) {
             // One GridView is created per entry of emojis, and each adapter holds the whole list.
             for (i in emojis.indices) {
@@ -916,9 +916,9 @@ class ImBottomContainerView : LinearLayout, View.OnClickListener, View.OnTouchLi
             }
         })
 
-        val gv2 = View(mContext?.applicationContext)
-        gv2.setBackgroundColor(Color.TRANSPARENT)
-        views.add(gv2)
+        val trailingBlankPage = View(mContext?.applicationContext)
+        trailingBlankPage.setBackgroundColor(Color.TRANSPARENT)
+        views.add(trailingBlankPage)
 
         mEmojViewPager?.adapter = ViewPagerAdapter(views)
 
