@@ -170,7 +170,10 @@ class HttpsDNSHelper {
 
     }
 
-    private fun recursiveRequest(path: String, reffer: String?) {
+    /**
+     * Follows at most 20 redirects, as HttpURLConnection does, so a redirect loop ends.
+     */
+    private fun recursiveRequest(path: String, reffer: String?, redirects: Int = 0) {
        var connetion : HttpURLConnection? = null
 
         try {
@@ -230,7 +233,7 @@ class HttpsDNSHelper {
                     // 某些时候会省略host，只返回path，否则就是返回的全路径
                     location = newUrl.protocol + "://" + newUrl.host + location
                 }
-                recursiveRequest(location, path)
+                if (redirects < 20) recursiveRequest(location, path, redirects + 1)
 
             } else {
                 // 读取响应内容

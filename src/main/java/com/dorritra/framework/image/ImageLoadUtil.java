@@ -26,7 +26,6 @@ import com.bumptech.glide.request.transition.Transition;
 import com.dorritra.framework.image.progress.GlideApp;
 import com.dorritra.framework.image.progress.GlideRequest;
 import com.dorritra.framework.image.transformation.BlurTransformation;
-import com.dorritra.framework.utils.AppUtils;
 import com.dorritra.framework.utils.LogUtils;
 import com.dorritra.framework.utils.WeakHandler;
 
@@ -177,9 +176,7 @@ public class ImageLoadUtil {
     }
 
     private static void loadImageTry(String url, ImageView imageView, RequestListener<Drawable> requestListener) {
-        // This requires the view's context to be an Activity, otherwise the cast throws
-        // ClassCastException before any load starts.
-        if (AppUtils.isDestroy((Activity) imageView.getContext())) return;
+        if (!contextAble(imageView.getContext())) return;
 
 
         // Only cached data is used and nothing is fetched from the network. On a miss the listener
@@ -194,7 +191,7 @@ public class ImageLoadUtil {
     }
 
     public static void loadImageTry(String url, ImageView imageView) {
-        if (AppUtils.isDestroy((Activity) imageView.getContext())) return;
+        if (!contextAble(imageView.getContext())) return;
 
         GlideApp.with(imageView.getContext())
                 .load(url)

@@ -22,7 +22,8 @@ class LauncherActivity : BaseSupportActivity() {
     val intent = intent
     // A notification tap with the chat action skips the splash delay and opens that chat directly.
     if (intent != null
-        && intent.getStringExtra("notification_action_key") == "ac_chat_content") {
+        && intent.getStringExtra("notification_action_key") == "ac_chat_content"
+        && intent.getParcelableExtra<ImAuthor>("author") != null) {
       val author = intent.getParcelableExtra<ImAuthor>("author")
       openChatDetail(author)
     } else {

@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
+import com.dorritra.framework.view.refresh.RefreshView
 import com.jalbetra.finechat.Backend
 import com.jalbetra.finechat.R
 import com.jalbetra.finechat.base.account.FCAccount
@@ -157,6 +158,10 @@ class DiscoverFeedsTest {
         wish.find("帆布包")!!.row().findViewById<View>(R.id.tvCollection).performClick()
         assertTrue(Backend.waitFor { wish.find("帆布包")!!.row().findViewById<View>(R.id.tvCollection).isSelected })
         assertTrue(favorites().contains(goodsId))
+        // unwished elsewhere: a pull-down empties the list and shows the tip
+        RetrofitService.createService(BlogService::class.java).deleteFavoriteShop(FCAccount.mInstance.uid!!, goodsId).blockingFirst()
+        (wish.fragment<WishListFragment>()!!.requireView() as RefreshView).autoRefresh()
+        assertTrue(Backend.screen(wish), Backend.waitFor { wish.find("帆布包") == null && wish.find("心愿单还是空的") != null })
     }
 
     private fun favorites() = RetrofitService.createService(OptimalProductService::class.java)

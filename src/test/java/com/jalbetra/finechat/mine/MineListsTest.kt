@@ -1,6 +1,7 @@
 package com.jalbetra.finechat.mine
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
@@ -91,6 +92,10 @@ class MineListsTest {
         val bind = Ui.open(PhoneChangeFragment::class.java, "绑定手机号")
         Ui.tap(bind, "+86")
         val areas = Ui.started()
+        // E on the index brings up Egypt, the first country in E
+        val letters = areas.findViewById<View>(R.id.shareAddContactSidebar)
+        letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, letters.height * 4.5f / 26, 0))
+        assertTrue(Backend.screen(areas), Backend.waitFor { Ui.find(areas.window.decorView, "埃及 +20") != null })
         Ui.tap(areas, "中国香港 +852")
         assertEquals("+852", bind.findViewById<TextView>(R.id.tvAreaCodeToChoose).text.toString())
         bind.findViewById<EditText>(R.id.etPhoneContent).setText("13800030499")

@@ -163,6 +163,7 @@ class MineTest {
             assertTrue(shadowOf(service).lastForegroundNotification != null)
             assertTrue(Backend.waitFor { ShareParamUtils.getString(Constant.UPDATE_APK)?.isNotEmpty() == true })
             assertArrayEquals(apk, File(ShareParamUtils.getString(Constant.UPDATE_APK)).readBytes())
+            assertTrue(shadowOf(service).isStoppedBySelf)
         }
     }
 }

@@ -137,6 +137,16 @@ class UserCenterTest {
         Ui.started()
         assertTrue(Backend.waitFor { Ui.toast() == "动态不存在" })
     }
+
+    @Test
+    fun aBlogHandedOverWholeShowsInItsDetail() {
+        Backend.signIn("13800030110")
+        val blog = RetrofitService.createService(BlogService::class.java).getBlogDetail(post("整篇带过去")).blockingFirst().body()!!.data!!
+        CommonFragmentActivity.startActivity(Ui.host(), "详情", BlogDetailFragment::class.java,
+            android.os.Bundle().apply { putParcelable(BlogDetailFragment.EXTRA_BLOG, blog) })
+        val detail = Ui.started()
+        assertTrue(Backend.screen(detail), Backend.waitFor { "整篇带过去" in Backend.screen(detail) })
+    }
 }
 
 private fun View.findViewsWithId(id: Int): List<View> {

@@ -158,8 +158,8 @@ class UserAlbumAdapter : TitanAdapter<Blog>() {
             mData.addAll(data)
             filterData(mData)
             // Notifies from the old size for the number of appended items, for example 20 existing
-            // plus 10 new gives range 20 to 29.
-            notifyItemRangeChanged(startPos, data.size)
+            // plus 10 new inserts range 20 to 29.
+            notifyItemRangeInserted(startPos, data.size)
         }
     }
 

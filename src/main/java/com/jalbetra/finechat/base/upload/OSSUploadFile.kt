@@ -23,6 +23,7 @@ import com.alibaba.sdk.android.oss.model.ResumableUploadResult
 import com.alibaba.sdk.android.oss.model.UploadPartRequest
 import com.dorritra.framework.utils.EncodeUtils
 import com.dorritra.framework.utils.FileUtils
+import com.dorritra.framework.utils.JsonUtil
 import org.webrtc.ali.ContextUtils
 import java.io.File
 import java.io.IOException
@@ -240,12 +241,14 @@ object OSSUploadFile {
         for (index in files.indices) {
             var resumableUpload =
                 PutObjectRequest(mBucket, files[index].key, uploadFilePath)//uploadFilePath文件路径
-            // The decoded callback must hold at least three bytes, or the indexing below throws.
-            val decodeToByte = EncodeUtils.base64Decode(files[index].callback)//服务器获取的callback
+            // The callback decodes to JSON, read as a String-to-String map as in AliUploader.
+            val decodedCallback = JsonUtil.fromJson(
+                String(EncodeUtils.base64Decode(files[index].callback)), HashMap::class.java
+            ) as Map<String, String>//服务器获取的callback
             val callbackParam: MutableMap<String, String> = HashMap()
-            callbackParam["callbackUrl"] = decodeToByte[0].toString()
-            callbackParam["callbackHost"] = decodeToByte[1].toString()
-            callbackParam["callbackBodyType"] = decodeToByte[2].toString()
+            decodedCallback["callbackUrl"]?.let { callbackParam["callbackUrl"] = it }
+            decodedCallback["callbackHost"]?.let { callbackParam["callbackHost"] = it }
+            decodedCallback["callbackBodyType"]?.let { callbackParam["callbackBodyType"] = it }
             val callbackBody = "{mimeType:image/jpeg,size:" + File(uploadFilePath).length() + "}"
             callbackParam["callbackBody"] = callbackBody
             // The callback parameters travel with the put, so the callback server's reply comes

@@ -20,6 +20,7 @@ class ResizeableImageView(context: Context, attrs: AttributeSet?) :
         } else if (layoutParams.width != width || layoutParams.height != height) {
             layoutParams.width = width
             layoutParams.height = height
+            requestLayout()
         } else {
             // size unchanged, no relayout follows, so load directly
             ImageLoadUtil.loadImage(url, this)

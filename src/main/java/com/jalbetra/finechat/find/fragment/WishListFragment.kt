@@ -77,12 +77,12 @@ class WishListFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener {
                     mPrev = prev
                     requireView().findViewById<TitanRecyclerView>(R.id.trvWishList).setHasMore(more)
                     // An empty or null goods list leaves the current adapter data and the dedup
-                    // set untouched, even when the request was a refresh.
-                    if (goods.isNotNullAndEmpty()) {
-                        removeRepeatList(goods!!, wishVM.isRefresh)
+                    // set untouched, unless the request was a refresh, which empties the list.
+                    if (goods.isNotNullAndEmpty() || wishVM.isRefresh) {
+                        removeRepeatList(goods.orEmpty(), wishVM.isRefresh)
                         if (wishVM.isRefresh) {
                             requireView().findViewById<RelativeLayout>(R.id.llWishListTips).visibility =
-                                if (goods!!.isEmpty()) View.VISIBLE else View.GONE
+                                if (goods.isNullOrEmpty()) View.VISIBLE else View.GONE
                             requireView().findViewById<TitanRecyclerView>(R.id.trvWishList)
                                 .scrollToPosition(0)
                         }

@@ -69,7 +69,8 @@ class RecommendFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,F
         mActivity?.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
     }
     /**
-     * The builder calls requireView(), so the first access must happen after the view exists.
+     * The builder calls requireView(), so the first access must happen after the view exists. It
+     * outlives the view and is pointed at each new list in onViewCreated.
      */
     private val recommendAdapter: GroupAdapter by lazy {
         createRecommendAdapter()
@@ -97,6 +98,7 @@ class RecommendFragment : BaseFragment(), TitanRecyclerView.OnLoadMoreListener,F
         mRefreshView?.setEnableFooterTranslationContent(false)
         requireView().recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         requireView().recyclerView.adapter = recommendAdapter
+        recommendAdapter.recyclerView = requireView().recyclerView
         requireView().recyclerView.setOnLoadMoreListener(this)
         requireView().recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 

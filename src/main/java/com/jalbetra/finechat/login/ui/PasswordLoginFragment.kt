@@ -63,10 +63,11 @@ class PasswordLoginFragment : PhoneLoginBaseFragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.login_with_phone_code).setOnClickListener(this)
 
         // Both this observer and the one below receive every login result. This one acts only on
-        // data without an error, and it hides the progress bar in every case.
+        // data without an error whose account is not flagged isLogout, and it hides the progress
+        // bar in every case.
         loginVM.loginResult.observe(this, object : Observer<LiveResult<Account>> {
             override fun onChanged(result: LiveResult<Account>?) {
-                if (result?.error == null && result?.data != null) {
+                if (result?.error == null && result?.data != null && result?.data?.isLogout != true) {
                     LiveEventBus.get<Any>("EVENT_LOGIN_SUCCESS").post("EVENT_LOGIN_SUCCESS")
                     if (mActivity is PhoneLoginActivity)
                         (mActivity as PhoneLoginActivity).goNext()

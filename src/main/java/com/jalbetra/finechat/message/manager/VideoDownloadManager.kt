@@ -35,6 +35,9 @@ class VideoDownloadManager {
 
     private val downloadingMaxCount = 10
 
+    private var waitMsg: IMMessage? = null
+    private var waitCompletion: CommonFinishBlock? = null
+
     fun downloadVideo(model: IMMessage){
         val videoCachePath = model.videoCachePath
         // An empty cache path is ignored entirely.
@@ -75,12 +78,22 @@ class VideoDownloadManager {
                 // Freeing the slot on both success and error lets the next waiting message start.
                 // Without this the queue would stall.
                 downloadingDic.remove(path)
+                if (waitMsg != null && path == waitMsg?.videoCachePath) {
+                    waitCompletion?.CommonFinishBlock("YES")
+                    waitCompletion = null
+                    waitMsg = null
+                }
                 downloadWaiting()
             }
 
             override fun onError(code: Int, desc: String?) {
                 LogUtils.i("视频下载失败$path $code --- $desc")
                 downloadingDic.remove(path)
+                if (waitMsg != null && path == waitMsg?.videoCachePath) {
+                    waitCompletion?.CommonFinishBlock("NO")
+                    waitCompletion = null
+                    waitMsg = null
+                }
                 downloadWaiting()
             }
 
@@ -133,7 +146,8 @@ class VideoDownloadManager {
 
     /**
      * Reports "YES" at once if the file is already cached. Otherwise a waiting entry is pulled out
-     * and started immediately, outside the limit, and recorded in downloadingDic.
+     * and started immediately, outside the limit, and recorded in downloadingDic; the download's
+     * end reports "YES" or "NO". Only one waiter is kept; a later call replaces its callback.
      */
     fun getVideo(msg: IMMessage,commonFinishBlock: CommonFinishBlock){
         val videoCachePath = msg.videoCachePath
@@ -153,6 +167,8 @@ class VideoDownloadManager {
             getVideo(videoElem,videoCachePath)
             downloadSnapshot(msg)
         }
+        waitMsg = msg
+        waitCompletion = commonFinishBlock
     }
 
     fun downloadMsgsResource(msgs:List<IMMessage>){

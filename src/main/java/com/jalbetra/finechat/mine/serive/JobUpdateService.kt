@@ -40,7 +40,10 @@ class JobUpdateService : JobService(), OkHttp.OnDownloadListener {
         if (params != null && extras!=null) {
             val url: String? = extras.getString("url")
             if(!url.isNullOrBlank() && url.isNotEmpty()){
+                jobParams = params
                 okHttp.download(url,FileUtils.getPath("apk"),AppUtils.getAppName() + ".apk", this)
+                // The download goes on after this returns; its end calls jobFinished.
+                return true
             }
         }
         return false
@@ -57,6 +60,7 @@ class JobUpdateService : JobService(), OkHttp.OnDownloadListener {
 
     override fun onDownloadFailed(e: Exception?) {
         LogUtils.e("update~e:" + e)
+        jobParams?.let { jobFinished(it, false) }
     }
 
     override fun onDownloadSuccess(file: File?) {
@@ -65,7 +69,9 @@ class JobUpdateService : JobService(), OkHttp.OnDownloadListener {
         //保存至sharedPreference
         ShareParamUtils.putString(Constant.UPDATE_APK,path)
         LiveEventBus.get<String>(Constant.UPDATE_APK).post(Constant.UPDATE_APK)
+        jobParams?.let { jobFinished(it, false) }
     }
 
     private val okHttp by lazy { OkHttp() }
+    private var jobParams: JobParameters? = null
 }

@@ -49,6 +49,7 @@ class UpdateService : Service(), OkHttp.OnDownloadListener {
         //保存至sharedPreference
         ShareParamUtils.putString(Constant.UPDATE_APK,path)
         LiveEventBus.get<String>(Constant.UPDATE_APK).post(Constant.UPDATE_APK)
+        stopSelf()
     }
 
     override fun onDownloading(progress: Int) {
@@ -57,6 +58,7 @@ class UpdateService : Service(), OkHttp.OnDownloadListener {
 
     override fun onDownloadFailed(e: Exception?) {
         LogUtils.e("update~e:",e)
+        stopSelf()
     }
 
     override fun onBind(intent: Intent?): IBinder? {

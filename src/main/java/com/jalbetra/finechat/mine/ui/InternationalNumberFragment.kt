@@ -81,11 +81,14 @@ class InternationalNumberFragment : BaseFragment() {
         shareAddContactSidebar.setOnTouchingLetterChangedListener(object :
             IndexBar.OnTouchingLetterChangeListener {
             override fun onTouchingLetterChanged(s: String?) {
-                // Scrolls to the adapter position equal to the letter's key, e.g. touching "C"
-                // scrolls to position 2 with zero offset.
+                // Scrolls to the first listed country whose English name starts with the letter,
+                // e.g. touching "J" shows Japan on top. A letter no country starts with leaves the
+                // list where it is.
                 for (integer in mHeadContent.keys) {
                     if (mHeadContent[integer] == s) {
-                        layoutManager.scrollToPositionWithOffset(integer, 0)
+                        val position = numberAdapter?.data?.indexOfFirst { it.en.startsWith(s.orEmpty(), true) } ?: -1
+                        // The search header comes before the rows.
+                        if (position >= 0) layoutManager.scrollToPositionWithOffset(position + numberAdapter!!.customHeaderNum, 0)
                         break
                     }
                 }

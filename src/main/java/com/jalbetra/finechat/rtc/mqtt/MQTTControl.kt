@@ -295,7 +295,9 @@ class MQTTControl {
     }
 
     fun publish(msg: String, topic: String) {
-        if (lmqToken == null) {
+        // Until authenticated, each publish starts the connection and authentication again, so
+        // messages that wait after a failed attempt are sent once one succeeds.
+        if (lmqToken == null || !isAuth) {
             init()
         }
         executor.execute(Runnable {
@@ -313,8 +315,8 @@ class MQTTControl {
 
     fun publish(msg: String) {
         LogUtils.i("start to publish msg:$msg")
-        if (lmqToken == null) {
-            LogUtils.w("lmqToken is null should init")
+        if (lmqToken == null || !isAuth) {
+            LogUtils.w("lmqToken is null or not authenticated, should init")
             init()
         }
         executor.execute(Runnable {

@@ -132,17 +132,16 @@ class BlogDetailFragment : BaseFragment(), ITitleBar {
             })
         }
 
-
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-
         if (blog != null) {
             if (dynamicAdapter != null) {
                 dynamicAdapter!!.addDataTop(blog!!)
             }
         }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
         val titleView = requireView().findViewById<TextView>(R.id.tv_title_content)
         titleView.text = mTitle
         val back = requireView().findViewById<ImageButton>(R.id.img_logo)

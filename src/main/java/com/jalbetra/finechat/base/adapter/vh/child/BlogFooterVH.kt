@@ -213,14 +213,14 @@ class BlogFooterVH(
             itemView.findViewById<TextView>(R.id.blog_chat)?.text = null
         }
         // A tap opens the state page for the author and the chat with the author for others. A
-        // null author throws here.
+        // null author opens no chat.
         itemView.findViewById<TextView>(R.id.blog_chat)?.setOnClickListener {
             if (blog.author?.uid == FCAccount.mInstance.uid) {
                 NiceVideoPlayerManager.instance().resumeStop()
                 BlogStateActivity.startActivity(itemView.context!!, blog)
             } else {
                 NiceVideoPlayerManager.instance().resumeStop()
-                ChatDetailActivity.startActivity(itemView.context!!, blog.author!!, blog, false, true)
+                blog.author?.let { ChatDetailActivity.startActivity(itemView.context!!, it, blog, false, true) }
             }
         }
         // Drops the drawable padding when there is no text, so the icon is not shifted. This must

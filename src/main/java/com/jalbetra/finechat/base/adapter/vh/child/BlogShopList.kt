@@ -49,7 +49,9 @@ class BlogShopList(
         }
 
         // A new layout manager and adapter are set on every bind. They all read the same shopData
-        // list passed to the constructor.
+        // list passed to the constructor. The rows of the adapter they replace drop their
+        // observers.
+        favoriteObservers.keys.toList().forEach { removeFavoriteObservers(it) }
         itemView.findViewById<TitanRecyclerView>(R.id.trvShopList)?.apply {
             layoutManager = LinearLayoutManager(itemView.context, RecyclerView.HORIZONTAL, false)
             adapter = object : QuickAdapter<Goods>(R.layout.blog_shop_list_item, shopData) {
@@ -60,27 +62,31 @@ class BlogShopList(
                     val price: TextView? = holder?.get(R.id.tv_shop_price)
                     val favorite: TextView? = holder?.get(R.id.tv_shop_favorite)
                     val ivBuy: ConstraintLayout? = holder?.get(R.id.clShopItem)
-                    // Observers are added for each bound item and none are removed here. Each one
-                    // compares result.data with its own goods id, so one favorite result updates
-                    // only the matching row.
+                    // Observers are added for each bound item, and those of the goods that this row
+                    // showed before are removed. Each one compares result.data with its own goods
+                    // id, so one favorite result updates only the matching row.
                     model?.let { goods ->
-                        blogVM?.favorite?.observe(lifecycleOwner!!, Observer<LiveResult<String?>?> { result ->
+                        favorite?.let { removeFavoriteObservers(it) }
+                        val favoriteObserver = Observer<LiveResult<String?>?> { result ->
                             if (result != null && result.error == null && result.data != null) {
                                 if (goods.id.toString() == result.data) {
                                     goods.isFavorite = true
                                     favorite?.isSelected = goods.isFavorite
                                 }
                             }
-                        })
+                        }
 
-                        blogVM?.deleteFavorite?.observe(lifecycleOwner!!, Observer<LiveResult<String?>?> { result ->
+                        val deleteFavoriteObserver = Observer<LiveResult<String?>?> { result ->
                             if (result != null && result.error == null && result.data != null) {
                                 if (goods.id.toString() == result.data) {
                                     goods.isFavorite = false
                                     favorite?.isSelected = goods.isFavorite
                                 }
                             }
-                        })
+                        }
+                        blogVM?.favorite?.observe(lifecycleOwner!!, favoriteObserver)
+                        blogVM?.deleteFavorite?.observe(lifecycleOwner!!, deleteFavoriteObserver)
+                        favorite?.let { favoriteObservers[it] = favoriteObserver to deleteFavoriteObserver }
 
                         ImageLoadUtil.loadImageCircle(
                             ImageLoadUtil.aliSMUrl(goods.pic),
@@ -147,6 +153,17 @@ class BlogShopList(
 
                 }
             }
+        }
+    }
+
+    /** The favorite and unfavorite observers of each bound row, by its favorite view. */
+    private val favoriteObservers =
+        HashMap<View, Pair<Observer<LiveResult<String?>?>, Observer<LiveResult<String?>?>>>()
+
+    private fun removeFavoriteObservers(favorite: View) {
+        favoriteObservers.remove(favorite)?.let { (favoriteObserver, deleteFavoriteObserver) ->
+            blogVM?.favorite?.removeObserver(favoriteObserver)
+            blogVM?.deleteFavorite?.removeObserver(deleteFavoriteObserver)
         }
     }
 
